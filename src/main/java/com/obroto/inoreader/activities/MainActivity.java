@@ -1,0 +1,87 @@
+package com.obroto.inoreader.activities;
+
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.obroto.inoreader.InoReaderApp;
+import com.obroto.inoreader.R;
+import com.obroto.inoreader.datamanager.DataManager;
+import com.obroto.inoreader.httpreq.JsonInoItem;
+import com.obroto.inoreader.inotypes.InoTagSubscriptionResult;
+import com.obroto.inoreader.login.SignInActivity;
+
+import java.io.File;
+
+/**
+ * The signed-in user's home: hosts the content frame and signs the user out.
+ */
+public class MainActivity extends AppCompatActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+        new UserInfoTask().execute();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (InoReaderApp.exit_application || !InoReaderApp.dataManager.isLogged()) {
+            finish();
+            return;
+        }
+        if (getSupportActionBar() != null) getSupportActionBar().setSubtitle(InoReaderApp.dataManager.userEmail);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.main, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.action_sign_out) {
+            doSignOut(true);
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    /**
+     * Signs the current account out and returns to sign-in; false when the server no longer
+     * accepts the session, true when the user asked for it.
+     */
+    public void doSignOut(boolean byUser) {
+        new File(getFilesDir(), "userKey").delete();
+        InoReaderApp.dataManager = new DataManager();
+        InoReaderApp.expiredAuth = false;
+        Intent intent = new Intent(this, SignInActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        startActivity(intent);
+        finish();
+    }
+
+    private class UserInfoTask extends AsyncTask<Void, Void, InoTagSubscriptionResult> {
+        @Override
+        protected InoTagSubscriptionResult doInBackground(Void... params) {
+            return new JsonInoItem().updateUserInfo();
+        }
+
+        @Override
+        protected void onPostExecute(InoTagSubscriptionResult result) {
+            if (InoReaderApp.expiredAuth) {
+                SignInActivity.revokeAccess = true;
+                doSignOut(false);
+            } else if (result.success) {
+                InoReaderApp.dataManager.userInfo = result.userInfo;
+            }
+        }
+    }
+}

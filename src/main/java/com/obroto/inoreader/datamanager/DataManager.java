@@ -1,0 +1,179 @@
+package com.obroto.inoreader.datamanager;
+
+import com.obroto.inoreader.InoReaderApp;
+import com.obroto.inoreader.inotypes.Constants;
+import com.obroto.inoreader.inotypes.InoLoggedUser;
+import com.obroto.inoreader.inotypes.InoTagSubscription;
+import com.obroto.inoreader.inotypes.UserInfo;
+import com.obroto.inoreader.utils.Log;
+import com.obroto.inoreader.utils.MiscUtils;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Vector;
+
+/**
+ * The app's state: the signed-in user and what the screens share while they run.
+ */
+public class DataManager {
+    private static final String USER_FILE = "userKey";
+
+    /** Feeds over the plan's limit, as subscription/list reports them. */
+    public static class LimitedFeeds {
+        public boolean disabled_feeds_notification;
+        public boolean show_overusage_feeds_popup;
+        public int overusage_data_count;
+        public int overusage_data_limit;
+    }
+
+    public String userKey = "";
+    public String userId = "";
+    public String userName = "";
+    public String userEmail = "";
+    public String userPictureUrl = "";
+    public UserInfo userInfo;
+    public boolean loginSuccess;
+    public boolean coldStart = true;
+    public String anonimSubscriptonUrl = "";
+
+    public Vector<InoTagSubscription> mDownloadedItems = new Vector<InoTagSubscription>();
+    public final LimitedFeeds limitedFeeds = new LimitedFeeds();
+    public int starredCount;
+    public String continuation = "";
+    public long ts;
+    public boolean mDone;
+    public int articlesFound;
+    public int foundExact;
+    public int toastAddTop;
+
+    /** An image through the server's image proxy, the URL passed whole and encoded. */
+    public static String encodeImageUrl(String url, int width) {
+        return proxyBase() + "imgvault/fetch/" + urlEncode(url) + "?w=" + width;
+    }
+
+    /** An image through the server's camo proxy, the URL passed as hex. */
+    public static String encodeImageUrlCamo(String url, int width) {
+        return proxyBase() + "camo/" + MiscUtils.convertStringToHex(url) + "?w=" + width;
+    }
+
+    private static String proxyBase() {
+        return Constants.server_api_address.replace("reader/api/0/", "");
+    }
+
+    public static String urlEncode(String s) {
+        try {
+            return URLEncoder.encode(s, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return s;
+        }
+    }
+
+    public boolean isLogged() {
+        return userKey != null && userKey.length() > 0;
+    }
+
+    public boolean isFreeOrSupporterUser() {
+        return userInfo == null || userInfo.accountType.equals("Free") || userInfo.accountType.equals("Supporter");
+    }
+
+    public boolean isProfessionalUser() {
+        return !isFreeOrSupporterUser();
+    }
+
+    /** Writes the signed-in user to the user file; an empty key signs out. */
+    public void SaveUserData() {
+        JSONObject o = new JSONObject();
+        try {
+            o.put("userKey", userKey).put("userId", userId).put("userName", userName)
+                    .put("userEmail", userEmail).put("userPictureUrl", userPictureUrl);
+            try (FileOutputStream out = new FileOutputStream(userFile())) {
+                out.write(o.toString().getBytes(StandardCharsets.UTF_8));
+            }
+        } catch (Exception e) {
+            Log.e("INOREADER", "SaveUserData: " + e);
+        }
+    }
+
+    /** Reads the user file; true when a signed-in user was stored. */
+    public boolean LoadUserData() {
+        File f = userFile();
+        if (!f.exists()) return false;
+        try (FileInputStream in = new FileInputStream(f)) {
+            byte[] data = new byte[(int) f.length()];
+            int n = in.read(data);
+            JSONObject o = new JSONObject(new String(data, 0, Math.max(n, 0), StandardCharsets.UTF_8));
+            userKey = o.optString("userKey");
+            userId = o.optString("userId");
+            userName = o.optString("userName");
+            userEmail = o.optString("userEmail");
+            userPictureUrl = o.optString("userPictureUrl");
+            userInfo = InoReaderApp.db.getUserInfo();
+        } catch (Exception e) {
+            Log.e("INOREADER", "LoadUserData: " + e);
+            return false;
+        }
+        return isLogged();
+    }
+
+    private File userFile() {
+        return new File(InoReaderApp.context.getFilesDir(), USER_FILE);
+    }
+
+    /** The other accounts signed in on this device, kept so the user can switch back to them. */
+    public Vector<InoLoggedUser> loggedUsers() {
+        Vector<InoLoggedUser> users = new Vector<InoLoggedUser>();
+        try {
+            String stored = InoReaderApp.db.getParamValue("logged_users");
+            JSONArray a = new JSONArray(stored == null ? "[]" : stored);
+            for (int i = 0; i < a.length(); i++) {
+                JSONObject o = a.getJSONObject(i);
+                users.add(new InoLoggedUser(o.optString("userId"), o.optString("userName"), o.optString("userEmail"),
+                        o.optString("userPictureUrl"), o.optString("userKey")));
+            }
+        } catch (Exception e) {
+            Log.e("INOREADER", "loggedUsers: " + e);
+        }
+        return users;
+    }
+
+    private void saveLoggedUsers(Vector<InoLoggedUser> users) {
+        JSONArray a = new JSONArray();
+        try {
+            for (InoLoggedUser u : users) {
+                a.put(new JSONObject().put("userId", u.userId).put("userName", u.userName).put("userEmail", u.userEmail)
+                        .put("userPictureUrl", u.userPictureUrl).put("userKey", u.userKey));
+            }
+        } catch (Exception e) {
+            Log.e("INOREADER", "saveLoggedUsers: " + e);
+        }
+        InoReaderApp.db.setParamValue("logged_users", a.toString());
+    }
+
+    /** Keeps the current account in the list before another one signs in. */
+    public void addLoggedUser() {
+        Vector<InoLoggedUser> users = loggedUsers();
+        removeUser(users, userId);
+        users.add(new InoLoggedUser(userId, userName, userEmail, userPictureUrl, userKey));
+        saveLoggedUsers(users);
+    }
+
+    /** The current account is no longer one to switch to. */
+    public void removeLogedUser() {
+        Vector<InoLoggedUser> users = loggedUsers();
+        removeUser(users, userId);
+        saveLoggedUsers(users);
+    }
+
+    private static void removeUser(Vector<InoLoggedUser> users, String id) {
+        for (int i = users.size() - 1; i >= 0; i--) {
+            if (users.get(i).userId.equals(id)) users.remove(i);
+        }
+    }
+}
