@@ -81,6 +81,7 @@ public class AccountsTest extends ServerTestBase {
         waitFor(() -> ShadowDialog.getLatestDialog() != null);
         assertEquals("BadAuthentication", dialogMessage());
         assertFalse(InoReaderApp.dataManager.isLogged());
+        assertFalse(InoReaderApp.expiredAuth);
     }
 
     @Test

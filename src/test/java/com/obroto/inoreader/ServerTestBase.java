@@ -33,6 +33,7 @@ public abstract class ServerTestBase {
 
     @Before
     public void pointAppAtServer() {
+        InoReaderApp.expiredAuth = false; // statics outlive the Application between tests
         InoReaderApp.server_address = server.baseUrl() + "reader/api/0/";
         InoReaderApp.writeServerApi();
     }

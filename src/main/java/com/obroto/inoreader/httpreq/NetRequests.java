@@ -20,10 +20,12 @@ import java.util.regex.Pattern;
 
 /**
  * HTTP requests to the reader server. The user key goes with each request; a parameter list is
- * sent as a form POST; an HTTP 401 sets InoReaderApp.expiredAuth, which the callers check.
+ * sent as a form POST; an HTTP 401 to a signed-in request sets InoReaderApp.expiredAuth, which
+ * the callers check.
  */
 public class NetRequests {
     private static final String LOG_TAG = "NetRequests";
+    private static final String FORM = "application/x-www-form-urlencoded; charset=UTF-8";
     private static final Pattern FIXED_HOST = Pattern.compile("^https://www\\.[a-z]+\\.example/");
 
     public JSONObject getJSONFromUrl(String url) {
@@ -71,8 +73,6 @@ public class NetRequests {
         request(userKey, url, formBody(params), FORM, status);
         return status[0] == 200;
     }
-
-    private static final String FORM = "application/x-www-form-urlencoded; charset=UTF-8";
 
     private String sendJSON(String url, String jsonBody, int[] status) {
         byte[] body = jsonBody == null ? new byte[0] : jsonBody.getBytes(StandardCharsets.UTF_8);
@@ -127,7 +127,11 @@ public class NetRequests {
             }
             int code = conn.getResponseCode();
             if (status != null) status[0] = code;
-            if (code == HttpURLConnection.HTTP_UNAUTHORIZED) InoReaderApp.expiredAuth = true;
+            // Only a request made with a user key can find the session expired; a refused
+            // sign-in is a 401 too.
+            if (code == HttpURLConnection.HTTP_UNAUTHORIZED && userKey != null && userKey.length() > 0) {
+                InoReaderApp.expiredAuth = true;
+            }
             InputStream in = code >= 400 ? conn.getErrorStream() : conn.getInputStream();
             if (in == null) return null;
             try (InputStream is = in) {
