@@ -10,6 +10,8 @@ import android.content.res.Configuration;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.obroto.inoreader.activities.BootstrapActivity;
 import com.obroto.inoreader.datamanager.AppDatabase;
 import com.obroto.inoreader.datamanager.AppSettings;
@@ -55,6 +57,7 @@ public class InoReaderApp extends Application {
         settings = new AppSettings(context);
         db = new AppDatabase(context);
         dataManager = new DataManager();
+        ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(context));
     }
 
     public static InoReaderApp getInstance() {

@@ -30,20 +30,6 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class AccountsTest extends ServerTestBase {
 
-    private SignInActivity launch() {
-        BootstrapActivity boot = Robolectric.buildActivity(BootstrapActivity.class).setup().get();
-        return next(boot, SignInActivity.class);
-    }
-
-    private MainActivity signIn(String email, String password) throws Exception {
-        SignInActivity signIn = launch();
-        ((EditText) signIn.findViewById(R.id.email)).setText(email);
-        ((EditText) signIn.findViewById(R.id.password)).setText(password);
-        signIn.findViewById(R.id.sign_in_button).performClick();
-        waitFor(() -> InoReaderApp.dataManager.isLogged());
-        return next(signIn, MainActivity.class);
-    }
-
     private static String dialogMessage() {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertNotNull(dialog);

@@ -6,6 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
+
+import com.obroto.inoreader.activities.BootstrapActivity;
+import com.obroto.inoreader.activities.MainActivity;
+import com.obroto.inoreader.login.SignInActivity;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -36,6 +41,21 @@ public abstract class ServerTestBase {
         InoReaderApp.expiredAuth = false; // statics outlive the Application between tests
         InoReaderApp.server_address = server.baseUrl() + "reader/api/0/";
         InoReaderApp.writeServerApi();
+    }
+
+    protected static SignInActivity launch() {
+        BootstrapActivity boot = Robolectric.buildActivity(BootstrapActivity.class).setup().get();
+        return next(boot, SignInActivity.class);
+    }
+
+    /** Signs in from the app's start, as a person would, and returns the main screen. */
+    protected static MainActivity signIn(String email, String password) throws Exception {
+        SignInActivity signIn = launch();
+        ((EditText) signIn.findViewById(R.id.email)).setText(email);
+        ((EditText) signIn.findViewById(R.id.password)).setText(password);
+        signIn.findViewById(R.id.sign_in_button).performClick();
+        waitFor(() -> InoReaderApp.dataManager.isLogged());
+        return next(signIn, MainActivity.class);
     }
 
     /** Runs the main looper until the background work that the screens start has answered. */

@@ -1,32 +1,43 @@
 package com.obroto.inoreader.activities;
 
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.FragmentManager;
 
 import com.obroto.inoreader.InoReaderApp;
 import com.obroto.inoreader.R;
 import com.obroto.inoreader.datamanager.DataManager;
-import com.obroto.inoreader.httpreq.JsonInoItem;
-import com.obroto.inoreader.inotypes.InoTagSubscriptionResult;
+import com.obroto.inoreader.fragments.LoadingFragment;
+import com.obroto.inoreader.fragments.NavigationDrawerFragment;
 import com.obroto.inoreader.login.SignInActivity;
 
 import java.io.File;
 
 /**
- * The signed-in user's home: hosts the content frame and signs the user out.
+ * The signed-in user's home: the drawer beside the content frame; signs the user out.
  */
 public class MainActivity extends AppCompatActivity {
+    public static NavigationDrawerFragment mNavigationDrawerFragment;
+    public DrawerLayout mDrawerLayout;
+    public FragmentManager fragmentManager;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        new UserInfoTask().execute();
+        mDrawerLayout = findViewById(R.id.drawer_layout);
+        fragmentManager = getSupportFragmentManager();
+        mNavigationDrawerFragment = new NavigationDrawerFragment();
+        fragmentManager.beginTransaction()
+                .replace(R.id.navigation_drawer, mNavigationDrawerFragment)
+                .replace(R.id.main_content_frame, new LoadingFragment())
+                .commit();
     }
 
     @Override
@@ -47,6 +58,10 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            mDrawerLayout.openDrawer(GravityCompat.START);
+            return true;
+        }
         if (item.getItemId() == R.id.action_sign_out) {
             doSignOut(true);
             return true;
@@ -66,22 +81,5 @@ public class MainActivity extends AppCompatActivity {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);
         finish();
-    }
-
-    private class UserInfoTask extends AsyncTask<Void, Void, InoTagSubscriptionResult> {
-        @Override
-        protected InoTagSubscriptionResult doInBackground(Void... params) {
-            return new JsonInoItem().updateUserInfo();
-        }
-
-        @Override
-        protected void onPostExecute(InoTagSubscriptionResult result) {
-            if (InoReaderApp.expiredAuth) {
-                SignInActivity.revokeAccess = true;
-                doSignOut(false);
-            } else if (result.success) {
-                InoReaderApp.dataManager.userInfo = result.userInfo;
-            }
-        }
     }
 }

@@ -2,6 +2,7 @@ package com.obroto.inoreader.datamanager;
 
 import com.obroto.inoreader.InoReaderApp;
 import com.obroto.inoreader.inotypes.Constants;
+import com.obroto.inoreader.inotypes.InoCategory;
 import com.obroto.inoreader.inotypes.InoLoggedUser;
 import com.obroto.inoreader.inotypes.InoTagSubscription;
 import com.obroto.inoreader.inotypes.UserInfo;
@@ -17,6 +18,10 @@ import java.io.FileOutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
 import java.util.Vector;
 
 /**
@@ -33,6 +38,13 @@ public class DataManager {
         public int overusage_data_limit;
     }
 
+    /** The drawer row that is open: main_idx in mMainInoItems, sub_idx inside a folder (-1 none). */
+    public static class SelectedItem {
+        public int main_idx = 0;
+        public int sub_idx = -1;
+    }
+
+    public final AppImageLoader imageLoader = new AppImageLoader();
     public String userKey = "";
     public String userId = "";
     public String userName = "";
@@ -44,6 +56,11 @@ public class DataManager {
     public String anonimSubscriptonUrl = "";
 
     public Vector<InoTagSubscription> mDownloadedItems = new Vector<InoTagSubscription>();
+    public List<InoTagSubscription> mMainInoItems = new ArrayList<InoTagSubscription>();
+    public List<InoTagSubscription> mainHeaderItems = new ArrayList<InoTagSubscription>();
+    public final SelectedItem selectedItem = new SelectedItem();
+    public String root_preference = "";
+    public boolean mMainLoading;
     public final LimitedFeeds limitedFeeds = new LimitedFeeds();
     public int starredCount;
     public String continuation = "";
@@ -73,6 +90,86 @@ public class DataManager {
         } catch (UnsupportedEncodingException e) {
             return s;
         }
+    }
+
+    public InoTagSubscription itemWithId(String id) {
+        for (InoTagSubscription item : mDownloadedItems) {
+            if (item.id.equals(id)) return item;
+        }
+        return null;
+    }
+
+    public boolean folderExists(String title) {
+        return kindExists("folder", title);
+    }
+
+    public boolean tagExists(String title) {
+        return kindExists("tag", title);
+    }
+
+    private boolean kindExists(String type, String title) {
+        for (InoTagSubscription item : mDownloadedItems) {
+            if (item.type.equals(type) && item.title.equalsIgnoreCase(title)) return true;
+        }
+        return false;
+    }
+
+    /** The feeds filed in a folder. */
+    public List<InoTagSubscription> feedsIn(String folderId) {
+        List<InoTagSubscription> feeds = new ArrayList<InoTagSubscription>();
+        for (InoTagSubscription item : mDownloadedItems) {
+            if (!item.id.startsWith("feed/")) continue;
+            for (InoCategory c : item.inoCategories) {
+                if (c.id.equals(folderId)) {
+                    feeds.add(item);
+                    break;
+                }
+            }
+        }
+        return feeds;
+    }
+
+    /** A folder's unread count is the sum of its feeds'. */
+    public void setFolderFeedCounts() {
+        for (InoTagSubscription item : mDownloadedItems) {
+            if (!item.type.equals("folder")) continue;
+            item.unread_cnt = 0;
+            for (InoTagSubscription feed : feedsIn(item.id)) item.unread_cnt += feed.unread_cnt;
+        }
+    }
+
+    /** Unread articles of a stream; all articles ("state/com.google/root") counts every feed. */
+    public int getUnredCount(String itemId) {
+        if (itemId.endsWith("state/com.google/root")) {
+            int all = 0;
+            for (InoTagSubscription item : mDownloadedItems) if (item.id.startsWith("feed/")) all += item.unread_cnt;
+            return all;
+        }
+        InoTagSubscription item = itemWithId(itemId);
+        return item == null ? 0 : item.unread_cnt;
+    }
+
+    /**
+     * Orders items as a stream preference lists them: the preference is the items' 8-character
+     * sort ids one after another; items it doesn't name follow, by title.
+     */
+    public static List<InoTagSubscription> sortBySortIds(List<InoTagSubscription> items, final String preference) {
+        List<InoTagSubscription> sorted = new ArrayList<InoTagSubscription>(items);
+        Collections.sort(sorted, new Comparator<InoTagSubscription>() {
+            @Override
+            public int compare(InoTagSubscription a, InoTagSubscription b) {
+                int ia = position(a), ib = position(b);
+                return ia != ib ? Integer.compare(ia, ib) : a.title.compareToIgnoreCase(b.title);
+            }
+
+            private int position(InoTagSubscription item) {
+                for (int i = 0; preference != null && i + 8 <= preference.length(); i += 8) {
+                    if (preference.startsWith(item.sortid, i) && item.sortid.length() == 8) return i / 8;
+                }
+                return Integer.MAX_VALUE;
+            }
+        });
+        return sorted;
     }
 
     public boolean isLogged() {

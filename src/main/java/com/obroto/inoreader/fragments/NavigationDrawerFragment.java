@@ -1,0 +1,201 @@
+package com.obroto.inoreader.fragments;
+
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.obroto.inoreader.InoReaderApp;
+import com.obroto.inoreader.R;
+import com.obroto.inoreader.activities.MainActivity;
+import com.obroto.inoreader.datamanager.DataManager;
+import com.obroto.inoreader.httpreq.JsonInoItem;
+import com.obroto.inoreader.inotypes.Constants;
+import com.obroto.inoreader.inotypes.InoCategory;
+import com.obroto.inoreader.inotypes.InoTagSubscription;
+import com.obroto.inoreader.inotypes.InoTagSubscriptionResult;
+import com.obroto.inoreader.login.SignInActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The drawer: the main items, then the subscription tree (folders with their feeds, and the
+ * feeds outside folders) with unread counts; pull to refresh reloads them from the server.
+ */
+public class NavigationDrawerFragment extends Fragment {
+    public SwipeRefreshLayout mListRefreshLayout;
+    private ExpandableListView listItems;
+    private final DrawerAdapter adapter = new DrawerAdapter();
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_navigation_drawer, container, false);
+        mListRefreshLayout = view.findViewById(R.id.drawer_refresh);
+        mListRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            @Override
+            public void onRefresh() {
+                loadItems();
+            }
+        });
+        listItems = view.findViewById(R.id.drawer_list);
+        listItems.setAdapter(adapter);
+        buildTree();
+        loadItems();
+        return view;
+    }
+
+    private DrawerLayout drawerLayout() {
+        return ((MainActivity) getActivity()).mDrawerLayout;
+    }
+
+    /** Lets the user open the drawer (true) or keeps it shut (false). */
+    public void setDrawerState(boolean enabled) {
+        drawerLayout().setDrawerLockMode(enabled ? DrawerLayout.LOCK_MODE_UNLOCKED : DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+    }
+
+    public boolean isDrawerOpen() {
+        return drawerLayout().isDrawerOpen(GravityCompat.START);
+    }
+
+    /** Fetches the folders, tags, feeds and counts, then rebuilds the tree. */
+    public void loadItems() {
+        InoReaderApp.dataManager.mMainLoading = true;
+        new AsyncTask<Void, Void, InoTagSubscriptionResult>() {
+            @Override
+            protected InoTagSubscriptionResult doInBackground(Void... params) {
+                return new JsonInoItem().GetInoItems();
+            }
+
+            @Override
+            protected void onPostExecute(InoTagSubscriptionResult result) {
+                DataManager dm = InoReaderApp.dataManager;
+                dm.mMainLoading = false;
+                mListRefreshLayout.setRefreshing(false);
+                if (getActivity() == null) return;
+                if (InoReaderApp.expiredAuth) {
+                    SignInActivity.revokeAccess = true;
+                    ((MainActivity) getActivity()).doSignOut(false);
+                    return;
+                }
+                if (!result.success) return;
+                dm.root_preference = result.root_preference;
+                dm.userInfo = result.userInfo;
+                dm.mDownloadedItems.clear();
+                dm.mDownloadedItems.addAll(result.inoTagSubscriptions);
+                InoReaderApp.db.setParamValue("root_preference", dm.root_preference);
+                buildTree();
+                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent(Constants.TREE_UPDATED));
+            }
+        }.execute();
+    }
+
+    /** The drawer's rows: main items, then folders and feeds outside folders in the root's order. */
+    void buildTree() {
+        DataManager dm = InoReaderApp.dataManager;
+        dm.setFolderFeedCounts();
+        dm.mMainInoItems.clear();
+        dm.mMainInoItems.add(new InoTagSubscription(Constants.LISTITEM_ALL_ARTICLES, "state/com.google/root", "", getString(R.string.item_all_articles), 0, "", "", "all_items", null));
+        dm.mMainInoItems.get(0).unread_cnt = dm.getUnredCount("state/com.google/root");
+        dm.mMainInoItems.add(new InoTagSubscription(Constants.LISTITEM_STARRED, "state/com.google/starred", "", getString(R.string.text_read_later), 0, "", "", "starred", null));
+        dm.mMainInoItems.get(1).unread_cnt = dm.starredCount;
+        dm.mMainInoItems.add(new InoTagSubscription(Constants.LISTITEM_TAG_LIST, "state/com.google/tags", "", getString(R.string.item_all_tagged_articles), 0, "", "", "tags", null));
+        dm.mainHeaderItems.clear();
+        dm.mainHeaderItems.add(new InoTagSubscription(Constants.LISTITEM_LIBRARY, "state/com.google/library", "", getString(R.string.item_home), 0, "", "", "home", null));
+        dm.mainHeaderItems.addAll(dm.mMainInoItems);
+
+        List<InoTagSubscription> root = new ArrayList<InoTagSubscription>();
+        for (InoTagSubscription item : dm.mDownloadedItems) {
+            if (item.type.equals("folder") || (item.id.startsWith("feed/") && !inFolder(item))) root.add(item);
+        }
+        dm.mMainInoItems.addAll(DataManager.sortBySortIds(root, dm.root_preference));
+        adapter.notifyDataSetChanged();
+    }
+
+    private static boolean inFolder(InoTagSubscription feed) {
+        for (InoCategory c : feed.inoCategories) {
+            if (c.id.contains("/label/")) return true;
+        }
+        return false;
+    }
+
+    private class DrawerAdapter extends BaseExpandableListAdapter {
+        private List<InoTagSubscription> children(int group) {
+            InoTagSubscription item = InoReaderApp.dataManager.mMainInoItems.get(group);
+            return item.type.equals("folder")
+                    ? DataManager.sortBySortIds(InoReaderApp.dataManager.feedsIn(item.id), item.preference)
+                    : new ArrayList<InoTagSubscription>();
+        }
+
+        @Override
+        public int getGroupCount() {
+            return InoReaderApp.dataManager.mMainInoItems.size();
+        }
+
+        @Override
+        public int getChildrenCount(int group) {
+            return children(group).size();
+        }
+
+        @Override
+        public InoTagSubscription getGroup(int group) {
+            return InoReaderApp.dataManager.mMainInoItems.get(group);
+        }
+
+        @Override
+        public InoTagSubscription getChild(int group, int child) {
+            return children(group).get(child);
+        }
+
+        @Override
+        public long getGroupId(int group) {
+            return group;
+        }
+
+        @Override
+        public long getChildId(int group, int child) {
+            return child;
+        }
+
+        @Override
+        public boolean hasStableIds() {
+            return false;
+        }
+
+        @Override
+        public View getGroupView(int group, boolean expanded, View convertView, ViewGroup parent) {
+            return row(getGroup(group), convertView, parent, 0);
+        }
+
+        @Override
+        public View getChildView(int group, int child, boolean last, View convertView, ViewGroup parent) {
+            return row(getChild(group, child), convertView, parent, 1);
+        }
+
+        private View row(InoTagSubscription item, View convertView, ViewGroup parent, int depth) {
+            View row = convertView != null ? convertView
+                    : LayoutInflater.from(parent.getContext()).inflate(R.layout.item_drawer, parent, false);
+            TextView title = row.findViewById(R.id.drawer_item_title);
+            title.setText(item.title);
+            title.setPadding((int) ((16 + 24 * depth) * parent.getResources().getDisplayMetrics().density), 0, 0, 0);
+            ((TextView) row.findViewById(R.id.drawer_item_count)).setText(item.unread_cnt > 0 ? String.valueOf(item.unread_cnt) : "");
+            return row;
+        }
+
+        @Override
+        public boolean isChildSelectable(int group, int child) {
+            return true;
+        }
+    }
+}

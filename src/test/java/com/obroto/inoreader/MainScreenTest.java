@@ -1,0 +1,87 @@
+package com.obroto.inoreader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.obroto.inoreader.activities.MainActivity;
+import com.obroto.inoreader.datamanager.DataManager;
+import com.obroto.inoreader.httpreq.JsonInoItem;
+import com.obroto.inoreader.httpreq.NameValuePair;
+import com.obroto.inoreader.httpreq.NetRequests;
+import com.obroto.inoreader.inotypes.InoCategory;
+import com.obroto.inoreader.inotypes.InoTagSubscription;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** The main screen's drawer, through MainActivity as BootstrapActivity starts it. */
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest extends ServerTestBase {
+
+    private static InoTagSubscription row(String title) {
+        for (InoTagSubscription item : InoReaderApp.dataManager.mMainInoItems) if (item.title.equals(title)) return item;
+        throw new AssertionError("no drawer row " + title);
+    }
+
+    private static int serverUnread(String id) {
+        for (InoTagSubscription c : new JsonInoItem().updateInoCounts().inoTagSubscriptions) if (c.id.endsWith(id)) return c.unread_cnt;
+        throw new AssertionError("no count for " + id);
+    }
+
+    @Test
+    public void drawerShowsMainItemsAndTreeWithTheServersCounts() throws Exception {
+        signIn("demo@example.com", "demo1234");
+        waitFor(() -> InoReaderApp.dataManager.mMainInoItems.size() > 3);
+        assertEquals("state/com.google/root", InoReaderApp.dataManager.mMainInoItems.get(0).id);
+        assertEquals(serverUnread("state/com.google/reading-list"), InoReaderApp.dataManager.mMainInoItems.get(0).unread_cnt);
+        InoTagSubscription tech = row("Tech");
+        assertEquals(serverUnread(tech.id), tech.unread_cnt);
+        assertEquals(2, InoReaderApp.dataManager.feedsIn(tech.id).size());
+    }
+
+    @Test
+    public void pullToRefreshReloadsTheCounts() throws Exception {
+        MainActivity main = signIn("demo@example.com", "demo1234");
+        waitFor(() -> InoReaderApp.dataManager.mMainInoItems.size() > 3);
+        int before = InoReaderApp.dataManager.mMainInoItems.get(0).unread_cnt;
+        List<NameValuePair> params = new ArrayList<NameValuePair>();
+        params.add(new NameValuePair("s", row("Tech").id));
+        new NetRequests().sendUrl(InoReaderApp.dataManager.userKey, InoReaderApp.server_address + "mark-all-as-read", params);
+
+        MainActivity.mNavigationDrawerFragment.loadItems();
+        waitFor(() -> InoReaderApp.dataManager.mMainInoItems.size() > 3 && row("Tech").unread_cnt == 0);
+        assertTrue(InoReaderApp.dataManager.mMainInoItems.get(0).unread_cnt < before);
+    }
+
+    private static InoTagSubscription item(String id, String sortid, String title, String folder, int unread) {
+        InoTagSubscription item = new InoTagSubscription();
+        item.id = id;
+        item.sortid = sortid;
+        item.title = title;
+        item.unread_cnt = unread;
+        if (folder != null) item.inoCategories.add(new InoCategory(folder, "F"));
+        return item;
+    }
+
+    @Test
+    public void orderFollowsSortIdsAndFolderCountsSumTheirFeeds() {
+        InoTagSubscription a = item("feed/a", "0000000A", "Alpha", "user/1/label/F", 2);
+        InoTagSubscription b = item("feed/b", "0000000B", "Beta", "user/1/label/F", 3);
+        InoTagSubscription c = item("feed/c", "0000000C", "Gamma", null, 4);
+        InoTagSubscription folder = item("user/1/label/F", "0000000F", "F", null, 99);
+        folder.type = "folder";
+        List<InoTagSubscription> sorted = DataManager.sortBySortIds(Arrays.asList(a, b, c), "0000000C0000000A");
+        assertEquals(Arrays.asList(c, a, b), sorted);
+
+        DataManager dm = InoReaderApp.dataManager;
+        dm.mDownloadedItems.addAll(Arrays.asList(a, b, c, folder));
+        dm.setFolderFeedCounts();
+        assertEquals(5, folder.unread_cnt);
+        assertEquals(9, dm.getUnredCount("state/com.google/root"));
+    }
+}
