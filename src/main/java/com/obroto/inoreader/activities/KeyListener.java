@@ -9,4 +9,6 @@ public interface KeyListener {
     boolean keyDownProcessed(int keyCode, KeyEvent event);
 
     boolean keyUpProcessed(int keyCode, KeyEvent event);
+
+    boolean keyDispatched(KeyEvent event);
 }

@@ -2,7 +2,16 @@ package com.obroto.inoreader.datamanager;
 
 import com.obroto.inoreader.InoReaderApp;
 import com.obroto.inoreader.inotypes.Constants;
+import com.obroto.inoreader.inotypes.CategoriesChild;
 import com.obroto.inoreader.inotypes.InoCategory;
+import com.obroto.inoreader.inotypes.InoContext;
+import com.obroto.inoreader.inotypes.InoFeedArticle;
+import com.obroto.inoreader.inotypes.InoHomeItem;
+import com.obroto.inoreader.inotypes.InoOfflineItem;
+import com.obroto.inoreader.inotypes.InoProfile;
+import com.obroto.inoreader.inotypes.InoSavedState;
+import com.obroto.inoreader.inotypes.InoTeamInfo;
+import com.obroto.inoreader.inotypes.SearchFilter;
 import com.obroto.inoreader.inotypes.InoLoggedUser;
 import com.obroto.inoreader.inotypes.InoTagSubscription;
 import com.obroto.inoreader.inotypes.UserInfo;
@@ -21,6 +30,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Vector;
 
@@ -55,6 +65,72 @@ public class DataManager {
     public boolean coldStart = true;
     public String anonimSubscriptonUrl = "";
 
+    // The stream that is open and the state of its article list.
+    public String folder_id = "";
+    public String item_id = "";
+    public String item_title = "";
+    public String item_url = "";
+    public String item_channel = "";
+    public String item_filter_id = "";
+    public int item_filter_status;
+    public Vector<InoFeedArticle> mListInoArticles = new Vector<InoFeedArticle>();
+    public Vector<InoFeedArticle> mSavedListInoArticles = new Vector<InoFeedArticle>();
+    public Vector<InoContext> mStack = new Vector<InoContext>();
+    public int article_idx = -1;
+    public int feed_idx;
+    public int viewType;
+    public int dbOfset;
+    public int articlesScrollIdx;
+    public int articlesScrollY;
+    public boolean mArticlesLoading;
+    public boolean connectionProblem;
+    public boolean reloadArticles;
+    public boolean refreshArts;
+    public boolean loadNextUnreadSection;
+    public boolean isArticleView;
+    public boolean show_feed_title;
+    public boolean backToHome;
+    public boolean backArtToHome;
+    public String art_req_nt = "";
+    public String savedArtReqNT = "";
+    public String savedContinuation = "";
+    public InoSavedState inoSavedInstance;
+
+    // Search
+    public boolean modeSearch;
+    public boolean search_global;
+    public String search_term = "";
+    public String search_query = "";
+    public int search_tab_idx;
+    public SearchFilter searchFilter = new SearchFilter();
+
+    // Rows that stand for a state of the list rather than an article.
+    public final InoFeedArticle item_load = placeholder(Constants.LISTITEM_LOADING);
+    public final InoFeedArticle item_no_articles = placeholder(Constants.LISTITEM_NO_ARTICLES);
+    public final InoFeedArticle item_no_connection = placeholder(Constants.LISTITEM_NO_CONNECTION);
+    public final InoFeedArticle item_no_more_articles = placeholder(Constants.LISTITEM_NO_MORE_ARTICLES);
+    public final InoFeedArticle item_download_older = placeholder(Constants.LISTITEM_DOWNLOAD_OLDER);
+    public final InoHomeItem item_home_load = new InoHomeItem(Constants.LISTITEM_LOADING);
+
+    // Home, tags, teams and channels
+    public List<InoHomeItem> mHomeItems = new ArrayList<InoHomeItem>();
+    public int homePageItemsCount;
+    public int homeScrollY;
+    public int home_idx;
+    public boolean catalogSection;
+    public Vector<InoTagSubscription> mListInoTags = new Vector<InoTagSubscription>();
+    public Vector<CategoriesChild> mCategoriesChild = new Vector<CategoriesChild>();
+    public InoTeamInfo teamInfo = new InoTeamInfo();
+    public InoProfile channelProfile = new InoProfile();
+    public List<InoOfflineItem> mOfflineItems = new ArrayList<InoOfflineItem>();
+    public LinkedHashMap<String, String> dictSupportedLanguages = new LinkedHashMap<String, String>();
+
+    // Analytics labels
+    public String category_event_phone = "phone";
+    public String category_event_tablet = "tablet";
+    public String button_press = "button_press";
+    public String context_menu = "context_menu";
+
     public Vector<InoTagSubscription> mDownloadedItems = new Vector<InoTagSubscription>();
     public List<InoTagSubscription> mMainInoItems = new ArrayList<InoTagSubscription>();
     public List<InoTagSubscription> mainHeaderItems = new ArrayList<InoTagSubscription>();
@@ -69,6 +145,12 @@ public class DataManager {
     public int articlesFound;
     public int foundExact;
     public int toastAddTop;
+
+    private static InoFeedArticle placeholder(int visual) {
+        InoFeedArticle row = new InoFeedArticle();
+        row.visual = visual;
+        return row;
+    }
 
     /** An image through the server's image proxy, the URL passed whole and encoded. */
     public static String encodeImageUrl(String url, int width) {
