@@ -8,17 +8,20 @@
  *   Run:   java stubs/server/ReplacementServer.java [port]     (from the project root; prints the base URL)
  *   Tests: ReplacementServer s = ReplacementServer.start(0); ... s.baseUrl() ... s.stop();
  *
- * State: accounts; feeds with their articles (shared by every account); per account its folders and
- * tags (both "labels"), subscriptions, stream orderings and each article's read / starred / tagged
- * state. Nothing fetches feeds: the articles are the seeded ones.
+ * State: accounts; feeds with their articles (shared by every account); per account its folders,
+ * tags and active searches (all three "labels"), subscriptions, stream orderings, each article's
+ * read (with the time) / starred / tagged state, its saved web pages and the channels it follows.
+ * Nothing fetches feeds or pages: the articles are the seeded ones and the pages saved here.
  *
  * URLs: <base>accounts/<Name> and <base>reader/api/0/<endpoint>. Parameters come from the query
- * string and from an application/x-www-form-urlencoded body; unknown ones (AppId, AppKey, ino...)
- * are ignored. Every /reader/api/0/ call needs the header "Authorization: GoogleLogin auth=<key>",
- * else HTTP 401. Changes answer "OK" as text; text errors are "Error=<message>\n". Stream ids:
- * feed/<xmlUrl>, user/<userId or ->/label/<name>, user/<userId or ->/state/com.google/<state>. Item
- * ids: decimal, or the long form tag:google.com,2005:reader/item/<16 hex digits>. Accounts start
- * on the Free plan; only the test-only setPlan(...) moves one to another plan, no HTTP endpoint does.
+ * string and from an application/x-www-form-urlencoded body (a JSON body is read by the endpoint
+ * that takes one); unknown ones (AppId, AppKey, ino...) are ignored. Every /reader/api/0/ call
+ * needs the header "Authorization: GoogleLogin auth=<key>", else HTTP 401. Changes answer "OK" as
+ * text; text errors are "Error=<message>\n". Stream ids: feed/<xmlUrl>, user/<userId or ->/label/
+ * <name>, user/<userId or ->/state/com.google/<state>; in a URL path URL-encoded or not. Item ids:
+ * decimal, or the long form tag:google.com,2005:reader/item/<16 hex digits>. Times the app sends
+ * (ts, ot, nt) may be seconds, ms or us, whole or written like 1.7E15. Accounts start on the Free
+ * plan; only the test-only setPlan(...) moves one to another plan, no HTTP endpoint does.
  */
 package stubserver;
 
@@ -27,6 +30,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.math.BigDecimal;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -47,6 +51,9 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.ToLongFunction;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class ReplacementServer {
 
@@ -63,16 +70,20 @@ public class ReplacementServer {
         String plan = FREE;        // changed only by setPlan
         long planUntilSec;         // 0 on the Free plan
         int resetRequests;         // ForgotPassword calls; nothing is mailed
-        final List<Label> labels = new ArrayList<>();                          // folders and tags
+        final List<Label> labels = new ArrayList<>();                          // folders, tags, active searches
         final Map<String, Subscription> subscriptions = new LinkedHashMap<>();  // by feed xmlUrl
-        final Set<Article> read = new HashSet<>(), starred = new HashSet<>();
+        final Map<Article, Long> read = new HashMap<>();                       // with the time read (us)
+        final Set<Article> starred = new HashSet<>();
         final Map<Article, Set<Label>> tagged = new HashMap<>();               // no empty sets
+        final Feed saved;                                                      // its saved web pages
+        final Set<Integer> following = new LinkedHashSet<>();                  // channels (account ids)
         String rootOrder = "";     // the root's subscription-ordering as last set ("" = never)
         private int nextSortid = 1;
 
         Account(int id, String email, String password, String name, String key, long signupSec) {
             this.id = id; this.email = email; this.password = password; this.name = name;
             this.key = key; this.signupSec = signupSec;
+            saved = new Feed(stream("state/com.google/saved-web-pages"), "Saved web pages", "");
         }
 
         /** An 8-hex-digit sort id, unique within the account (feeds, folders and tags alike). */
@@ -96,7 +107,7 @@ public class ReplacementServer {
         String labelId(Label l) { return stream("label/" + l.name); }
     }
 
-    /** A feed; it and its articles are shared by every account subscribed to it. */
+    /** A feed; it and its articles are shared by every account subscribed to it (Account.saved is an account's own). */
     static final class Feed {
         final String xmlUrl;
         String title, htmlUrl;
@@ -104,18 +115,19 @@ public class ReplacementServer {
 
         Feed(String xmlUrl, String title, String htmlUrl) { this.xmlUrl = xmlUrl; this.title = title; this.htmlUrl = htmlUrl; }
 
-        String id() { return "feed/" + xmlUrl; }
+        String id() { return xmlUrl.startsWith("user/") ? xmlUrl : "feed/" + xmlUrl; }
         String iconUrl() { return htmlUrl.replaceFirst("^(\\w+://[^/]+).*", "$1") + "/favicon.ico"; }
     }
 
-    /** An article. Its read / starred / tagged state is per account (Account.read, .starred, .tagged). */
-    record Article(long id, Feed feed, long published, String author, String title, String content) {
+    /** An article (link: a saved page's URL, else null). Its read / starred / tagged state is per account. */
+    record Article(long id, Feed feed, long published, String author, String title, String content, String link) {
         static final String LONG_ID = "tag:google.com,2005:reader/item/";
 
         String longId() { return LONG_ID + String.format("%016x", id); }
         long crawlTimeMsec() { return published * 1000; }
         long timestampUsec() { return published * 1_000_000; }
         String href() {
+            if (link != null) return link;
             String slug = title.toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9]+", "-").replaceAll("^-|-$", "");
             return feed.htmlUrl.replaceAll("/+$", "") + "/" + slug;
         }
@@ -133,15 +145,41 @@ public class ReplacementServer {
 
     static final Comparator<Article> NEWEST_FIRST = Comparator.comparingLong(Article::published).reversed();
 
-    /** A folder (holds subscriptions) or a tag (marks articles): the two kinds of label. */
+    /** A folder (holds subscriptions), a tag (marks articles) or an active search (a saved search): the kinds of label. */
     static final class Label {
         String name;
         final boolean folder;
         final String sortid;
         boolean pinned;            // tags only
         String order = "";         // a folder's subscription-ordering as last set ("" = never)
+        Search search;             // active searches only
 
         Label(String name, boolean folder, String sortid) { this.name = name; this.folder = folder; this.sortid = sortid; }
+
+        String type() { return search != null ? "active_search" : folder ? "folder" : "tag"; }
+    }
+
+    /**
+     * A search, case-insensitive. match: 0 all words, 1 any word, 2 the phrase, 3 advanced (all words,
+     * "quoted phrases", -word excluded); in: 0 title and content, 1 content, 2 title. within: the
+     * stream an active search looks in, null = every feed here (a public search).
+     */
+    record Search(String term, int match, int in, String within) {
+        boolean matches(Article x) {
+            String text = ((in != 1 ? x.title() + " " : "") + (in != 2 ? x.content().replaceAll("<[^>]*>", " ") : "")).toLowerCase(Locale.ROOT);
+            String t = term.toLowerCase(Locale.ROOT).trim();
+            if (match == 2) return !t.isEmpty() && text.contains(t.replace("\"", ""));
+            boolean any = false, all = true;
+            for (Matcher m = Pattern.compile("-?\"[^\"]*\"?|\\S+").matcher(t); m.find(); ) {
+                String w = m.group();
+                boolean not = match == 3 && w.startsWith("-") && w.length() > 1;
+                w = (not ? w.substring(1) : w).replace("\"", "");
+                if (w.isEmpty()) continue;
+                if (not) { if (text.contains(w)) return false; }
+                else { any |= text.contains(w); all &= text.contains(w); }
+            }
+            return match == 1 ? any : all && (any || match == 3);
+        }
     }
 
     /** An account's subscription to a feed. */
@@ -176,6 +214,7 @@ public class ReplacementServer {
     private final long startSec = System.currentTimeMillis() / 1000;
     private int nextId = 1001;
     private long nextArticleId = 100001;
+    private long lastUsec;
     private HttpServer http;
     private ExecutorService pool;
 
@@ -186,6 +225,14 @@ public class ReplacementServer {
     }
 
     Account byEmail(String email) { return email == null ? null : accounts.get(email.trim().toLowerCase(Locale.ROOT)); }
+
+    Account byId(String id) {
+        for (Account a : accounts.values()) if (String.valueOf(a.id).equals(id)) return a;
+        return null;
+    }
+
+    /** The time now in microseconds, later than any it gave before (so read times are in order). */
+    long nowUsec() { return lastUsec = Math.max(lastUsec + 1, System.currentTimeMillis() * 1000); }
 
     Account byKey(String key) {
         for (Account a : accounts.values()) if (a.key.equals(key)) return a;
@@ -210,8 +257,8 @@ public class ReplacementServer {
         return feeds.computeIfAbsent(xmlUrl, u -> new Feed(u, title, htmlUrl));
     }
 
-    Article addArticle(Feed f, long published, String author, String title, String content) {
-        Article x = new Article(nextArticleId++, f, published, author, title, content);
+    Article addArticle(Feed f, long published, String author, String title, String content, String link) {
+        Article x = new Article(nextArticleId++, f, published, author, title, content, link);
         f.articles.add(x);
         articles.put(x.id(), x);
         return x;
@@ -231,7 +278,7 @@ public class ReplacementServer {
                 switch (f[0]) {
                     case "account" -> addAccount(f[1], f[2], f[3]);
                     case "feed" -> feed(f[1], f[2], f[3]);
-                    case "article" -> addArticle(seedFeed(f[1]), seedTime(f[2]), f[3], f[4], f[5]);
+                    case "article" -> addArticle(seedFeed(f[1]), seedTime(f[2]), f[3], f[4], f[5], null);
                     case "folder" -> seedAccount(f[1]).label(f[2], true);
                     case "tag" -> seedAccount(f[1]).label(f[2], false).pinned = f.length > 3 && f[3].equals("pinned");
                     case "subscription" -> {
@@ -309,7 +356,8 @@ public class ReplacementServer {
         Reply r;
         try {
             Params p = Params.of(ex);
-            synchronized (this) { r = route(ex.getRequestURI().getPath(), p, ex.getRequestHeaders().getFirst("Authorization")); }
+            String path = URLDecoder.decode(ex.getRequestURI().getRawPath(), StandardCharsets.UTF_8);
+            synchronized (this) { r = route(path, p, ex.getRequestHeaders().getFirst("Authorization")); }
         } catch (RuntimeException e) {
             r = Reply.error(500, "Server error: " + e);
         }
@@ -366,6 +414,8 @@ public class ReplacementServer {
     }
 
     Reply api(String endpoint, Params p, Account a) {
+        if (endpoint.startsWith("stream/contents/article/")) return article(a, endpoint.substring("stream/contents/article/".length()));
+        if (endpoint.matches("stream/contents(/.*)?")) return Reply.json(contents(a, p, endpoint.replaceFirst("^stream/contents/?", "")));
         return switch (endpoint) {
             case "user-info" -> Reply.json(userInfo(a));
             case "bootstrap" -> Reply.json(obj("reader/api/0/user-info", userInfo(a),
@@ -378,6 +428,12 @@ public class ReplacementServer {
             case "preference/stream/set" -> setStreamPref(a, p);
             case "unread-count" -> Reply.json(unreadCounts(a));
             case "stream/home" -> Reply.json(home(a, p));
+            case "stream/items/ids" -> Reply.json(itemIds(a, p));
+            case "active_search/create" -> createActiveSearch(a, p);
+            case "save-web-page" -> saveWebPage(a, p);
+            case "clear-stars" -> { a.starred.clear(); yield Reply.text(200, "OK"); }
+            case "channel/subscribe" -> subscribeChannel(a, p);
+            case "team/membership-settings" -> Reply.error(404, "No team " + p.get("team_id"));
             case "edit-tag" -> editTag(a, p);
             case "rename-tag" -> renameTag(a, p);
             case "disable-tag" -> disableTag(a, p);
@@ -438,7 +494,11 @@ public class ReplacementServer {
         u.put("articleTranslateTo", "");
         u.put("articleTranslateFrom", "");
         u.put("connectedAccounts", List.of());
-        u.put("connectedUsers", List.of());
+        List<Object> connected = new ArrayList<>();   // the accounts that follow this one or that it follows
+        for (Account b : accounts.values())
+            if (b != a && (a.following.contains(b.id) || b.following.contains(a.id)))
+                connected.add(obj("userId", b.id, "isSubscriber", b.following.contains(a.id), "isSubscribedTo", a.following.contains(b.id)));
+        u.put("connectedUsers", connected);
         u.put("teams", List.of());
         u.put("highlighters", List.of());
         u.put("intelligence_prompts", List.of());
@@ -449,9 +509,11 @@ public class ReplacementServer {
 
     /**
      * The articles of a stream, newest first. Streams: feed/<xmlUrl> (or the bare xmlUrl);
-     * user/<id or ->/label/<name> (the feeds of that folder and the articles tagged with it);
-     * user/<id or ->/state/com.google/ reading-list or root (every subscribed feed), starred, read,
-     * tags (every tagged article). Any other stream has no articles.
+     * user/<id or ->/label/<name> (the feeds of that folder and the articles tagged with it, or what
+     * that active search finds); user/<id or ->/state/com.google/ reading-list or root (every
+     * subscribed feed), starred, read, recently-read (= read), tags (every tagged article), searches
+     * (what the active searches find), saved-web-pages, trending (every feed's articles of the last
+     * week). Any other stream (annotated, broadcast, channel/<id>, team/<id>...) has no articles.
      */
     List<Article> stream(Account a, String s) {
         Set<Article> out = new LinkedHashSet<>();
@@ -461,14 +523,19 @@ public class ReplacementServer {
             if (f != null) out.addAll(f.articles);
         } else if (rest.startsWith("label/")) {
             Label l = a.label(rest.substring("label/".length()));
+            if (l != null && l.search != null) out.addAll(found(a, l.search));
             for (Subscription sub : a.subscriptions.values()) if (sub.folders.contains(l)) out.addAll(sub.feed.articles);
             a.tagged.forEach((x, ls) -> { if (ls.contains(l)) out.add(x); });
         } else switch (rest) {
             case "state/com.google/reading-list", "state/com.google/root" ->
                     a.subscriptions.values().forEach(sub -> out.addAll(sub.feed.articles));
             case "state/com.google/starred" -> out.addAll(a.starred);
-            case "state/com.google/read" -> out.addAll(a.read);
+            case "state/com.google/read", "state/com.google/recently-read" -> out.addAll(a.read.keySet());
             case "state/com.google/tags" -> out.addAll(a.tagged.keySet());
+            case "state/com.google/searches" -> a.labels.stream().filter(l -> l.search != null).forEach(l -> out.addAll(found(a, l.search)));
+            case "state/com.google/saved-web-pages" -> out.addAll(a.saved.articles);
+            case "state/com.google/trending" -> feeds.values().forEach(f -> f.articles.stream()
+                    .filter(x -> x.published() > System.currentTimeMillis() / 1000 - 7 * 86400).forEach(out::add));
             default -> { }
         }
         List<Article> list = new ArrayList<>(out);
@@ -476,8 +543,14 @@ public class ReplacementServer {
         return list;
     }
 
+    /** What a search finds in its stream (every feed's articles when it has none). */
+    List<Article> found(Account a, Search q) {
+        List<Article> in = q.within() != null ? stream(a, q.within()) : feeds.values().stream().flatMap(f -> f.articles.stream()).toList();
+        return in.stream().filter(q::matches).toList();
+    }
+
     List<Article> unread(Account a, String stream) {
-        return stream(a, stream).stream().filter(x -> !a.read.contains(x)).toList();
+        return stream(a, stream).stream().filter(x -> !a.read.containsKey(x)).toList();
     }
 
     /** tag/list: the folders and tags; with counts, also their unread and (tags) article counts. */
@@ -485,8 +558,8 @@ public class ReplacementServer {
         long today = startOfTodaySec();
         List<Object> tags = new ArrayList<>();
         for (Label l : a.labels) {
-            Map<String, Object> t = obj("id", a.labelId(l), "sortid", l.sortid, "type", l.folder ? "folder" : "tag");
-            if (!l.folder) t.put("pinned", l.pinned ? "1" : "0");
+            Map<String, Object> t = obj("id", a.labelId(l), "sortid", l.sortid, "type", l.type());
+            if (l.type().equals("tag")) t.put("pinned", l.pinned ? "1" : "0");
             if (counts) {
                 List<Article> xs = stream(a, a.labelId(l));
                 t.put("unread_count", unread(a, a.labelId(l)).size());
@@ -515,28 +588,47 @@ public class ReplacementServer {
 
     /** preference/stream/list: the subscription-ordering of the root and of each folder. */
     Map<String, Object> streamPrefs(Account a) {
-        List<String> top = new ArrayList<>();
-        for (Label l : a.labels) if (l.folder) top.add(l.sortid);
-        for (Subscription s : a.subscriptions.values()) if (s.folders.isEmpty()) top.add(s.sortid);
-        Map<String, Object> prefs = obj(a.stream("state/com.google/root"), ordering(a.rootOrder, top));
-        for (Label l : a.labels) {
-            if (!l.folder) continue;
-            List<String> in = new ArrayList<>();
-            for (Subscription s : a.subscriptions.values()) if (s.folders.contains(l)) in.add(s.sortid);
-            prefs.put(a.labelId(l), ordering(l.order, in));
-        }
+        Map<String, Object> prefs = obj(a.stream("state/com.google/root"), ordering(a.rootOrder, members(a, null)));
+        for (Label l : a.labels) if (l.folder) prefs.put(a.labelId(l), ordering(l.order, members(a, l)));
         return obj("streamprefs", prefs);
     }
 
-    /** A subscription-ordering: the members in the order last set, then the others as they came. */
-    static List<Object> ordering(String set, List<String> members) {
+    /** The sort ids in a folder (its subscriptions) or, for null, at the root (folders, then the subscriptions in none). */
+    static List<String> members(Account a, Label folder) {
+        List<String> sids = new ArrayList<>();
+        if (folder == null) for (Label l : a.labels) if (l.folder) sids.add(l.sortid);
+        for (Subscription s : a.subscriptions.values())
+            if (folder == null ? s.folders.isEmpty() : s.folders.contains(folder)) sids.add(s.sortid);
+        return sids;
+    }
+
+    /** The members in the order last set, then the others as they came. */
+    static List<String> ordered(String set, List<String> members) {
         Set<String> sids = new LinkedHashSet<>();
         for (int i = 0; i + 8 <= set.length(); i += 8) {
             String sid = set.substring(i, i + 8);
             if (members.contains(sid)) sids.add(sid);
         }
         sids.addAll(members);
-        return List.of(obj("id", "subscription-ordering", "value", String.join("", sids)));
+        return new ArrayList<>(sids);
+    }
+
+    /** A subscription-ordering preference. */
+    static List<Object> ordering(String set, List<String> members) {
+        return List.of(obj("id", "subscription-ordering", "value", String.join("", ordered(set, members))));
+    }
+
+    /** The subscribed feeds in the order the app shows them: the root's ordering, each folder's inside it. */
+    static List<Feed> feedTree(Account a) {
+        Map<String, Feed> bySortid = new HashMap<>();
+        a.subscriptions.values().forEach(s -> bySortid.put(s.sortid, s.feed));
+        Set<Feed> out = new LinkedHashSet<>();
+        for (String sid : ordered(a.rootOrder, members(a, null))) {
+            Label l = a.labels.stream().filter(x -> x.sortid.equals(sid)).findFirst().orElse(null);
+            if (l == null) out.add(bySortid.get(sid));
+            else for (String in : ordered(l.order, members(a, l))) out.add(bySortid.get(in));
+        }
+        return new ArrayList<>(out);
     }
 
     /** preference/stream/set: s = the root or a folder, k = subscription-ordering, v = the sort ids. */
@@ -587,13 +679,15 @@ public class ReplacementServer {
     /** An article as the app reads it, with this account's state in its categories. */
     Map<String, Object> item(Account a, Article x) {
         List<Object> categories = new ArrayList<>(List.of(a.stream("state/com.google/reading-list")));
-        if (a.read.contains(x)) categories.add(a.stream("state/com.google/read"));
+        if (a.read.containsKey(x)) categories.add(a.stream("state/com.google/read"));
         if (a.starred.contains(x)) categories.add(a.stream("state/com.google/starred"));
+        if (x.feed() == a.saved) categories.add(a.stream("state/com.google/saved-web-page"));
         for (Label l : a.tagged.getOrDefault(x, Set.of())) categories.add(a.labelId(l));
         return obj("id", x.longId(), "crawlTimeMsec", String.valueOf(x.crawlTimeMsec()),
                 "timestampUsec", String.valueOf(x.timestampUsec()), "categories", categories,
                 "title", x.title(), "published", x.published(), "updated", x.published(),
-                "canonical", List.of(obj("href", x.href())), "summary", obj("direction", "ltr", "content", x.content()),
+                "canonical", List.of(obj("href", x.href())), "alternate", List.of(obj("href", x.href(), "type", "text/html")),
+                "summary", obj("direction", "ltr", "content", x.content()),
                 "author", x.author(), "origin", origin(a, x.feed()));
     }
 
@@ -617,6 +711,136 @@ public class ReplacementServer {
         return Reply.json(obj("tag", info));
     }
 
+    // ---- reader: article lists ----------------------------------------------------------------
+
+    /**
+     * stream/contents[/<stream>]: one page of a stream's articles as the app reads them, with
+     * updated / updatedUsec (now), continuation when more follow, found / found_exact for a search
+     * and profileInfo for a channel (user/-/channel/<account id>) or user/-/state/com.google/broadcast.
+     */
+    Map<String, Object> contents(Account a, Params p, String id) {
+        Listing l = select(a, p, id);
+        List<Article> page = l.page(p);
+        List<Object> items = new ArrayList<>();
+        for (Article x : page) items.add(item(a, x));
+        long now = nowUsec();
+        Map<String, Object> out = obj("direction", "ltr", "id", id.isEmpty() ? a.stream("state/com.google/reading-list") : id.replaceFirst("^user/-/", a.stream("")),
+                "updated", now / 1_000_000, "updatedUsec", String.valueOf(now), "items", items);
+        if (!p.get("sq").isBlank()) { out.put("found", l.all().size()); out.put("found_exact", 1); }
+        if (l.more(page)) out.put("continuation", Listing.token(page));
+        Matcher ch = Pattern.compile("^user/[^/]*/(channel/(\\d+)|state/com\\.google/broadcast)$").matcher(id);
+        Account owner = !ch.find() ? null : ch.group(2) == null ? a : byId(ch.group(2));
+        if (owner != null) out.put("profileInfo", profile(owner));
+        return out;
+    }
+
+    /** stream/items/ids: the selection and paging of stream/contents (the stream in s), as itemRefs with decimal ids. */
+    Map<String, Object> itemIds(Account a, Params p) {
+        Listing l = select(a, p, "");
+        List<Article> page = l.page(p);
+        List<Object> refs = new ArrayList<>();
+        for (Article x : page) refs.add(obj("id", String.valueOf(x.id()), "directStreamIds", List.of(), "timestampUsec", String.valueOf(x.timestampUsec())));
+        Map<String, Object> out = obj("items", List.of(), "itemRefs", refs);
+        if (l.more(page)) out.put("continuation", Listing.token(page));
+        return out;
+    }
+
+    /** stream/contents/article/<id>: that article (a feed's, or one of the account's saved pages), as a list of one. */
+    Reply article(Account a, String id) {
+        Article x = articles.get(Article.parseId(id));
+        if (x == null || x.feed().xmlUrl.startsWith("user/") && x.feed() != a.saved) return Reply.error(404, "No article " + id);
+        long now = nowUsec();
+        return Reply.json(obj("direction", "ltr", "id", x.longId(), "updated", now / 1_000_000, "updatedUsec", String.valueOf(now), "items", List.of(item(a, x))));
+    }
+
+    /**
+     * A list's articles in its order, and that order. Paging: n articles a page (default 20); the
+     * continuation c ("c" and the last article's id in base 36) starts the next page after that
+     * article's place in the order, so articles marked read between pages shift nothing; a c that
+     * names no article gives an empty page. The last page has no continuation.
+     */
+    record Listing(List<Article> all, Comparator<Article> order, Map<Long, Article> byId) {
+        List<Article> page(Params p) {
+            int n = Math.max(1, Math.min(1000, p.integer("n", 20))), from = 0;
+            String c = p.get("c");
+            if (c.length() >= 2) {   // the app sends none when it has no real one
+                Article after = c.matches("c[0-9a-z]{1,12}") ? byId.get(Long.parseLong(c.substring(1), 36)) : null;
+                if (after == null) return List.of();
+                while (from < all.size() && order.compare(all.get(from), after) <= 0) from++;
+            }
+            return all.subList(from, Math.min(all.size(), from + n));
+        }
+
+        boolean more(List<Article> page) { return !page.isEmpty() && all.indexOf(page.get(page.size() - 1)) < all.size() - 1; }
+
+        static String token(List<Article> page) { return "c" + Long.toString(page.get(page.size() - 1).id(), 36); }
+    }
+
+    /**
+     * What a list asks for. Streams: the path's, else every s, else it, else the reading-list;
+     * sq with globalSearch=1: every feed here. Filters: it = only those also in that stream, xt =
+     * none in that stream (xt=user/-/state/com.google/read: unread only), ot / nt = only newer /
+     * older than that time, tab (trending) = hot (2 days, the default), day, top_week; sq = search
+     * for the term with search_match, search_filters (Search's match, in), search_range 1 day,
+     * 2 week, 3 month, 4 year, 5 all time (the default), 6 search_range_from..search_range_to (s).
+     * Order: newest first; r=o oldest first; recently-read by the time read; trending by how many
+     * accounts starred (2) or read (1) each; a search's search_order 1 oldest first, 2 title
+     * matches first; groupByFeed=1 keeps each feed's together, the feeds by title (feedOrder=0) or
+     * in the subscription ordering. Other parameters (r=m, pictures, likes, sl...) change nothing.
+     */
+    Listing select(Account a, Params p, String id) {
+        List<String> ids = !id.isEmpty() ? List.of(id) : !p.all("s").isEmpty() ? p.all("s")
+                : List.of(p.get("it").isEmpty() ? "user/-/state/com.google/reading-list" : p.get("it"));
+        String sq = p.get("sq").trim();
+        Search q = sq.isEmpty() ? null : new Search(sq, p.integer("search_match", 0), p.integer("search_filters", 0), null);
+        Set<Article> in = new LinkedHashSet<>();
+        if (q != null && p.get("globalSearch").equals("1")) feeds.values().forEach(f -> in.addAll(f.articles));
+        else for (String s : ids) in.addAll(stream(a, s));
+        for (String it : p.all("it")) in.retainAll(new HashSet<>(stream(a, it)));
+        for (String xt : p.all("xt")) stream(a, xt).forEach(in::remove);
+        long ot = p.usec("ot", 0), nt = p.usec("nt", 0), now = System.currentTimeMillis() / 1000;
+        in.removeIf(x -> ot > 0 && x.timestampUsec() <= ot || nt > 0 && x.timestampUsec() >= nt);
+        boolean trending = ids.get(0).endsWith("state/com.google/trending");
+        long days = !trending ? 0 : switch (p.get("tab")) { case "day" -> 1; case "top_week" -> 7; default -> 2; };
+        if (trending) in.removeIf(x -> x.published() <= now - days * 86400);
+        if (q != null) {
+            int range = p.integer("search_range", 5);
+            long to = p.integer("search_range_to", 0L), from = range == 6 && to > 0 ? p.integer("search_range_from", 0L)
+                    : range >= 1 && range <= 4 ? now - new long[]{1, 7, 30, 365}[range - 1] * 86400 : Long.MIN_VALUE;
+            long until = range == 6 && to > 0 ? to : Long.MAX_VALUE;
+            in.removeIf(x -> x.published() < from || x.published() > until || !q.matches(x));
+        }
+        ToLongFunction<Article> key = ids.get(0).endsWith("state/com.google/recently-read") ? x -> a.read.getOrDefault(x, 0L) : Article::published;
+        Comparator<Article> order = Comparator.comparingLong(key).thenComparingLong(Article::id);
+        String so = q == null ? "" : p.get("search_order");   // a search without its filter params keeps r
+        if (!(so.isEmpty() ? p.get("r").equals("o") : so.equals("1"))) order = order.reversed();
+        if (trending) order = Comparator.comparingLong((Article x) -> -popularity(x)).thenComparing(order);
+        if (q != null && p.get("search_order").equals("2")) {
+            Search title = new Search(q.term(), q.match(), 2, null);
+            order = Comparator.comparing((Article x) -> !title.matches(x)).thenComparing(order);
+        }
+        if (p.get("groupByFeed").equals("1")) {
+            List<Feed> tree = feedTree(a);
+            if (p.get("feedOrder").equals("0")) tree.sort(Comparator.comparing((Feed f) -> a.subscriptions.get(f.xmlUrl).title.toLowerCase(Locale.ROOT)));
+            order = Comparator.comparingInt((Article x) -> tree.contains(x.feed()) ? tree.indexOf(x.feed()) : tree.size()).thenComparing(order);
+        }
+        List<Article> out = new ArrayList<>(in);
+        out.sort(order);
+        return new Listing(out, order, articles);
+    }
+
+    /** How many accounts starred (counting 2) or read (1) the article: trending's order. */
+    long popularity(Article x) {
+        return accounts.values().stream().mapToLong(b -> (b.starred.contains(x) ? 2 : 0) + (b.read.containsKey(x) ? 1 : 0)).sum();
+    }
+
+    /** A channel's profile, as profileInfo: the account, its followers, no broadcasts. */
+    Map<String, Object> profile(Account b) {
+        long followers = accounts.values().stream().filter(x -> x.following.contains(b.id)).count();
+        return obj("id", String.valueOf(b.id), "name", b.name, "username", b.name, "summary", "", "profileURL", "", "profilePicture", "",
+                "registeredOn", String.valueOf(b.signupSec), "subscribers", String.valueOf(followers), "broadcasts", "0");
+    }
+
     // ---- reader: changes --------------------------------------------------------------------
 
     /** edit-tag: a / r = states or labels to add / remove, i = item ids. Adding a new label makes a tag. */
@@ -635,13 +859,13 @@ public class ReplacementServer {
     /** Adds (on) or removes a state (read, starred) or a label on articles; other states aren't kept. */
     void mark(Account a, String tag, List<Article> items, boolean on) {
         String rest = tag.replaceFirst("^user/[^/]*/", "");
-        Set<Article> set = rest.equals("state/com.google/read") ? a.read
-                : rest.equals("state/com.google/starred") ? a.starred : null;
-        if (set != null) {
-            if (on) set.addAll(items); else items.forEach(set::remove);
+        if (rest.equals("state/com.google/read")) {
+            for (Article x : items) if (!on) a.read.remove(x); else if (!a.read.containsKey(x)) a.read.put(x, nowUsec());
+        } else if (rest.equals("state/com.google/starred")) {
+            if (on) a.starred.addAll(items); else items.forEach(a.starred::remove);
         } else if (rest.startsWith("label/")) {
             Label l = on ? a.label(labelName(rest), false) : a.label(labelName(rest));
-            if (l == null) return;
+            if (l == null || l.search != null) return;
             for (Article x : items) {
                 if (on) a.tagged.computeIfAbsent(x, k -> new LinkedHashSet<>()).add(l);
                 else if (a.tagged.containsKey(x) && a.tagged.get(x).remove(l) && a.tagged.get(x).isEmpty()) a.tagged.remove(x);
@@ -649,12 +873,65 @@ public class ReplacementServer {
         }
     }
 
-    /** mark-all-as-read: s = stream, ts = only articles up to this time (microseconds; ms and s accepted too). */
+    /** mark-all-as-read: s = stream, ts = only articles up to this time (see Params.usec; none or 0 = all). */
     Reply markAllAsRead(Account a, Params p) {
         if (p.get("s").isEmpty()) return Reply.error(400, "No stream");
-        long ts = p.integer("ts", Long.MAX_VALUE);
-        long usec = ts == Long.MAX_VALUE || ts > 100_000_000_000_000L ? ts : ts > 100_000_000_000L ? ts * 1000 : ts * 1_000_000;
-        for (Article x : stream(a, p.get("s"))) if (x.timestampUsec() <= usec) a.read.add(x);
+        long usec = p.usec("ts", 0);
+        List<Article> xs = stream(a, p.get("s")).stream().filter(x -> usec <= 0 || x.timestampUsec() <= usec).toList();
+        mark(a, "state/com.google/read", xs, true);
+        return Reply.text(200, "OK");
+    }
+
+    /**
+     * active_search/create: a JSON body {term, filter_type (subscription, folder or public),
+     * filter_id (its stream id; "0" = all subscriptions), search_match (all_words, any_word,
+     * full_phrase, advanced), search_filters (all, contents, titles), ...} saves the search as a
+     * label of type active_search named by the term; answers {id, title}, or {error, userOutput,
+     * needUpgrade} (a Pro feature: the Free and Supporter plans can't).
+     */
+    Reply createActiveSearch(Account a, Params p) {
+        if (FREE.equals(a.plan) || a.plan.equals("Supporter"))
+            return Reply.json(obj("error", "Active searches are a Pro feature", "userOutput", 1, "needUpgrade", 1));
+        Map<?, ?> j = Json.read(p.body) instanceof Map<?, ?> m ? m : Map.of();
+        String term = j.get("term") instanceof String t ? t.trim() : "", id = String.valueOf(j.get("filter_id"));
+        if (term.isEmpty()) return Reply.json(obj("error", "Nothing to search for", "userOutput", 1));
+        String within = "public".equals(j.get("filter_type")) ? null
+                : id.startsWith("feed/") || id.contains("/label/") ? id : "user/-/state/com.google/reading-list";
+        String name = term;
+        for (int n = 2; a.label(name) != null; n++) name = term + " (" + n + ")";
+        Label l = new Label(name, false, a.newSortid());
+        l.search = new Search(term, Math.max(0, List.of("all_words", "any_word", "full_phrase", "advanced").indexOf(j.get("search_match"))),
+                Math.max(0, List.of("all", "contents", "titles").indexOf(j.get("search_filters"))), within);
+        a.labels.add(l);
+        return Reply.json(obj("id", a.labelId(l), "title", name));
+    }
+
+    /**
+     * save-web-page: url = the page (the first http(s) URL in the text), star=1 = star it too. The
+     * page becomes an article of the account's saved-web-pages stream, titled from its URL (pages
+     * aren't fetched); a page saved before is kept, and starred if asked.
+     */
+    Reply saveWebPage(Account a, Params p) {
+        Matcher m = Pattern.compile("https?://[^\\s\"<>]+").matcher(p.get("url"));
+        if (!m.find()) return Reply.error(400, "Not a web page URL");
+        String url = m.group(), host = url.replaceFirst("^https?://([^/?#]+).*", "$1");
+        Article x = a.saved.articles.stream().filter(y -> y.link().equals(url)).findFirst().orElse(null);
+        if (x == null) {
+            String path = url.replaceFirst("^https?://[^/?#]+", "").replaceFirst("[?#].*", "").replaceFirst("/+$", "");
+            String last = path.substring(path.lastIndexOf('/') + 1).replaceFirst("\\.\\w+$", "").replaceAll("[-_+]+", " ").trim();
+            String title = last.isEmpty() ? host : Character.toUpperCase(last.charAt(0)) + last.substring(1);
+            String href = url.replace("&", "&amp;").replace("\"", "&quot;");
+            x = addArticle(a.saved, System.currentTimeMillis() / 1000, host, title, "<p>Saved from <a href=\"" + href + "\">" + href + "</a></p>", url);
+        }
+        if (p.get("star").equals("1")) a.starred.add(x);
+        return Reply.text(200, "OK");
+    }
+
+    /** channel/subscribe: id = the account whose channel this one follows. */
+    Reply subscribeChannel(Account a, Params p) {
+        Account b = byId(p.get("id"));
+        if (b == null || b == a) return Reply.error(404, "No channel " + p.get("id"));
+        a.following.add(b.id);
         return Reply.text(200, "OK");
     }
 
@@ -743,11 +1020,14 @@ public class ReplacementServer {
     /** Query-string and form-body parameters; a name may repeat. Missing names read as "". */
     static final class Params {
         final Map<String, List<String>> values = new LinkedHashMap<>();
+        String body = "";
 
         static Params of(HttpExchange ex) throws IOException {
             Params p = new Params();
             p.parse(ex.getRequestURI().getRawQuery());
-            p.parse(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            p.body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            String type = ex.getRequestHeaders().getFirst("Content-Type");
+            if (type == null || !type.contains("json")) p.parse(p.body);
             return p;
         }
 
@@ -776,6 +1056,16 @@ public class ReplacementServer {
             long v = integer(name, (long) otherwise);
             return v == (int) v ? (int) v : otherwise;
         }
+
+        /** A time in microseconds from seconds, ms or us, whole or written like 1.7E15; the default when missing or bad. */
+        long usec(String name, long otherwise) {
+            try {
+                long t = new BigDecimal(get(name).trim()).longValue();
+                return t > 100_000_000_000_000L || t <= 0 ? t : t > 100_000_000_000L ? t * 1000 : t * 1_000_000;
+            } catch (NumberFormatException e) {
+                return otherwise;
+            }
+        }
     }
 
     /** A JSON object from alternating keys and values, in that order. */
@@ -785,8 +1075,82 @@ public class ReplacementServer {
         return m;
     }
 
-    /** Writes String, Number, Boolean, null, Map and Collection values as JSON. */
+    /** Writes String, Number, Boolean, null, Map and Collection values as JSON; reads JSON back into them. */
     static final class Json {
+        /** JSON text as Map (objects, in order), List, String, Long or Double, Boolean or null. */
+        static Object read(String text) {
+            Json r = new Json(text);
+            Object v = r.value();
+            r.space();
+            if (r.i < text.length()) throw new IllegalArgumentException("JSON: text after the value");
+            return v;
+        }
+
+        private final String s;
+        private int i;
+
+        private Json(String s) { this.s = s; }
+
+        private void space() { while (i < s.length() && Character.isWhitespace(s.charAt(i))) i++; }
+
+        private boolean next(char c) {
+            space();
+            if (i < s.length() && s.charAt(i) == c) { i++; return true; }
+            return false;
+        }
+
+        private Object value() {
+            space();
+            if (i >= s.length()) throw new IllegalArgumentException("JSON: no value");
+            char c = s.charAt(i);
+            if (next('{')) {
+                Map<String, Object> m = new LinkedHashMap<>();
+                if (next('}')) return m;
+                do {
+                    space();
+                    String k = string();
+                    if (!next(':')) throw new IllegalArgumentException("JSON: no ':'");
+                    m.put(k, value());
+                } while (next(','));
+                if (!next('}')) throw new IllegalArgumentException("JSON: no '}'");
+                return m;
+            }
+            if (next('[')) {
+                List<Object> l = new ArrayList<>();
+                if (next(']')) return l;
+                do l.add(value()); while (next(','));
+                if (!next(']')) throw new IllegalArgumentException("JSON: no ']'");
+                return l;
+            }
+            if (c == '"') return string();
+            for (String w : new String[]{"true", "false", "null"})
+                if (s.startsWith(w, i)) { i += w.length(); return w.equals("null") ? null : (Object) w.equals("true"); }
+            int start = i;
+            while (i < s.length() && "+-0123456789.eE".indexOf(s.charAt(i)) >= 0) i++;
+            String n = s.substring(start, i);
+            if (n.isEmpty()) throw new IllegalArgumentException("JSON: unexpected '" + c + "'");
+            return n.matches("-?\\d+") ? (Object) Long.parseLong(n) : (Object) Double.parseDouble(n);
+        }
+
+        private String string() {
+            if (i >= s.length() || s.charAt(i++) != '"') throw new IllegalArgumentException("JSON: no string");
+            StringBuilder sb = new StringBuilder();
+            for (char c; (c = s.charAt(i++)) != '"'; ) {
+                if (c != '\\') { sb.append(c); continue; }
+                c = s.charAt(i++);
+                switch (c) {
+                    case 'b' -> sb.append('\b');
+                    case 'f' -> sb.append('\f');
+                    case 'n' -> sb.append('\n');
+                    case 'r' -> sb.append('\r');
+                    case 't' -> sb.append('\t');
+                    case 'u' -> { sb.append((char) Integer.parseInt(s.substring(i, i + 4), 16)); i += 4; }
+                    default -> sb.append(c);
+                }
+            }
+            return sb.toString();
+        }
+
         static String write(Object v) { StringBuilder sb = new StringBuilder(); write(v, sb); return sb.toString(); }
 
         static void write(Object v, StringBuilder sb) {

@@ -2,13 +2,20 @@ package com.obroto.inoreader;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.PendingIntent;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.res.Configuration;
+import android.os.Build;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+
+import androidx.browser.customtabs.CustomTabsClient;
+import androidx.browser.customtabs.CustomTabsServiceConnection;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
@@ -39,6 +46,13 @@ public class InoReaderApp extends Application {
     public static boolean exit_application;
     public static int max_unread_count = 1000;
     public static Activity activeActivity;
+    /** Whether the open stream is one the user is subscribed to (previews of others are not). */
+    public static boolean isSubscribed = true;
+    public static boolean restart_application;
+    /** Width in pixels asked of the server for magazine and card images. */
+    public static int magazineImageSize;
+    public static CustomTabsClient mCustomTabsClient;
+    public static int Pending_Intent_FLAG_MUTABLE = Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0;
 
     private static InoReaderApp instance;
 
@@ -58,6 +72,64 @@ public class InoReaderApp extends Application {
         db = new AppDatabase(context);
         dataManager = new DataManager();
         ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(context));
+        magazineImageSize = getResources().getDisplayMetrics().widthPixels;
+        registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
+            public void onActivityResumed(Activity activity) {
+                activeActivity = activity;
+            }
+
+            public void onActivityPaused(Activity activity) {
+                if (activeActivity == activity) activeActivity = null;
+            }
+
+            public void onActivityCreated(Activity activity, Bundle state) {
+            }
+
+            public void onActivityStarted(Activity activity) {
+            }
+
+            public void onActivityStopped(Activity activity) {
+            }
+
+            public void onActivitySaveInstanceState(Activity activity, Bundle state) {
+            }
+
+            public void onActivityDestroyed(Activity activity) {
+            }
+        });
+        CustomTabsClient.bindCustomTabsService(this, "com.android.chrome", new CustomTabsServiceConnection() {
+            @Override
+            public void onCustomTabsServiceConnected(ComponentName name, CustomTabsClient client) {
+                mCustomTabsClient = client;
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+                mCustomTabsClient = null;
+            }
+        });
+    }
+
+    public static int getScreenOrientation(Activity activity) {
+        return activity.getResources().getConfiguration().orientation;
+    }
+
+    public static int getStatusBarHeight(Activity activity) {
+        int id = activity.getResources().getIdentifier("status_bar_height", "dimen", "android");
+        return id > 0 ? activity.getResources().getDimensionPixelSize(id) : 0;
+    }
+
+    /** Custom tabs can be used when a browser that offers them is bound. */
+    public static boolean isChromeTabsAvailable() {
+        return mCustomTabsClient != null;
+    }
+
+    public static boolean isKindleFire() {
+        return Build.MANUFACTURER.equalsIgnoreCase("Amazon");
+    }
+
+    public static boolean isChromeOS() {
+        return context.getPackageManager().hasSystemFeature("org.chromium.arc.device_management");
     }
 
     public static InoReaderApp getInstance() {

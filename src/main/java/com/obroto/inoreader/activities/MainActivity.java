@@ -1,6 +1,9 @@
 package com.obroto.inoreader.activities;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -9,15 +12,19 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.FragmentManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.obroto.inoreader.InoReaderApp;
 import com.obroto.inoreader.R;
 import com.obroto.inoreader.datamanager.DataManager;
 import com.obroto.inoreader.fragments.LoadingFragment;
+import com.obroto.inoreader.inotypes.Constants;
+import com.obroto.inoreader.inotypes.InoLoggedUser;
 import com.obroto.inoreader.fragments.NavigationDrawerFragment;
 import com.obroto.inoreader.login.SignInActivity;
 
 import java.io.File;
+import java.util.Vector;
 
 /**
  * The signed-in user's home: the drawer beside the content frame; signs the user out.
@@ -38,7 +45,26 @@ public class MainActivity extends AppCompatActivity {
                 .replace(R.id.navigation_drawer, mNavigationDrawerFragment)
                 .replace(R.id.main_content_frame, new LoadingFragment())
                 .commit();
+        IntentFilter filter = new IntentFilter(Constants.RELOAD_ITEMS);
+        filter.addAction(Constants.REFRESH_ITEMS);
+        filter.addAction(Constants.COUNTERS_CHANGED);
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
     }
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
+        super.onDestroy();
+    }
+
+    /** What the screens ask of the drawer: reload the tree from the server, or show new counts. */
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (intent.getAction().equals(Constants.RELOAD_ITEMS)) mNavigationDrawerFragment.loadItems();
+            else mNavigationDrawerFragment.buildTree();
+        }
+    };
 
     @Override
     protected void onResume() {
@@ -70,13 +96,20 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Signs the current account out and returns to sign-in; false when the server no longer
-     * accepts the session, true when the user asked for it.
+     * Signs the current account out: another signed-in account takes over, or sign-in opens.
+     * byUser is false when the server no longer accepts the session, true when the user asked.
      */
     public void doSignOut(boolean byUser) {
+        Vector<InoLoggedUser> others = InoReaderApp.dataManager.loggedUsers();
         new File(getFilesDir(), "userKey").delete();
-        InoReaderApp.dataManager = new DataManager();
         InoReaderApp.expiredAuth = false;
+        if (!others.isEmpty()) {
+            InoReaderApp.dataManager.userKey = "";
+            InoReaderApp.dataManager.switchToUser(others.get(0));
+            InoReaderApp.restartActivityStack(this);
+            return;
+        }
+        InoReaderApp.dataManager = new DataManager();
         Intent intent = new Intent(this, SignInActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);

@@ -1,20 +1,46 @@
 package com.obroto.inoreader.datamanager;
 
+import android.app.Activity;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.text.format.DateFormat;
+
+import androidx.browser.customtabs.CustomTabsIntent;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.google.android.gms.plus.PlusShare;
+
 import com.obroto.inoreader.InoReaderApp;
+import com.obroto.inoreader.R;
+import com.obroto.inoreader.activities.ShareWebView;
+import com.obroto.inoreader.activities.WebViewActivity;
+import com.obroto.inoreader.httpreq.JsonInoArticles;
+import com.obroto.inoreader.httpreq.MessageToServer;
+import com.obroto.inoreader.httpreq.NameValuePair;
+import com.obroto.inoreader.httpreq.NetRequests;
 import com.obroto.inoreader.inotypes.Constants;
+import com.obroto.inoreader.inotypes.Categories;
 import com.obroto.inoreader.inotypes.CategoriesChild;
 import com.obroto.inoreader.inotypes.InoCategory;
+import com.obroto.inoreader.inotypes.Colors;
+import com.obroto.inoreader.inotypes.FontSizes;
 import com.obroto.inoreader.inotypes.InoContext;
 import com.obroto.inoreader.inotypes.InoFeedArticle;
+import com.obroto.inoreader.inotypes.InoFeedArticleResult;
 import com.obroto.inoreader.inotypes.InoHomeItem;
 import com.obroto.inoreader.inotypes.InoOfflineItem;
 import com.obroto.inoreader.inotypes.InoProfile;
 import com.obroto.inoreader.inotypes.InoSavedState;
 import com.obroto.inoreader.inotypes.InoTeamInfo;
+import com.obroto.inoreader.inotypes.NotifBody;
 import com.obroto.inoreader.inotypes.SearchFilter;
 import com.obroto.inoreader.inotypes.InoLoggedUser;
 import com.obroto.inoreader.inotypes.InoTagSubscription;
 import com.obroto.inoreader.inotypes.UserInfo;
+import com.obroto.inoreader.utils.InoToast;
 import com.obroto.inoreader.utils.Log;
 import com.obroto.inoreader.utils.MiscUtils;
 
@@ -25,9 +51,12 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.UnsupportedEncodingException;
+import java.lang.reflect.Field;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
@@ -95,6 +124,14 @@ public class DataManager {
     public String savedArtReqNT = "";
     public String savedContinuation = "";
     public InoSavedState inoSavedInstance;
+    public boolean mContentLoading;
+    public boolean mSettingsChanged;
+    public boolean catalogContent;
+    /** The push message the app was opened from, if any. */
+    public NotifBody notification;
+    /** Title, subtitle and body sizes and line height for each text size setting (0..4). */
+    public final List<FontSizes> fontSizes = Arrays.asList(new FontSizes(18, 12, 14, 1.3f), new FontSizes(20, 13, 16, 1.4f),
+            new FontSizes(22, 14, 18, 1.5f), new FontSizes(25, 15, 20, 1.5f), new FontSizes(28, 17, 23, 1.6f));
 
     // Search
     public boolean modeSearch;
@@ -120,6 +157,8 @@ public class DataManager {
     public boolean catalogSection;
     public Vector<InoTagSubscription> mListInoTags = new Vector<InoTagSubscription>();
     public Vector<CategoriesChild> mCategoriesChild = new Vector<CategoriesChild>();
+    public Vector<Categories> mCategories = new Vector<Categories>();
+    public String category_name = "";
     public InoTeamInfo teamInfo = new InoTeamInfo();
     public InoProfile channelProfile = new InoProfile();
     public List<InoOfflineItem> mOfflineItems = new ArrayList<InoOfflineItem>();
@@ -145,6 +184,8 @@ public class DataManager {
     public int articlesFound;
     public int foundExact;
     public int toastAddTop;
+    /** The name of the service being connected or saved to, for its messages. */
+    public String server = "";
 
     private static InoFeedArticle placeholder(int visual) {
         InoFeedArticle row = new InoFeedArticle();
@@ -209,6 +250,398 @@ public class DataManager {
             }
         }
         return feeds;
+    }
+
+    /** A folder's feeds in the folder's own order. */
+    public List<InoTagSubscription> childrenOf(InoTagSubscription folder) {
+        return folder.type.equals("folder") ? sortBySortIds(feedsIn(folder.id), folder.preference)
+                : new ArrayList<InoTagSubscription>();
+    }
+
+    /** The streams of the drawer's tree in the order shown: each folder followed by its feeds. */
+    private List<InoTagSubscription> sections() {
+        List<InoTagSubscription> sections = new ArrayList<InoTagSubscription>();
+        for (InoTagSubscription row : mMainInoItems) {
+            if (!row.type.equals("folder") && !row.id.startsWith("feed/")) continue;
+            sections.add(row);
+            sections.addAll(childrenOf(row));
+        }
+        return sections;
+    }
+
+    /** The first stream after the open one, in the drawer's order, that has unread articles. */
+    public InoTagSubscription nextSection() {
+        List<InoTagSubscription> sections = sections();
+        int start = 0;
+        for (int i = 0; i < sections.size(); i++) {
+            if (sections.get(i).id.equals(item_id)) start = i + 1;
+        }
+        for (int i = start; i < sections.size(); i++) {
+            if (sections.get(i).unread_cnt > 0 && !sections.get(i).id.equals(item_id)) return sections.get(i);
+        }
+        return null;
+    }
+
+    /** Makes the next unread stream the open one; false when there is none. */
+    public boolean prepareNextUnreadSection() {
+        InoTagSubscription next = nextSection();
+        if (next == null) return false;
+        folder_id = next.id;
+        for (InoCategory c : next.inoCategories) {
+            if (c.id.contains("/label/")) folder_id = c.id;
+        }
+        item_id = next.id;
+        item_title = next.title;
+        item_url = next.id.startsWith("feed/") ? next.url : "";
+        setCurrentSectionIdx();
+        return true;
+    }
+
+    /** As prepareNextUnreadSection, and the list starts over for the new stream. */
+    public boolean setupNextUnreadSection() {
+        if (!prepareNextUnreadSection()) return false;
+        mListInoArticles.clear();
+        continuation = "";
+        mDone = false;
+        mArticlesLoading = false;
+        dbOfset = 0;
+        articlesScrollY = 0;
+        return true;
+    }
+
+    /** Points the drawer's selection at the open stream. */
+    public void setCurrentSectionIdx() {
+        selectedItem.main_idx = -1;
+        selectedItem.sub_idx = -1;
+        for (int i = 0; i < mMainInoItems.size(); i++) {
+            InoTagSubscription row = mMainInoItems.get(i);
+            if (row.id.equals(item_id)) {
+                selectedItem.main_idx = i;
+                return;
+            }
+            List<InoTagSubscription> children = childrenOf(row);
+            for (int j = 0; j < children.size(); j++) {
+                if (children.get(j).id.equals(item_id)) {
+                    selectedItem.main_idx = i;
+                    selectedItem.sub_idx = j;
+                    return;
+                }
+            }
+        }
+    }
+
+    /** One article read: its feed, folders and all articles count one less. */
+    public void decrementUnreadCounters(int articleIdx) {
+        changeUnread(articleIdx, -1);
+    }
+
+    /** One article unread again. */
+    public void incrementUnreadCounters(int articleIdx) {
+        changeUnread(articleIdx, 1);
+    }
+
+    private void changeUnread(int articleIdx, int delta) {
+        if (articleIdx < 0 || articleIdx >= mListInoArticles.size()) return;
+        InoTagSubscription feed = itemWithId(mListInoArticles.get(articleIdx).origin_id);
+        if (feed != null) feed.unread_cnt = Math.max(0, feed.unread_cnt + delta);
+        countersChanged();
+    }
+
+    public void incDecStarred(int delta) {
+        starredCount = Math.max(0, starredCount + delta);
+        countersChanged();
+    }
+
+    /** Folder and total counts follow the feeds'; the screens showing counts are told. */
+    private void countersChanged() {
+        setFolderFeedCounts();
+        if (mMainInoItems.size() > 1) {
+            mMainInoItems.get(0).unread_cnt = getUnredCount("state/com.google/root");
+            mMainInoItems.get(1).unread_cnt = starredCount;
+        }
+        LocalBroadcastManager.getInstance(InoReaderApp.context).sendBroadcast(new Intent(Constants.COUNTERS_CHANGED));
+    }
+
+    /**
+     * Whether an article's read state may change: not for articles 30 days old or more, nor for
+     * those older than the feed's first item kept for this account.
+     */
+    public boolean isArtReadUnreadEnabled(InoFeedArticle article) {
+        if ((System.currentTimeMillis() / 1000.0D - 30 * 24.0D * 3600.0D) * 1000000L >= article.timestampUsec) return false;
+        InoTagSubscription feed = itemWithId(article.origin_id);
+        return feed == null || article.timestampUsec / 1000 >= feed.firstitemmsec;
+    }
+
+    /** The list style chosen for a stream; without one, the default layout setting. */
+    public int getItemViewStyle(String itemId) {
+        String style = InoReaderApp.db.getParamValue("view_style:" + itemId);
+        return style != null ? Integer.parseInt(style) : InoReaderApp.settings.GetDefaultLayout();
+    }
+
+    public void setItemViewStyle(String itemId, int style) {
+        InoReaderApp.db.setParamValue("view_style:" + itemId, String.valueOf(style));
+    }
+
+    private InoFeedArticle lastArticle() {
+        for (int i = mListInoArticles.size() - 1; i >= 0; i--) {
+            if (mListInoArticles.get(i).visual >= 0) return mListInoArticles.get(i);
+        }
+        return null;
+    }
+
+    /** The newest-first paging key of the last article loaded from the database. */
+    public long getLastArtTime() {
+        InoFeedArticle last = lastArticle();
+        return last == null ? 0 : last.timestampUsec;
+    }
+
+    public long getLastArtId() {
+        InoFeedArticle last = lastArticle();
+        return last == null ? 0 : last.id;
+    }
+
+    /** The search filter is as SearchFilter starts; a global search always names its scope. */
+    public boolean isDefaultFilter(boolean searchGlobal) {
+        SearchFilter d = new SearchFilter();
+        return searchFilter.age == d.age && searchFilter.articlesFrom == d.articlesFrom && searchFilter.match == d.match
+                && searchFilter.searchIn == d.searchIn && searchFilter.sortBy == d.sortBy
+                && searchFilter.rangeFrom == d.rangeFrom && searchFilter.rangeTo == d.rangeTo
+                && (!searchGlobal || searchFilter.resultsInId.equals(d.resultsInId));
+    }
+
+    /** The title of the date group an article falls in, for lists grouped by date. */
+    public String getArticleRange(Context context, InoFeedArticle article) {
+        Calendar day = Calendar.getInstance();
+        day.set(Calendar.HOUR_OF_DAY, 0);
+        day.set(Calendar.MINUTE, 0);
+        day.set(Calendar.SECOND, 0);
+        day.set(Calendar.MILLISECOND, 0);
+        long time = article.published * 1000L;
+        if (time >= day.getTimeInMillis()) return context.getString(R.string.range_today);
+        day.add(Calendar.DAY_OF_YEAR, -1);
+        if (time >= day.getTimeInMillis()) return context.getString(R.string.range_yesterday);
+        day.add(Calendar.DAY_OF_YEAR, -6);
+        if (time >= day.getTimeInMillis()) return context.getString(R.string.range_this_week);
+        return DateFormat.format("MMMM yyyy", time).toString();
+    }
+
+    /** The next article after the open one, skipping group headers; -1 at the end. */
+    public int getNextArtIdx() {
+        for (int i = article_idx + 1; i < mListInoArticles.size(); i++) {
+            if (mListInoArticles.get(i).visual >= 0) return i;
+        }
+        return -1;
+    }
+
+    public int getPrevArtIdx() {
+        for (int i = Math.min(article_idx, mListInoArticles.size()) - 1; i >= 0; i--) {
+            if (mListInoArticles.get(i).visual >= 0) return i;
+        }
+        return -1;
+    }
+
+    public boolean isSubscribedForFeed(InoFeedArticle article) {
+        return itemWithId(article.origin_id) != null;
+    }
+
+    // Streams kept for offline reading: flag 2 pauses one, 4 keeps images, 8 full content.
+
+    public int idxOfflineItem(String id) {
+        for (int i = 0; i < mOfflineItems.size(); i++) {
+            if (mOfflineItems.get(i).id.equals(id)) return i;
+        }
+        return -1;
+    }
+
+    /** The stream's offline entry, whether or not it is paused. */
+    public InoOfflineItem getSavedOfflineItem(String id) {
+        int idx = idxOfflineItem(id);
+        return idx < 0 ? null : mOfflineItems.get(idx);
+    }
+
+    public boolean isSavedOfflineItem(String id) {
+        return getSavedOfflineItem(id) != null;
+    }
+
+    /** The stream's offline entry when it is kept offline now (not paused). */
+    public InoOfflineItem getOfflineItem(String id) {
+        InoOfflineItem item = getSavedOfflineItem(id);
+        return item != null && (item.flags & 2) == 0 ? item : null;
+    }
+
+    public boolean isOfflineItem(String id) {
+        return getOfflineItem(id) != null;
+    }
+
+    /** Downloads the stream's newest articles (item.count) into the database, in the background. */
+    public void syncOfflineItem(final InoOfflineItem item) {
+        if (item.syncing) return;
+        item.syncing = true;
+        item.percentComplete = 0;
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                String url = InoReaderApp.server_address + "stream/contents/" + urlEncode(item.id.startsWith("feed/") ? item.id : "user/-/" + item.id)
+                        + "?n=" + item.count + "&output=json";
+                InoFeedArticleResult result = new JsonInoArticles().GetInoOfflineArticles(url, null, InoReaderApp.magazineImageSize);
+                if (result.success) {
+                    InoReaderApp.db.addArticlesToStream(result.inoFeedArticles, item.id);
+                    item.addedArticlesCount = result.inoFeedArticles.size();
+                    if (result.inoFeedArticles.size() > 0) item.newestArtTime = result.inoFeedArticles.get(0).published;
+                }
+                item.percentComplete = 100;
+                item.syncing = false;
+                InoReaderApp.db.addOfflineItem(item);
+                LocalBroadcastManager.getInstance(InoReaderApp.context).sendBroadcast(new Intent(Constants.OFFLINE_SYNC));
+            }
+        }).start();
+    }
+
+    /**
+     * Keeps one article for offline reading; with fullContent its page text is fetched first.
+     * Images are shown from the image loader's cache. False when nothing could be kept.
+     */
+    public boolean DownloadOfflineArticle(InoFeedArticle article, boolean fullContent, boolean images) {
+        if (fullContent) {
+            JSONObject page = new NetRequests().getJSONFromUrl(InoReaderApp.server_address + "mobilize?article_id=" + article.id);
+            if (page != null && page.optString("content").length() > 0) article.webContent = page.optString("content");
+        }
+        Vector<InoFeedArticle> one = new Vector<InoFeedArticle>();
+        one.add(article);
+        InoReaderApp.db.addArticlesToStream(one, "state/com.google/starred");
+        return InoReaderApp.db.articleExists(article.id);
+    }
+
+    // Sharing the open article (article_idx).
+
+    private InoFeedArticle openArticle() {
+        return mListInoArticles.get(article_idx);
+    }
+
+    public void defaultShare(Activity activity) {
+        Intent share = new Intent(Intent.ACTION_SEND);
+        share.setType("text/plain");
+        share.putExtra(Intent.EXTRA_SUBJECT, openArticle().title);
+        share.putExtra(Intent.EXTRA_TEXT, openArticle().title + " " + openArticle().canonical);
+        activity.startActivity(Intent.createChooser(share, activity.getString(R.string.content_select_an_action)));
+    }
+
+    public void CopyLink(Activity activity) {
+        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.setPrimaryClip(ClipData.newPlainText("link", openArticle().canonical));
+        InoToast.show(activity, activity.getString(R.string.share_copy_link), Colors.TEXT_COLOR_POPUP[Colors.currentTheme],
+                Colors.TOAST_COLOR_GREEN[Colors.currentTheme], 3000);
+    }
+
+    /** Hands the link to the app that owns a package, or to any that takes it. */
+    private void sendToApp(Activity activity, String packageName) {
+        Intent share = new Intent(Intent.ACTION_SEND);
+        share.setType("text/plain");
+        share.putExtra(Intent.EXTRA_TEXT, openArticle().canonical);
+        share.setPackage(packageName);
+        if (share.resolveActivity(activity.getPackageManager()) == null) share.setPackage(null);
+        activity.startActivity(share);
+    }
+
+    public void SendToFaceBook(Activity activity) {
+        sendToApp(activity, "com.facebook.katana");
+    }
+
+    public void SendToMessenger(Activity activity) {
+        sendToApp(activity, "com.facebook.orca");
+    }
+
+    public void SendToTwitter(Activity activity) {
+        sendToApp(activity, "com.twitter.android");
+    }
+
+    public void SendToGooglePlus(Activity activity) {
+        activity.startActivity(new PlusShare.Builder(activity).setType("text/plain").setText(openArticle().title)
+                .setContentUrl(Uri.parse(openArticle().canonical)).getIntent());
+    }
+
+    public void SendToMail(Activity activity) {
+        Intent mail = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"));
+        mail.putExtra(Intent.EXTRA_SUBJECT, openArticle().title);
+        mail.putExtra(Intent.EXTRA_TEXT, openArticle().canonical);
+        activity.startActivity(mail);
+    }
+
+    public void SendToGMail(Activity activity) {
+        Intent mail = new Intent(Intent.ACTION_SEND);
+        mail.setType("message/rfc822");
+        mail.putExtra(Intent.EXTRA_SUBJECT, openArticle().title);
+        mail.putExtra(Intent.EXTRA_TEXT, openArticle().canonical);
+        mail.setPackage("com.google.android.gm");
+        if (mail.resolveActivity(activity.getPackageManager()) == null) mail.setPackage(null);
+        activity.startActivity(mail);
+    }
+
+    public void SendToPocket(Activity activity) {
+        sendToService(activity, "pocket", "Pocket");
+    }
+
+    public void SendToEvernote(Activity activity) {
+        sendToService(activity, "evernote", "Evernote");
+    }
+
+    public void SendToInstapaper(Activity activity) {
+        sendToService(activity, "instapaper", "Instapaper");
+    }
+
+    public void SendToOneNote(Activity activity) {
+        sendToService(activity, "onenote", "OneNote");
+    }
+
+    public void SendToDropBox(Activity activity) {
+        sendToService(activity, "dropbox", "Dropbox");
+    }
+
+    public void SendToGoogleDrive(Activity activity) {
+        sendToService(activity, "gdrive", "Google Drive");
+    }
+
+    public void SendToRaindrop(Activity activity) {
+        sendToService(activity, "raindrop", "Raindrop");
+    }
+
+    /**
+     * Saves the open article to a connected service, or takes it out again; a service not yet
+     * connected is connected first, on the server's service_connect page.
+     */
+    private void sendToService(Activity activity, String service, String title) {
+        server = title;
+        if (userInfo == null || !userInfo.connectedAccounts.contains(service)) {
+            Intent connect = new Intent(activity, ShareWebView.class);
+            connect.putExtra("link", InoReaderApp.server_address + "service_connect?service_name=" + service);
+            activity.startActivity(connect);
+            return;
+        }
+        InoFeedArticle article = openArticle();
+        int saved;
+        try {
+            Field flag = InoFeedArticle.class.getField("category_" + service);
+            saved = flag.getInt(article) == 0 ? 1 : 0;
+            flag.setInt(article, saved);
+        } catch (Exception e) {
+            return;
+        }
+        List<NameValuePair> params = new ArrayList<NameValuePair>();
+        params.add(new NameValuePair(saved == 1 ? "a" : "r", "user/-/state/com.google/" + service));
+        params.add(new NameValuePair("i", Long.toString(article.id)));
+        MessageToServer.SendEditTagToServer(params, activity.getString(saved == 1 ? R.string.share_saved_to : R.string.share_removed_from, title), article_idx);
+    }
+
+    /** Opens a link in the browser the settings name: the app's own view, custom tabs or another app. */
+    public void showCustomChromeTabs(String url, Activity activity) {
+        int browser = InoReaderApp.settings.GetUsedBrowser();
+        if (browser == 1 && InoReaderApp.isChromeTabsAvailable()) {
+            new CustomTabsIntent.Builder().build().launchUrl(activity, Uri.parse(url));
+        } else if (browser == 2) {
+            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        } else {
+            activity.startActivity(new Intent(activity, WebViewActivity.class).putExtra("link", url));
+        }
     }
 
     /** A folder's unread count is the sum of its feeds'. */
@@ -348,6 +781,19 @@ public class DataManager {
         Vector<InoLoggedUser> users = loggedUsers();
         removeUser(users, userId);
         saveLoggedUsers(users);
+    }
+
+    /** Makes another signed-in account the current one; a current one stays in the list. */
+    public void switchToUser(InoLoggedUser user) {
+        if (isLogged()) addLoggedUser();
+        userKey = user.userKey;
+        userId = user.userId;
+        userName = user.userName;
+        userEmail = user.userEmail;
+        userPictureUrl = user.userPictureUrl;
+        userInfo = null;
+        SaveUserData();
+        removeLogedUser();
     }
 
     private static void removeUser(Vector<InoLoggedUser> users, String id) {

@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseExpandableListAdapter;
 import android.widget.ExpandableListView;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.core.view.GravityCompat;
@@ -19,16 +20,19 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.obroto.inoreader.InoReaderApp;
 import com.obroto.inoreader.R;
 import com.obroto.inoreader.activities.MainActivity;
+import com.obroto.inoreader.adapters.AdapterLoggedUsers;
 import com.obroto.inoreader.datamanager.DataManager;
 import com.obroto.inoreader.httpreq.JsonInoItem;
 import com.obroto.inoreader.inotypes.Constants;
 import com.obroto.inoreader.inotypes.InoCategory;
+import com.obroto.inoreader.inotypes.InoLoggedUser;
 import com.obroto.inoreader.inotypes.InoTagSubscription;
 import com.obroto.inoreader.inotypes.InoTagSubscriptionResult;
 import com.obroto.inoreader.login.SignInActivity;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Vector;
 
 /**
  * The drawer: the main items, then the subscription tree (folders with their feeds, and the
@@ -36,6 +40,7 @@ import java.util.List;
  */
 public class NavigationDrawerFragment extends Fragment {
     public SwipeRefreshLayout mListRefreshLayout;
+    private LinearLayout users;
     private ExpandableListView listItems;
     private final DrawerAdapter adapter = new DrawerAdapter();
 
@@ -51,6 +56,12 @@ public class NavigationDrawerFragment extends Fragment {
         });
         listItems = view.findViewById(R.id.drawer_list);
         listItems.setAdapter(adapter);
+        users = view.findViewById(R.id.drawer_users);
+        view.findViewById(R.id.drawer_add_account).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                startActivity(new Intent(getActivity(), SignInActivity.class));
+            }
+        });
         buildTree();
         loadItems();
         return view;
@@ -102,7 +113,8 @@ public class NavigationDrawerFragment extends Fragment {
     }
 
     /** The drawer's rows: main items, then folders and feeds outside folders in the root's order. */
-    void buildTree() {
+    public void buildTree() {
+        if (!isAdded()) return;
         DataManager dm = InoReaderApp.dataManager;
         dm.setFolderFeedCounts();
         dm.mMainInoItems.clear();
@@ -121,6 +133,28 @@ public class NavigationDrawerFragment extends Fragment {
         }
         dm.mMainInoItems.addAll(DataManager.sortBySortIds(root, dm.root_preference));
         adapter.notifyDataSetChanged();
+        showUsers();
+    }
+
+    /** The signed-in account first (swipe it to sign out), then the others to switch to. */
+    private void showUsers() {
+        users.removeAllViews();
+        if (InoReaderApp.dataManager.userInfo == null) return;
+        final Vector<InoLoggedUser> others = InoReaderApp.dataManager.loggedUsers();
+        AdapterLoggedUsers rows = new AdapterLoggedUsers(getActivity(), others);
+        for (int i = 0; i < rows.getCount(); i++) {
+            View row = rows.getView(i, null, users);
+            if (i > 0) {
+                final InoLoggedUser user = others.get(i - 1);
+                row.findViewById(R.id.rl_logged_user).setOnClickListener(new View.OnClickListener() {
+                    public void onClick(View v) {
+                        InoReaderApp.dataManager.switchToUser(user);
+                        InoReaderApp.restartActivityStack(getActivity());
+                    }
+                });
+            }
+            users.addView(row);
+        }
     }
 
     private static boolean inFolder(InoTagSubscription feed) {
@@ -132,10 +166,7 @@ public class NavigationDrawerFragment extends Fragment {
 
     private class DrawerAdapter extends BaseExpandableListAdapter {
         private List<InoTagSubscription> children(int group) {
-            InoTagSubscription item = InoReaderApp.dataManager.mMainInoItems.get(group);
-            return item.type.equals("folder")
-                    ? DataManager.sortBySortIds(InoReaderApp.dataManager.feedsIn(item.id), item.preference)
-                    : new ArrayList<InoTagSubscription>();
+            return InoReaderApp.dataManager.childrenOf(InoReaderApp.dataManager.mMainInoItems.get(group));
         }
 
         @Override

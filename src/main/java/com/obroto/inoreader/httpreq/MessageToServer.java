@@ -1,7 +1,10 @@
 package com.obroto.inoreader.httpreq;
 
 import com.obroto.inoreader.InoReaderApp;
+import com.obroto.inoreader.inotypes.Colors;
+import com.obroto.inoreader.utils.InoToast;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -11,14 +14,58 @@ import java.util.List;
 public class MessageToServer {
 
     public static void SendEditSubscriptionToServer(List<NameValuePair> params, String toastMsg) {
-        send("subscription/edit", params);
+        send("subscription/edit", params, toastMsg);
     }
 
-    private static void send(final String path, final List<NameValuePair> params) {
+    /** Read, starred and tag changes of articles; articleIdx is the list row they came from. */
+    public static void SendEditTagToServer(List<NameValuePair> params, String toastMsg, int articleIdx) {
+        send("edit-tag", params, toastMsg);
+    }
+
+    public static void SendFeedMarkAllAsReadToServer(String feedUrl) {
+        markAllAsRead("feed/" + feedUrl);
+    }
+
+    public static void SendFolderMarkAllAsReadToServer(String folderTitle) {
+        markAllAsRead("user/-/label/" + folderTitle);
+    }
+
+    public static void SendAllMarkAllAsReadToServer() {
+        markAllAsRead("user/-/state/com.google/reading-list");
+    }
+
+    public static void SendTagsMarkAllAsReadToServer() {
+        markAllAsRead("user/-/state/com.google/tags");
+    }
+
+    public static void SendSearchesMarkAllAsReadToServer() {
+        markAllAsRead("user/-/state/com.google/searches");
+    }
+
+    /** Everything in the stream up to the time the list was loaded (dataManager.ts). */
+    private static void markAllAsRead(String stream) {
+        List<NameValuePair> params = new ArrayList<NameValuePair>();
+        params.add(new NameValuePair("s", stream));
+        if (InoReaderApp.dataManager.ts > 0) params.add(new NameValuePair("ts", String.valueOf(InoReaderApp.dataManager.ts)));
+        send("mark-all-as-read", params, null);
+    }
+
+    /** Sends in the background; once the server took it, toastMsg (if any) is shown. */
+    private static void send(final String path, final List<NameValuePair> params, final String toastMsg) {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                new NetRequests().sendUrl(InoReaderApp.dataManager.userKey, InoReaderApp.server_address + path, params);
+                boolean sent = new NetRequests().sendMsg(InoReaderApp.dataManager.userKey, InoReaderApp.server_address + path, params);
+                if (!sent || toastMsg == null || toastMsg.isEmpty()) return;
+                InoReaderApp.mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (InoReaderApp.activeActivity != null) {
+                            InoToast.show(InoReaderApp.activeActivity, toastMsg, Colors.TEXT_COLOR_POPUP[Colors.currentTheme],
+                                    Colors.TOAST_COLOR_GREEN[Colors.currentTheme], 3000);
+                        }
+                    }
+                });
             }
         }).start();
     }
