@@ -7,8 +7,10 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.FragmentManager;
@@ -17,6 +19,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.obroto.inoreader.InoReaderApp;
 import com.obroto.inoreader.R;
 import com.obroto.inoreader.datamanager.DataManager;
+import com.obroto.inoreader.fragments.DiscoverFragment;
 import com.obroto.inoreader.fragments.LoadingFragment;
 import com.obroto.inoreader.inotypes.Constants;
 import com.obroto.inoreader.inotypes.InoLoggedUser;
@@ -30,7 +33,7 @@ import java.util.Vector;
  * The signed-in user's home: the drawer beside the content frame; signs the user out.
  */
 public class MainActivity extends AppCompatActivity {
-    public static NavigationDrawerFragment mNavigationDrawerFragment;
+    public static NavigationDrawerFragment mNavigationDrawerFragment = new NavigationDrawerFragment();
     public DrawerLayout mDrawerLayout;
     public FragmentManager fragmentManager;
 
@@ -38,6 +41,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         mDrawerLayout = findViewById(R.id.drawer_layout);
         fragmentManager = getSupportFragmentManager();
         mNavigationDrawerFragment = new NavigationDrawerFragment();
@@ -74,6 +78,17 @@ public class MainActivity extends AppCompatActivity {
             return;
         }
         if (getSupportActionBar() != null) getSupportActionBar().setSubtitle(InoReaderApp.dataManager.userEmail);
+    }
+
+    /** The discover screen, in the content frame. */
+    public void showTopics() {
+        fragmentManager.beginTransaction().replace(R.id.main_content_frame, new DiscoverFragment()).commitAllowingStateLoss();
+    }
+
+    /** The system bars and the action bar come back after a full-screen article. */
+    public void exitFullScreen() {
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
+        if (getSupportActionBar() != null) getSupportActionBar().show();
     }
 
     @Override

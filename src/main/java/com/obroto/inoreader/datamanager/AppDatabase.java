@@ -3,6 +3,7 @@ package com.obroto.inoreader.datamanager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
@@ -259,6 +260,28 @@ public class AppDatabase extends SQLiteOpenHelper {
             while (c.moveToNext()) items.add(fromJson(new JSONObject(c.getString(0)), InoOfflineItem.class));
         } catch (Exception e) {
             Log.e("INOREADER", "getOfflineItems: " + e);
+        }
+        return items;
+    }
+
+    public long getArticlesCount() {
+        return DatabaseUtils.queryNumEntries(getReadableDatabase(), "articles");
+    }
+
+    /** Drops the articles kept from before a time (ms). */
+    public void deleteOlderArticles(long millis) {
+        String usec = String.valueOf(millis * 1000);
+        getWritableDatabase().execSQL("DELETE FROM article_streams WHERE article_id IN (SELECT id FROM articles WHERE time < ?)", new Object[]{usec});
+        getWritableDatabase().delete("articles", "time < ?", new String[]{usec});
+    }
+
+    /** The subscription tree as last kept. */
+    public List<InoTagSubscription> getAllItems() {
+        List<InoTagSubscription> items = new ArrayList<InoTagSubscription>();
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT data FROM items", null)) {
+            while (c.moveToNext()) items.add(fromJson(new JSONObject(c.getString(0)), InoTagSubscription.class));
+        } catch (Exception e) {
+            Log.e("INOREADER", "getAllItems: " + e);
         }
         return items;
     }

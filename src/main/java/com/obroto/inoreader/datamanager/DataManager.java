@@ -33,8 +33,10 @@ import com.obroto.inoreader.inotypes.InoFeedArticleResult;
 import com.obroto.inoreader.inotypes.InoHomeItem;
 import com.obroto.inoreader.inotypes.InoOfflineItem;
 import com.obroto.inoreader.inotypes.InoProfile;
+import com.obroto.inoreader.inotypes.InoRule;
 import com.obroto.inoreader.inotypes.InoSavedState;
 import com.obroto.inoreader.inotypes.InoTeamInfo;
+import com.obroto.inoreader.inotypes.LanguageTableEntry;
 import com.obroto.inoreader.inotypes.NotifBody;
 import com.obroto.inoreader.inotypes.SearchFilter;
 import com.obroto.inoreader.inotypes.InoLoggedUser;
@@ -59,7 +61,11 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashMap;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.Locale;
+import java.util.Map;
 import java.util.List;
 import java.util.Vector;
 
@@ -162,6 +168,38 @@ public class DataManager {
     public InoTeamInfo teamInfo = new InoTeamInfo();
     public InoProfile channelProfile = new InoProfile();
     public List<InoOfflineItem> mOfflineItems = new ArrayList<InoOfflineItem>();
+    // Discover and catalog
+    public JSONObject catalogJSON;
+    public boolean catalogDone;
+    public JSONArray topicItems = new JSONArray();
+    public Map<String, Vector<CategoriesChild>> selecetedCategories = new HashMap<String, Vector<CategoriesChild>>();
+    public final CategoriesChild poping = new CategoriesChild();
+    public Map<String, Integer> mapItemColors = new HashMap<String, Integer>();
+    public String editSubscriptionId = "";
+    public boolean dismissActivity;
+    public boolean doRefresh;
+
+    /** Called back with the server's answer when a feed is added. */
+    public interface OnAddSubscriptionListener {
+        void onAddSubscription(int httpStatus, String body);
+    }
+
+    // Rules and filters
+    public List<InoRule> mListInoRules = new ArrayList<InoRule>();
+    public List<InoRule> mListInoFilters = new ArrayList<InoRule>();
+    public InoRule ruleEdit;
+    public InoRule filterEdit;
+    public int rules_item_idx = -1;
+    public int filters_item_idx = -1;
+    public int accountMaxRules;
+    public int accountMaxRuleConditions;
+    public int accountMaxRuleActions;
+    public LinkedHashMap<String, String> dictFilterType = new LinkedHashMap<String, String>();
+    public LinkedHashMap<String, String> dictMatchField = new LinkedHashMap<String, String>();
+    public LinkedHashMap<String, String> dictMatchType = new LinkedHashMap<String, String>();
+    public LinkedHashMap<String, String> dictActionType = new LinkedHashMap<String, String>();
+    public LinkedHashMap<String, String> dictSupportedLanguagesTranslate = new LinkedHashMap<String, String>();
+    public Map<String, LanguageTableEntry> supportedLanguages = new LinkedHashMap<String, LanguageTableEntry>();
     public LinkedHashMap<String, String> dictSupportedLanguages = new LinkedHashMap<String, String>();
 
     // Analytics labels
@@ -186,6 +224,10 @@ public class DataManager {
     public int toastAddTop;
     /** The name of the service being connected or saved to, for its messages. */
     public String server = "";
+
+    public DataManager() {
+        poping.visual = Constants.LISTITEM_LOADING;
+    }
 
     private static InoFeedArticle placeholder(int visual) {
         InoFeedArticle row = new InoFeedArticle();
@@ -425,6 +467,46 @@ public class DataManager {
         return DateFormat.format("MMMM yyyy", time).toString();
     }
 
+    /**
+     * Subscribes to a feed, into a folder when categoryId names one; the listener hears the
+     * server's status and answer ("OK", or why not) on the main thread.
+     */
+    public void addSubscription(final String url, final String categoryId, final OnAddSubscriptionListener listener) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                List<NameValuePair> params = new ArrayList<NameValuePair>();
+                params.add(new NameValuePair("ac", "subscribe"));
+                params.add(new NameValuePair("s", url.startsWith("feed/") ? url : "feed/" + url));
+                if (categoryId != null) params.add(new NameValuePair("a", categoryId));
+                final int[] status = new int[1];
+                final String answer = new NetRequests().sendUrlRetStatus(userKey, InoReaderApp.server_address + "subscription/edit", params, status);
+                InoReaderApp.mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        listener.onAddSubscription(status[0], answer);
+                    }
+                });
+            }
+        }).start();
+    }
+
+    /** Takes a saved web page out of the saved pages, here and on the server. */
+    public void deleteSavedPage(int position) {
+        InoFeedArticle page = mListInoArticles.remove(position);
+        List<NameValuePair> params = new ArrayList<NameValuePair>();
+        params.add(new NameValuePair("r", "user/-/state/com.google/saved-web-pages"));
+        params.add(new NameValuePair("i", Long.toString(page.id)));
+        MessageToServer.SendEditTagToServer(params, "", -1);
+    }
+
+    /** Where the pages of articles kept offline are stored. */
+    public File getArticlesCacheDir() {
+        File dir = new File(InoReaderApp.context.getFilesDir(), "articles");
+        dir.mkdirs();
+        return dir;
+    }
+
     /** The next article after the open one, skipping group headers; -1 at the end. */
     public int getNextArtIdx() {
         for (int i = article_idx + 1; i < mListInoArticles.size(); i++) {
@@ -610,13 +692,11 @@ public class DataManager {
      * connected is connected first, on the server's service_connect page.
      */
     private void sendToService(Activity activity, String service, String title) {
-        server = title;
-        if (userInfo == null || !userInfo.connectedAccounts.contains(service)) {
-            Intent connect = new Intent(activity, ShareWebView.class);
-            connect.putExtra("link", InoReaderApp.server_address + "service_connect?service_name=" + service);
-            activity.startActivity(connect);
+        if (!isConnected(service)) {
+            connectWith(activity, service, title);
             return;
         }
+        server = title;
         InoFeedArticle article = openArticle();
         int saved;
         try {
@@ -630,6 +710,160 @@ public class DataManager {
         params.add(new NameValuePair(saved == 1 ? "a" : "r", "user/-/state/com.google/" + service));
         params.add(new NameValuePair("i", Long.toString(article.id)));
         MessageToServer.SendEditTagToServer(params, activity.getString(saved == 1 ? R.string.share_saved_to : R.string.share_removed_from, title), article_idx);
+    }
+
+    public boolean isAvailablePocket() {
+        return isConnected("pocket");
+    }
+
+    public boolean isAvailableEvernote() {
+        return isConnected("evernote");
+    }
+
+    public boolean isAvailableInstapaper() {
+        return isConnected("instapaper");
+    }
+
+    public boolean isAvailableOnenote() {
+        return isConnected("onenote");
+    }
+
+    public boolean isAvailableDropbox() {
+        return isConnected("dropbox");
+    }
+
+    public boolean isAvailableGdrive() {
+        return isConnected("gdrive");
+    }
+
+    public boolean isAvailableRaindrop() {
+        return isConnected("raindrop");
+    }
+
+    private boolean isConnected(String service) {
+        return userInfo != null && userInfo.connectedAccounts.contains(service);
+    }
+
+    public void connectWithPocket(Activity activity) {
+        connectWith(activity, "pocket", "Pocket");
+    }
+
+    public void connectWithEvernote(Activity activity) {
+        connectWith(activity, "evernote", "Evernote");
+    }
+
+    public void connectWithInstapaper(Activity activity) {
+        connectWith(activity, "instapaper", "Instapaper");
+    }
+
+    public void connectWithOneNote(Activity activity) {
+        connectWith(activity, "onenote", "OneNote");
+    }
+
+    public void connectWithDropBox(Activity activity) {
+        connectWith(activity, "dropbox", "Dropbox");
+    }
+
+    public void connectWithGoogleDrive(Activity activity) {
+        connectWith(activity, "gdrive", "Google Drive");
+    }
+
+    public void connectWithRaindrop(Activity activity) {
+        connectWith(activity, "raindrop", "Raindrop");
+    }
+
+    /** Connects an outside service to the account, on the server's service_connect page. */
+    private void connectWith(Activity activity, String service, String title) {
+        server = title;
+        Intent connect = new Intent(activity, ShareWebView.class);
+        connect.putExtra("link", InoReaderApp.server_address + "service_connect?service_name=" + service);
+        activity.startActivity(connect);
+    }
+
+    /** The rule editors' choices: each key the server knows, with the text shown for it. */
+    public void initDictionaries(Activity activity) {
+        fill(activity, dictFilterType, R.array.dict_filter_type_keys, R.array.dict_filter_type_labels);
+        fill(activity, dictMatchField, R.array.dict_match_field_keys, R.array.dict_match_field_labels);
+        fill(activity, dictMatchType, R.array.dict_match_type_keys, R.array.dict_match_type_labels);
+        fill(activity, dictActionType, R.array.dict_action_type_keys, R.array.dict_action_type_labels);
+    }
+
+    private static void fill(Activity activity, LinkedHashMap<String, String> dict, int keys, int labels) {
+        String[] k = activity.getResources().getStringArray(keys);
+        String[] l = activity.getResources().getStringArray(labels);
+        dict.clear();
+        for (int i = 0; i < k.length; i++) dict.put(k[i], l[i]);
+    }
+
+    /** A language's name for its code; "" is the system's language. */
+    public String GetCurLanguage(String langId) {
+        if (langId == null || langId.isEmpty()) return InoReaderApp.context.getString(R.string.language_system);
+        if (dictSupportedLanguages.containsKey(langId)) return dictSupportedLanguages.get(langId);
+        return MiscUtils.getLocale(langId).getDisplayName();
+    }
+
+    /** The language the app speaks, as the server names languages. */
+    public String GetInoLang() {
+        String lang = InoReaderApp.settings.GetLanguage();
+        return lang.isEmpty() ? Locale.getDefault().getLanguage() : lang;
+    }
+
+    /** A time span in ms as the shortest readable text: "5m", "3h", "2d". */
+    public String timeDif(double millis) {
+        long minutes = (long) (millis / 60000);
+        if (minutes < 60) return Math.max(minutes, 1) + "m";
+        if (minutes < 24 * 60) return (minutes / 60) + "h";
+        return (minutes / (24 * 60)) + "d";
+    }
+
+    public boolean introPresented() {
+        return "1".equals(InoReaderApp.db.getParamValue("intro_presented"));
+    }
+
+    public void setIntroPresented() {
+        InoReaderApp.db.setParamValue("intro_presented", "1");
+    }
+
+    /** Remembers that a popup was shown, so it is not shown again. */
+    public void setStoredKey(String key) {
+        addToParamSet("shown_popups", key);
+    }
+
+    /** Remembers the promotion the user has seen. */
+    public void saveViewedPromoIds() {
+        if (userInfo != null && !userInfo.promoText.isEmpty()) addToParamSet("viewed_promos", userInfo.promoText);
+    }
+
+    private static void addToParamSet(String param, String value) {
+        try {
+            String stored = InoReaderApp.db.getParamValue(param);
+            JSONArray set = new JSONArray(stored == null ? "[]" : stored);
+            for (int i = 0; i < set.length(); i++) if (set.getString(i).equals(value)) return;
+            InoReaderApp.db.setParamValue(param, set.put(value).toString());
+        } catch (Exception e) {
+            Log.e("INOREADER", "addToParamSet: " + e);
+        }
+    }
+
+    public void saveCatalogJSON() {
+        if (catalogJSON != null) InoReaderApp.db.setParamValue("catalog_json", catalogJSON.toString());
+    }
+
+    public void saveSupportedLanguagesTranslate() {
+        InoReaderApp.db.setParamValue("languages_translate", new JSONObject(dictSupportedLanguagesTranslate).toString());
+    }
+
+    /** Removes the kept pages of articles that are no longer in the database. */
+    public void deleteCahceForArticlesNotInDB() {
+        File[] files = getArticlesCacheDir().listFiles();
+        if (files == null) return;
+        for (File f : files) {
+            try {
+                if (!InoReaderApp.db.articleExists(Long.parseLong(f.getName().replaceAll("\\D.*", "")))) f.delete();
+            } catch (NumberFormatException e) {
+                f.delete();
+            }
+        }
     }
 
     /** Opens a link in the browser the settings name: the app's own view, custom tabs or another app. */
@@ -727,6 +961,17 @@ public class DataManager {
             userEmail = o.optString("userEmail");
             userPictureUrl = o.optString("userPictureUrl");
             userInfo = InoReaderApp.db.getUserInfo();
+            String catalog = InoReaderApp.db.getParamValue("catalog_json");
+            if (catalog != null) catalogJSON = new JSONObject(catalog);
+            String languages = InoReaderApp.db.getParamValue("languages_translate");
+            if (languages != null) {
+                JSONObject l = new JSONObject(languages);
+                for (Iterator<String> it = l.keys(); it.hasNext(); ) {
+                    String code = it.next();
+                    dictSupportedLanguagesTranslate.put(code, l.getString(code));
+                }
+            }
+            mOfflineItems.addAll(InoReaderApp.db.getOfflineItems());
         } catch (Exception e) {
             Log.e("INOREADER", "LoadUserData: " + e);
             return false;

@@ -13,7 +13,6 @@ import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.os.Bundle;
 import android.text.Html;
 import android.text.SpannableStringBuilder;
@@ -42,7 +41,6 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.obroto.inoreader.InoReaderApp;
-import com.obroto.inoreader.InoReaderApp$$ExternalSyntheticApiModelOutline0;
 import com.obroto.inoreader.R;
 import com.obroto.inoreader.activities.AppActionListener;
 import com.obroto.inoreader.activities.EditSubscriptionsActivity;
@@ -660,10 +658,6 @@ public class ArtPop extends Fragment implements AppActionListener {
      * sections, and hides sections that do not apply to the current item or session.
      */
     public void openArticlesMenu(){
-
-        if (Build.VERSION.SDK_INT > 24) {
-            if(getActivity() != null) InoReaderApp$$ExternalSyntheticApiModelOutline0.m(getActivity());
-        }
 
         final Dialog arts = new Dialog(context, R.style.full_screen_dialog);
 

@@ -1221,8 +1221,8 @@ public class ArticlesFragment extends Fragment implements AppActionListener, Key
                                 && InoReaderApp.dataManager.mListInoArticles.get(position).visual != 1001 && InoReaderApp.dataManager.mListInoArticles.get(position).visual != 1002)
                         {
                             // check: may be, "don't keep activities" is on ?
-                            if (Settings.System.getInt(getActivity().getContentResolver(),
-                                    Settings.Secure.ALWAYS_FINISH_ACTIVITIES, 0) == 1)
+                            if (Settings.Global.getInt(getActivity().getContentResolver(),
+                                    Settings.Global.ALWAYS_FINISH_ACTIVITIES, 0) == 1)
                             {
                                 final AlertDialog.Builder alert = new AlertDialog.Builder(context, Colors.dialog_theme[Colors.currentTheme]);
                                 alert.setTitle(getResources().getString(R.string.articles_message));

@@ -1,5 +1,7 @@
 package com.obroto.inoreader.fragments;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -22,13 +24,18 @@ import com.obroto.inoreader.R;
 import com.obroto.inoreader.activities.MainActivity;
 import com.obroto.inoreader.adapters.AdapterLoggedUsers;
 import com.obroto.inoreader.datamanager.DataManager;
+import com.obroto.inoreader.dialogs.ContactSupport;
 import com.obroto.inoreader.httpreq.JsonInoItem;
+import com.obroto.inoreader.info.InfoActivity;
+import com.obroto.inoreader.inotypes.Colors;
 import com.obroto.inoreader.inotypes.Constants;
 import com.obroto.inoreader.inotypes.InoCategory;
 import com.obroto.inoreader.inotypes.InoLoggedUser;
+import com.obroto.inoreader.inotypes.InoRule;
 import com.obroto.inoreader.inotypes.InoTagSubscription;
 import com.obroto.inoreader.inotypes.InoTagSubscriptionResult;
 import com.obroto.inoreader.login.SignInActivity;
+import com.obroto.inoreader.rules.FilterEditActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,6 +47,7 @@ import java.util.Vector;
  */
 public class NavigationDrawerFragment extends Fragment {
     public SwipeRefreshLayout mListRefreshLayout;
+    public View llContactSupport;
     private LinearLayout users;
     private ExpandableListView listItems;
     private final DrawerAdapter adapter = new DrawerAdapter();
@@ -56,7 +64,25 @@ public class NavigationDrawerFragment extends Fragment {
         });
         listItems = view.findViewById(R.id.drawer_list);
         listItems.setAdapter(adapter);
+        listItems.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
+            public boolean onGroupClick(ExpandableListView parent, View v, int group, long id) {
+                open(adapter.getGroup(group));
+                return !adapter.getGroup(group).type.equals("folder");
+            }
+        });
+        listItems.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
+            public boolean onChildClick(ExpandableListView parent, View v, int group, int child, long id) {
+                open(adapter.getChild(group, child));
+                return true;
+            }
+        });
         users = view.findViewById(R.id.drawer_users);
+        llContactSupport = view.findViewById(R.id.ll_contact_support);
+        llContactSupport.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                new ContactSupport().contactSupport(getActivity());
+            }
+        });
         view.findViewById(R.id.drawer_add_account).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 startActivity(new Intent(getActivity(), SignInActivity.class));
@@ -71,13 +97,74 @@ public class NavigationDrawerFragment extends Fragment {
         return ((MainActivity) getActivity()).mDrawerLayout;
     }
 
-    /** Lets the user open the drawer (true) or keeps it shut (false). */
+    /** Lets the user open the drawer (true) or keeps it shut (false); only MainActivity has one. */
     public void setDrawerState(boolean enabled) {
+        if (!(getActivity() instanceof MainActivity)) return;
         drawerLayout().setDrawerLockMode(enabled ? DrawerLayout.LOCK_MODE_UNLOCKED : DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
     }
 
     public boolean isDrawerOpen() {
         return drawerLayout().isDrawerOpen(GravityCompat.START);
+    }
+
+    /** Opens a stream in the content frame: the tags list, or the stream's articles. */
+    void open(InoTagSubscription item) {
+        DataManager dm = InoReaderApp.dataManager;
+        Fragment fragment = item.visual == Constants.LISTITEM_TAG_LIST ? new TagListFragment() : new ArticlesFragment();
+        dm.folder_id = item.id;
+        for (InoCategory c : item.inoCategories) {
+            if (c.id.contains("/label/")) dm.folder_id = c.id;
+        }
+        dm.item_id = item.id;
+        dm.item_title = item.title;
+        dm.item_url = item.id.startsWith("feed/") ? item.url : "";
+        dm.article_idx = -1;
+        dm.continuation = "";
+        dm.art_req_nt = "";
+        dm.mDone = false;
+        dm.mListInoArticles.clear();
+        dm.search_query = "";
+        dm.search_global = false;
+        dm.search_term = "";
+        dm.modeSearch = false;
+        InoReaderApp.isSubscribed = true;
+        Bundle args = new Bundle();
+        args.putString(Constants.ARTICLES_FOLDER_ID, dm.folder_id);
+        args.putString(Constants.ARTICLES_ITEM_ID, dm.item_id);
+        args.putString(Constants.ARTICLES_ITEM_TITTLE, dm.item_title);
+        args.putString(Constants.ARTICLES_ITEM_URL, dm.item_url);
+        fragment.setArguments(args);
+        getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.main_content_frame, fragment).commitAllowingStateLoss();
+        dm.setCurrentSectionIdx();
+        drawerLayout().closeDrawer(GravityCompat.START);
+    }
+
+    /** The feed, folder or tag's info screen. */
+    public void showInfo(InoTagSubscription item) {
+        startActivity(new Intent(getActivity(), InfoActivity.class).putExtra("subscription_id", item.id));
+    }
+
+    /** A new filter for a feed: FilterEditActivity edits dataManager.filterEdit. */
+    public void createFilter(InoTagSubscription item) {
+        InoReaderApp.dataManager.filters_item_idx = -1;
+        InoReaderApp.dataManager.filterEdit = new InoRule();
+        startActivity(new Intent(getActivity(), FilterEditActivity.class).putExtra("subscription_id", item.id));
+    }
+
+    /** What can be done with a stream: its info, and for a feed a filter. */
+    public void mainItemMenu(final InoTagSubscription item) {
+        final boolean feed = item.id.startsWith("feed/");
+        String[] actions = feed ? new String[]{getString(R.string.menu_item_info), getString(R.string.menu_item_filter)}
+                : new String[]{getString(R.string.menu_item_info)};
+        new AlertDialog.Builder(getActivity(), Colors.dialog_theme[Colors.currentTheme])
+                .setTitle(item.title)
+                .setItems(actions, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                        if (which == 0) showInfo(item);
+                        else createFilter(item);
+                    }
+                })
+                .show();
     }
 
     /** Fetches the folders, tags, feeds and counts, then rebuilds the tree. */

@@ -22,6 +22,37 @@ public class MessageToServer {
         send("edit-tag", params, toastMsg);
     }
 
+    /** Deletes a folder (params: s = its label id). */
+    public static void SendDeleteFolderToServer(List<NameValuePair> params, String toastMsg) {
+        send("disable-tag", params, toastMsg);
+    }
+
+    /** Renames a folder or tag (params: s = its label id, dest = the new one). */
+    public static void SendRenameFolderToServer(List<NameValuePair> params, String toastMsg) {
+        send("rename-tag", params, toastMsg);
+    }
+
+    /** Turns the social features (comments, channels) on or off for the account. */
+    public static void SendEnableSocials(List<NameValuePair> params) {
+        send("save-user-pref", params, null);
+    }
+
+    public static void SendComment(List<NameValuePair> params) {
+        send("comments/add", params, null);
+    }
+
+    public static void sendBroadcastCommentToServer(List<NameValuePair> params) {
+        send("comments/broadcast", params, null);
+    }
+
+    public static void likeComment(List<NameValuePair> params) {
+        send("comments/like", params, null);
+    }
+
+    public static void flagComment(List<NameValuePair> params) {
+        send("comments/flag", params, null);
+    }
+
     public static void SendFeedMarkAllAsReadToServer(String feedUrl) {
         markAllAsRead("feed/" + feedUrl);
     }

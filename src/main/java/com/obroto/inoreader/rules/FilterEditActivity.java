@@ -1849,7 +1849,7 @@ public class FilterEditActivity extends AppCompatActivity implements AppActionLi
                             for (InoTagSubscription ti : InoReaderApp.dataManager.mDownloadedItems) {
                                 if (ti.id.equals(subscriptionID)) {
                                     ti.filterId = ruleId;
-                                    ti.filterState = inoFilter.ruleState;
+                                    ti.filterState = Integer.parseInt(inoFilter.ruleState);
                                     ti1 = ti;
                                     break;
                                 }
@@ -1860,7 +1860,7 @@ public class FilterEditActivity extends AppCompatActivity implements AppActionLi
                             if (InoReaderApp.dataManager.item_id.equals(subscriptionID)) {
                                 if(ruleId != null) {
                                     InoReaderApp.dataManager.item_filter_id = ruleId;
-                                    InoReaderApp.dataManager.item_filter_status = inoFilter.ruleState;
+                                    InoReaderApp.dataManager.item_filter_status = Integer.parseInt(inoFilter.ruleState);
                                 }
 
                                 LocalBroadcastManager.getInstance(InoReaderApp.context).sendBroadcast(new Intent("com.obroto.inoreader.RELOAD_ARTICLES"));
