@@ -77,6 +77,11 @@ public class NavigationDrawerFragment extends Fragment {
             }
         });
         users = view.findViewById(R.id.drawer_users);
+        view.findViewById(R.id.drawer_home).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                showHome();
+            }
+        });
         llContactSupport = view.findViewById(R.id.ll_contact_support);
         llContactSupport.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -105,6 +110,12 @@ public class NavigationDrawerFragment extends Fragment {
 
     public boolean isDrawerOpen() {
         return drawerLayout().isDrawerOpen(GravityCompat.START);
+    }
+
+    /** The dashboard of feeds with their latest articles. */
+    void showHome() {
+        getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.main_content_frame, new HomeFragment()).commitAllowingStateLoss();
+        drawerLayout().closeDrawer(GravityCompat.START);
     }
 
     /** Opens a stream in the content frame: the tags list, or the stream's articles. */
@@ -188,12 +199,14 @@ public class NavigationDrawerFragment extends Fragment {
                     return;
                 }
                 if (!result.success) return;
+                boolean first = dm.mDownloadedItems.isEmpty();
                 dm.root_preference = result.root_preference;
                 dm.userInfo = result.userInfo;
                 dm.mDownloadedItems.clear();
                 dm.mDownloadedItems.addAll(result.inoTagSubscriptions);
                 InoReaderApp.db.setParamValue("root_preference", dm.root_preference);
                 buildTree();
+                if (first) showHome();
                 LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent(Constants.TREE_UPDATED));
             }
         }.execute();
