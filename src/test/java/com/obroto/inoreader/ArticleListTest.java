@@ -1,0 +1,125 @@
+package com.obroto.inoreader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+
+import com.obroto.inoreader.activities.MainActivity;
+import com.obroto.inoreader.fragments.ArticlesFragment;
+import com.obroto.inoreader.httpreq.JsonInoItem;
+import com.obroto.inoreader.inotypes.InoCategory;
+import com.obroto.inoreader.inotypes.InoFeedArticle;
+import com.obroto.inoreader.inotypes.InoTagSubscription;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+/** The article list, through ArticlesFragment as MainActivity's drawer opens it. */
+@RunWith(RobolectricTestRunner.class)
+public class ArticleListTest extends ServerTestBase {
+    private MainActivity main;
+
+    private static List<InoFeedArticle> articles() {
+        List<InoFeedArticle> list = new ArrayList<InoFeedArticle>();
+        for (InoFeedArticle a : InoReaderApp.dataManager.mListInoArticles) if (a.visual >= 0 && a.visual < 1000) list.add(a);
+        return list;
+    }
+
+    /** Opens the drawer row with this title and waits for its first page. */
+    private ArticlesFragment open(String title) throws Exception {
+        if (main == null) {
+            main = signIn("demo@example.com", "demo1234");
+            waitFor(() -> InoReaderApp.dataManager.mMainInoItems.size() > 3);
+        }
+        List<InoTagSubscription> rows = InoReaderApp.dataManager.mMainInoItems;
+        int group = -1;
+        for (int i = 0; i < rows.size(); i++) if (rows.get(i).title.equals(title)) group = i;
+        ExpandableListView drawer = main.findViewById(R.id.drawer_list);
+        drawer.collapseGroup(group);
+        drawer.performItemClick(null, drawer.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(group)), group);
+        waitFor(() -> !articles().isEmpty() && !InoReaderApp.dataManager.mArticlesLoading);
+        return (ArticlesFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_content_frame);
+    }
+
+    private static InoTagSubscription row(String title) {
+        for (InoTagSubscription item : InoReaderApp.dataManager.mMainInoItems) if (item.title.equals(title)) return item;
+        throw new AssertionError(title);
+    }
+
+    private static int serverUnread(String id) {
+        for (InoTagSubscription c : new JsonInoItem().updateInoCounts().inoTagSubscriptions) if (c.id.endsWith(id)) return c.unread_cnt;
+        throw new AssertionError(id);
+    }
+
+    @Test
+    public void feedsFoldersAndStarredShowTheirArticles() throws Exception {
+        open("Kitchen Table");
+        String feed = row("Kitchen Table").id;
+        for (InoFeedArticle a : articles()) assertEquals(feed, a.origin_id);
+
+        open("Tech");
+        Set<String> techFeeds = new HashSet<String>();
+        for (InoTagSubscription f : InoReaderApp.dataManager.feedsIn(row("Tech").id)) techFeeds.add(f.id);
+        for (InoFeedArticle a : articles()) assertTrue(a.origin_title, techFeeds.contains(a.origin_id));
+
+        open(InoReaderApp.context.getString(R.string.text_read_later));
+        assertEquals(InoReaderApp.dataManager.starredCount, articles().size());
+        for (InoFeedArticle a : articles()) assertEquals(1, a.category_fav);
+    }
+
+    @Test
+    public void nextPagesLoadUntilTheServerHasNoMore() throws Exception {
+        ArticlesFragment list = open(InoReaderApp.context.getString(R.string.item_all_articles));
+        int firstPage = articles().size();
+        assertEquals(InoReaderApp.settings.GetNumberOfArticlesToPreload(), firstPage);
+        for (int i = 0; i < 10 && !InoReaderApp.dataManager.mDone; i++) {
+            int before = articles().size();
+            list.GetArticles(false);
+            waitFor(() -> !InoReaderApp.dataManager.mArticlesLoading && (articles().size() > before || InoReaderApp.dataManager.mDone));
+        }
+        assertTrue(InoReaderApp.dataManager.mDone);
+        Set<Long> ids = new HashSet<Long>();
+        for (InoFeedArticle a : articles()) assertTrue("no article twice", ids.add(a.id));
+        assertTrue(ids.size() > firstPage);
+    }
+
+    @Test
+    public void markAllAsReadAsksFirstThenTheCountsFollow() throws Exception {
+        ArticlesFragment list = open("Kitchen Table");
+        String feed = row("Kitchen Table").id;
+        assertTrue(serverUnread(feed) > 0);
+        list.onOptionsItemSelected(new RoboMenuItem(R.id.action_mark_as_read));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> serverUnread(feed) == 0);
+        waitFor(() -> row("Kitchen Table").unread_cnt == 0);
+    }
+
+    @Test
+    public void searchFindsTheTermAndAnEmptyTermIsIgnored() throws Exception {
+        ArticlesFragment list = open(InoReaderApp.context.getString(R.string.item_all_articles));
+        list.onOptionsItemSelected(new RoboMenuItem(R.id.action_articles_search));
+        EditText term = main.findViewById(R.id.bar_search_edit);
+        term.setText("   ");
+        term.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertFalse(InoReaderApp.dataManager.mArticlesLoading);
+
+        term.setText("lentil");
+        term.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitFor(() -> !InoReaderApp.dataManager.mArticlesLoading && !articles().isEmpty()
+                && articles().get(0).title.toLowerCase().contains("lentil"));
+        for (InoFeedArticle a : articles()) assertTrue(a.title, (a.title + a.content).toLowerCase().contains("lentil"));
+    }
+}
