@@ -5,9 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.ListView;
 
 import com.obroto.inoreader.activities.MainActivity;
 import com.obroto.inoreader.fragments.ArticlesFragment;
@@ -105,6 +109,49 @@ public class ArticleListTest extends ServerTestBase {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> serverUnread(feed) == 0);
         waitFor(() -> row("Kitchen Table").unread_cnt == 0);
+    }
+
+    /** A finger drawn across a row, as a person swipes it. */
+    private static void swipe(View row, boolean toRight) {
+        long t = SystemClock.uptimeMillis();
+        int w = row.getWidth(), y = row.getHeight() / 2;
+        int from = toRight ? 5 : w - 5, step = toRight ? 20 : -20;
+        row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, y, 0));
+        for (int x = from + step; x > 0 && x < w; x += step) row.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, x, y, 0));
+        row.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, toRight ? w - 1 : 1, y, 0));
+    }
+
+    /** The list row that shows an article. */
+    private View rowOf(InoFeedArticle article) {
+        ListView list = main.findViewById(R.id.swipe_target);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            int pos = list.getFirstVisiblePosition() + i - list.getHeaderViewsCount();
+            if (pos >= 0 && pos < InoReaderApp.dataManager.mListInoArticles.size()
+                    && InoReaderApp.dataManager.mListInoArticles.get(pos) == article) return list.getChildAt(i);
+        }
+        throw new AssertionError("no row for " + article.title);
+    }
+
+    @Test
+    public void swipingARowMarksItRead() throws Exception {
+        open("Kitchen Table");
+        String feed = row("Kitchen Table").id;
+        int unread = serverUnread(feed);
+        int drawer = row("Kitchen Table").unread_cnt;
+        final InoFeedArticle first = articles().get(0);
+        assertEquals(0, first.category_readed);
+
+        swipe(rowOf(first), true);
+        waitFor(() -> first.category_readed == 1 && serverUnread(feed) == unread - 1);
+        assertEquals(drawer - 1, row("Kitchen Table").unread_cnt);
+    }
+
+    @Test
+    public void clearingStarsEmptiesStarred() throws Exception {
+        ArticlesFragment list = open(InoReaderApp.context.getString(R.string.text_read_later));
+        list.onOptionsItemSelected(new RoboMenuItem(R.id.action_mark_as_read));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> new JsonInoItem().GetInoItems().success && InoReaderApp.dataManager.starredCount == 0);
     }
 
     @Test

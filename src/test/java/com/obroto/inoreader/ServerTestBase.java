@@ -12,9 +12,8 @@ import com.obroto.inoreader.activities.BootstrapActivity;
 import com.obroto.inoreader.activities.MainActivity;
 import com.obroto.inoreader.login.SignInActivity;
 
-import org.junit.AfterClass;
+import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
@@ -26,18 +25,10 @@ import stubserver.ReplacementServer;
 public abstract class ServerTestBase {
     protected static ReplacementServer server;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = ReplacementServer.start(0);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
+    /** Each test gets a server fresh from its seed, and the app pointed at it. */
     @Before
-    public void pointAppAtServer() {
+    public void pointAppAtServer() throws Exception {
+        server = ReplacementServer.start(0);
         InoReaderApp.expiredAuth = false; // statics outlive the Application between tests
         InoReaderApp.server_address = server.baseUrl() + "reader/api/0/";
         InoReaderApp.writeServerApi();
@@ -56,6 +47,11 @@ public abstract class ServerTestBase {
         signIn.findViewById(R.id.sign_in_button).performClick();
         waitFor(() -> InoReaderApp.dataManager.isLogged());
         return next(signIn, MainActivity.class);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
     }
 
     /** Runs the main looper until the background work that the screens start has answered. */
