@@ -19,12 +19,15 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.obroto.inoreader.InoReaderApp;
 import com.obroto.inoreader.R;
 import com.obroto.inoreader.datamanager.DataManager;
+import com.obroto.inoreader.dialogs.LimitExceededDialog;
+import com.obroto.inoreader.dialogs.UpgradeDialog;
 import com.obroto.inoreader.fragments.DiscoverFragment;
 import com.obroto.inoreader.fragments.LoadingFragment;
 import com.obroto.inoreader.inotypes.Constants;
 import com.obroto.inoreader.inotypes.InoLoggedUser;
 import com.obroto.inoreader.fragments.NavigationDrawerFragment;
 import com.obroto.inoreader.login.SignInActivity;
+import com.obroto.inoreader.rules.RulesActivity;
 
 import java.io.File;
 import java.util.Vector;
@@ -52,6 +55,9 @@ public class MainActivity extends AppCompatActivity {
         IntentFilter filter = new IntentFilter(Constants.RELOAD_ITEMS);
         filter.addAction(Constants.REFRESH_ITEMS);
         filter.addAction(Constants.COUNTERS_CHANGED);
+        filter.addAction(Constants.SHOW_RULES);
+        filter.addAction(Constants.SHOW_LIMIT_EXCEEDED_POPUP);
+        filter.addAction(Constants.UPGRARDE_ACCOUNT);
         LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
     }
 
@@ -61,11 +67,18 @@ public class MainActivity extends AppCompatActivity {
         super.onDestroy();
     }
 
-    /** What the screens ask of the drawer: reload the tree from the server, or show new counts. */
+    /**
+     * What the screens ask of the main screen: reload the tree from the server, show new counts,
+     * open the rules, or tell of the plan's limits.
+     */
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals(Constants.RELOAD_ITEMS)) mNavigationDrawerFragment.loadItems();
+            String action = intent.getAction();
+            if (action.equals(Constants.RELOAD_ITEMS)) mNavigationDrawerFragment.loadItems();
+            else if (action.equals(Constants.SHOW_RULES)) startActivity(new Intent(MainActivity.this, RulesActivity.class));
+            else if (action.equals(Constants.SHOW_LIMIT_EXCEEDED_POPUP)) new LimitExceededDialog().show(MainActivity.this, "LimitExceeded", "Upgrade");
+            else if (action.equals(Constants.UPGRARDE_ACCOUNT)) new UpgradeDialog().show(MainActivity.this, intent.getStringExtra("Action"));
             else mNavigationDrawerFragment.buildTree();
         }
     };
@@ -101,6 +114,10 @@ public class MainActivity extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
             mDrawerLayout.openDrawer(GravityCompat.START);
+            return true;
+        }
+        if (item.getItemId() == R.id.action_settings) {
+            startActivity(new Intent(this, SettingsActivity.class));
             return true;
         }
         if (item.getItemId() == R.id.action_sign_out) {
