@@ -133,7 +133,7 @@ public class ArticleListTest extends ServerTestBase {
     }
 
     @Test
-    public void swipingARowMarksItRead() throws Exception {
+    public void swipingARowMarksItReadAndStarsIt() throws Exception {
         open("Kitchen Table");
         String feed = row("Kitchen Table").id;
         int unread = serverUnread(feed);
@@ -144,6 +144,11 @@ public class ArticleListTest extends ServerTestBase {
         swipe(rowOf(first), true);
         waitFor(() -> first.category_readed == 1 && serverUnread(feed) == unread - 1);
         assertEquals(drawer - 1, row("Kitchen Table").unread_cnt);
+
+        int fav = first.category_fav, starred = InoReaderApp.dataManager.starredCount;
+        swipe(rowOf(first), false);
+        waitFor(() -> first.category_fav != fav);
+        assertEquals(starred + (fav == 0 ? 1 : -1), InoReaderApp.dataManager.starredCount);
     }
 
     @Test
