@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -157,6 +158,21 @@ public class ArticleListTest extends ServerTestBase {
         list.onOptionsItemSelected(new RoboMenuItem(R.id.action_mark_as_read));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> new JsonInoItem().GetInoItems().success && InoReaderApp.dataManager.starredCount == 0);
+    }
+
+    @Test
+    public void viewOptionsFilterUnreadAndChangeTheStyleOfTheStream() throws Exception {
+        ArticlesFragment list = open(InoReaderApp.context.getString(R.string.item_all_articles));
+        list.onOptionsItemSelected(new RoboMenuItem(R.id.action_articles_view_type));
+        ShadowDialog.getLatestDialog().findViewById(R.id.unread_txt).performClick();
+        waitFor(() -> !InoReaderApp.dataManager.mArticlesLoading && !articles().isEmpty());
+        assertEquals(1, InoReaderApp.settings.GetArticlesFilter());
+        for (InoFeedArticle a : articles()) assertEquals(a.title, 0, a.category_readed);
+
+        list.onOptionsItemSelected(new RoboMenuItem(R.id.action_articles_view_type));
+        ShadowDialog.getLatestDialog().findViewById(R.id.magazine_button).performClick();
+        assertEquals(1, InoReaderApp.dataManager.viewType);
+        assertEquals(1, InoReaderApp.dataManager.getItemViewStyle("state/com.google/root"));
     }
 
     @Test

@@ -35,7 +35,9 @@ import com.obroto.inoreader.inotypes.InoRule;
 import com.obroto.inoreader.inotypes.InoTagSubscription;
 import com.obroto.inoreader.inotypes.InoTagSubscriptionResult;
 import com.obroto.inoreader.login.SignInActivity;
+import com.obroto.inoreader.highlighters.HighlightersActivity;
 import com.obroto.inoreader.rules.FilterEditActivity;
+import com.obroto.inoreader.rules.RulesActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -121,6 +123,15 @@ public class NavigationDrawerFragment extends Fragment {
     /** Opens a stream in the content frame: the tags list, or the stream's articles. */
     void open(InoTagSubscription item) {
         DataManager dm = InoReaderApp.dataManager;
+        if (item.visual == Constants.LISTITEM_DISCOVER) {
+            ((MainActivity) getActivity()).showTopics();
+            drawerLayout().closeDrawer(GravityCompat.START);
+            return;
+        }
+        if (item.visual == Constants.LISTITEM_AUTOMATION_RULES || item.visual == Constants.LISTITEM_AUTOMATION_HIGHLIGHTERS) {
+            startActivity(new Intent(getActivity(), item.visual == Constants.LISTITEM_AUTOMATION_RULES ? RulesActivity.class : HighlightersActivity.class));
+            return;
+        }
         Fragment fragment = item.visual == Constants.LISTITEM_TAG_LIST ? new TagListFragment() : new ArticlesFragment();
         dm.folder_id = item.id;
         for (InoCategory c : item.inoCategories) {
@@ -223,6 +234,12 @@ public class NavigationDrawerFragment extends Fragment {
         dm.mMainInoItems.add(new InoTagSubscription(Constants.LISTITEM_STARRED, "state/com.google/starred", "", getString(R.string.text_read_later), 0, "", "", "starred", null));
         dm.mMainInoItems.get(1).unread_cnt = dm.starredCount;
         dm.mMainInoItems.add(new InoTagSubscription(Constants.LISTITEM_TAG_LIST, "state/com.google/tags", "", getString(R.string.item_all_tagged_articles), 0, "", "", "tags", null));
+        dm.mMainInoItems.add(new InoTagSubscription(Constants.LISTITEM_SAVED_WEB_PAGES, "state/com.google/saved-web-pages", "", getString(R.string.item_saved_web_pages), 0, "", "", "saved-web-pages", null));
+        dm.mMainInoItems.add(new InoTagSubscription(Constants.LISTITEM_RECENTLY_READ, "state/com.google/recently-read", "", getString(R.string.item_recently_read), 0, "", "", "recently-read", null));
+        dm.mMainInoItems.add(new InoTagSubscription(Constants.LISTITEM_ANNOTATED, "state/com.google/annotated", "", getString(R.string.item_annotated), 0, "", "", "annotated", null));
+        dm.mMainInoItems.add(new InoTagSubscription(Constants.LISTITEM_DISCOVER, "state/com.google/discover", "", getString(R.string.text_discover), 0, "", "", "discover", null));
+        dm.mMainInoItems.add(new InoTagSubscription(Constants.LISTITEM_AUTOMATION_RULES, "state/com.google/rules", "", getString(R.string.item_rules), 0, "", "", "rules", null));
+        dm.mMainInoItems.add(new InoTagSubscription(Constants.LISTITEM_AUTOMATION_HIGHLIGHTERS, "state/com.google/highlighters", "", getString(R.string.text_highlighters), 0, "", "", "highlighters", null));
         dm.mainHeaderItems.clear();
         dm.mainHeaderItems.add(new InoTagSubscription(Constants.LISTITEM_LIBRARY, "state/com.google/library", "", getString(R.string.item_home), 0, "", "", "home", null));
         dm.mainHeaderItems.addAll(dm.mMainInoItems);
