@@ -3,19 +3,24 @@ package com.obroto.inoreader;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.obroto.inoreader.activities.MainActivity;
 import com.obroto.inoreader.fragments.ArticlesFragment;
 import com.obroto.inoreader.httpreq.JsonInoItem;
+import com.obroto.inoreader.httpreq.NetRequests;
 import com.obroto.inoreader.inotypes.InoCategory;
 import com.obroto.inoreader.inotypes.InoFeedArticle;
 import com.obroto.inoreader.inotypes.InoTagSubscription;
@@ -55,7 +60,7 @@ public class ArticleListTest extends ServerTestBase {
         ExpandableListView drawer = main.findViewById(R.id.drawer_list);
         drawer.collapseGroup(group);
         drawer.performItemClick(null, drawer.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(group)), group);
-        waitFor(() -> !articles().isEmpty() && !InoReaderApp.dataManager.mArticlesLoading);
+        waitFor(() -> !InoReaderApp.dataManager.mArticlesLoading && (!articles().isEmpty() || InoReaderApp.dataManager.mDone));
         return (ArticlesFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_content_frame);
     }
 
@@ -189,5 +194,28 @@ public class ArticleListTest extends ServerTestBase {
         waitFor(() -> !InoReaderApp.dataManager.mArticlesLoading && !articles().isEmpty()
                 && articles().get(0).title.toLowerCase().contains("lentil"));
         for (InoFeedArticle a : articles()) assertTrue(a.title, (a.title + a.content).toLowerCase().contains("lentil"));
+
+        term.setText("len");
+        ListView recent = main.findViewById(R.id.list_recent_searches);
+        waitFor(() -> recent.getAdapter() != null && recent.getAdapter().getCount() > 0);
+        assertTrue(texts(recent.getAdapter().getView(0, null, recent)).contains("lentil"));
+    }
+
+    private static String texts(View v) {
+        if (v instanceof TextView) return ((TextView) v).getText().toString();
+        StringBuilder sb = new StringBuilder();
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) sb.append(texts(((ViewGroup) v).getChildAt(i)));
+        return sb.toString();
+    }
+
+    @Test
+    public void aWebPageIsSavedFromTheSavedPages() throws Exception {
+        open(InoReaderApp.context.getString(R.string.item_saved_web_pages));
+        main.findViewById(R.id.but_mark_all).performClick();
+        AlertDialog save = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(save).getView()).setText("https://pages.example.org/notes/field-guide");
+        save.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        String url = InoReaderApp.server_address + "stream/contents/user/-/state/com.google/saved-web-pages";
+        waitFor(() -> new NetRequests().getJSONFromUrl(url).toString().contains("field-guide"));
     }
 }
