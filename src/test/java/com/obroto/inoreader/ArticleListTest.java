@@ -157,6 +157,39 @@ public class ArticleListTest extends ServerTestBase {
         assertEquals(starred + (fav == 0 ? 1 : -1), InoReaderApp.dataManager.starredCount);
     }
 
+    /** Confirms the question the app asks, when it asks one. */
+    private static void confirm(AlertDialog before) {
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        if (ask != null && ask != before && ask.isShowing()) ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    private static boolean readExcept(int keep) {
+        for (int i = 0; i < InoReaderApp.dataManager.mListInoArticles.size(); i++) {
+            InoFeedArticle a = InoReaderApp.dataManager.mListInoArticles.get(i);
+            if (i != keep && a.visual >= 0 && a.visual < 1000 && a.category_readed == 0) return false;
+        }
+        return true;
+    }
+
+    @Test
+    public void theItemMenuMarksBelowAndAboveAsRead() throws Exception {
+        ArticlesFragment list = open("Kitchen Table");
+        List<InoFeedArticle> shown = articles();
+        int middle = InoReaderApp.dataManager.mListInoArticles.indexOf(shown.get(shown.size() / 2));
+        InoFeedArticle kept = InoReaderApp.dataManager.mListInoArticles.get(middle);
+        kept.category_readed = 0;
+        list.openArtItemMenu(middle);
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        ShadowDialog.getLatestDialog().findViewById(R.id.mark_below_ll).performClick();
+        confirm(before);
+        list.openArtItemMenu(middle);
+        before = ShadowAlertDialog.getLatestAlertDialog();
+        ShadowDialog.getLatestDialog().findViewById(R.id.mark_above_ll).performClick();
+        confirm(before);
+        waitFor(() -> readExcept(middle));
+        assertEquals(0, kept.category_readed);
+    }
+
     @Test
     public void clearingStarsEmptiesStarred() throws Exception {
         ArticlesFragment list = open(InoReaderApp.context.getString(R.string.text_read_later));
