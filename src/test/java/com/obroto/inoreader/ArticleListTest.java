@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.obroto.inoreader.activities.MainActivity;
 import com.obroto.inoreader.fragments.ArticlesFragment;
+import com.obroto.inoreader.fragments.TagListFragment;
 import com.obroto.inoreader.httpreq.JsonInoItem;
 import com.obroto.inoreader.httpreq.NetRequests;
 import com.obroto.inoreader.inotypes.InoCategory;
@@ -60,7 +61,9 @@ public class ArticleListTest extends ServerTestBase {
         ExpandableListView drawer = main.findViewById(R.id.drawer_list);
         drawer.collapseGroup(group);
         drawer.performItemClick(null, drawer.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(group)), group);
-        waitFor(() -> !InoReaderApp.dataManager.mArticlesLoading && (!articles().isEmpty() || InoReaderApp.dataManager.mDone));
+        waitFor(() -> !InoReaderApp.dataManager.mArticlesLoading && (!articles().isEmpty() || InoReaderApp.dataManager.mDone)
+                || main.getSupportFragmentManager().findFragmentById(R.id.main_content_frame) instanceof TagListFragment);
+        if (!(main.getSupportFragmentManager().findFragmentById(R.id.main_content_frame) instanceof ArticlesFragment)) return null;
         return (ArticlesFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_content_frame);
     }
 
@@ -88,6 +91,19 @@ public class ArticleListTest extends ServerTestBase {
         open(InoReaderApp.context.getString(R.string.text_read_later));
         assertEquals(InoReaderApp.dataManager.starredCount, articles().size());
         for (InoFeedArticle a : articles()) assertEquals(1, a.category_fav);
+
+        open(InoReaderApp.context.getString(R.string.item_all_tagged_articles));
+        waitFor(() -> InoReaderApp.dataManager.mListInoTags.size() > 1);
+        int projects = -1;
+        for (int i = 0; i < InoReaderApp.dataManager.mListInoTags.size(); i++)
+            if (InoReaderApp.dataManager.mListInoTags.get(i).title.equals("Projects")) projects = i;
+        ((TagListFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_content_frame)).itemClick(projects);
+        waitFor(() -> !InoReaderApp.dataManager.mArticlesLoading && !articles().isEmpty());
+        for (InoFeedArticle a : articles()) {
+            boolean tagged = false;
+            for (InoCategory c : a.inoCategories) tagged |= c.id.endsWith("/label/Projects");
+            assertTrue(a.title, tagged);
+        }
     }
 
     @Test
@@ -199,13 +215,19 @@ public class ArticleListTest extends ServerTestBase {
     }
 
     @Test
-    public void viewOptionsFilterUnreadAndChangeTheStyleOfTheStream() throws Exception {
+    public void viewOptionsFilterSortAndStyleTheStream() throws Exception {
         ArticlesFragment list = open(InoReaderApp.context.getString(R.string.item_all_articles));
         list.onOptionsItemSelected(new RoboMenuItem(R.id.action_articles_view_type));
         ShadowDialog.getLatestDialog().findViewById(R.id.unread_txt).performClick();
         waitFor(() -> !InoReaderApp.dataManager.mArticlesLoading && !articles().isEmpty());
         assertEquals(1, InoReaderApp.settings.GetArticlesFilter());
         for (InoFeedArticle a : articles()) assertEquals(a.title, 0, a.category_readed);
+
+        list.onOptionsItemSelected(new RoboMenuItem(R.id.action_articles_view_type));
+        ShadowDialog.getLatestDialog().findViewById(R.id.oldest_txt).performClick();
+        waitFor(() -> !InoReaderApp.dataManager.mArticlesLoading && articles().size() > 1);
+        assertEquals(1, InoReaderApp.settings.GetArticlesSortOrder());
+        assertTrue(articles().get(0).published <= articles().get(articles().size() - 1).published);
 
         list.onOptionsItemSelected(new RoboMenuItem(R.id.action_articles_view_type));
         ShadowDialog.getLatestDialog().findViewById(R.id.magazine_button).performClick();
