@@ -175,6 +175,7 @@ public class ArticleListTest extends ServerTestBase {
 
     /** Confirms the question the app asks, when it asks one. */
     private static void confirm(AlertDialog before) {
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         if (ask != null && ask != before && ask.isShowing()) ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
