@@ -175,7 +175,7 @@ public class ArticleListTest extends ServerTestBase {
 
     /** Confirms the question the app asks, when it asks one. */
     private static void confirm(AlertDialog before) {
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         if (ask != null && ask != before && ask.isShowing()) ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
@@ -205,6 +205,22 @@ public class ArticleListTest extends ServerTestBase {
         confirm(before);
         waitFor(() -> readExcept(middle));
         assertEquals(0, kept.category_readed);
+    }
+
+    @Test
+    public void markingOlderThanADayLeavesTheNewerUnread() throws Exception {
+        open("Kitchen Table");
+        String feed = row("Kitchen Table").id;
+        long dayAgo = System.currentTimeMillis() / 1000 - 24 * 3600;
+        int newerUnread = 0;
+        for (InoFeedArticle a : articles()) if (a.category_readed == 0 && a.published > dayAgo) newerUnread++;
+        assertTrue(serverUnread(feed) > newerUnread);
+        final int expected = newerUnread;
+        assertTrue(main.findViewById(R.id.action_mark_as_read).performLongClick());
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        ShadowDialog.getLatestDialog().findViewById(R.id.rl_mark_one_day).performClick();
+        confirm(before);
+        waitFor(() -> serverUnread(feed) == expected);
     }
 
     @Test
