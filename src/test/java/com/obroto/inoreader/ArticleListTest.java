@@ -273,6 +273,23 @@ public class ArticleListTest extends ServerTestBase {
         assertTrue(texts(recent.getAdapter().getView(0, null, recent)).contains("lentil"));
     }
 
+    @Test
+    public void aSearchIsSavedAsAnActiveSearchOnAPaidPlan() throws Exception {
+        server.setPlan("demo@example.com", "Pro");
+        ArticlesFragment list = open(InoReaderApp.context.getString(R.string.item_all_articles));
+        list.onOptionsItemSelected(new RoboMenuItem(R.id.action_articles_search));
+        EditText term = main.findViewById(R.id.bar_search_edit);
+        term.setText("lentil");
+        term.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitFor(() -> !InoReaderApp.dataManager.mArticlesLoading && !articles().isEmpty());
+        main.findViewById(R.id.button_create_active_search).performClick();
+        waitFor(() -> {
+            for (InoTagSubscription item : InoReaderApp.dataManager.mDownloadedItems)
+                if (item.type.equals("active_search") && item.title.equals("lentil")) return InoReaderApp.dataManager.item_id.equals(item.id);
+            return false;
+        });
+    }
+
     private static String texts(View v) {
         if (v instanceof TextView) return ((TextView) v).getText().toString();
         StringBuilder sb = new StringBuilder();

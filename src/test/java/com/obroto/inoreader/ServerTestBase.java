@@ -17,6 +17,7 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import stubserver.ReplacementServer;
@@ -54,10 +55,10 @@ public abstract class ServerTestBase {
         server.stop();
     }
 
-    /** Runs the main looper until the background work that the screens start has answered. */
+    /** Runs the main looper (and its clock) until the background work that the screens start has answered. */
     protected static void waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(10);
         }
         shadowOf(Looper.getMainLooper()).idle();
