@@ -104,6 +104,8 @@ public class InoReaderApp extends Application {
             Log.e("INOREADER", "package info: " + e);
         }
         dataManager = new DataManager();
+        // The signed-in user, for whatever Android starts first: a screen, a widget or a push.
+        dataManager.LoadUserData();
         ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(context));
         magazineImageSize = getResources().getDisplayMetrics().widthPixels;
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {

@@ -1088,7 +1088,7 @@ public class InoReaderArticlesWidget extends AppWidgetProvider
 		File f = new File(path);
 		f.mkdirs();
 
-		userKey = InoReaderApp.db.getParamValue("user_key");
+		userKey = InoReaderApp.dataManager.userKey;
 		// Without a user key nothing is fetched, and the database update and file cleanup below
 		// are skipped too.
 		if (MiscUtils.isNullOrEmpty(userKey))

@@ -167,7 +167,7 @@ public class InoReaderListWidget extends AppWidgetProvider
 	 */
 	static void fetchArticles(int widgetId, String stream)
 	{
-		String userKey = InoReaderApp.db.getParamValue("user_key");
+		String userKey = InoReaderApp.dataManager.userKey;
 		if (MiscUtils.isNullOrEmpty(userKey) || !InoReaderApp.isOnline())
 		{
 			Log.e(TAG_WIDGET, "No user key or no connection ...");

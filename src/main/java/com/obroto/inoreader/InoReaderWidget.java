@@ -172,7 +172,7 @@ public class InoReaderWidget extends AppWidgetProvider
 	 */
 	static void fetchCounts()
 	{
-		String userKey = InoReaderApp.db.getParamValue("user_key");
+		String userKey = InoReaderApp.dataManager.userKey;
 		if (MiscUtils.isNullOrEmpty(userKey) || !InoReaderApp.isOnline())
 		{
 			Log.e(TAG_WIDGET, "No user key or no connection ...");

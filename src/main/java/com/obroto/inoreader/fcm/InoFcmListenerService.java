@@ -173,7 +173,7 @@ public class InoFcmListenerService extends FirebaseMessagingService {
 						if (InoReaderApp.isOnline()) {
 							Thread t = new Thread(new Runnable() {
 								public void run() {
-									String userKey = InoReaderApp.db.getParamValue("user_key");
+									String userKey = InoReaderApp.dataManager.userKey;
 									String delUrl = InoReaderApp.server_address + "delete-gcm-token?ino=reader&token=" + receivedToken;
 									Log.i("BBB", "Send to servre invalid token:" + delUrl);
 									NetRequests nr = new NetRequests();
