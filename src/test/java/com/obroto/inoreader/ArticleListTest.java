@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +22,7 @@ import com.obroto.inoreader.activities.MainActivity;
 import com.obroto.inoreader.fragments.ArticlesFragment;
 import com.obroto.inoreader.fragments.TagListFragment;
 import com.obroto.inoreader.httpreq.JsonInoItem;
+import com.obroto.inoreader.httpreq.NameValuePair;
 import com.obroto.inoreader.httpreq.NetRequests;
 import com.obroto.inoreader.inotypes.InoCategory;
 import com.obroto.inoreader.inotypes.InoFeedArticle;
@@ -133,6 +135,25 @@ public class ArticleListTest extends ServerTestBase {
         waitFor(() -> row("Kitchen Table").unread_cnt == 0);
     }
 
+    @Test
+    public void pullingTheListDownReloadsIt() throws Exception {
+        open("Kitchen Table");
+        List<NameValuePair> params = new ArrayList<NameValuePair>();
+        params.add(new NameValuePair("s", row("Kitchen Table").id));
+        new NetRequests().sendUrl(InoReaderApp.dataManager.userKey, InoReaderApp.server_address + "mark-all-as-read", params);
+        assertFalse(readExcept(-1));
+
+        // The first pull scrolls the list to its top, the second pulls the header down.
+        View pull = main.findViewById(R.id.content_list);
+        for (int pulls = 0; pulls < 2; pulls++) {
+            long t = SystemClock.uptimeMillis();
+            pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+            for (int y = 120; y <= 1000; y += 20) pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 100, y, 0));
+            pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 100, 1000, 0));
+        }
+        waitFor(() -> !InoReaderApp.dataManager.mArticlesLoading && !articles().isEmpty() && readExcept(-1));
+    }
+
     /** A finger drawn across a row, as a person swipes it. */
     private static void swipe(View row, boolean toRight) {
         long t = SystemClock.uptimeMillis();
@@ -205,6 +226,20 @@ public class ArticleListTest extends ServerTestBase {
         confirm(before);
         waitFor(() -> readExcept(middle));
         assertEquals(0, kept.category_readed);
+    }
+
+    @Test
+    public void theTagKeyTagsTheSelectedArticle() throws Exception {
+        open("Kitchen Table");
+        InoFeedArticle first = articles().get(0);
+        InoReaderApp.dataManager.article_idx = InoReaderApp.dataManager.mListInoArticles.indexOf(first);
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_T));
+        AlertDialog tags = ShadowAlertDialog.getLatestAlertDialog();
+        ListView choices = (ListView) shadowOf(tags).getView();
+        for (int i = 0; i < choices.getCount(); i++) if (choices.getItemAtPosition(i).equals("Projects")) choices.setItemChecked(i, true);
+        tags.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        String url = InoReaderApp.server_address + "stream/contents/user/-/label/Projects";
+        waitFor(() -> new NetRequests().getJSONFromUrl(url).toString().contains(first.title));
     }
 
     @Test
@@ -288,6 +323,29 @@ public class ArticleListTest extends ServerTestBase {
                 if (item.type.equals("active_search") && item.title.equals("lentil")) return InoReaderApp.dataManager.item_id.equals(item.id);
             return false;
         });
+    }
+
+    @Test
+    public void globalSearchFindsUnsubscribedFeedsAndTheFilterNarrowsIt() throws Exception {
+        server.setPlan("second@example.com", "Pro");
+        main = signIn("second@example.com", "second1234");
+        waitFor(() -> InoReaderApp.dataManager.mMainInoItems.size() > 3);
+        ArticlesFragment list = open(InoReaderApp.context.getString(R.string.item_all_articles));
+        list.onOptionsItemSelected(new RoboMenuItem(R.id.action_articles_search));
+        EditText term = main.findViewById(R.id.bar_search_edit);
+        term.setText("ponds");
+        term.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitFor(() -> !InoReaderApp.dataManager.mArticlesLoading);
+        assertTrue(articles().isEmpty());
+
+        main.findViewById(R.id.tv_search_global).performClick();
+        waitFor(() -> !InoReaderApp.dataManager.mArticlesLoading && articles().size() == 1);
+        assertEquals("Field Journal", articles().get(0).origin_title);
+
+        main.findViewById(R.id.button_search_filter).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_title_only).performClick();
+        ShadowDialog.getLatestDialog().dismiss();
+        waitFor(() -> !InoReaderApp.dataManager.mArticlesLoading && articles().isEmpty());
     }
 
     private static String texts(View v) {

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -13,6 +14,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -146,5 +148,13 @@ public class MainActivity extends AppCompatActivity {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);
         finish();
+    }
+
+    // The screen shown in the content frame takes its keyboard shortcuts before the activity does.
+    @Override
+    public boolean dispatchKeyEvent(KeyEvent event) {
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.main_content_frame);
+        if (fragment instanceof KeyListener && ((KeyListener) fragment).keyDispatched(event)) return true;
+        return super.dispatchKeyEvent(event);
     }
 }
