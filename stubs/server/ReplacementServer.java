@@ -10,8 +10,11 @@
  *
  * State: accounts; feeds with their articles (shared by every account); per account its folders,
  * tags and active searches (all three "labels"), subscriptions, stream orderings, each article's
- * read (with the time) / starred / tagged state, its saved web pages and the channels it follows.
- * Nothing fetches feeds or pages: the articles are the seeded ones and the pages saved here.
+ * read (with the time) / starred / tagged / liked / broadcast / saved-to-a-service / mobilized
+ * state, annotations and summaries, its saved web pages, the channels it follows, the outside
+ * services it connected, its rules and filters with their logs, and its text-to-speech use.
+ * Nothing fetches feeds or pages: the articles are the seeded ones and the pages saved here; an
+ * article's "full content" is made from its stored content.
  *
  * URLs: <base>accounts/<Name> and <base>reader/api/0/<endpoint>. Parameters come from the query
  * string and from an application/x-www-form-urlencoded body (a JSON body is read by the endpoint
@@ -21,7 +24,9 @@
  * <name>, user/<userId or ->/state/com.google/<state>; in a URL path URL-encoded or not. Item ids:
  * decimal, or the long form tag:google.com,2005:reader/item/<16 hex digits>. Times the app sends
  * (ts, ot, nt) may be seconds, ms or us, whole or written like 1.7E15. Accounts start on the Free
- * plan; only the test-only setPlan(...) moves one to another plan, no HTTP endpoint does.
+ * plan; only the test-only setPlan(...) moves one to another plan, no HTTP endpoint does. Below
+ * Pro: no annotations, summaries, rules or filters, and no text to speech on Free.
+ * <base>tts/<n>.wav (no sign-in, for the media player) is the audio that tts-init made.
  */
 package stubserver;
 
@@ -33,6 +38,8 @@ import java.io.OutputStream;
 import java.math.BigDecimal;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -48,6 +55,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -77,6 +85,12 @@ public class ReplacementServer {
         final Map<Article, Set<Label>> tagged = new HashMap<>();               // no empty sets
         final Feed saved;                                                      // its saved web pages
         final Set<Integer> following = new LinkedHashSet<>();                  // channels (account ids)
+        final Map<String, Set<Article>> states = new HashMap<>();               // like, broadcast and the services (KEPT)
+        final Set<String> services = new LinkedHashSet<>();                    // connected outside services
+        final Set<Article> mobilized = new HashSet<>();                        // shown with their full content
+        final Map<Article, List<Map<String, Object>>> annotations = new HashMap<>(), summaries = new HashMap<>();  // no empty lists
+        final Map<String, Rule> rules = new LinkedHashMap<>();                 // rules and filters, by id
+        long ttsDay; int ttsUsage;  // tts-init calls on that day (start, epoch s)
         String rootOrder = "";     // the root's subscription-ordering as last set ("" = never)
         private int nextSortid = 1;
 
@@ -105,6 +119,37 @@ public class ReplacementServer {
         }
 
         String labelId(Label l) { return stream("label/" + l.name); }
+
+        Set<Article> state(String name) { return states.computeIfAbsent(name, k -> new HashSet<>()); }
+
+        /** The plans the app treats as professional: all but Free and Supporter. */
+        boolean pro() { return !FREE.equals(plan) && !plan.equals("Supporter"); }
+    }
+
+    /** The states kept besides read and starred; the services need connecting first (service_connect). */
+    static final String SERVICES = "pocket|instapaper|evernote|onenote|dropbox|gdrive|raindrop", KEPT = "like|broadcast|" + SERVICES;
+
+    /** The intelligence prompts (user-info) that summary/add and create_summary actions take, by id (0 = a custom prompt). */
+    static final List<Map<String, Object>> PROMPTS = List.of(obj("id", 1, "name", "One sentence", "icon", "icon-sentence-summary"),
+            obj("id", 2, "name", "Key points", "icon", "icon-bullets-summary"));
+    static final List<String> LANGUAGES = List.of("en", "de", "es", "fr", "it", "nl", "pt", "ru", "ja", "zh");
+
+    /**
+     * A rule (its actions run on the articles it matches) or a filter (filter_mode 1 keeps only the
+     * matching articles of its feed / folder / tag, 0 hides them): the fields, conditions and actions
+     * as the app sends them, and its log of matches, newest first.
+     */
+    static final class Rule {
+        final String id;
+        final boolean filter;
+        final Map<String, Object> fields = new LinkedHashMap<>();   // name, rule_state ("1" active), filter_type, filter_id, match_scope, match_strict, filter_mode
+        List<Map<String, Object>> conditions = List.of(), actions = List.of();
+        final List<Map<String, Object>> log = new ArrayList<>();
+
+        Rule(String id, boolean filter) { this.id = id; this.filter = filter; }
+
+        String s(String k) { return Objects.toString(fields.get(k), ""); }
+        boolean active() { return s("rule_state").equals("1"); }
     }
 
     /** A feed; it and its articles are shared by every account subscribed to it (Account.saved is an account's own). */
@@ -202,7 +247,8 @@ public class ReplacementServer {
     record Reply(int status, String type, String body) {
         static Reply text(int status, String body) { return new Reply(status, "text/plain; charset=utf-8", body); }
         static Reply error(int status, String message) { return text(status, "Error=" + message + "\n"); }
-        static Reply json(Object value) { return new Reply(200, "application/json; charset=utf-8", Json.write(value)); }
+        static Reply json(Object value) { return json(200, value); }
+        static Reply json(int status, Object value) { return new Reply(status, "application/json; charset=utf-8", Json.write(value)); }
     }
 
     // ---- state -------------------------------------------------------------------------------
@@ -214,6 +260,8 @@ public class ReplacementServer {
     private final long startSec = System.currentTimeMillis() / 1000;
     private int nextId = 1001;
     private long nextArticleId = 100001;
+    private int nextNumber = 1;                                            // rules, their conditions and actions, annotations, summaries
+    private final List<Integer> speech = new ArrayList<>();                // tts/<n>.wav: its length in seconds
     private long lastUsec;
     private HttpServer http;
     private ExecutorService pool;
@@ -261,6 +309,8 @@ public class ReplacementServer {
         Article x = new Article(nextArticleId++, f, published, author, title, content, link);
         f.articles.add(x);
         articles.put(x.id(), x);
+        for (Account a : accounts.values())   // the active rules act on a new article they match
+            for (Rule r : a.rules.values()) if (r.active() && !r.filter && scope(a, r).contains(x) && matches(r, x)) apply(a, r, List.of(x));
         return x;
     }
 
@@ -361,7 +411,7 @@ public class ReplacementServer {
         } catch (RuntimeException e) {
             r = Reply.error(500, "Server error: " + e);
         }
-        byte[] body = r.body().getBytes(StandardCharsets.UTF_8);
+        byte[] body = r.body().getBytes(r.type().contains("charset") ? StandardCharsets.UTF_8 : StandardCharsets.ISO_8859_1);  // else one char a byte
         ex.getResponseHeaders().set("Content-Type", r.type());
         ex.sendResponseHeaders(r.status(), body.length == 0 ? -1 : body.length);
         try (OutputStream out = ex.getResponseBody()) { out.write(body); }
@@ -370,6 +420,11 @@ public class ReplacementServer {
     /** The one dispatcher: /accounts/<name> and /reader/api/0/<endpoint>. */
     Reply route(String path, Params p, String authorization) {
         if (path.startsWith("/accounts/")) return accounts(path.substring("/accounts/".length()), p);
+        if (path.matches("/tts/\\d{1,6}\\.wav")) {
+            int n = Integer.parseInt(path.replaceAll("\\D", ""));
+            return n < 1 || n > speech.size() ? Reply.error(404, "No audio " + n)
+                    : new Reply(200, "audio/wav", new String(wav(speech.get(n - 1)), StandardCharsets.ISO_8859_1));
+        }
         if (path.startsWith("/reader/api/0/")) {
             Account a = signedIn(authorization);
             if (a == null) return Reply.error(401, "Unauthorized");
@@ -442,6 +497,19 @@ public class ReplacementServer {
             case "mark-all-as-read" -> markAllAsRead(a, p);
             case "subscription/edit" -> editSubscription(a, p);
             case "subscription/quickadd" -> quickadd(a, p);
+            case "mobilize", "undo-mobilize" -> mobilize(a, p, endpoint.equals("mobilize"));
+            case "annotation/edit" -> editAnnotation(a, p);
+            case "summary/add" -> addSummary(a, p);
+            case "tts-init" -> ttsInit(a, p);
+            case "service_connect" -> connectService(a, p);
+            case "comments/broadcast" -> editTag(a, p);   // a = .../state/com.google/broadcast, i; the note (bn) and audience aren't kept
+            case "rules/get" -> Reply.json(rules(a, p.get("rule_type").equals("filter")));
+            case "rules/set" -> setRule(a, p);
+            case "rules/activate", "rules/deactivate" -> setRuleState(a, p, endpoint.equals("rules/activate"));
+            case "rules/delete" -> a.rules.remove(p.get("id")) != null ? Reply.text(200, "OK") : Reply.json(404, obj("error", "No rule " + p.get("id")));
+            case "rules/run" -> runRule(a, p);
+            case "rules/log" -> Reply.json(obj("items", a.rules.containsKey(p.get("ruleId")) ? a.rules.get(p.get("ruleId")).log : List.of()));
+            case "rules/supported-languages" -> Reply.json(obj("languages", languages("name")));
             default -> Reply.error(404, "Unknown endpoint reader/api/0/" + endpoint);
         };
     }
@@ -481,8 +549,8 @@ public class ReplacementServer {
         u.put("subscriptionsLimit", free ? "150" : "2500");
         u.put("subscriptionsLimitPro", "2500");
         u.put("max_tagged_articles", free ? "100" : "0");
-        u.put("tts_daily_limit", free ? "0" : "100");
-        u.put("tts_daily_usage", "0");
+        u.put("tts_daily_limit", String.valueOf(ttsLimit(a)));
+        u.put("tts_daily_usage", String.valueOf(ttsUsage(a)));
         u.put("translate_daily_limit", free ? "0" : "100");
         u.put("translate_daily_usage", "0");
         u.put("mobile_notifications_offers", "1");
@@ -493,7 +561,7 @@ public class ReplacementServer {
         u.put("articleTranslations", 0);
         u.put("articleTranslateTo", "");
         u.put("articleTranslateFrom", "");
-        u.put("connectedAccounts", List.of());
+        u.put("connectedAccounts", List.copyOf(a.services));
         List<Object> connected = new ArrayList<>();   // the accounts that follow this one or that it follows
         for (Account b : accounts.values())
             if (b != a && (a.following.contains(b.id) || b.following.contains(a.id)))
@@ -501,7 +569,7 @@ public class ReplacementServer {
         u.put("connectedUsers", connected);
         u.put("teams", List.of());
         u.put("highlighters", List.of());
-        u.put("intelligence_prompts", List.of());
+        u.put("intelligence_prompts", PROMPTS);
         return u;
     }
 
@@ -513,7 +581,8 @@ public class ReplacementServer {
      * that active search finds); user/<id or ->/state/com.google/ reading-list or root (every
      * subscribed feed), starred, read, recently-read (= read), tags (every tagged article), searches
      * (what the active searches find), saved-web-pages, trending (every feed's articles of the last
-     * week). Any other stream (annotated, broadcast, channel/<id>, team/<id>...) has no articles.
+     * week), annotated, broadcast (the account's), channel/<account id> (its broadcasts). Any other
+     * stream (team/<id>...) has no articles. The account's active filters take out what they hide.
      */
     List<Article> stream(Account a, String s) {
         Set<Article> out = new LinkedHashSet<>();
@@ -521,6 +590,9 @@ public class ReplacementServer {
         if (rest.startsWith("feed/")) {
             Feed f = feeds.get(rest.substring("feed/".length()));
             if (f != null) out.addAll(f.articles);
+        } else if (rest.startsWith("channel/")) {
+            Account b = byId(rest.substring("channel/".length()));
+            if (b != null) out.addAll(b.state("broadcast"));
         } else if (rest.startsWith("label/")) {
             Label l = a.label(rest.substring("label/".length()));
             if (l != null && l.search != null) out.addAll(found(a, l.search));
@@ -534,11 +606,14 @@ public class ReplacementServer {
             case "state/com.google/tags" -> out.addAll(a.tagged.keySet());
             case "state/com.google/searches" -> a.labels.stream().filter(l -> l.search != null).forEach(l -> out.addAll(found(a, l.search)));
             case "state/com.google/saved-web-pages" -> out.addAll(a.saved.articles);
+            case "state/com.google/annotated" -> out.addAll(a.annotations.keySet());
+            case "state/com.google/broadcast" -> out.addAll(a.state("broadcast"));
             case "state/com.google/trending" -> feeds.values().forEach(f -> f.articles.stream()
                     .filter(x -> x.published() > System.currentTimeMillis() / 1000 - 7 * 86400).forEach(out::add));
             default -> { }
         }
         List<Article> list = new ArrayList<>(out);
+        list.removeIf(x -> a.rules.values().stream().anyMatch(r -> r.filter && r.active() && filters(a, r, x) && matches(r, x) != r.s("filter_mode").equals("1")));
         list.sort(NEWEST_FIRST);
         return list;
     }
@@ -560,6 +635,7 @@ public class ReplacementServer {
         for (Label l : a.labels) {
             Map<String, Object> t = obj("id", a.labelId(l), "sortid", l.sortid, "type", l.type());
             if (l.type().equals("tag")) t.put("pinned", l.pinned ? "1" : "0");
+            filterInfo(a, t, a.labelId(l));
             if (counts) {
                 List<Article> xs = stream(a, a.labelId(l));
                 t.put("unread_count", unread(a, a.labelId(l)).size());
@@ -579,9 +655,11 @@ public class ReplacementServer {
         for (Subscription s : a.subscriptions.values()) {
             List<Object> categories = new ArrayList<>();
             for (Label l : s.folders) categories.add(obj("id", a.labelId(l), "label", l.name));
-            subs.add(obj("id", s.feed.id(), "title", s.title, "categories", categories, "sortid", s.sortid,
+            Map<String, Object> sub = obj("id", s.feed.id(), "title", s.title, "categories", categories, "sortid", s.sortid,
                     "firstitemmsec", String.valueOf(s.firstItemMsec()), "url", s.feed.xmlUrl, "htmlUrl", s.feed.htmlUrl,
-                    "iconUrl", s.feed.iconUrl(), "unread_count", unread(a, s.feed.id()).size()));
+                    "iconUrl", s.feed.iconUrl(), "unread_count", unread(a, s.feed.id()).size());
+            filterInfo(a, sub, s.feed.id());
+            subs.add(sub);
         }
         return obj("subscriptions", subs, "counts", List.of(obj("count", a.starred.size())));
     }
@@ -683,12 +761,17 @@ public class ReplacementServer {
         if (a.starred.contains(x)) categories.add(a.stream("state/com.google/starred"));
         if (x.feed() == a.saved) categories.add(a.stream("state/com.google/saved-web-page"));
         for (Label l : a.tagged.getOrDefault(x, Set.of())) categories.add(a.labelId(l));
+        a.states.forEach((s, xs) -> { if (xs.contains(x)) categories.add(a.stream("state/com.google/" + s)); });
+        boolean full = a.mobilized.contains(x);
         return obj("id", x.longId(), "crawlTimeMsec", String.valueOf(x.crawlTimeMsec()),
                 "timestampUsec", String.valueOf(x.timestampUsec()), "categories", categories,
                 "title", x.title(), "published", x.published(), "updated", x.published(),
                 "canonical", List.of(obj("href", x.href())), "alternate", List.of(obj("href", x.href(), "type", "text/html")),
-                "summary", obj("direction", "ltr", "content", x.content()),
-                "author", x.author(), "origin", origin(a, x.feed()));
+                "summary", obj("direction", "ltr", "content", full ? fullContent(x) : x.content()),
+                "author", x.author(), "origin", origin(a, x.feed()), "mobilizable", "true", "mobilized", full ? "1" : "0",
+                "annotations", a.annotations.getOrDefault(x, List.of()), "summaries", a.summaries.getOrDefault(x, List.of()),
+                "likingUsers", accounts.values().stream().filter(b -> b.state("like").contains(x))
+                        .map(b -> obj("userId", String.valueOf(b.id), "userName", b.name)).toList());
     }
 
     Map<String, Object> origin(Account a, Feed f) {
@@ -747,10 +830,16 @@ public class ReplacementServer {
 
     /** stream/contents/article/<id>: that article (a feed's, or one of the account's saved pages), as a list of one. */
     Reply article(Account a, String id) {
-        Article x = articles.get(Article.parseId(id));
-        if (x == null || x.feed().xmlUrl.startsWith("user/") && x.feed() != a.saved) return Reply.error(404, "No article " + id);
+        Article x = find(a, id);
+        if (x == null) return Reply.error(404, "No article " + id);
         long now = nowUsec();
         return Reply.json(obj("direction", "ltr", "id", x.longId(), "updated", now / 1_000_000, "updatedUsec", String.valueOf(now), "items", List.of(item(a, x))));
+    }
+
+    /** The article with that id (see Article.parseId) if the account may see it: a feed's, or one of its saved pages; else null. */
+    Article find(Account a, String id) {
+        Article x = articles.get(Article.parseId(id));
+        return x == null || x.feed().xmlUrl.startsWith("user/") && x.feed() != a.saved ? null : x;
     }
 
     /**
@@ -834,11 +923,11 @@ public class ReplacementServer {
         return accounts.values().stream().mapToLong(b -> (b.starred.contains(x) ? 2 : 0) + (b.read.containsKey(x) ? 1 : 0)).sum();
     }
 
-    /** A channel's profile, as profileInfo: the account, its followers, no broadcasts. */
+    /** A channel's profile, as profileInfo: the account, its followers, its broadcasts. */
     Map<String, Object> profile(Account b) {
         long followers = accounts.values().stream().filter(x -> x.following.contains(b.id)).count();
         return obj("id", String.valueOf(b.id), "name", b.name, "username", b.name, "summary", "", "profileURL", "", "profilePicture", "",
-                "registeredOn", String.valueOf(b.signupSec), "subscribers", String.valueOf(followers), "broadcasts", "0");
+                "registeredOn", String.valueOf(b.signupSec), "subscribers", String.valueOf(followers), "broadcasts", String.valueOf(b.state("broadcast").size()));
     }
 
     // ---- reader: changes --------------------------------------------------------------------
@@ -856,13 +945,16 @@ public class ReplacementServer {
         return Reply.text(200, "OK");
     }
 
-    /** Adds (on) or removes a state (read, starred) or a label on articles; other states aren't kept. */
+    /** Adds (on) or removes a state (read, starred, KEPT; a service's only once connected) or a label on articles; other states aren't kept. */
     void mark(Account a, String tag, List<Article> items, boolean on) {
         String rest = tag.replaceFirst("^user/[^/]*/", "");
         if (rest.equals("state/com.google/read")) {
             for (Article x : items) if (!on) a.read.remove(x); else if (!a.read.containsKey(x)) a.read.put(x, nowUsec());
         } else if (rest.equals("state/com.google/starred")) {
             if (on) a.starred.addAll(items); else items.forEach(a.starred::remove);
+        } else if (rest.matches("state/com\\.google/(" + KEPT + ")")) {
+            String s = rest.substring("state/com.google/".length());
+            if (!on) items.forEach(a.state(s)::remove); else if (!s.matches(SERVICES) || a.services.contains(s)) a.state(s).addAll(items);
         } else if (rest.startsWith("label/")) {
             Label l = on ? a.label(labelName(rest), false) : a.label(labelName(rest));
             if (l == null || l.search != null) return;
@@ -890,7 +982,7 @@ public class ReplacementServer {
      * needUpgrade} (a Pro feature: the Free and Supporter plans can't).
      */
     Reply createActiveSearch(Account a, Params p) {
-        if (FREE.equals(a.plan) || a.plan.equals("Supporter"))
+        if (!a.pro())
             return Reply.json(obj("error", "Active searches are a Pro feature", "userOutput", 1, "needUpgrade", 1));
         Map<?, ?> j = Json.read(p.body) instanceof Map<?, ?> m ? m : Map.of();
         String term = j.get("term") instanceof String t ? t.trim() : "", id = String.valueOf(j.get("filter_id"));
@@ -1015,6 +1107,316 @@ public class ReplacementServer {
         return now - now % 86400;   // UTC, the accounts' time zone
     }
 
+    // ---- reader: the article page -------------------------------------------------------------
+
+    /**
+     * mobilize: i or article_id = the article; answers its full content {content, direction, title}
+     * and, on Pro plans, remembers it mobilized (its items then carry that content, mobilized "1").
+     * undo-mobilize: article_id; answers the feed content and forgets it.
+     */
+    Reply mobilize(Account a, Params p, boolean on) {
+        Article x = find(a, p.get("i").isEmpty() ? p.get("article_id") : p.get("i"));
+        if (x == null) return Reply.error(404, "No article " + p.get("i") + p.get("article_id"));
+        if (!on) a.mobilized.remove(x); else if (a.pro()) a.mobilized.add(x);   // the app reads "mobilized" on Pro plans only
+        return Reply.json(obj("content", on ? fullContent(x) : x.content(), "direction", "ltr", "title", x.title()));
+    }
+
+    /** An article's full content: its stored content (pages aren't fetched) and a paragraph naming its page. */
+    static String fullContent(Article x) {
+        String href = x.href().replace("&", "&amp;").replace("\"", "&quot;");
+        return x.content() + "<p class=\"full_content\">Full article by " + x.author() + ": <a href=\"" + href + "\">" + href + "</a></p>";
+    }
+
+    /**
+     * annotation/edit?article_id=: a JSON body {start, end, text[, note]} highlights that text; with
+     * an id it sets that annotation's start, end, text, note; with delete=1 removes it. Answers the
+     * article's {annotations: [{id, start, end, text, note, added_on}]}. Pro plans only (else 403).
+     */
+    Reply editAnnotation(Account a, Params p) {
+        Article x = find(a, p.get("article_id"));
+        if (x == null) return Reply.json(404, obj("error", "No article " + p.get("article_id")));
+        if (!a.pro()) return Reply.json(403, obj("error", "Annotations are a Pro feature"));
+        Map<?, ?> j = Json.read(p.body) instanceof Map<?, ?> m ? m : Map.of();
+        Map<String, Object> n = a.annotations.getOrDefault(x, List.of()).stream()
+                .filter(e -> e.get("id").toString().equals(String.valueOf(j.get("id")))).findFirst().orElse(null);
+        if (n == null && (j.get("id") != null || Objects.toString(j.get("text"), "").isBlank()))
+            return Reply.json(400, obj("error", j.get("id") != null ? "No annotation " + j.get("id") : "Nothing highlighted"));
+        if (n == null) n = annotation(a, x);
+        if (Objects.toString(j.get("delete"), "").equals("1")) a.annotations.get(x).remove(n);
+        else for (String k : List.of("start", "end", "text", "note")) if (j.containsKey(k)) n.put(k, j.get(k));
+        a.annotations.values().removeIf(List::isEmpty);
+        return Reply.json(obj("annotations", a.annotations.getOrDefault(x, List.of())));
+    }
+
+    /** A new annotation of the article, empty until its fields are set. */
+    Map<String, Object> annotation(Account a, Article x) {
+        Map<String, Object> n = obj("id", nextNumber++, "start", 0, "end", 0, "text", "", "note", "", "added_on", System.currentTimeMillis() / 1000);
+        a.annotations.computeIfAbsent(x, k -> new ArrayList<>()).add(n);
+        return n;
+    }
+
+    /**
+     * summary/add: article_id, prompt_id (a PROMPTS id, 0 = custom_prompt), is_mobilized,
+     * article_content (else the stored content). Adds a summary made from the text's sentences and
+     * answers the article's {summaries: [{id, prompt_id, custom_prompt, is_mobilized, summary,
+     * added_on}]}; "Error=duplicate" for one made before; 429 below Pro.
+     */
+    Reply addSummary(Account a, Params p) {
+        Article x = find(a, p.get("article_id"));
+        int prompt = p.integer("prompt_id", -1), mob = p.get("is_mobilized").equals("1") ? 1 : 0;
+        String custom = prompt == 0 ? p.get("custom_prompt").trim() : "";
+        if (x == null || prompt < 0 || prompt > PROMPTS.size() || prompt == 0 && custom.isEmpty()) return Reply.error(400, "No such article or prompt");
+        if (!a.pro()) return Reply.json(429, obj("error", "Summaries are a Pro feature"));
+        if (a.summaries.getOrDefault(x, List.of()).stream().anyMatch(s -> s.get("prompt_id").equals(prompt) && s.get("custom_prompt").equals(custom)
+                && (prompt == 0 || s.get("is_mobilized").equals(mob)))) return Reply.error(200, "duplicate");
+        summarize(a, x, prompt, custom, mob, p.get("article_content").isBlank() ? x.content() : p.get("article_content"));
+        return Reply.json(obj("summaries", a.summaries.get(x)));
+    }
+
+    /** Adds a summary of the HTML: prompt 1 its first sentence, 2 up to three as points, custom (0) the first two. */
+    void summarize(Account a, Article x, int prompt, String custom, int mob, String html) {
+        List<String> s = List.of(plain(html).split("(?<=[.!?])\\s+"));
+        String text = prompt == 1 ? s.get(0) : prompt == 2 ? "• " + String.join("\n• ", s.subList(0, Math.min(3, s.size())))
+                : String.join(" ", s.subList(0, Math.min(2, s.size())));
+        a.summaries.computeIfAbsent(x, k -> new ArrayList<>()).add(obj("id", nextNumber++, "prompt_id", prompt, "custom_prompt", custom,
+                "is_mobilized", mob, "summary", text, "added_on", System.currentTimeMillis() / 1000));
+    }
+
+    static int ttsLimit(Account a) { return FREE.equals(a.plan) ? 0 : 100; }
+
+    int ttsUsage(Account a) { return a.ttsDay == startOfTodaySec() ? a.ttsUsage : 0; }
+
+    /**
+     * tts-init?lang=&article_id=: the body is the text to read (else the article's); answers
+     * {play_url} of a WAV made for it (<base>tts/<n>.wav: a quiet tone, a second per 2.5 words, at
+     * most 10 minutes); 429 once the day's tts_daily_limit is used.
+     */
+    Reply ttsInit(Account a, Params p) {
+        if (ttsUsage(a) >= ttsLimit(a)) return Reply.json(429, obj("error", "No more text to speech today"));
+        Article x = find(a, p.get("article_id"));
+        String text = plain(!p.body.isBlank() || x == null ? p.body : x.title() + ". " + x.content());
+        if (text.isEmpty()) return Reply.json(400, obj("error", "Nothing to read"));
+        a.ttsUsage = ttsUsage(a) + 1;
+        a.ttsDay = startOfTodaySec();
+        speech.add(Math.max(1, Math.min(600, text.split(" ").length * 2 / 5)));
+        return Reply.json(obj("play_url", baseUrl() + "tts/" + speech.size() + ".wav", "lang", p.get("lang")));
+    }
+
+    /** A mono 8 kHz 8-bit WAV of that many seconds: a quiet 440 Hz tone. */
+    static byte[] wav(int seconds) {
+        int n = 8000 * seconds;
+        ByteBuffer b = ByteBuffer.allocate(44 + n).order(ByteOrder.LITTLE_ENDIAN);
+        b.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + n).put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII)).putInt(16)
+                .putShort((short) 1).putShort((short) 1).putInt(8000).putInt(8000).putShort((short) 1).putShort((short) 8)
+                .put("data".getBytes(StandardCharsets.US_ASCII)).putInt(n);
+        for (int i = 0; i < n; i++) b.put((byte) (128 + 24 * Math.sin(i * 2 * Math.PI * 440 / 8000)));
+        return b.array();
+    }
+
+    /**
+     * service_connect: service_name = pocket, instapaper... (the page the app opens; bluesky posts
+     * Username and Password); connects it (user-info's connectedAccounts) and answers OK.
+     */
+    Reply connectService(Account a, Params p) {
+        String s = p.get("service_name");
+        if (!s.matches("[a-z]+") || s.equals("bluesky") && (p.get("Username").isBlank() || p.get("Password").isBlank()))
+            return Reply.error(400, "Can't connect " + s);
+        a.services.add(s);
+        return Reply.text(200, "OK");
+    }
+
+    // ---- rules and filters ----------------------------------------------------------------------
+
+    /** The most rules (and, apart, filters), conditions a rule and actions a rule: Pro plans only. */
+    static int[] limits(Account a) { return a.pro() ? new int[]{100, 10, 10} : new int[]{0, 0, 0}; }
+
+    static List<Object> languages(String nameKey) {
+        return LANGUAGES.stream().map(c -> (Object) obj("code", c, nameKey, Locale.forLanguageTag(c).getDisplayLanguage(Locale.ENGLISH))).toList();
+    }
+
+    /**
+     * rules/get[?rule_type=filter]: the rules (or filters) with filter_id {id, title},
+     * rule_today_matches, conditions and actions; max_limits; the languages a condition or a
+     * translation may name. (rules/supported-languages: {languages} alone.)
+     */
+    Map<String, Object> rules(Account a, boolean filters) {
+        long today = startOfTodaySec();
+        List<Object> out = new ArrayList<>();
+        for (Rule r : a.rules.values()) {
+            if (r.filter != filters) continue;
+            String id = r.s("filter_id");
+            Subscription sub = a.subscriptions.get(id.replaceFirst("^feed/", ""));
+            Map<String, Object> j = obj("id", r.id);
+            j.putAll(r.fields);
+            j.put("filter_id", obj("id", id, "title", a.rules.containsKey(id) ? a.rules.get(id).s("name") : sub != null ? sub.title
+                    : id.contains("/label/") ? labelName(id) : ""));
+            j.put("rule_today_matches", String.valueOf(r.log.stream().filter(e -> (long) e.get("date") >= today).count()));
+            j.put("conditions", r.conditions);
+            j.put("actions", r.actions);
+            out.add(j);
+        }
+        int[] max = limits(a);
+        return obj("rules", out, "max_limits", obj("rules", max[0], "conditions", max[1], "actions", max[2]),
+                "supported-languages", languages("name"), "supported-languages-translate", languages("label"));
+    }
+
+    /** A feed's or folder's filter, as subscription/list and tag/list give it. */
+    static void filterInfo(Account a, Map<String, Object> o, String id) {
+        a.rules.values().stream().filter(r -> r.filter && r.s("filter_id").equals(id)).findFirst()
+                .ifPresent(r -> { o.put("filter_rule_id", Integer.parseInt(r.id)); o.put("filter_rule_state", r.active() ? 1 : 0); });
+    }
+
+    /**
+     * rules/set[?rule_type=filter]: a JSON body {id ("" = new), name, rule_state, filter_type,
+     * filter_id, match_scope, match_strict, filter_mode, conditions, actions}, each condition and
+     * action with its operation (insert, update, delete) and condition_id / action_id. Answers
+     * {rule_id} or {error}. A rule sent with no rule_state is active.
+     */
+    Reply setRule(Account a, Params p) {
+        Map<?, ?> j = Json.read(p.body) instanceof Map<?, ?> m ? m : Map.of();
+        String id = Objects.toString(j.get("id"), "");
+        Rule old = a.rules.get(id);
+        boolean filter = old != null ? old.filter : p.get("rule_type").equals("filter");
+        int[] max = limits(a);
+        List<Map<String, Object>> cs = edit(old == null ? List.of() : old.conditions, j.get("conditions"), "condition_id"),
+                as = edit(old == null ? List.of() : old.actions, j.get("actions"), "action_id");
+        String error = old == null && !id.matches("0?") ? "No rule " + id
+                : old == null && a.rules.values().stream().filter(r -> r.filter == filter).count() >= max[0]
+                        ? "You have reached the maximum number of rules for your plan"
+                : !filter && Objects.toString(j.get("name"), "").isBlank() ? "The rule needs a name"
+                : filter && Objects.toString(j.get("filter_id"), "").isBlank() ? "No feed or folder to filter"
+                : cs.isEmpty() || cs.size() > max[1] ? "A rule takes 1 to " + max[1] + " conditions"
+                : !filter && as.isEmpty() || as.size() > max[2] ? "A rule takes 1 to " + max[2] + " actions" : null;
+        if (error != null) return Reply.json(obj("error", error));
+        Rule r = old != null ? old : new Rule(String.valueOf(nextNumber++), filter);
+        for (String k : List.of("name", "rule_state", "filter_type", "filter_id", "match_scope", "match_strict", "filter_mode"))
+            r.fields.put(k, Objects.toString(j.get(k), ""));
+        if (r.s("rule_state").isEmpty()) r.fields.put("rule_state", "1");
+        r.conditions = cs;
+        r.actions = as;
+        a.rules.put(r.id, r);
+        return Reply.json(obj("rule_id", r.id));
+    }
+
+    /** A copy of a rule's conditions or actions with the app's operations applied (by idKey; inserts get new ids). */
+    List<Map<String, Object>> edit(List<Map<String, Object>> old, Object ops, String idKey) {
+        List<Map<String, Object>> out = new ArrayList<>(old);
+        for (Object o : ops instanceof List<?> l ? l : List.of()) {
+            if (!(o instanceof Map<?, ?> m)) continue;
+            Map<String, Object> e = new LinkedHashMap<>();
+            m.forEach((k, v) -> { if (!"operation".equals(k)) e.put(String.valueOf(k), Objects.toString(v, "")); });
+            int i = out.stream().map(x -> x.get(idKey)).toList().indexOf(e.get(idKey));
+            switch (String.valueOf(m.get("operation"))) {
+                case "insert" -> { e.put(idKey, String.valueOf(nextNumber++)); out.add(e); }
+                case "update" -> { if (i >= 0) out.set(i, e); }
+                case "delete" -> { if (i >= 0) out.remove(i); }
+                default -> { }
+            }
+        }
+        return out;
+    }
+
+    /** rules/activate, rules/deactivate: id; {status: Success}, else {status, error_msg} (429 past the plan's active rules). */
+    Reply setRuleState(Account a, Params p, boolean on) {
+        Rule r = a.rules.get(p.get("id"));
+        if (r == null) return Reply.json(404, obj("status", "Error", "error_msg", "No rule " + p.get("id")));
+        if (on && !r.active() && a.rules.values().stream().filter(x -> x.filter == r.filter && x.active()).count() >= limits(a)[0])
+            return Reply.json(429, obj("status", "Error", "error_msg", "You have reached the maximum number of rules for your plan"));
+        r.fields.put("rule_state", on ? "1" : "0");
+        return Reply.json(obj("status", "Success"));
+    }
+
+    /** rules/run: id; runs the rule on the articles it looks at now: {status: Success, total, matches, time (s)}. */
+    Reply runRule(Account a, Params p) {
+        Rule r = a.rules.get(p.get("id"));
+        if (r == null) return Reply.json(404, obj("status", "Error", "error_msg", "No rule " + p.get("id")));
+        long t0 = System.nanoTime();
+        List<Article> in = scope(a, r), hits = in.stream().filter(x -> matches(r, x)).toList();
+        apply(a, r, hits);
+        return Reply.json(obj("status", "Success", "total", in.size(), "matches", hits.size(), "time", (System.nanoTime() - t0) / 1e9));
+    }
+
+    /** The articles a rule looks at: its stream (filter_id), the reading-list (all_articles), another rule's matches; none for a team channel. */
+    List<Article> scope(Account a, Rule r) {
+        String id = r.s("filter_id");
+        return switch (r.s("filter_type")) {
+            case "another_rule" -> a.rules.containsKey(id) ? a.rules.get(id).log.stream().map(e -> articles.get((Long) e.get("article_id"))).toList() : List.of();
+            case "team_channel" -> List.of();
+            case "all_articles", "" -> stream(a, "user/-/state/com.google/reading-list");
+            default -> stream(a, id);
+        };
+    }
+
+    /** Whether a filter's feed, folder or tag (filter_id) holds the article. */
+    static boolean filters(Account a, Rule r, Article x) {
+        String id = r.s("filter_id");
+        Label l = id.contains("/label/") ? a.label(labelName(id)) : null;
+        Subscription s = a.subscriptions.get(x.feed().xmlUrl);
+        return x.feed().id().equals(id) || l != null && (s != null && s.folders.contains(l) || a.tagged.getOrDefault(x, Set.of()).contains(l));
+    }
+
+    /** Whether the article meets the rule's conditions: all of them, or any with match_scope "any". */
+    static boolean matches(Rule r, Article x) {
+        return r.s("match_scope").equals("any") ? r.conditions.stream().anyMatch(c -> meets(r, c, x))
+                : !r.conditions.isEmpty() && r.conditions.stream().allMatch(c -> meets(r, c, x));
+    }
+
+    /**
+     * One condition: match_field title, content, title_or_content, author, url, url_no_domain,
+     * language (en), list_rss_cat (none here) against match_text by match_type match / no_match
+     * (contains; whole words with match_strict 1) or eq / no_eq, ignoring case; has_ / no_ img,
+     * video, attach look in the content (no attachments here).
+     */
+    static boolean meets(Rule r, Map<String, Object> c, Article x) {
+        String field = Objects.toString(c.get("match_field"), ""), type = Objects.toString(c.get("match_type"), "");
+        String t = Objects.toString(c.get("match_text"), "").toLowerCase(Locale.ROOT).trim();
+        if (field.matches("(has|no)_\\w+")) return field.startsWith("has_") == Pattern.compile(Map.of("img", "<img\\b", "video", "<(video|iframe)\\b")
+                .getOrDefault(field.replaceFirst("^\\w+?_", ""), "(?!)")).matcher(x.content()).find();
+        String v = (switch (field) {
+            case "title" -> x.title();
+            case "content" -> plain(x.content());
+            case "author" -> x.author();
+            case "url" -> x.href();
+            case "url_no_domain" -> x.href().replaceFirst("^\\w+://[^/]+", "");
+            case "language" -> "en";
+            case "list_rss_cat" -> "";
+            default -> x.title() + " " + plain(x.content());
+        }).toLowerCase(Locale.ROOT);
+        boolean hit = type.endsWith("eq") ? v.trim().equals(t)
+                : r.s("match_strict").equals("1") ? Pattern.compile("(?<!\\w)" + Pattern.quote(t) + "(?!\\w)").matcher(v).find() : v.contains(t);
+        return type.startsWith("no_") != hit;
+    }
+
+    /**
+     * Runs a rule's actions on the articles it matched (notes and summaries only on those new to its
+     * log) and logs the new ones. Actions: mark_read, star, assign_tag (params = the tag's id),
+     * broadcast, add_note ("0|<note>"), create_summary (params = a prompt id), to_<service> (saved
+     * there once connected); the others (push_mobile, to_email, translate_article, trigger_webhook)
+     * change nothing kept here.
+     */
+    void apply(Account a, Rule r, List<Article> hits) {
+        List<Article> xs = hits.stream().filter(x -> r.log.stream().noneMatch(e -> e.get("article_id").equals(x.id()))).toList();
+        for (Map<String, Object> act : r.actions) {
+            String type = Objects.toString(act.get("type"), ""), par = Objects.toString(act.get("params"), "");
+            switch (type) {
+                case "mark_read" -> mark(a, "state/com.google/read", hits, true);
+                case "star" -> mark(a, "state/com.google/starred", hits, true);
+                case "assign_tag" -> mark(a, par, hits, true);
+                case "add_note" -> xs.forEach(x -> annotation(a, x).put("note", par.replaceFirst("^0\\|", "")));
+                case "create_summary" -> xs.forEach(x -> summarize(a, x, par.matches("[1-9]") && Integer.parseInt(par) <= PROMPTS.size()
+                        ? Integer.parseInt(par) : 1, "", 0, x.content()));
+                default -> mark(a, "state/com.google/" + type.replaceFirst("^to_", "").replace("googledrive", "gdrive"), hits, true);
+            }
+        }
+        long now = System.currentTimeMillis() / 1000;
+        for (Article x : xs) {
+            Matcher img = Pattern.compile("<img[^>]+src=\"([^\"]+)\"").matcher(x.content());
+            r.log.add(0, obj("date", now, "title", x.title(), "feed_title", origin(a, x.feed()).get("title"), "cover_image", img.find() ? img.group(1) : "",
+                    "matched_percent", 100.0 * r.conditions.stream().filter(c -> meets(r, c, x)).count() / r.conditions.size(),
+                    "article_id", x.id(), "parent_id", 0));
+        }
+    }
+
     // ---- helpers -----------------------------------------------------------------------------
 
     /** Query-string and form-body parameters; a name may repeat. Missing names read as "". */
@@ -1067,6 +1469,9 @@ public class ReplacementServer {
             }
         }
     }
+
+    /** The text of some HTML: its tags and runs of white space made single spaces. */
+    static String plain(String html) { return html.replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim(); }
 
     /** A JSON object from alternating keys and values, in that order. */
     static Map<String, Object> obj(Object... keysAndValues) {

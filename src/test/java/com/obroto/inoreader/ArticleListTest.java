@@ -43,42 +43,6 @@ import java.util.Set;
 /** The article list, through ArticlesFragment as MainActivity's drawer opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class ArticleListTest extends ServerTestBase {
-    private MainActivity main;
-
-    private static List<InoFeedArticle> articles() {
-        List<InoFeedArticle> list = new ArrayList<InoFeedArticle>();
-        for (InoFeedArticle a : InoReaderApp.dataManager.mListInoArticles) if (a.visual >= 0 && a.visual < 1000) list.add(a);
-        return list;
-    }
-
-    /** Opens the drawer row with this title and waits for its first page. */
-    private ArticlesFragment open(String title) throws Exception {
-        if (main == null) {
-            main = signIn("demo@example.com", "demo1234");
-            waitFor(() -> InoReaderApp.dataManager.mMainInoItems.size() > 3);
-        }
-        List<InoTagSubscription> rows = InoReaderApp.dataManager.mMainInoItems;
-        int group = -1;
-        for (int i = 0; i < rows.size(); i++) if (rows.get(i).title.equals(title)) group = i;
-        ExpandableListView drawer = main.findViewById(R.id.drawer_list);
-        drawer.collapseGroup(group);
-        drawer.performItemClick(null, drawer.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(group)), group);
-        waitFor(() -> !InoReaderApp.dataManager.mArticlesLoading && (!articles().isEmpty() || InoReaderApp.dataManager.mDone)
-                || main.getSupportFragmentManager().findFragmentById(R.id.main_content_frame) instanceof TagListFragment);
-        if (!(main.getSupportFragmentManager().findFragmentById(R.id.main_content_frame) instanceof ArticlesFragment)) return null;
-        return (ArticlesFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_content_frame);
-    }
-
-    private static InoTagSubscription row(String title) {
-        for (InoTagSubscription item : InoReaderApp.dataManager.mMainInoItems) if (item.title.equals(title)) return item;
-        throw new AssertionError(title);
-    }
-
-    private static int serverUnread(String id) {
-        for (InoTagSubscription c : new JsonInoItem().updateInoCounts().inoTagSubscriptions) if (c.id.endsWith(id)) return c.unread_cnt;
-        throw new AssertionError(id);
-    }
-
     @Test
     public void feedsFoldersAndStarredShowTheirArticles() throws Exception {
         open("Kitchen Table");

@@ -31,16 +31,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest extends ServerTestBase {
 
-    private static InoTagSubscription row(String title) {
-        for (InoTagSubscription item : InoReaderApp.dataManager.mMainInoItems) if (item.title.equals(title)) return item;
-        throw new AssertionError("no drawer row " + title);
-    }
-
-    private static int serverUnread(String id) {
-        for (InoTagSubscription c : new JsonInoItem().updateInoCounts().inoTagSubscriptions) if (c.id.endsWith(id)) return c.unread_cnt;
-        throw new AssertionError("no count for " + id);
-    }
-
     @Test
     public void drawerShowsMainItemsAndTreeWithTheServersCounts() throws Exception {
         signIn("demo@example.com", "demo1234");

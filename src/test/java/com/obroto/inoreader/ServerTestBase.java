@@ -7,9 +7,15 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 
 import com.obroto.inoreader.activities.BootstrapActivity;
 import com.obroto.inoreader.activities.MainActivity;
+import com.obroto.inoreader.fragments.ArticlesFragment;
+import com.obroto.inoreader.fragments.TagListFragment;
+import com.obroto.inoreader.httpreq.JsonInoItem;
+import com.obroto.inoreader.inotypes.InoFeedArticle;
+import com.obroto.inoreader.inotypes.InoTagSubscription;
 import com.obroto.inoreader.login.SignInActivity;
 
 import org.junit.After;
@@ -18,6 +24,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import stubserver.ReplacementServer;
@@ -29,10 +37,48 @@ public abstract class ServerTestBase {
     /** Each test gets a server fresh from its seed, and the app pointed at it. */
     @Before
     public void pointAppAtServer() throws Exception {
+        main = null;
         server = ReplacementServer.start(0);
         InoReaderApp.expiredAuth = false; // statics outlive the Application between tests
         InoReaderApp.server_address = server.baseUrl() + "reader/api/0/";
         InoReaderApp.writeServerApi();
+    }
+
+    protected static MainActivity main;
+
+    /** The articles the list holds, without its group headers and end rows. */
+    protected static List<InoFeedArticle> articles() {
+        List<InoFeedArticle> list = new ArrayList<InoFeedArticle>();
+        for (InoFeedArticle a : InoReaderApp.dataManager.mListInoArticles) if (a.visual >= 0 && a.visual < 1000) list.add(a);
+        return list;
+    }
+
+    /** Opens the drawer row with this title, signed in as demo, and waits for its first page. */
+    protected static ArticlesFragment open(String title) throws Exception {
+        if (main == null) {
+            main = signIn("demo@example.com", "demo1234");
+        }
+        waitFor(() -> InoReaderApp.dataManager.mMainInoItems.stream().anyMatch(item -> item.title.equals(title)));
+        List<InoTagSubscription> rows = InoReaderApp.dataManager.mMainInoItems;
+        int group = -1;
+        for (int i = 0; i < rows.size(); i++) if (rows.get(i).title.equals(title)) group = i;
+        ExpandableListView drawer = main.findViewById(R.id.drawer_list);
+        drawer.collapseGroup(group);
+        drawer.performItemClick(null, drawer.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(group)), group);
+        waitFor(() -> !InoReaderApp.dataManager.mArticlesLoading && (!articles().isEmpty() || InoReaderApp.dataManager.mDone)
+                || main.getSupportFragmentManager().findFragmentById(R.id.main_content_frame) instanceof TagListFragment);
+        if (!(main.getSupportFragmentManager().findFragmentById(R.id.main_content_frame) instanceof ArticlesFragment)) return null;
+        return (ArticlesFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_content_frame);
+    }
+
+    protected static InoTagSubscription row(String title) {
+        for (InoTagSubscription item : InoReaderApp.dataManager.mMainInoItems) if (item.title.equals(title)) return item;
+        throw new AssertionError(title);
+    }
+
+    protected static int serverUnread(String id) {
+        for (InoTagSubscription c : new JsonInoItem().updateInoCounts().inoTagSubscriptions) if (c.id.endsWith(id)) return c.unread_cnt;
+        throw new AssertionError(id);
     }
 
     protected static SignInActivity launch() {

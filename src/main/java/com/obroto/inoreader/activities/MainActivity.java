@@ -27,6 +27,7 @@ import com.obroto.inoreader.fragments.DiscoverFragment;
 import com.obroto.inoreader.fragments.LoadingFragment;
 import com.obroto.inoreader.inotypes.Constants;
 import com.obroto.inoreader.inotypes.InoLoggedUser;
+import com.obroto.inoreader.inotypes.NotifBody;
 import com.obroto.inoreader.fragments.NavigationDrawerFragment;
 import com.obroto.inoreader.login.SignInActivity;
 import com.obroto.inoreader.rules.RulesActivity;
@@ -61,6 +62,17 @@ public class MainActivity extends AppCompatActivity {
         filter.addAction(Constants.SHOW_LIMIT_EXCEEDED_POPUP);
         filter.addAction(Constants.UPGRARDE_ACCOUNT);
         LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
+        // A push message or an article widget opens its article (extra "link": "/<article id>").
+        Bundle extras = getIntent().getExtras();
+        if (savedInstanceState == null && extras != null && extras.getBoolean("FromNotification") && extras.getString("link", "").length() > 1) {
+            InoReaderApp.dataManager.notification = new NotifBody();
+            InoReaderApp.dataManager.notification.link = extras.getString("link");
+            InoReaderApp.dataManager.item_id = "/article/";
+            InoReaderApp.dataManager.continuation = "";
+            InoReaderApp.dataManager.mListInoArticles.clear();
+            InoReaderApp.dataManager.article_idx = 0;
+            startActivity(new Intent(this, PageActivity.class));
+        }
     }
 
     @Override

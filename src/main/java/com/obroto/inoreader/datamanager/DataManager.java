@@ -133,8 +133,8 @@ public class DataManager {
     public boolean mContentLoading;
     public boolean mSettingsChanged;
     public boolean catalogContent;
-    /** The push message the app was opened from, if any. */
-    public NotifBody notification;
+    /** The push message or widget link the app was opened from (an empty link when none). */
+    public NotifBody notification = new NotifBody();
     /** Title, subtitle and body sizes and line height for each text size setting (0..4). */
     public final List<FontSizes> fontSizes = Arrays.asList(new FontSizes(18, 12, 14, 1.3f), new FontSizes(20, 13, 16, 1.4f),
             new FontSizes(22, 14, 18, 1.5f), new FontSizes(25, 15, 20, 1.5f), new FontSizes(28, 17, 23, 1.6f));

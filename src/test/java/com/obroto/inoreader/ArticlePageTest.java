@@ -1,0 +1,228 @@
+package com.obroto.inoreader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.obroto.inoreader.activities.BootstrapActivity;
+import com.obroto.inoreader.activities.MainActivity;
+import com.obroto.inoreader.activities.PageActivity;
+import com.obroto.inoreader.activities.WebViewActivity;
+import com.obroto.inoreader.httpreq.NetRequests;
+import com.obroto.inoreader.inotypes.InoFeedArticle;
+
+import org.junit.Test;
+
+import java.lang.reflect.Method;
+import java.time.Duration;
+
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Reading an article, through PageActivity as the article list opens it. */
+@RunWith(RobolectricTestRunner.class)
+public class ArticlePageTest extends ServerTestBase {
+
+    /** Taps the article's row in the list and returns the page it opens. */
+    private static PageActivity read(InoFeedArticle article) throws Exception {
+        ListView list = main.findViewById(R.id.swipe_target);
+        int pos = InoReaderApp.dataManager.mListInoArticles.indexOf(article);
+        list.performItemClick(list.getChildAt(pos + list.getHeaderViewsCount() - list.getFirstVisiblePosition()), pos + list.getHeaderViewsCount(), pos);
+        PageActivity page = next(main, PageActivity.class);
+        waitFor(() -> page.mPageReferenceMap.get(InoReaderApp.dataManager.article_idx) != null);
+        return page;
+    }
+
+    /** The HTML the page of this article was given to show. */
+    private static String shown(PageActivity page, int idx) throws Exception {
+        waitFor(() -> page.mPageReferenceMap.get(idx) != null && shadowOf(page.mPageReferenceMap.get(idx).htmlContent).getLastLoadDataWithBaseURL() != null);
+        return shadowOf(page.mPageReferenceMap.get(idx).htmlContent).getLastLoadDataWithBaseURL().data;
+    }
+
+    /** The server's record of an article, as the page reloads it. */
+    private static String onServer(InoFeedArticle a) {
+        return new NetRequests().getJSONFromUrl(InoReaderApp.server_address + "stream/contents/article/" + a.id).toString().replace("\\/", "/");
+    }
+
+    @Test
+    public void openingAnArticleShowsItAndMarksItRead() throws Exception {
+        open("Kitchen Table");
+        String feed = row("Kitchen Table").id;
+        int unread = serverUnread(feed), drawer = row("Kitchen Table").unread_cnt;
+        InoFeedArticle first = articles().get(0);
+        PageActivity page = read(first);
+        assertTrue(shown(page, InoReaderApp.dataManager.article_idx).contains(first.title));
+        waitFor(() -> serverUnread(feed) == unread - 1);
+        assertEquals(drawer - 1, row("Kitchen Table").unread_cnt);
+    }
+
+    @Test
+    public void swipingGoesToTheNextAndPreviousArticle() throws Exception {
+        open("Kitchen Table");
+        InoFeedArticle first = articles().get(0), second = articles().get(1);
+        PageActivity page = read(first);
+        int at = InoReaderApp.dataManager.article_idx;
+        page.pager.setCurrentItem(at + 1);
+        assertTrue(shown(page, at + 1).contains(second.title));
+        waitFor(() -> second.category_readed == 1);
+        page.pager.setCurrentItem(at);
+        assertEquals(at, InoReaderApp.dataManager.article_idx);
+    }
+
+    @Test
+    public void theBarStarsKeepsUnreadAndTags() throws Exception {
+        open("Kitchen Table");
+        String feed = row("Kitchen Table").id;
+        InoFeedArticle first = articles().get(0);
+        PageActivity page = read(first);
+        waitFor(() -> first.category_readed == 1 && serverUnread(feed) == row("Kitchen Table").unread_cnt);
+        int unread = serverUnread(feed);
+
+        boolean starred = onServer(first).contains("state/com.google/starred");
+        page.findViewById(R.id.btn_star).performClick();
+        waitFor(() -> onServer(first).contains("state/com.google/starred") != starred);
+        page.findViewById(R.id.btn_read).performClick();
+        waitFor(() -> serverUnread(feed) == unread + 1);
+        assertEquals(unread + 1, row("Kitchen Table").unread_cnt);
+
+        page.findViewById(R.id.btn_tag).performClick();
+        Dialog tags = ShadowDialog.getLatestDialog();
+        ListView choices = tags.findViewById(R.id.list_items);
+        for (int i = 0; i < choices.getCount(); i++)
+            if (((TextView) choices.getAdapter().getView(i, null, choices).findViewById(R.id.main_text)).getText().toString().equals("Projects")) choices.performItemClick(null, i, i);
+        tags.dismiss();
+        waitFor(() -> onServer(first).contains("label/Projects"));
+    }
+
+    @Test
+    public void helpSheetAndKeysOpenTheBrowser() throws Exception {
+        open("Kitchen Table");
+        InoFeedArticle first = articles().get(0);
+        PageActivity page = read(first);
+        page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_H));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_V));
+        Intent browser = shadowOf(page).getNextStartedActivity();
+        assertEquals(WebViewActivity.class.getName(), browser.getComponent().getClassName());
+        assertEquals(first.canonical, browser.getStringExtra("link"));
+    }
+
+    @Test
+    public void shareHandsTheLinkToTheSystemAndCopiesIt() throws Exception {
+        open("Kitchen Table");
+        InoFeedArticle first = articles().get(0);
+        PageActivity page = read(first);
+        page.findViewById(R.id.btn_share).performClick();
+        Intent chooser = shadowOf(page).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertTrue(((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT).contains(first.canonical));
+
+        InoReaderApp.settings.SetSharingDialog(false);
+        page.findViewById(R.id.btn_share).performClick();
+        Dialog share = ShadowDialog.getLatestDialog();
+        share.findViewById(R.id.copy_link_ll).performClick();
+        ClipboardManager clip = (ClipboardManager) page.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(first.canonical, clip.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    @Test
+    public void fullContentLoadsAndGoesBackOnAPaidPlan() throws Exception {
+        server.setPlan("demo@example.com", "Pro");
+        open("Kitchen Table");
+        InoFeedArticle first = articles().get(0);
+        String feedContent = first.content;
+        PageActivity page = read(first);
+        page.loadFromReadability();
+        waitFor(() -> first.webContent != null && !first.content.equals(feedContent));
+        page.loadFromReadability();
+        waitFor(() -> first.content.equals(feedContent));
+    }
+
+    @Test
+    public void likeAndBroadcastByTheirKeys() throws Exception {
+        open("Kitchen Table");
+        InoFeedArticle first = articles().get(0);
+        PageActivity page = read(first);
+        page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_L));
+        waitFor(() -> onServer(first).contains("state/com.google/like"));
+        page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_S));
+        Dialog note = ShadowDialog.getLatestDialog();
+        ((EditText) note.findViewById(R.id.txt_to_send)).setText("Worth a try");
+        note.findViewById(R.id.comment_send_ico).performClick();
+        waitFor(() -> onServer(first).contains("state/com.google/broadcast"));
+    }
+
+    @Test
+    public void summarizeAddsASummaryOnAPaidPlan() throws Exception {
+        server.setPlan("demo@example.com", "Pro");
+        open("Kitchen Table");
+        InoFeedArticle first = articles().get(0);
+        PageActivity page = read(first);
+        page.findViewById(R.id.btn_summarize).performClick();
+        ViewGroup prompts = ShadowDialog.getLatestDialog().findViewById(R.id.ll_prompts);
+        prompts.getChildAt(0).performClick();
+        waitFor(() -> first.summaries.length() == 1);
+        assertTrue(first.summaries.getJSONObject(0).getString("summary").contains("lentils"));
+    }
+
+    @Test
+    public void aSelectionIsAnnotatedAndListed() throws Exception {
+        server.setPlan("demo@example.com", "Pro");
+        open("Kitchen Table");
+        InoFeedArticle first = articles().get(0);
+        PageActivity page = read(first);
+        // The page's script reports the selection's offsets in the text; a WebView here runs no script.
+        Method post = PageActivity.class.getDeclaredMethod("postAnnotation", int.class, int.class, String.class);
+        post.setAccessible(true);
+        post.invoke(page, 4, 11, "lentils");
+        waitFor(() -> first.annotations.length() == 1);
+        page.findViewById(R.id.rl_top_bar_annotate).performClick();
+        TextView text = ShadowDialog.getLatestDialog().findViewById(R.id.tv_annotation_text);
+        assertEquals("lentils", text.getText().toString());
+    }
+
+    @Test
+    public void aTapOnTheTextTogglesFullScreen() throws Exception {
+        open("Kitchen Table");
+        PageActivity page = read(articles().get(0));
+        View web = page.mPageReferenceMap.get(InoReaderApp.dataManager.article_idx).htmlContent;
+        for (int taps = 1; taps <= 2; taps++) {
+            long t = SystemClock.uptimeMillis();
+            web.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 200, 0));
+            web.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 100, 200, 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            boolean full = (page.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_FULLSCREEN) != 0;
+            assertEquals(taps == 1, full);
+        }
+    }
+
+    @Test
+    public void aPushOrWidgetLinkOpensItsArticle() throws Exception {
+        open("Kitchen Table");
+        InoFeedArticle first = articles().get(0);
+        Intent push = new Intent(main, BootstrapActivity.class).putExtra("FromNotification", true).putExtra("link", "/" + first.id);
+        BootstrapActivity boot = Robolectric.buildActivity(BootstrapActivity.class, push).setup().get();
+        MainActivity opened = next(boot, MainActivity.class);
+        PageActivity page = next(opened, PageActivity.class);
+        waitFor(() -> InoReaderApp.dataManager.mListInoArticles.size() > 0 && page.mPageReferenceMap.get(0) != null);
+        assertTrue(shown(page, 0).contains(first.title));
+    }
+}
