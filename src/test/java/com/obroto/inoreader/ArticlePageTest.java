@@ -5,12 +5,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.Application;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Process;
+import android.widget.ImageView;
+import android.support.v4.media.session.MediaSessionCompat;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.os.Looper;
+import android.service.media.MediaBrowserService;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -25,17 +33,22 @@ import com.obroto.inoreader.activities.PageActivity;
 import com.obroto.inoreader.activities.WebViewActivity;
 import com.obroto.inoreader.httpreq.NetRequests;
 import com.obroto.inoreader.inotypes.InoFeedArticle;
+import com.obroto.inoreader.services.ArticlePlayService;
 
 import org.junit.Test;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.List;
 
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** Reading an article, through PageActivity as the article list opens it. */
 @RunWith(RobolectricTestRunner.class)
@@ -85,6 +98,23 @@ public class ArticlePageTest extends ServerTestBase {
         waitFor(() -> second.category_readed == 1);
         page.pager.setCurrentItem(at);
         assertEquals(at, InoReaderApp.dataManager.article_idx);
+    }
+
+    @Test
+    public void theLastPageLoadsTheNextUnreadSection() throws Exception {
+        InoReaderApp.settings.SetArticlesFilter(1); // unread only, as the view options set it
+        open("Science");
+        List<InoFeedArticle> shown = articles();
+        PageActivity page = read(shown.get(shown.size() - 1));
+        page.pager.setCurrentItem(page.pager.getAdapter().getCount() - 1);
+        waitFor(() -> page.findViewById(R.id.button_load_next_section) != null);
+        TextView next = page.findViewById(R.id.next_section);
+        String section = InoReaderApp.dataManager.nextSection().title;
+        assertTrue(next.getText().toString().endsWith(section));
+        page.findViewById(R.id.button_load_next_section).performClick();
+        assertTrue(page.isFinishing());
+        controllers.get(main).pause().resume();
+        waitFor(() -> InoReaderApp.dataManager.item_title.equals(section) && !articles().isEmpty());
     }
 
     @Test
@@ -224,5 +254,37 @@ public class ArticlePageTest extends ServerTestBase {
         PageActivity page = next(opened, PageActivity.class);
         waitFor(() -> InoReaderApp.dataManager.mListInoArticles.size() > 0 && page.mPageReferenceMap.get(0) != null);
         assertTrue(shown(page, 0).contains(first.title));
+    }
+
+    @Test
+    public void readAloudAsksForTheSpeechAndThePlayerPlaysIt() throws Exception {
+        server.setPlan("demo@example.com", "Pro");
+        // The device's audio decoder: every stream lasts five seconds and is ready at once.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+        ArticlePlayService player = Robolectric.setupService(ArticlePlayService.class);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setPackagesForUid(Process.myUid(), app.getPackageName());
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ArticlePlayService.class),
+                player.onBind(new Intent(MediaBrowserService.SERVICE_INTERFACE)));
+        open("Kitchen Table");
+        PageActivity page = read(articles().get(0));
+        page.findViewById(R.id.rl_top_bar_media_player).performClick();
+        ImageView playPause = page.findViewById(R.id.image_media_play_pause);
+        waitFor(() -> page.findViewById(R.id.rl_bar_art_play).getVisibility() == View.VISIBLE
+                && shadowOf(playPause.getDrawable()).getCreatedFromResId() == R.drawable.ud_tts_player_pause);
+
+        // Here no platform media session carries the page's play_url to the service: it is handed over directly.
+        int[] status = new int[1];
+        String url = new NetRequests().postJSONToUrlRetStatus(InoReaderApp.server_address + "tts-init?lang=en&article_id=" + articles().get(0).id,
+                articles().get(0).title, new int[][]{status}).getString("play_url");
+        Field callback = ArticlePlayService.class.getDeclaredField("mMediaSessionCallback"), media = ArticlePlayService.class.getDeclaredField("mMediaPlayer");
+        callback.setAccessible(true);
+        media.setAccessible(true);
+        ((MediaSessionCompat.Callback) callback.get(player)).onPlayFromUri(Uri.parse(url), null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf((MediaPlayer) media.get(player)).getState());
+        ((MediaSessionCompat.Callback) callback.get(player)).onStop();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf((MediaPlayer) media.get(player)).getState());
     }
 }

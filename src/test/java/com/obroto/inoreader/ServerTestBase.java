@@ -25,7 +25,9 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import stubserver.ReplacementServer;
@@ -38,6 +40,7 @@ public abstract class ServerTestBase {
     @Before
     public void pointAppAtServer() throws Exception {
         main = null;
+        controllers.clear();
         server = ReplacementServer.start(0);
         InoReaderApp.expiredAuth = false; // statics outlive the Application between tests
         InoReaderApp.server_address = server.baseUrl() + "reader/api/0/";
@@ -111,12 +114,16 @@ public abstract class ServerTestBase {
         assertTrue("timed out", done.getAsBoolean());
     }
 
+    /** The lifecycle of each activity that next() started, to take it back to the front. */
+    protected static final Map<Activity, ActivityController<?>> controllers = new HashMap<>();
+
     /** Starts the activity that the given one started last, as Android would. */
     protected static <T extends Activity> T next(Activity from, Class<T> type) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertTrue("expected " + type.getSimpleName() + ", got " + intent,
                 intent != null && intent.getComponent().getClassName().equals(type.getName()));
         ActivityController<T> controller = Robolectric.buildActivity(type, intent);
-        return controller.setup().get();
+        controllers.put(controller.setup().get(), controller);
+        return controller.get();
     }
 }
