@@ -130,6 +130,11 @@ public class MainActivity extends AppCompatActivity {
             mDrawerLayout.openDrawer(GravityCompat.START);
             return true;
         }
+        // Tablets reorder on the multi-column board, phones in the list.
+        if (item.getItemId() == R.id.action_edit_subscriptions) {
+            startActivity(new Intent(this, InoReaderApp.isTablet ? ReorderActivity.class : EditSubscriptionsActivity.class));
+            return true;
+        }
         if (item.getItemId() == R.id.action_settings) {
             startActivity(new Intent(this, SettingsActivity.class));
             return true;
