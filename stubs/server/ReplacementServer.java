@@ -92,6 +92,7 @@ public class ReplacementServer {
         final Map<String, Rule> rules = new LinkedHashMap<>();                 // rules and filters, by id
         long ttsDay; int ttsUsage;  // tts-init calls on that day (start, epoch s)
         String rootOrder = "";     // the root's subscription-ordering as last set ("" = never)
+        final Set<String> droppedPushTokens = new LinkedHashSet<>();  // delete-gcm-token's (push tokens' checksums)
         private int nextSortid = 1;
 
         Account(int id, String email, String password, String name, String key, long signupSec) {
@@ -301,6 +302,11 @@ public class ReplacementServer {
         a.planUntilSec = FREE.equals(accountType) ? 0 : System.currentTimeMillis() / 1000 + 365L * 24 * 3600;
     }
 
+    /** Test-only: the push tokens an account's app has said are stale (delete-gcm-token). */
+    public synchronized Set<String> droppedPushTokens(String email) {
+        return new LinkedHashSet<>(byEmail(email).droppedPushTokens);
+    }
+
     Feed feed(String xmlUrl, String title, String htmlUrl) {
         return feeds.computeIfAbsent(xmlUrl, u -> new Feed(u, title, htmlUrl));
     }
@@ -487,6 +493,7 @@ public class ReplacementServer {
             case "active_search/create" -> createActiveSearch(a, p);
             case "save-web-page" -> saveWebPage(a, p);
             case "clear-stars" -> { a.starred.clear(); yield Reply.text(200, "OK"); }
+            case "delete-gcm-token" -> { a.droppedPushTokens.add(p.get("token")); yield Reply.text(200, "OK"); }
             case "channel/subscribe" -> subscribeChannel(a, p);
             case "team/membership-settings" -> Reply.error(404, "No team " + p.get("team_id"));
             case "edit-tag" -> editTag(a, p);

@@ -36,7 +36,7 @@ import java.util.Vector;
 public class InoReaderWidget extends AppWidgetProvider
 {
 	public static final String TAG_WIDGET = "COUNTER_WIDGET";
-	static final String UPDATE_COUNTERS_DB = "inoreader.intent.action.UPDATE_COUNTERS_DB";
+	public static final String UPDATE_COUNTERS_DB = "inoreader.intent.action.UPDATE_COUNTERS_DB";
 	static final String READING_LIST = "state/com.google/reading-list";
 	private static final int JOB_COUNTERS_ID = 2001;
 

@@ -2,6 +2,7 @@ package com.obroto.inoreader.fragments;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -20,6 +21,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.obroto.inoreader.InoReaderApp;
+import com.obroto.inoreader.InoReaderWidget;
 import com.obroto.inoreader.R;
 import com.obroto.inoreader.activities.MainActivity;
 import com.obroto.inoreader.adapters.AdapterLoggedUsers;
@@ -217,6 +219,17 @@ public class NavigationDrawerFragment extends Fragment {
                 dm.mDownloadedItems.addAll(result.inoTagSubscriptions);
                 InoReaderApp.db.setParamValue("root_preference", dm.root_preference);
                 buildTree();
+                // As the article list's refresh does: the widgets read the tree and the total from the database.
+                final Vector<InoTagSubscription> items = result.inoTagSubscriptions;
+                final int all = dm.getUnredCount("state/com.google/root");
+                final Context app = getActivity().getApplicationContext();
+                new Thread(new Runnable() {
+                    public void run() {
+                        InoReaderApp.db.replaceItems(items);
+                        InoReaderApp.db.setParamValue("all_unread_count", Integer.toString(all));
+                        app.sendBroadcast(new Intent(InoReaderWidget.UPDATE_COUNTERS_DB).setPackage(app.getPackageName()).putExtra("AllUnreadCount", all));
+                    }
+                }).start();
                 if (first) showHome();
                 LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent(Constants.TREE_UPDATED));
             }
