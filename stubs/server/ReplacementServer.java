@@ -12,7 +12,8 @@
  * tags and active searches (all three "labels"), subscriptions, stream orderings, each article's
  * read (with the time) / starred / tagged / liked / broadcast / saved-to-a-service / mobilized
  * state, annotations and summaries, its saved web pages, the channels it follows, the outside
- * services it connected, its rules and filters with their logs, and its text-to-speech use.
+ * services it connected, its rules and filters with their logs, its highlighters, and its
+ * text-to-speech use. Comments on articles (replies, broadcast notes) with their likes and flags.
  * Nothing fetches feeds or pages: the articles are the seeded ones and the pages saved here; an
  * article's "full content" is made from its stored content.
  *
@@ -90,6 +91,7 @@ public class ReplacementServer {
         final Set<Article> mobilized = new HashSet<>();                        // shown with their full content
         final Map<Article, List<Map<String, Object>>> annotations = new HashMap<>(), summaries = new HashMap<>();  // no empty lists
         final Map<String, Rule> rules = new LinkedHashMap<>();                 // rules and filters, by id
+        final List<Map<String, Object>> highlighters = new ArrayList<>();       // as highlighter/edit takes them, with their ids
         long ttsDay; int ttsUsage;  // tts-init calls on that day (start, epoch s)
         String rootOrder = "";     // the root's subscription-ordering as last set ("" = never)
         private int nextSortid = 1;
@@ -190,6 +192,28 @@ public class ReplacementServer {
 
     static final Comparator<Article> NEWEST_FIRST = Comparator.comparingLong(Article::published).reversed();
 
+    /**
+     * A comment on an article by an account: a reply names its parent and its thread's first
+     * comment (root), a broadcast's note is one too. privacy: 0 public, 1 the author's
+     * connections, 2 teams (none here: the author alone).
+     */
+    static final class Comment {
+        final int id, parentId, rootId, privacy;
+        final Article article;
+        final Account author;
+        final String body;                 // HTML
+        final boolean broadcast;
+        final double date = System.currentTimeMillis() / 1000.0;
+        final Set<Account> likes = new HashSet<>(), flags = new HashSet<>();
+
+        Comment(int id, Article article, Account author, String text, Comment parent, int privacy, boolean broadcast) {
+            this.id = id; this.article = article; this.author = author; this.privacy = privacy; this.broadcast = broadcast;
+            body = text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+            parentId = parent == null ? 0 : parent.id;
+            rootId = parent == null ? 0 : parent.rootId != 0 ? parent.rootId : parent.id;
+        }
+    }
+
     /** A folder (holds subscriptions), a tag (marks articles) or an active search (a saved search): the kinds of label. */
     static final class Label {
         String name;
@@ -256,11 +280,12 @@ public class ReplacementServer {
     private final Map<String, Account> accounts = new LinkedHashMap<>();   // by lower-case email
     private final Map<String, Feed> feeds = new LinkedHashMap<>();         // by xmlUrl
     private final Map<Long, Article> articles = new LinkedHashMap<>();     // by id
+    private final List<Comment> comments = new ArrayList<>();              // oldest first
     private final SecureRandom random = new SecureRandom();
     private final long startSec = System.currentTimeMillis() / 1000;
     private int nextId = 1001;
     private long nextArticleId = 100001;
-    private int nextNumber = 1;                                            // rules, their conditions and actions, annotations, summaries
+    private int nextNumber = 1;                                            // rules, their conditions and actions, annotations, summaries, highlighters, comments
     private final List<Integer> speech = new ArrayList<>();                // tts/<n>.wav: its length in seconds
     private long lastUsec;
     private HttpServer http;
@@ -336,9 +361,10 @@ public class ReplacementServer {
                         Subscription sub = subscribe(a, seedFeed(f[2]));
                         if (f.length > 3 && !f[3].isEmpty()) sub.folders.add(a.label(f[3], true));
                     }
+                    case "comment" -> comments.add(new Comment(nextNumber++, seedArticle(f[2]), seedAccount(f[1]), f[3], null, 0, false));
                     case "state" -> {
                         Account a = seedAccount(f[1]);
-                        Article x = articles.values().stream().filter(y -> y.title().equals(f[2])).findFirst().orElseThrow();
+                        Article x = seedArticle(f[2]);
                         for (String st : f[3].split(",")) {
                             if (!st.matches("read|starred|tag:.+")) throw new IllegalArgumentException("unknown state " + st);
                             mark(a, st.startsWith("tag:") ? "label/" + st.substring(4) : "state/com.google/" + st, List.of(x), true);
@@ -356,6 +382,10 @@ public class ReplacementServer {
         Account a = byEmail(email);
         if (a == null) throw new IllegalArgumentException("no account " + email);
         return a;
+    }
+
+    private Article seedArticle(String title) {
+        return articles.values().stream().filter(y -> y.title().equals(title)).findFirst().orElseThrow();
     }
 
     private Feed seedFeed(String xmlUrl) {
@@ -502,7 +532,10 @@ public class ReplacementServer {
             case "summary/add" -> addSummary(a, p);
             case "tts-init" -> ttsInit(a, p);
             case "service_connect" -> connectService(a, p);
-            case "comments/broadcast" -> editTag(a, p);   // a = .../state/com.google/broadcast, i; the note (bn) and audience aren't kept
+            case "highlighter/edit", "highlighter/delete" -> editHighlighter(a, p, endpoint.endsWith("delete"));
+            case "comments/get" -> Reply.json(obj("comments", comments(a, find(a, p.get("i")))));
+            case "comments/add" -> addComment(a, p);
+            case "comments/like", "comments/flag" -> markComment(a, p, endpoint.endsWith("flag"));
             case "rules/get" -> Reply.json(rules(a, p.get("rule_type").equals("filter")));
             case "rules/set" -> setRule(a, p);
             case "rules/activate", "rules/deactivate" -> setRuleState(a, p, endpoint.equals("rules/activate"));
@@ -568,7 +601,7 @@ public class ReplacementServer {
                 connected.add(obj("userId", b.id, "isSubscriber", b.following.contains(a.id), "isSubscribedTo", a.following.contains(b.id)));
         u.put("connectedUsers", connected);
         u.put("teams", List.of());
-        u.put("highlighters", List.of());
+        u.put("highlighters", a.highlighters);
         u.put("intelligence_prompts", PROMPTS);
         return u;
     }
@@ -769,7 +802,7 @@ public class ReplacementServer {
                 "canonical", List.of(obj("href", x.href())), "alternate", List.of(obj("href", x.href(), "type", "text/html")),
                 "summary", obj("direction", "ltr", "content", full ? fullContent(x) : x.content()),
                 "author", x.author(), "origin", origin(a, x.feed()), "mobilizable", "true", "mobilized", full ? "1" : "0",
-                "annotations", a.annotations.getOrDefault(x, List.of()), "summaries", a.summaries.getOrDefault(x, List.of()),
+                "annotations", a.annotations.getOrDefault(x, List.of()), "summaries", a.summaries.getOrDefault(x, List.of()), "comments", comments(a, x),
                 "likingUsers", accounts.values().stream().filter(b -> b.state("like").contains(x))
                         .map(b -> obj("userId", String.valueOf(b.id), "userName", b.name)).toList());
     }
@@ -932,7 +965,10 @@ public class ReplacementServer {
 
     // ---- reader: changes --------------------------------------------------------------------
 
-    /** edit-tag: a / r = states or labels to add / remove, i = item ids. Adding a new label makes a tag. */
+    /**
+     * edit-tag: a / r = states or labels to add / remove, i = item ids. Adding a new label makes a
+     * tag. A broadcast's note (bn) becomes a broadcast comment on each article, with its privacy.
+     */
     Reply editTag(Account a, Params p) {
         for (String t : p.all("a")) if (t.endsWith("/label/")) return Reply.error(400, "Empty tag name");
         List<Article> items = new ArrayList<>();
@@ -942,6 +978,8 @@ public class ReplacementServer {
         }
         for (String t : p.all("a")) mark(a, t, items, true);
         for (String t : p.all("r")) mark(a, t, items, false);
+        if (p.all("a").stream().anyMatch(t -> t.endsWith("/state/com.google/broadcast")) && !p.get("bn").isBlank())
+            for (Article x : items) comments.add(new Comment(nextNumber++, x, a, p.get("bn"), null, p.integer("privacy", 0), true));
         return Reply.text(200, "OK");
     }
 
@@ -1222,6 +1260,72 @@ public class ReplacementServer {
         if (!s.matches("[a-z]+") || s.equals("bluesky") && (p.get("Username").isBlank() || p.get("Password").isBlank()))
             return Reply.error(400, "Can't connect " + s);
         a.services.add(s);
+        return Reply.text(200, "OK");
+    }
+
+    // ---- highlighters and comments ----------------------------------------------------------------
+
+    /**
+     * highlighter/edit?new_format=1: a JSON body {id (0 = new), name, description, enabled (1 = on),
+     * color_id (1-10), terms: [{term, case_sensitive}]} adds or replaces that highlighter;
+     * highlighter/delete: the body's id removes it. Answers the account's {highlighters}; 400 for a
+     * blank name, 404 for an unknown id.
+     */
+    Reply editHighlighter(Account a, Params p, boolean delete) {
+        Map<?, ?> j = Json.read(p.body) instanceof Map<?, ?> m ? m : Map.of();
+        String id = Objects.toString(j.get("id"), "0");
+        int i = a.highlighters.stream().map(h -> h.get("id").toString()).toList().indexOf(id);
+        if (i < 0 && (delete || !id.equals("0"))) return Reply.json(404, obj("error", "No highlighter " + id));
+        if (!delete && Objects.toString(j.get("name"), "").isBlank()) return Reply.json(400, obj("error", "The highlighter needs a name"));
+        if (delete) a.highlighters.remove(i);
+        else {
+            Map<String, Object> h = obj("id", i < 0 ? nextNumber++ : a.highlighters.get(i).get("id"));
+            for (String k : List.of("name", "description", "enabled", "color_id", "terms")) h.put(k, j.get(k));
+            if (i < 0) a.highlighters.add(h); else a.highlighters.set(i, h);
+        }
+        return Reply.json(obj("highlighters", a.highlighters));
+    }
+
+    /** Whether the account sees the comment: its own, a public one, or (privacy 1) one by an account it is connected to. */
+    static boolean sees(Account a, Comment c) {
+        return c.author == a || c.privacy == 0 || c.privacy == 1 && (a.following.contains(c.author.id) || c.author.following.contains(a.id));
+    }
+
+    Comment comment(Account a, String id) {
+        return comments.stream().filter(c -> String.valueOf(c.id).equals(id) && sees(a, c)).findFirst().orElse(null);
+    }
+
+    /** The comments on an article that the account sees, oldest first, as comments/get and the items give them. */
+    List<Object> comments(Account a, Article x) {
+        List<Object> out = new ArrayList<>();
+        for (Comment c : comments)
+            if (c.article == x && sees(a, c)) out.add(obj("id", c.id, "parentId", c.parentId, "rootId", c.rootId, "commentBody", c.body,
+                    "userId", c.author.id, "userUserName", c.author.name, "userRealName", c.author.name, "userProfilePicture", "",
+                    "commentDate", c.date, "privacy", c.privacy, "isBroadcast", c.broadcast ? 1 : 0, "likesCount", c.likes.size(),
+                    "isLikedByUser", c.likes.contains(a) ? 1 : 0, "flagsCount", c.flags.size(), "isFlaggedByUser", c.flags.contains(a) ? 1 : 0));
+        return out;
+    }
+
+    /**
+     * comments/add: i = the article, comment = the text, replyTo = the comment answered (0 = none),
+     * privacy (0 public, 1 connections, 2 teams; a reply sent without one keeps its parent's).
+     * Answers the new comment's {id}.
+     */
+    Reply addComment(Account a, Params p) {
+        Article x = find(a, p.get("i"));
+        Comment parent = comment(a, p.get("replyTo"));
+        if (x == null || p.get("comment").isBlank() || !p.get("replyTo").matches("0?") && (parent == null || parent.article != x))
+            return Reply.error(400, "No such article or comment, or no text");
+        Comment c = new Comment(nextNumber++, x, a, p.get("comment"), parent, p.integer("privacy", parent == null ? 0 : parent.privacy), false);
+        comments.add(c);
+        return Reply.json(obj("id", c.id));
+    }
+
+    /** comments/like: id, action = like or unlike; comments/flag: id (an account flags a comment once). */
+    Reply markComment(Account a, Params p, boolean flag) {
+        Comment c = comment(a, p.get("id"));
+        if (c == null) return Reply.error(404, "No comment " + p.get("id"));
+        if (flag) c.flags.add(a); else if (p.get("action").equals("unlike")) c.likes.remove(a); else c.likes.add(a);
         return Reply.text(200, "OK");
     }
 
