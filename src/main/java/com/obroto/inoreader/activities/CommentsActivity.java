@@ -718,7 +718,7 @@ public class CommentsActivity extends AppCompatActivity {
             // Only the upper bound is checked here. A negative article_idx makes get throw, and
             // the empty catch swallows it, so nothing loads.
             if(InoReaderApp.dataManager.article_idx < InoReaderApp.dataManager.mListInoArticles.size()) {
-                String url = InoReaderApp.server_address + "comments/get" + "&AppId=" + "YOUR_APP_ID" + "&AppKey=" + "YOUR_APP_KEY";
+                String url = InoReaderApp.server_address + "comments/get" + "?AppId=" + "YOUR_APP_ID" + "&AppKey=" + "YOUR_APP_KEY";
                 long artid = InoReaderApp.dataManager.mListInoArticles.get(InoReaderApp.dataManager.article_idx).id;
 
                 List<NameValuePair> nameValuePairList = new ArrayList<>();

@@ -1,8 +1,14 @@
 package com.obroto.inoreader.httpreq;
 
+import android.content.Intent;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.obroto.inoreader.InoReaderApp;
 import com.obroto.inoreader.inotypes.Colors;
 import com.obroto.inoreader.utils.InoToast;
+
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,20 +43,23 @@ public class MessageToServer {
         send("save-user-pref", params, null);
     }
 
+    /** A comment or a reply (params: i, comment, replyTo, privacy, broadcast_teams). */
     public static void SendComment(List<NameValuePair> params) {
-        send("comments/add", params, null);
+        sendComment("comments/add", params);
     }
 
+    /** Broadcasts an article with a note: an edit-tag (a = the broadcast state, i, bn, privacy, broadcast_teams). */
     public static void sendBroadcastCommentToServer(List<NameValuePair> params) {
-        send("comments/broadcast", params, null);
+        sendComment("edit-tag", params);
     }
 
+    /** params: id, action = like or unlike. */
     public static void likeComment(List<NameValuePair> params) {
-        send("comments/like", params, null);
+        sendComment("comments/like", params);
     }
 
     public static void flagComment(List<NameValuePair> params) {
-        send("comments/flag", params, null);
+        sendComment("comments/flag", params);
     }
 
     public static void SendFeedMarkAllAsReadToServer(String feedUrl) {
@@ -79,6 +88,27 @@ public class MessageToServer {
         params.add(new NameValuePair("s", stream));
         if (InoReaderApp.dataManager.ts > 0) params.add(new NameValuePair("ts", String.valueOf(InoReaderApp.dataManager.ts)));
         send("mark-all-as-read", params, null);
+    }
+
+    /**
+     * Sends a comment change in the background; once the server took it, the comments screen
+     * reloads, with the comment the answer names ({"id": ...}, a new one) highlighted.
+     */
+    private static void sendComment(final String path, final List<NameValuePair> params) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                int[] status = new int[1];
+                String answer = new NetRequests().sendUrlRetStatus(InoReaderApp.dataManager.userKey, InoReaderApp.server_address + path, params, status);
+                if (status[0] != 200) return;
+                Intent intent = new Intent("com.obroto.inoreader.COMMENTS_RELOAD");
+                try {
+                    intent.putExtra("HIGHLIGHT_COMMENT", new JSONObject(answer).getString("id"));
+                } catch (Exception e) {
+                }
+                LocalBroadcastManager.getInstance(InoReaderApp.context).sendBroadcast(intent);
+            }
+        }).start();
     }
 
     /** Sends in the background; once the server took it, toastMsg (if any) is shown. */
