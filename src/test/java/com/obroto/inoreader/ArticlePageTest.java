@@ -55,7 +55,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 public class ArticlePageTest extends ServerTestBase {
 
     /** Taps the article's row in the list and returns the page it opens. */
-    private static PageActivity read(InoFeedArticle article) throws Exception {
+    static PageActivity read(InoFeedArticle article) throws Exception {
         ListView list = main.findViewById(R.id.swipe_target);
         int pos = InoReaderApp.dataManager.mListInoArticles.indexOf(article);
         list.performItemClick(list.getChildAt(pos + list.getHeaderViewsCount() - list.getFirstVisiblePosition()), pos + list.getHeaderViewsCount(), pos);
