@@ -18,7 +18,9 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.ListView;
+import android.widget.RemoteViewsService;
 import android.widget.TabHost;
 import android.widget.TextView;
 
@@ -30,13 +32,20 @@ import com.obroto.inoreader.activities.WidgetConfigActivity;
 import com.obroto.inoreader.fcm.InoFcmListenerService;
 import com.obroto.inoreader.httpreq.NetRequests;
 import com.obroto.inoreader.inotypes.InoFeedArticle;
+import com.obroto.inoreader.inotypes.InoOfflineItem;
 
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Test;
+
+import java.lang.reflect.Method;
+import java.util.HashSet;
+import java.util.Set;
+
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
@@ -119,7 +128,7 @@ public class WidgetsPushShareTest extends ServerTestBase {
 
     /** Adds a widget of this provider to the home screen and configures it on the given tab's row, as a person would. */
     private static int addWidget(Class<? extends AppWidgetProvider> provider, int layout, String tab, String row) throws Exception {
-        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(main));
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()));
         AppWidgetProviderInfo info = new AppWidgetProviderInfo();
         info.provider = new ComponentName(main, provider);
         widgets.addInstalledProvider(info);
@@ -142,8 +151,53 @@ public class WidgetsPushShareTest extends ServerTestBase {
         open("Kitchen Table");
         int id = addWidget(InoReaderWidget.class, R.layout.counter_widget, "2", "Kitchen Table");
         assertEquals(row("Kitchen Table").id, InoReaderApp.loadIdPref(main, id));
-        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(main));
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()));
         MainActivity.mNavigationDrawerFragment.loadItems(); // the counts refresh, which tells the widgets
         waitFor(() -> texts(widgets.getViewFor(id)).equals(row("Kitchen Table").unread_cnt + "Kitchen Table"));
+    }
+
+    @Test
+    public void anArticlesWidgetShowsItsStreamAndOpensAnArticle() throws Exception {
+        open("Kitchen Table");
+        int id = addWidget(InoReaderArticlesWidget.class, R.layout.articles_widget, "2", "Kitchen Table");
+        InoReaderArticlesWidget.fetchData(); // as its job service does
+        RemoteViewsService pages = Robolectric.setupService(InoReaderArticlesWidget.ArticlesWidgetService.class);
+        Method factory = RemoteViewsService.class.getDeclaredMethod("onGetViewFactory", Intent.class);
+        RemoteViewsService.RemoteViewsFactory views = (RemoteViewsService.RemoteViewsFactory) factory.invoke(pages,
+                new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
+        views.onDataSetChanged();
+        assertTrue(views.getCount() > 0);
+        View page = views.getViewAt(0).apply(main, new FrameLayout(main));
+        String title = ((TextView) page.findViewById(R.id.text_article_title)).getText().toString();
+        assertEquals("Kitchen Table", ((TextView) page.findViewById(R.id.text_feed_title)).getText().toString());
+
+        // A tap on the page: the widget's click template filled in with the page's article, as the launcher sends it.
+        InoFeedArticle shown = null;
+        for (InoFeedArticle a : articles()) if (a.title.equals(title)) shown = a;
+        new InoReaderArticlesWidget().onReceive(main, new Intent("com.obroto.inoreader.WIDGET_ACTION")
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id).putExtra("ARTICLE_ID", shown.id));
+        Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        BootstrapActivity boot = Robolectric.buildActivity(BootstrapActivity.class, open).setup().get();
+        PageActivity reading = next(next(boot, MainActivity.class), PageActivity.class);
+        waitFor(() -> reading.mPageReferenceMap.get(0) != null && shadowOf(reading.mPageReferenceMap.get(0).htmlContent).getLastLoadDataWithBaseURL() != null);
+        assertTrue(shadowOf(reading.mPageReferenceMap.get(0).htmlContent).getLastLoadDataWithBaseURL().data.contains(title));
+    }
+
+    @Test
+    public void aStreamKeptOfflineIsReadWithTheServerStopped() throws Exception {
+        server.setPlan("demo@example.com", "Pro");
+        open("Kitchen Table");
+        int count = articles().size();
+        main.findViewById(R.id.top_bar_offline).performClick();
+        InoOfflineItem item = InoReaderApp.dataManager.getOfflineItem(row("Kitchen Table").id);
+        waitFor(() -> item.percentComplete == 100 && !item.syncing);
+        assertEquals(count, item.addedArticlesCount);
+
+        server.stop();
+        InoReaderApp.dataManager.mListInoArticles.clear();
+        open("Kitchen Table");
+        Set<Long> kept = new HashSet<Long>();
+        for (InoFeedArticle a : articles()) kept.add(a.id);
+        assertEquals(count, kept.size());
     }
 }

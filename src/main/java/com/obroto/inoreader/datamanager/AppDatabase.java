@@ -98,9 +98,9 @@ public class AppDatabase extends SQLiteOpenHelper {
             for (Field f : o.getClass().getFields()) {
                 if (Modifier.isStatic(f.getModifiers())) continue;
                 Object value = f.get(o);
-                if (value instanceof Vector) {
+                if (value instanceof List) {
                     JSONArray a = new JSONArray();
-                    for (Object item : (Vector<?>) value) a.put(item instanceof String ? item : toJson(item));
+                    for (Object item : (List<?>) value) a.put(item instanceof String ? item : toJson(item));
                     value = a;
                 } else if (value != null && !(value instanceof String || value instanceof Number
                         || value instanceof Boolean || value instanceof JSONArray)) {
@@ -120,9 +120,9 @@ public class AppDatabase extends SQLiteOpenHelper {
             if (Modifier.isStatic(f.getModifiers()) || Modifier.isFinal(f.getModifiers()) || json.isNull(f.getName())) continue;
             Object value = json.get(f.getName());
             Class<?> t = f.getType();
-            if (t == Vector.class) {
+            if (List.class.isAssignableFrom(t)) {
                 Class<?> item = (Class<?>) ((ParameterizedType) f.getGenericType()).getActualTypeArguments()[0];
-                Vector<Object> list = new Vector<Object>();
+                List<Object> list = t.isAssignableFrom(Vector.class) ? new Vector<Object>() : new ArrayList<Object>();
                 JSONArray a = (JSONArray) value;
                 for (int i = 0; i < a.length(); i++) list.add(item == String.class ? a.getString(i) : fromJson(a.getJSONObject(i), item));
                 value = list;
@@ -193,9 +193,9 @@ public class AppDatabase extends SQLiteOpenHelper {
                                                         long lastArtTime, long lastArtId) {
         boolean all = streamId.endsWith("state/com.google/root");
         String term = searchTerm == null ? "" : searchTerm;
-        String sql = "SELECT data FROM articles a WHERE (? = 1 OR EXISTS (SELECT 1 FROM article_streams s"
+        String sql = "SELECT data FROM articles a WHERE (? = '1' OR EXISTS (SELECT 1 FROM article_streams s"
                 + " WHERE s.article_id = a.id AND s.stream_id = ?)) AND (? = '' OR a.title LIKE ?)"
-                + " AND (? = 0 OR a.time < ? OR (a.time = ? AND a.id < ?)) ORDER BY a.time DESC, a.id DESC LIMIT ? OFFSET ?";
+                + " AND (? = '0' OR a.time < ? OR (a.time = ? AND a.id < ?)) ORDER BY a.time DESC, a.id DESC LIMIT ? OFFSET ?";
         String time = String.valueOf(lastArtTime);
         String[] args = {all ? "1" : "0", stream(streamId), term, "%" + term + "%", time, time, time,
                 String.valueOf(lastArtId), String.valueOf(limit), String.valueOf(lastArtTime == 0 ? Math.max(offset, 0) : 0)};
