@@ -141,8 +141,7 @@ public class WidgetsPushShareTest extends ServerTestBase {
         int at = -1;
         for (int i = 0; i < list.getCount(); i++) if (texts(list.getAdapter().getView(i, null, list)).contains(row)) at = i;
         list.performItemClick(null, at, at);
-        waitFor(config::isFinishing);
-        assertEquals(Activity.RESULT_OK, shadowOf(config).getResultCode());
+        waitFor(() -> shadowOf(config).getResultCode() == Activity.RESULT_OK && config.isFinishing());
         return id;
     }
 
@@ -156,18 +155,30 @@ public class WidgetsPushShareTest extends ServerTestBase {
         waitFor(() -> texts(widgets.getViewFor(id)).equals(row("Kitchen Table").unread_cnt + "Kitchen Table"));
     }
 
+    /** The first row a widget's view service gives the home screen, as the launcher shows it. */
+    private static View firstRow(Class<? extends RemoteViewsService> service, int id) throws Exception {
+        Method factory = RemoteViewsService.class.getDeclaredMethod("onGetViewFactory", Intent.class);
+        RemoteViewsService.RemoteViewsFactory views = (RemoteViewsService.RemoteViewsFactory) factory.invoke(
+                Robolectric.setupService(service), new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
+        views.onDataSetChanged();
+        assertTrue(views.getCount() > 0);
+        return views.getViewAt(0).apply(main, new FrameLayout(main));
+    }
+
+    @Test
+    public void aListWidgetShowsItsFoldersArticles() throws Exception {
+        open("Kitchen Table");
+        int id = addWidget(InoReaderListWidget.class, R.layout.list_widget, "1", "Tech");
+        String info = ((TextView) firstRow(InoReaderListWidget.ListWidgetService.class, id).findViewById(R.id.text_list_widget_info)).getText().toString();
+        assertTrue(info, info.startsWith("Circuit Notes") || info.startsWith("Open Source Weekly"));
+    }
+
     @Test
     public void anArticlesWidgetShowsItsStreamAndOpensAnArticle() throws Exception {
         open("Kitchen Table");
         int id = addWidget(InoReaderArticlesWidget.class, R.layout.articles_widget, "2", "Kitchen Table");
         InoReaderArticlesWidget.fetchData(); // as its job service does
-        RemoteViewsService pages = Robolectric.setupService(InoReaderArticlesWidget.ArticlesWidgetService.class);
-        Method factory = RemoteViewsService.class.getDeclaredMethod("onGetViewFactory", Intent.class);
-        RemoteViewsService.RemoteViewsFactory views = (RemoteViewsService.RemoteViewsFactory) factory.invoke(pages,
-                new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
-        views.onDataSetChanged();
-        assertTrue(views.getCount() > 0);
-        View page = views.getViewAt(0).apply(main, new FrameLayout(main));
+        View page = firstRow(InoReaderArticlesWidget.ArticlesWidgetService.class, id);
         String title = ((TextView) page.findViewById(R.id.text_article_title)).getText().toString();
         assertEquals("Kitchen Table", ((TextView) page.findViewById(R.id.text_feed_title)).getText().toString());
 
