@@ -900,9 +900,11 @@ public class DataManager {
 
     /**
      * Orders items as a stream preference lists them: the preference is the items' 8-character
-     * sort ids one after another; items it doesn't name follow, by title.
+     * sort ids one after another; items it doesn't name follow, by title. With "sort
+     * alphabetically" on, folders come first, then feeds, each by title (as the subscription editor).
      */
     public static List<InoTagSubscription> sortBySortIds(List<InoTagSubscription> items, final String preference) {
+        final boolean alphabetically = InoReaderApp.settings.GetSortAlphabetically();
         List<InoTagSubscription> sorted = new ArrayList<InoTagSubscription>(items);
         Collections.sort(sorted, new Comparator<InoTagSubscription>() {
             @Override
@@ -912,6 +914,7 @@ public class DataManager {
             }
 
             private int position(InoTagSubscription item) {
+                if (alphabetically) return item.id.startsWith("feed/") ? 1 : 0;
                 for (int i = 0; preference != null && i + 8 <= preference.length(); i += 8) {
                     if (preference.startsWith(item.sortid, i) && item.sortid.length() == 8) return i / 8;
                 }

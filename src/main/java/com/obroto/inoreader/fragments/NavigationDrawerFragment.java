@@ -189,7 +189,7 @@ public class NavigationDrawerFragment extends Fragment {
                 .show();
     }
 
-    /** Fetches the folders, tags, feeds and counts, then rebuilds the tree. */
+    /** Fetches the folders, tags, feeds and counts, then rebuilds the tree and tells the screens (TREE_UPDATED, ITEMS_UPDATED). */
     public void loadItems() {
         InoReaderApp.dataManager.mMainLoading = true;
         new AsyncTask<Void, Void, InoTagSubscriptionResult>() {
@@ -219,6 +219,7 @@ public class NavigationDrawerFragment extends Fragment {
                 buildTree();
                 if (first) showHome();
                 LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent(Constants.TREE_UPDATED));
+                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent(Constants.ITEMS_UPDATED));
             }
         }.execute();
     }

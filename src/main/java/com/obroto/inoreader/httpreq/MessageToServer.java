@@ -1,10 +1,16 @@
 package com.obroto.inoreader.httpreq;
 
+import android.content.Intent;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.obroto.inoreader.InoReaderApp;
 import com.obroto.inoreader.inotypes.Colors;
+import com.obroto.inoreader.inotypes.Constants;
 import com.obroto.inoreader.utils.InoToast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -12,6 +18,8 @@ import java.util.List;
  * them locally.
  */
 public class MessageToServer {
+    /** Changes of the subscription tree: once the server took one, the drawer reloads (RELOAD_ITEMS). */
+    private static final List<String> TREE_CHANGES = Arrays.asList("subscription/edit", "disable-tag", "rename-tag");
 
     public static void SendEditSubscriptionToServer(List<NameValuePair> params, String toastMsg) {
         send("subscription/edit", params, toastMsg);
@@ -81,12 +89,13 @@ public class MessageToServer {
         send("mark-all-as-read", params, null);
     }
 
-    /** Sends in the background; once the server took it, toastMsg (if any) is shown. */
+    /** Sends in the background; once the server took it, toastMsg (if any) is shown and a tree change reloads the drawer. */
     private static void send(final String path, final List<NameValuePair> params, final String toastMsg) {
         new Thread(new Runnable() {
             @Override
             public void run() {
                 boolean sent = new NetRequests().sendMsg(InoReaderApp.dataManager.userKey, InoReaderApp.server_address + path, params);
+                if (sent && TREE_CHANGES.contains(path)) LocalBroadcastManager.getInstance(InoReaderApp.context).sendBroadcast(new Intent(Constants.RELOAD_ITEMS));
                 if (!sent || toastMsg == null || toastMsg.isEmpty()) return;
                 InoReaderApp.mainHandler.post(new Runnable() {
                     @Override
