@@ -81,7 +81,7 @@ public class SubscriptionsEditTest extends ServerTestBase {
         return titles(InoReaderApp.dataManager.mMainInoItems);
     }
 
-    /** A finger on the row's grab view (held for a long press on the board) moved rows down and lifted. */
+    /** A finger on the row's grab view (held for a long press on the board) moved rows down (up if negative) and lifted. */
     private static void drag(RecyclerView rv, int from, int rows, boolean longPress) throws Exception {
         DragItemAdapter.ViewHolder h = (DragItemAdapter.ViewHolder) rv.findViewHolderForAdapterPosition(from);
         int[] at = new int[2], rvAt = new int[2];
@@ -91,8 +91,8 @@ public class SubscriptionsEditTest extends ServerTestBase {
         long t = SystemClock.uptimeMillis();
         rv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         if (longPress) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        for (int i = 1; i <= 10 * rows + 2; i++) {   // a little past the last row
-            y += h.itemView.getHeight() / 10f;
+        for (int i = 1; i <= 10 * Math.abs(rows) + 2; i++) {   // a little past the last row
+            y += Math.signum(rows) * h.itemView.getHeight() / 10f;
             rv.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y, 0));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
@@ -126,16 +126,16 @@ public class SubscriptionsEditTest extends ServerTestBase {
     }
 
     @Test
-    public void dragAFeedDownKeepsTheOrderOnTheServerAndInTheDrawer() throws Exception {
+    public void dragAFeedUpKeepsTheOrderOnTheServerAndInTheDrawer() throws Exception {
         EditSubscriptionsActivity edit = openEditor(EditSubscriptionsActivity.class);
         RecyclerView rv = list(edit);
         assertEquals(List.of("Tech", "Science", "Kitchen Table"), titles(rv));
-        drag(rv, 0, 2, false);
-        assertEquals(List.of("Science", "Kitchen Table", "Tech"), titles(rv));
-        waitFor(() -> serverOrdering("").equals(sortids("Science", "Kitchen Table", "Tech")));
+        drag(rv, 2, -1, false);
+        assertEquals(List.of("Tech", "Kitchen Table", "Science"), titles(rv));
+        waitFor(() -> serverOrdering("").equals(sortids("Tech", "Kitchen Table", "Science")));
         edit.onBackPressed();   // closes the screen, which tells the drawer to reload
         controllers.get(edit).pause().stop().destroy();
-        waitFor(() -> drawer().equals(List.of("Science", "Kitchen Table", "Tech")));
+        waitFor(() -> drawer().equals(List.of("Tech", "Kitchen Table", "Science")));
     }
 
     @Test
