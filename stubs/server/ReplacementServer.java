@@ -12,14 +12,16 @@
  * tags and active searches (all three "labels"), subscriptions, stream orderings, each article's
  * read (with the time) / starred / tagged / liked / broadcast / saved-to-a-service / mobilized
  * state, annotations and summaries, its saved web pages, the channels it follows, the outside
- * services it connected, its rules and filters with their logs, and its text-to-speech use.
+ * services it connected, its rules and filters with their logs, and its text-to-speech use; the
+ * directory: topics, each with sub-catalogs that list feeds (the landing and discover screens).
  * Nothing fetches feeds or pages: the articles are the seeded ones and the pages saved here; an
  * article's "full content" is made from its stored content.
  *
  * URLs: <base>accounts/<Name> and <base>reader/api/0/<endpoint>. Parameters come from the query
  * string and from an application/x-www-form-urlencoded body (a JSON body is read by the endpoint
  * that takes one); unknown ones (AppId, AppKey, ino...) are ignored. Every /reader/api/0/ call
- * needs the header "Authorization: GoogleLogin auth=<key>", else HTTP 401. Changes answer "OK" as
+ * needs the header "Authorization: GoogleLogin auth=<key>", else HTTP 401, but for SIGNED_OUT ones
+ * asked with skip_auth=1: those answer as for a new account with no state. Changes answer "OK" as
  * text; text errors are "Error=<message>\n". Stream ids: feed/<xmlUrl>, user/<userId or ->/label/
  * <name>, user/<userId or ->/state/com.google/<state>; in a URL path URL-encoded or not. Item ids:
  * decimal, or the long form tag:google.com,2005:reader/item/<16 hex digits>. Times the app sends
@@ -38,6 +40,7 @@ import java.io.OutputStream;
 import java.math.BigDecimal;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -155,7 +158,7 @@ public class ReplacementServer {
     /** A feed; it and its articles are shared by every account subscribed to it (Account.saved is an account's own). */
     static final class Feed {
         final String xmlUrl;
-        String title, htmlUrl;
+        String title, htmlUrl, description = "";   // description: the directory's
         final List<Article> articles = new ArrayList<>();
 
         Feed(String xmlUrl, String title, String htmlUrl) { this.xmlUrl = xmlUrl; this.title = title; this.htmlUrl = htmlUrl; }
@@ -163,6 +166,12 @@ public class ReplacementServer {
         String id() { return xmlUrl.startsWith("user/") ? xmlUrl : "feed/" + xmlUrl; }
         String iconUrl() { return htmlUrl.replaceFirst("^(\\w+://[^/]+).*", "$1") + "/favicon.ico"; }
     }
+
+    /** A directory topic (a landing / discover tile, a category of the catalog) and its sub-catalogs. */
+    record Topic(String slug, String title, List<Catalog> catalogs) { }
+
+    /** A sub-catalog of a topic: the feeds it lists. */
+    record Catalog(String slug, String title, List<Feed> feeds) { }
 
     /** An article (link: a saved page's URL, else null). Its read / starred / tagged state is per account. */
     record Article(long id, Feed feed, long published, String author, String title, String content, String link) {
@@ -256,6 +265,7 @@ public class ReplacementServer {
     private final Map<String, Account> accounts = new LinkedHashMap<>();   // by lower-case email
     private final Map<String, Feed> feeds = new LinkedHashMap<>();         // by xmlUrl
     private final Map<Long, Article> articles = new LinkedHashMap<>();     // by id
+    private final Map<String, Topic> topics = new LinkedHashMap<>();       // the directory, by slug
     private final SecureRandom random = new SecureRandom();
     private final long startSec = System.currentTimeMillis() / 1000;
     private int nextId = 1001;
@@ -335,6 +345,13 @@ public class ReplacementServer {
                         Account a = seedAccount(f[1]);
                         Subscription sub = subscribe(a, seedFeed(f[2]));
                         if (f.length > 3 && !f[3].isEmpty()) sub.folders.add(a.label(f[3], true));
+                    }
+                    case "topic" -> topics.put(f[1], new Topic(f[1], f[2], new ArrayList<>()));
+                    case "catalog" -> topics.get(f[1]).catalogs().add(new Catalog(f[2], f[3], new ArrayList<>()));
+                    case "directory" -> {
+                        Feed feed = seedFeed(f[2]);
+                        feed.description = f[3];
+                        catalog(f[1]).feeds().add(feed);
                     }
                     case "state" -> {
                         Account a = seedAccount(f[1]);
@@ -426,12 +443,17 @@ public class ReplacementServer {
                     : new Reply(200, "audio/wav", new String(wav(speech.get(n - 1)), StandardCharsets.ISO_8859_1));
         }
         if (path.startsWith("/reader/api/0/")) {
+            String endpoint = path.substring("/reader/api/0/".length());
             Account a = signedIn(authorization);
+            if (a == null && p.get("skip_auth").equals("1") && endpoint.matches(SIGNED_OUT)) a = new Account(0, "", "", "", "", startSec);
             if (a == null) return Reply.error(401, "Unauthorized");
-            return api(path.substring("/reader/api/0/".length()), p, a);
+            return api(endpoint, p, a);
         }
         return Reply.error(404, "Unknown path " + path);
     }
+
+    /** What a signed-out app may ask with skip_auth=1: the directory, the intro, feed previews and their full articles. */
+    static final String SIGNED_OUT = "directory/.+|intro-init|stream/contents/feed/.+|mobilize|newsletter/suggest-slug";
 
     Account signedIn(String authorization) {
         String prefix = "GoogleLogin auth=";
@@ -469,6 +491,7 @@ public class ReplacementServer {
     }
 
     Reply api(String endpoint, Params p, Account a) {
+        if (endpoint.startsWith("directory/")) return directory(a, p, endpoint.substring("directory/".length()));
         if (endpoint.startsWith("stream/contents/article/")) return article(a, endpoint.substring("stream/contents/article/".length()));
         if (endpoint.matches("stream/contents(/.*)?")) return Reply.json(contents(a, p, endpoint.replaceFirst("^stream/contents/?", "")));
         return switch (endpoint) {
@@ -510,6 +533,9 @@ public class ReplacementServer {
             case "rules/run" -> runRule(a, p);
             case "rules/log" -> Reply.json(obj("items", a.rules.containsKey(p.get("ruleId")) ? a.rules.get(p.get("ruleId")).log : List.of()));
             case "rules/supported-languages" -> Reply.json(obj("languages", languages("name")));
+            case "intro-init" -> Reply.json(obj("steps", List.of(introStep(1, "Next", "#f7f7f7"), introStep(2, "Get started", "#2a2d34"))));
+            case "newsletter/suggest-slug" -> Reply.json(obj("slug", slug(p.get("name"))));
+            case "newsletter/create" -> createNewsletter(a, p);
             default -> Reply.error(404, "Unknown endpoint reader/api/0/" + endpoint);
         };
     }
@@ -556,8 +582,8 @@ public class ReplacementServer {
         u.put("mobile_notifications_offers", "1");
         u.put("mobile_notifications_rec_content", "1");
         u.put("mobile_notifications_tips", "1");
-        u.put("bluesky_integration_enabled", "0");
-        u.put("twitter_integration_enabled", "0");
+        u.put("bluesky_integration_enabled", "1");   // searching and connecting them is served here
+        u.put("twitter_integration_enabled", "1");
         u.put("articleTranslations", 0);
         u.put("articleTranslateTo", "");
         u.put("articleTranslateFrom", "");
@@ -1222,6 +1248,113 @@ public class ReplacementServer {
         if (!s.matches("[a-z]+") || s.equals("bluesky") && (p.get("Username").isBlank() || p.get("Password").isBlank()))
             return Reply.error(400, "Can't connect " + s);
         a.services.add(s);
+        return Reply.text(200, "OK");
+    }
+
+    // ---- the directory and newsletters --------------------------------------------------------
+
+    /**
+     * directory/categories: the topics. v=2 gives each {title, url_slug, mobile_image_3x,
+     * sub_catalogs: [{title, url_slug}]}, with get_top_feeds=<n> each sub-catalog's n most followed
+     * feeds too; otherwise (the catalog grid) each {title, iconUrl}. get_landing_tweets asks for
+     * posts about the reader, of which none are kept here (the landing hides that section).
+     * directory/category/<name>: the feeds of a topic or sub-catalog (title or slug), n from offset.
+     * directory/search/<q>: see search.
+     */
+    Reply directory(Account a, Params p, String rest) {
+        if (rest.startsWith("search/")) return Reply.json(search(a, p, rest.substring("search/".length())));
+        if (rest.startsWith("category/")) {
+            String name = rest.substring("category/".length());
+            List<Feed> fs = topics.values().stream().filter(t -> t.slug().equals(name) || t.title().equals(name))
+                    .flatMap(t -> t.catalogs().stream()).flatMap(c -> c.feeds().stream()).distinct().toList();
+            if (fs.isEmpty()) fs = catalogs().filter(c -> c.slug().equals(name) || c.title().equals(name)).flatMap(c -> c.feeds().stream()).toList();
+            if (fs.isEmpty()) return Reply.error(404, "No category " + name);
+            return Reply.json(obj("feeds", page(fs, p).stream().map(this::entry).toList(), "found", fs.size()));
+        }
+        if (!rest.equals("categories")) return Reply.error(404, "Unknown endpoint reader/api/0/directory/" + rest);
+        int top = p.integer("get_top_feeds", 0);
+        List<Object> out = new ArrayList<>();
+        for (Topic t : topics.values()) {
+            String image = baseUrl() + "img/" + t.slug().replace('-', '_');
+            if (!p.get("v").equals("2")) { out.add(obj("title", t.title(), "iconUrl", image + ".png")); continue; }
+            List<Object> subs = new ArrayList<>();
+            for (Catalog c : t.catalogs()) {
+                Map<String, Object> sub = obj("title", c.title(), "url_slug", c.slug());
+                if (top > 0) sub.put("feeds", c.feeds().stream().sorted(Comparator.comparingLong(this::followers).reversed()).limit(top)
+                        .map(f -> obj("title", f.title, "xmlUrl", f.xmlUrl, "iconUrl", f.iconUrl())).toList());
+                subs.add(sub);
+            }
+            out.add(obj("title", t.title(), "url_slug", t.slug(), "mobile_image_3x", image + "_3x.png", "sub_catalogs", subs));
+        }
+        return Reply.json(obj("categories", out));
+    }
+
+    java.util.stream.Stream<Catalog> catalogs() { return topics.values().stream().flatMap(t -> t.catalogs().stream()); }
+
+    Catalog catalog(String slug) { return catalogs().filter(c -> c.slug().equals(slug)).findFirst().orElseThrow(); }
+
+    static <T> List<T> page(List<T> all, Params p) {
+        int from = Math.min(all.size(), Math.max(0, p.integer("offset", 0)));
+        return all.subList(from, Math.min(all.size(), from + Math.max(1, p.integer("n", 20))));
+    }
+
+    long followers(Feed f) { return accounts.values().stream().filter(b -> b.subscriptions.containsKey(f.xmlUrl)).count(); }
+
+    /** A directory feed as the lists read it: articlesPerWeek = its articles of the last seven days. */
+    Map<String, Object> entry(Feed f) {
+        long week = System.currentTimeMillis() / 1000 - 7 * 86400;
+        return obj("title", f.title, "description", f.description, "xmlUrl", f.xmlUrl, "htmlUrl", f.htmlUrl, "iconUrl", f.iconUrl(),
+                "subscribers", followers(f), "articlesPerWeek", f.articles.stream().filter(x -> x.published() > week).count());
+    }
+
+    /**
+     * directory/search/<q>: the directory feeds whose title, description or URL hold every word
+     * (case ignored), n from offset, with found. section= google_news: the articles that match
+     * ({title, link, description = the feed}) and, as xmlUrl, a news feed of the query that can be
+     * followed (language= and website= narrow it); reddit, bluesky, facebook, telegram, twitter:
+     * the feed of that network for the query (reddit: subreddit= and sort=). Those answer in items.
+     */
+    Map<String, Object> search(Account a, Params p, String q) {
+        Search s = new Search(q, 0, 0, null);
+        String section = p.get("section"), enc = URLEncoder.encode(q.trim(), StandardCharsets.UTF_8);
+        if (section.isEmpty()) {
+            List<Feed> fs = catalogs().flatMap(c -> c.feeds().stream()).distinct()
+                    .filter(f -> s.matches(new Article(0, f, 0, "", f.title + " " + f.xmlUrl, f.description, null))).toList();
+            return obj("feeds", page(fs, p).stream().map(this::entry).toList(), "found", fs.size());
+        }
+        if (section.equals("google_news")) {
+            List<Object> items = feeds.values().stream().flatMap(f -> f.articles.stream()).filter(s::matches).sorted(NEWEST_FIRST)
+                    .map(x -> (Object) obj("title", x.title(), "link", x.href(), "description", x.feed().title)).toList();
+            String url = "https://news.example.com/rss/search?q=" + enc + "&ceid=" + p.get("language") + "&site=" + p.get("website");
+            return obj("items", items, "found", items.size(), "xmlUrl", url);
+        }
+        String url = section.equals("reddit") ? "https://reddit.example.com/r/" + (p.get("subreddit").isBlank() ? "all" : p.get("subreddit"))
+                + "/search.rss?q=" + enc + "&sort=" + p.get("sort") : "https://" + section + ".example.com/" + enc + "/rss";
+        return obj("items", List.of(obj("title", q.trim() + " on " + section, "xmlUrl", url)), "found", 1);
+    }
+
+    /** intro-init: the steps of the landing's intro, each a video (none is served here: the player gives up and the intro closes) and a button. */
+    Map<String, Object> introStep(int n, String caption, String background) {
+        return obj("video_file_android_phone", baseUrl() + "intro/phone-" + n + ".mp4", "video_file_android_tablet", baseUrl() + "intro/tablet-" + n + ".mp4",
+                "background_color", background, "background_color_is_dark", n == 2, "button_caption", caption, "button_color", n == 2 ? "active" : "plain");
+    }
+
+    /** A newsletter address: <slug>@newsletters.example.com, its feed NEWSLETTERS + slug. */
+    static final String NEWSLETTERS = "https://newsletters.example.com/feed/";
+
+    /** newsletter/suggest-slug?name=: the name as a free address: lower case, words joined by dots, numbered when taken. */
+    String slug(String name) {
+        String base = name.toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9]+", ".").replaceAll("^\\.|\\.$", ""), slug = base;
+        for (int n = 2; feeds.containsKey(NEWSLETTERS + slug); n++) slug = base + n;
+        return slug;
+    }
+
+    /** newsletter/create: newsletter_email (the address's first part), newsletter_name; subscribes the account to its feed. */
+    Reply createNewsletter(Account a, Params p) {
+        String slug = p.get("newsletter_email").trim().toLowerCase(Locale.ROOT), name = p.get("newsletter_name").trim();
+        if (name.isEmpty() || !slug.matches("[a-z0-9][a-z0-9._-]{4,}")) return Reply.error(400, "Please enter a name and an address of 5 letters or more");
+        if (feeds.containsKey(NEWSLETTERS + slug)) return Reply.error(400, "The address " + slug + " is taken");
+        subscribe(a, feed(NEWSLETTERS + slug, name, "https://newsletters.example.com/"));
         return Reply.text(200, "OK");
     }
 

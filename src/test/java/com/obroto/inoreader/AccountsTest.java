@@ -14,13 +14,16 @@ import android.widget.TextView;
 import com.obroto.inoreader.activities.BootstrapActivity;
 import com.obroto.inoreader.activities.MainActivity;
 import com.obroto.inoreader.datamanager.DataManager;
+import com.obroto.inoreader.login.LandingActivity;
 import com.obroto.inoreader.login.RegistrationActivity;
 import com.obroto.inoreader.login.ResetPwdActivity;
 import com.obroto.inoreader.login.SignInActivity;
+import com.obroto.inoreader.userlanding.UserLandingActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
@@ -122,10 +125,10 @@ public class AccountsTest extends ServerTestBase {
     }
 
     @Test
-    public void signOutReturnsToSignIn() throws Exception {
+    public void signOutReturnsToTheLandingScreen() throws Exception {
         MainActivity main = signIn("demo@example.com", "demo1234");
         main.onOptionsItemSelected(new RoboMenuItem(R.id.action_sign_out));
-        next(main, SignInActivity.class);
+        next(main, UserLandingActivity.class);
         assertFalse(InoReaderApp.dataManager.isLogged());
         launch();
     }
@@ -137,8 +140,9 @@ public class AccountsTest extends ServerTestBase {
         InoReaderApp.dataManager = new DataManager();
         MainActivity main = next(Robolectric.buildActivity(BootstrapActivity.class).setup().get(), MainActivity.class);
         waitFor(() -> !InoReaderApp.dataManager.isLogged());
-        next(main, SignInActivity.class);
+        next(main, LandingActivity.class);
         assertNull(InoReaderApp.dataManager.userInfo);
+        assertTrue(dialogMessage().startsWith(RuntimeEnvironment.getApplication().getString(R.string.login_token_expired)));
         assertFalse(InoReaderApp.expiredAuth);
     }
 }

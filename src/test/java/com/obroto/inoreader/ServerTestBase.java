@@ -17,6 +17,7 @@ import com.obroto.inoreader.httpreq.JsonInoItem;
 import com.obroto.inoreader.inotypes.InoFeedArticle;
 import com.obroto.inoreader.inotypes.InoTagSubscription;
 import com.obroto.inoreader.login.SignInActivity;
+import com.obroto.inoreader.userlanding.UserLandingActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -84,9 +85,11 @@ public abstract class ServerTestBase {
         throw new AssertionError(id);
     }
 
+    /** Starts the app signed out and taps the landing screen's sign-in. */
     protected static SignInActivity launch() {
-        BootstrapActivity boot = Robolectric.buildActivity(BootstrapActivity.class).setup().get();
-        return next(boot, SignInActivity.class);
+        UserLandingActivity landing = next(Robolectric.buildActivity(BootstrapActivity.class).setup().get(), UserLandingActivity.class);
+        landing.findViewById(R.id.text_sign_in).performClick();
+        return next(landing, SignInActivity.class);
     }
 
     /** Signs in from the app's start, as a person would, and returns the main screen. */

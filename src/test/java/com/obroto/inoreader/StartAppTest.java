@@ -8,7 +8,7 @@ import android.graphics.Canvas;
 import android.view.View;
 
 import com.obroto.inoreader.activities.BootstrapActivity;
-import com.obroto.inoreader.login.SignInActivity;
+import com.obroto.inoreader.userlanding.UserLandingActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,10 +38,10 @@ public class StartAppTest extends ServerTestBase {
     }
 
     @Test
-    public void launchShowsSignIn() throws Exception {
+    public void launchShowsTheLandingScreen() throws Exception {
         BootstrapActivity boot = Robolectric.buildActivity(BootstrapActivity.class).setup().get();
-        SignInActivity signIn = next(boot, SignInActivity.class);
-        assertNotNull(signIn.findViewById(R.id.sign_in_button));
-        screenshot(signIn, "start");
+        UserLandingActivity landing = next(boot, UserLandingActivity.class);
+        assertNotNull(landing.findViewById(R.id.text_sign_in));
+        screenshot(landing, "start");
     }
 }

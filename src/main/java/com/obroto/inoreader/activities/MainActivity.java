@@ -29,8 +29,9 @@ import com.obroto.inoreader.inotypes.Constants;
 import com.obroto.inoreader.inotypes.InoLoggedUser;
 import com.obroto.inoreader.inotypes.NotifBody;
 import com.obroto.inoreader.fragments.NavigationDrawerFragment;
-import com.obroto.inoreader.login.SignInActivity;
+import com.obroto.inoreader.login.LandingActivity;
 import com.obroto.inoreader.rules.RulesActivity;
+import com.obroto.inoreader.userlanding.UserLandingActivity;
 
 import java.io.File;
 import java.util.Vector;
@@ -142,7 +143,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Signs the current account out: another signed-in account takes over, or sign-in opens.
+     * Signs the current account out: another signed-in account takes over, or a landing screen opens.
      * byUser is false when the server no longer accepts the session, true when the user asked.
      */
     public void doSignOut(boolean byUser) {
@@ -156,7 +157,10 @@ public class MainActivity extends AppCompatActivity {
             return;
         }
         InoReaderApp.dataManager = new DataManager();
-        Intent intent = new Intent(this, SignInActivity.class);
+        // The landing screen after the user's own sign-out; after a session the server no longer
+        // accepts, the one that tells so (it reads and clears expiredAuth).
+        InoReaderApp.expiredAuth = !byUser;
+        Intent intent = new Intent(this, byUser ? UserLandingActivity.class : LandingActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);
         finish();

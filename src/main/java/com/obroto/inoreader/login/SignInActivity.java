@@ -9,26 +9,31 @@ import android.view.View;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.obroto.inoreader.InoReaderApp;
 import com.obroto.inoreader.R;
 import com.obroto.inoreader.activities.MainActivity;
+import com.obroto.inoreader.datamanager.DataManager;
 import com.obroto.inoreader.httpreq.MessageToServer;
 import com.obroto.inoreader.httpreq.NameValuePair;
 import com.obroto.inoreader.httpreq.NetRequests;
+import com.obroto.inoreader.inotypes.CategoriesChild;
 import com.obroto.inoreader.inotypes.Colors;
+import com.obroto.inoreader.inotypes.Constants;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Vector;
 
 /**
  * The sign-in screen: e-mail and password against the account server, with the ways to
  * create an account and to reset a password.
  */
 public class SignInActivity extends AppCompatActivity {
-    /** Set when sign-in was asked for to subscribe the feeds picked in dive-in. */
+    /** Set when sign-in was asked for to subscribe the feeds picked in dive-in (subscribePicked). */
     public static boolean diveInSubscribe;
     /** Set when the session was revoked; there is no third-party sign-in here to revoke. */
     public static boolean revokeAccess;
@@ -142,10 +147,33 @@ public class SignInActivity extends AppCompatActivity {
 
     private void openMain() {
         InoReaderApp.dataManager.loginSuccess = false;
+        if (diveInSubscribe) subscribePicked();
         Intent intent = new Intent(this, MainActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);
         finish();
+    }
+
+    /**
+     * Subscribes the feeds picked in dive-in (still selected in dataManager.selecetedCategories),
+     * each into a folder named by its category; the drawer reloads once the last one is in.
+     */
+    private void subscribePicked() {
+        diveInSubscribe = false;
+        final int[] left = {0};
+        for (Map.Entry<String, Vector<CategoriesChild>> category : InoReaderApp.dataManager.selecetedCategories.entrySet()) {
+            for (CategoriesChild feed : category.getValue()) {
+                if (!feed.selected) continue;
+                left[0]++;
+                InoReaderApp.dataManager.addSubscription(feed.xmlUrl, "user/-/label/" + category.getKey(), new DataManager.OnAddSubscriptionListener() {
+                    public void onAddSubscription(int httpStatus, String body) {
+                        if (--left[0] == 0)
+                            LocalBroadcastManager.getInstance(InoReaderApp.context).sendBroadcast(new Intent(Constants.RELOAD_ITEMS));
+                    }
+                });
+            }
+        }
+        InoReaderApp.dataManager.selecetedCategories.clear();
     }
 
     private void showError(String message) {
