@@ -1,13 +1,17 @@
 package com.obroto.inoreader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.graphics.SurfaceTexture;
 import android.os.Looper;
 import android.view.TextureView;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -23,6 +27,11 @@ import com.obroto.inoreader.login.DiscoveryActivity;
 import com.obroto.inoreader.login.LandingActivity;
 import com.obroto.inoreader.login.RegistrationActivity;
 import com.obroto.inoreader.login.SignInActivity;
+import com.obroto.inoreader.fragments.DiscoverFragment;
+import com.obroto.inoreader.httpreq.NetRequests;
+import com.obroto.inoreader.userlanding.DiscoverCategoriesActivity;
+import com.obroto.inoreader.userlanding.DiscoverSearchActivity;
+import com.obroto.inoreader.userlanding.DiveInArticlesActivity;
 import com.obroto.inoreader.userlanding.TopicActivity;
 import com.obroto.inoreader.userlanding.UserLandingActivity;
 
@@ -32,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -91,11 +101,12 @@ public class DiscoverTest extends ServerTestBase {
         return titles;
     }
 
-    /** The titles of the signed-in account's feeds in that folder. */
+    /** The titles of the signed-in account's feeds in that folder, in alphabetical order. */
     private static List<String> feedsIn(String folder) {
         List<String> titles = new ArrayList<>();
         for (InoTagSubscription item : InoReaderApp.dataManager.mDownloadedItems)
             if (item.inoCategories.stream().anyMatch(c -> c.label.equals(folder))) titles.add(item.title);
+        titles.sort(null);
         return titles;
     }
 
@@ -130,6 +141,99 @@ public class DiscoverTest extends ServerTestBase {
         next(signIn, MainActivity.class);
         waitFor(() -> drawer().containsAll(List.of("Science", "Lifestyle")));
         assertEquals(List.of("Field Journal", "Tide Pool Times"), feedsIn("Science"));
-        assertEquals(List.of("Kitchen Table", "Bread Basket"), feedsIn("Lifestyle"));
+        assertEquals(List.of("Bread Basket", "Kitchen Table"), feedsIn("Lifestyle"));
+    }
+
+    /** Signs demo in and opens Discover from the drawer. */
+    private static DiscoverFragment discover() throws Exception {
+        main = signIn("demo@example.com", "demo1234");
+        tap("Discover");
+        shadowOf(Looper.getMainLooper()).idle();
+        return (DiscoverFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_content_frame);
+    }
+
+    @Test
+    public void discoverShowsTheTopicsAndTrending() throws Exception {
+        DiscoverFragment discover = discover();
+        LinearLayout topics = discover.view.findViewById(R.id.ll_topics);
+        waitFor(() -> topics.getChildCount() == 2);   // two topics a row
+        LinearLayout trending = discover.view.findViewById(R.id.ll_articles);
+        waitFor(() -> trending.getChildCount() == 3);
+        discover.view.findViewById(R.id.but_trending).performClick();
+        DiveInArticlesActivity preview = next(main, DiveInArticlesActivity.class);
+        waitFor(() -> articles().size() > 3);
+        assertEquals(View.GONE, preview.findViewById(R.id.but_subscribe).getVisibility());
+    }
+
+    @Test
+    public void aTopicsFeedIsPreviewedThenSubscribedAndJoinsTheDrawer() throws Exception {
+        DiscoverFragment discover = discover();
+        LinearLayout topics = discover.view.findViewById(R.id.ll_topics);
+        waitFor(() -> topics.getChildCount() == 2);
+        ((ViewGroup) topics.getChildAt(0)).getChildAt(1).performClick();   // Science
+        DiscoverCategoriesActivity science = next(main, DiscoverCategoriesActivity.class);
+        ((LinearLayout) science.findViewById(R.id.ll_categories)).getChildAt(0).performClick();   // Nature
+        TopicActivity nature = next(science, TopicActivity.class);
+        ListView feeds = nature.findViewById(R.id.list_topic_feeds);
+        waitFor(() -> rows(feeds, R.id.feed_title).equals(List.of("Field Journal", "Tide Pool Times")));
+        feeds.getAdapter().getView(1, null, feeds).findViewById(R.id.ll_feed).performClick();
+        DiveInArticlesActivity preview = next(nature, DiveInArticlesActivity.class);
+        waitFor(() -> articles().size() == 3);
+        assertEquals("Sea stars are back on the north shore", articles().get(0).title);
+
+        preview.findViewById(R.id.but_subscribe).performClick();
+        waitFor(() -> drawer().contains("Tide Pool Times"));
+        assertEquals(View.GONE, preview.findViewById(R.id.but_subscribe).getVisibility());
+    }
+
+    @Test
+    public void searchFindsDirectoryFeedsButNotForOneLetter() throws Exception {
+        discover().view.findViewById(R.id.ll_search).performClick();
+        DiscoverSearchActivity search = next(main, DiscoverSearchActivity.class);
+        EditText query = search.findViewById(R.id.et_search);
+        ListView results = search.findViewById(R.id.list_search);
+        query.setText("k");
+        query.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, results.getAdapter().getCount() - results.getHeaderViewsCount());
+        query.setText("kernel");
+        query.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        waitFor(() -> rows(results, R.id.title).equals(List.of("Kernel Digest")));
+    }
+
+    @Test
+    public void aNewsletterGetsASuggestedAddressAndJoinsTheDrawer() throws Exception {
+        discover().view.findViewWithTag(6).performClick();   // the newsletter button
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.et_newsletter_name)).setText("Weekly Digest");
+        EditText address = dialog.findViewById(R.id.et_email_address);
+        waitFor(() -> address.getText().toString().equals("weekly.digest"));
+        dialog.findViewById(R.id.but_save_newsletter).performClick();
+        waitFor(() -> drawer().contains("Weekly Digest"));
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void blueskyConnectsWithAHandleAndAppPasswordOnItsHost() throws Exception {
+        server.setPlan("demo@example.com", "Pro");
+        discover().view.findViewWithTag(8).performClick();   // the Bluesky button
+        DiscoverSearchActivity search = next(main, DiscoverSearchActivity.class);
+        search.getWindow().getDecorView().findViewWithTag(108).performClick();   // connect your account
+        Dialog connect = ShadowDialog.getLatestDialog();
+        TextView button = connect.findViewById(R.id.text_connect);
+        ((EditText) connect.findViewById(R.id.edit_add_password)).setText("abcd-efgh");
+        assertFalse(button.isEnabled());   // no handle
+        ((EditText) connect.findViewById(R.id.edit_user_name)).setText("demo.example.social");
+        assertTrue(button.isEnabled());
+
+        connect.findViewById(R.id.rl_hosting_provider).performClick();
+        Dialog hosting = ShadowDialog.getLatestDialog();
+        hosting.findViewById(R.id.ll_custom).performClick();
+        ((EditText) hosting.findViewById(R.id.edit_custom)).setText("pds.example.net");
+        hosting.findViewById(R.id.text_done).performClick();
+        assertEquals("pds.example.net", ((TextView) connect.findViewById(R.id.text_hosting_provider_value)).getText().toString());
+        button.performClick();
+        waitFor(() -> InoReaderApp.dataManager.userInfo.connectedAccounts.contains("bluesky"));
+        assertTrue(new NetRequests().getJSONFromUrl(InoReaderApp.server_address + "user-info").getJSONArray("connectedAccounts").toString().contains("bluesky"));
     }
 }

@@ -62,6 +62,15 @@ public abstract class ServerTestBase {
         if (main == null) {
             main = signIn("demo@example.com", "demo1234");
         }
+        tap(title);
+        waitFor(() -> !InoReaderApp.dataManager.mArticlesLoading && (!articles().isEmpty() || InoReaderApp.dataManager.mDone)
+                || main.getSupportFragmentManager().findFragmentById(R.id.main_content_frame) instanceof TagListFragment);
+        if (!(main.getSupportFragmentManager().findFragmentById(R.id.main_content_frame) instanceof ArticlesFragment)) return null;
+        return (ArticlesFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_content_frame);
+    }
+
+    /** Taps the drawer row with this title once the drawer shows it. */
+    protected static void tap(String title) throws InterruptedException {
         waitFor(() -> InoReaderApp.dataManager.mMainInoItems.stream().anyMatch(item -> item.title.equals(title)));
         List<InoTagSubscription> rows = InoReaderApp.dataManager.mMainInoItems;
         int group = -1;
@@ -69,10 +78,6 @@ public abstract class ServerTestBase {
         ExpandableListView drawer = main.findViewById(R.id.drawer_list);
         drawer.collapseGroup(group);
         drawer.performItemClick(null, drawer.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(group)), group);
-        waitFor(() -> !InoReaderApp.dataManager.mArticlesLoading && (!articles().isEmpty() || InoReaderApp.dataManager.mDone)
-                || main.getSupportFragmentManager().findFragmentById(R.id.main_content_frame) instanceof TagListFragment);
-        if (!(main.getSupportFragmentManager().findFragmentById(R.id.main_content_frame) instanceof ArticlesFragment)) return null;
-        return (ArticlesFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_content_frame);
     }
 
     protected static InoTagSubscription row(String title) {
