@@ -28,12 +28,14 @@ import com.obroto.inoreader.login.LandingActivity;
 import com.obroto.inoreader.login.RegistrationActivity;
 import com.obroto.inoreader.login.SignInActivity;
 import com.obroto.inoreader.fragments.DiscoverFragment;
+import com.obroto.inoreader.fragments.HomeFragment;
 import com.obroto.inoreader.httpreq.NetRequests;
 import com.obroto.inoreader.userlanding.DiscoverCategoriesActivity;
 import com.obroto.inoreader.userlanding.DiscoverSearchActivity;
 import com.obroto.inoreader.userlanding.DiveInArticlesActivity;
 import com.obroto.inoreader.userlanding.TopicActivity;
 import com.obroto.inoreader.userlanding.UserLandingActivity;
+import com.obroto.inoreader.userlanding.UserSignInActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -147,6 +149,7 @@ public class DiscoverTest extends ServerTestBase {
     /** Signs demo in and opens Discover from the drawer. */
     private static DiscoverFragment discover() throws Exception {
         main = signIn("demo@example.com", "demo1234");
+        waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.main_content_frame) instanceof HomeFragment);   // the tree has loaded
         tap("Discover");
         shadowOf(Looper.getMainLooper()).idle();
         return (DiscoverFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_content_frame);
@@ -188,8 +191,7 @@ public class DiscoverTest extends ServerTestBase {
 
     @Test
     public void searchFindsDirectoryFeedsButNotForOneLetter() throws Exception {
-        discover().view.findViewById(R.id.ll_search).performClick();
-        DiscoverSearchActivity search = next(main, DiscoverSearchActivity.class);
+        DiscoverSearchActivity search = search();
         EditText query = search.findViewById(R.id.et_search);
         ListView results = search.findViewById(R.id.list_search);
         query.setText("k");
@@ -235,5 +237,62 @@ public class DiscoverTest extends ServerTestBase {
         button.performClick();
         waitFor(() -> InoReaderApp.dataManager.userInfo.connectedAccounts.contains("bluesky"));
         assertTrue(new NetRequests().getJSONFromUrl(InoReaderApp.server_address + "user-info").getJSONArray("connectedAccounts").toString().contains("bluesky"));
+    }
+
+    /** The feeds the signed-in account follows, as the server lists them. */
+    private static String serverSubscriptions() {
+        return new NetRequests().getJSONFromUrl(InoReaderApp.server_address + "subscription/list").optJSONArray("subscriptions").toString();
+    }
+
+    @Test
+    public void signedOutTheFeedPlusLeadsToAnAccountAndTheFeedIsSubscribedOnSigningIn() throws Exception {
+        UserLandingActivity landing = landing();
+        LinearLayout topics = landing.findViewById(R.id.ll_topics);
+        waitFor(() -> topics.getChildCount() == 3);
+        topics.getChildAt(1).performClick();
+        TopicActivity topic = next(landing, TopicActivity.class);
+        ListView feeds = topic.findViewById(R.id.list_topic_feeds);
+        waitFor(() -> rows(feeds, R.id.feed_title).size() == 2);
+        feeds.getAdapter().getView(1, null, feeds).findViewById(R.id.pop_plus).performClick();   // Tide Pool Times
+        UserSignInActivity signIn = next(topic, UserSignInActivity.class);
+        next(signIn, RegistrationActivity.class);   // it offers the new account first
+        ((EditText) signIn.findViewById(R.id.email)).setText("second@example.com");
+        ((EditText) signIn.findViewById(R.id.password)).setText("second1234");
+        signIn.findViewById(R.id.sign_in_button).performClick();
+        waitFor(() -> InoReaderApp.dataManager.isLogged());
+        waitFor(() -> serverSubscriptions().contains("tidepool.example.net"));
+    }
+
+    /** Opens Discover's search as demo. */
+    private static DiscoverSearchActivity search() throws Exception {
+        discover().view.findViewById(R.id.ll_search).performClick();
+        return next(main, DiscoverSearchActivity.class);
+    }
+
+    private static void find(DiscoverSearchActivity search, String words) {
+        EditText query = search.findViewById(R.id.et_search);
+        query.setText(words);
+        query.onEditorAction(EditorInfo.IME_ACTION_DONE);
+    }
+
+    @Test
+    public void searchNeedsEveryWordMarksFollowedFeedsAndFollowsANewsQuery() throws Exception {
+        DiscoverSearchActivity search = search();
+        ListView results = search.findViewById(R.id.list_search);
+        find(search, "week");   // in titles, descriptions ("weeknight") and URLs
+        waitFor(() -> rows(results, R.id.title).equals(List.of("Open Source Weekly", "Kernel Digest", "Kitchen Table")));
+        // demo follows the first: its mark takes no tap; the other's plus subscribes
+        assertFalse(results.getAdapter().getView(1, null, results).findViewById(R.id.img_add).hasOnClickListeners());
+        assertTrue(results.getAdapter().getView(2, null, results).findViewById(R.id.img_add).hasOnClickListeners());
+        find(search, "kernel week");
+        waitFor(() -> rows(results, R.id.title).equals(List.of("Kernel Digest")));
+
+        ((EditText) search.findViewById(R.id.et_search)).setText("scheduler");
+        search.getWindow().getDecorView().findViewWithTag(1).performClick();   // the Google News tab runs the query typed
+        waitFor(() -> rows(results, R.id.title).equals(List.of("The scheduler rewrite lands in the next release")));
+        View follow = search.findViewById(R.id.but_follow);
+        assertEquals(View.VISIBLE, follow.getVisibility());
+        follow.performClick();
+        waitFor(() -> serverSubscriptions().contains("news.example.com"));
     }
 }

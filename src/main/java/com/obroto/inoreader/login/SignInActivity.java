@@ -124,13 +124,6 @@ public class SignInActivity extends AppCompatActivity {
             int eq = line.indexOf('=');
             if (eq > 0) map.put(line.substring(0, eq), line.substring(eq + 1));
         }
-        if (!InoReaderApp.dataManager.anonimSubscriptonUrl.equals("")) {
-            List<NameValuePair> msgParams = new ArrayList<NameValuePair>();
-            msgParams.add(new NameValuePair("ac", "subscribe"));
-            msgParams.add(new NameValuePair("s", InoReaderApp.dataManager.anonimSubscriptonUrl));
-            MessageToServer.SendEditSubscriptionToServer(msgParams, "");
-            InoReaderApp.dataManager.anonimSubscriptonUrl = "";
-        }
         String uid = map.containsKey("UID") ? map.get("UID") : "";
         if (InoReaderApp.dataManager.isLogged() && !InoReaderApp.dataManager.userId.equals(uid))
             InoReaderApp.dataManager.addLoggedUser();
@@ -141,6 +134,14 @@ public class SignInActivity extends AppCompatActivity {
         InoReaderApp.dataManager.userPictureUrl = map.containsKey("Picture") ? map.get("Picture") : "";
         InoReaderApp.dataManager.SaveUserData();
         InoReaderApp.dataManager.removeLogedUser();
+        // The feed chosen before signing in, subscribed with the new key
+        if (!InoReaderApp.dataManager.anonimSubscriptonUrl.equals("")) {
+            List<NameValuePair> msgParams = new ArrayList<NameValuePair>();
+            msgParams.add(new NameValuePair("ac", "subscribe"));
+            msgParams.add(new NameValuePair("s", InoReaderApp.dataManager.anonimSubscriptonUrl));
+            MessageToServer.SendEditSubscriptionToServer(msgParams, "");
+            InoReaderApp.dataManager.anonimSubscriptonUrl = "";
+        }
         InoReaderApp.dataManager.loginSuccess = true;
         openMain();
     }
