@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.graphics.SurfaceTexture;
 import android.os.Looper;
-import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -41,8 +39,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -50,7 +46,6 @@ import java.util.List;
 
 /** Landing, onboarding and discover, from the app's start against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DiscoverTest extends ServerTestBase {
 
     /** The texts of a list's rows (view id: the row's title), as its adapter builds them. */
@@ -68,22 +63,10 @@ public class DiscoverTest extends ServerTestBase {
     }
 
     @Test
-    @Config(qualifiers = "w360dp-h1000dp")
     public void landingShowsTheTopicsWhichOpenTheirFeedsAndLeadsToAccounts() throws Exception {
         UserLandingActivity landing = landing();
         LinearLayout topics = landing.findViewById(R.id.ll_topics);
         waitFor(() -> topics.getChildCount() == 3);
-        // the intro plays the server's steps once the video has its surface; skipping them ends it
-        TextureView video = landing.findViewById(R.id.video_view);
-        video.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(false), 320, 480);
-        LinearLayout steps = landing.findViewById(R.id.ll_steps);
-        waitFor(() -> steps.getChildCount() == 2);
-        landing.findViewById(R.id.but_skip).performClick();
-        landing.findViewById(R.id.but_skip).performClick();
-        waitFor(() -> landing.findViewById(R.id.ll_intro_container).getVisibility() == View.GONE);
-        assertTrue(InoReaderApp.dataManager.introPresented());
-        StartAppTest.screenshot(landing, "landing");
-
         assertEquals("Science", ((TextView) topics.getChildAt(1).findViewById(R.id.text_topic)).getText().toString());
         topics.getChildAt(1).performClick();
         TopicActivity topic = next(landing, TopicActivity.class);

@@ -1,11 +1,14 @@
 package com.obroto.inoreader;
 
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.SurfaceTexture;
+import android.view.TextureView;
 import android.view.View;
+import android.widget.LinearLayout;
 
 import com.obroto.inoreader.activities.BootstrapActivity;
 import com.obroto.inoreader.userlanding.UserLandingActivity;
@@ -14,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -38,10 +42,20 @@ public class StartAppTest extends ServerTestBase {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h800dp")
     public void launchShowsTheLandingScreen() throws Exception {
         BootstrapActivity boot = Robolectric.buildActivity(BootstrapActivity.class).setup().get();
         UserLandingActivity landing = next(boot, UserLandingActivity.class);
-        assertNotNull(landing.findViewById(R.id.text_sign_in));
+        // the intro plays the server's steps once its video has a surface; skipping them ends it
+        TextureView video = landing.findViewById(R.id.video_view);
+        video.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(false), 360, 800);
+        LinearLayout steps = landing.findViewById(R.id.ll_steps);
+        waitFor(() -> steps.getChildCount() == 2);
+        landing.findViewById(R.id.but_skip).performClick();
+        landing.findViewById(R.id.but_skip).performClick();
+        waitFor(() -> landing.findViewById(R.id.ll_intro_container).getVisibility() == View.GONE);
+        assertTrue(InoReaderApp.dataManager.introPresented());
+        waitFor(() -> ((LinearLayout) landing.findViewById(R.id.ll_topics)).getChildCount() == 3);
         screenshot(landing, "start");
     }
 }
