@@ -572,7 +572,7 @@ public class ReplacementServer {
         u.put("adsEnabled", "0");
         u.put("unreadCountLimit", "1000");
         u.put("subscriptionsCount", String.valueOf(a.subscriptions.size()));
-        u.put("subscriptionsLimit", free ? "150" : "2500");
+        u.put("subscriptionsLimit", String.valueOf(subscriptionsLimit(a)));
         u.put("subscriptionsLimitPro", "2500");
         u.put("max_tagged_articles", free ? "100" : "0");
         u.put("tts_daily_limit", String.valueOf(ttsLimit(a)));
@@ -1084,7 +1084,8 @@ public class ReplacementServer {
 
     /**
      * subscription/edit: ac = subscribe | unsubscribe | edit, s = feed id or url, t = new title,
-     * a / r = folder to add it to / remove it from (a new folder is made).
+     * a / r = folder to add it to / remove it from (a new folder is made). Subscribing past the
+     * plan's limit answers 403 overSubscriptionLimit (Free; upgrading helps), else ...Hard.
      */
     Reply editSubscription(Account a, Params p) {
         String url = p.get("s").replaceFirst("^feed/", "");
@@ -1095,6 +1096,7 @@ public class ReplacementServer {
             case "subscribe" -> {
                 Feed f = feedAt(url);
                 if (f == null) return Reply.error(400, "Not a feed URL: " + url);
+                if (full(a, f)) return Reply.text(403, FREE.equals(a.plan) ? "overSubscriptionLimit" : "overSubscriptionLimitHard");
                 subscribe(a, f);
             }
             case "edit" -> { }
@@ -1111,10 +1113,15 @@ public class ReplacementServer {
     /** subscription/quickadd: quickadd = feed/<url> or the url; subscribes and names the stream. */
     Reply quickadd(Account a, Params p) {
         Feed f = feedAt(p.get("quickadd").replaceFirst("^feed/", ""));
-        if (f == null) return Reply.json(obj("numResults", 0));
+        if (f == null || full(a, f)) return Reply.json(obj("numResults", 0));
         subscribe(a, f);
         return Reply.json(obj("numResults", 1, "streamId", f.id()));
     }
+
+    /** Whether following the feed would pass the plan's subscriptionsLimit (user-info). */
+    static boolean full(Account a, Feed f) { return !a.subscriptions.containsKey(f.xmlUrl) && a.subscriptions.size() >= subscriptionsLimit(a); }
+
+    static int subscriptionsLimit(Account a) { return FREE.equals(a.plan) ? 150 : 2500; }
 
     /** The feed at an http(s) URL, made (titled by its host, no articles) when new; null for other text. */
     Feed feedAt(String url) {

@@ -278,4 +278,19 @@ public class DiscoverTest extends ServerTestBase {
         follow.performClick();
         waitFor(() -> serverSubscriptions().contains("news.example.com"));
     }
+
+    @Test
+    public void subscribingPastTheFreePlansLimitOffersTheUpgrade() throws Exception {
+        DiscoverSearchActivity search = search();
+        for (int i = 0; i < 145; i++)   // demo then follows 150 feeds, the Free plan's most
+            new NetRequests().getJSONFromUrl(InoReaderApp.server_address + "subscription/quickadd?quickadd=https://feed" + i + ".example.com/rss");
+        ListView results = search.findViewById(R.id.list_search);
+        find(search, "bread");
+        waitFor(() -> rows(results, R.id.title).equals(List.of("Bread Basket")));
+        results.getAdapter().getView(1, null, results).findViewById(R.id.img_add).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.tv_action_title) != null);
+        assertEquals(search.getString(R.string.title_subscription_overlimit),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_action_title)).getText().toString());
+        assertFalse(serverSubscriptions().contains("breadbasket"));
+    }
 }
