@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -26,6 +27,7 @@ import com.obroto.inoreader.login.LandingActivity;
 import com.obroto.inoreader.login.RegistrationActivity;
 import com.obroto.inoreader.login.SignInActivity;
 import com.obroto.inoreader.fragments.DiscoverFragment;
+import com.obroto.inoreader.fragments.FeedPop;
 import com.obroto.inoreader.fragments.HomeFragment;
 import com.obroto.inoreader.httpreq.NetRequests;
 import com.obroto.inoreader.userlanding.DiscoverCategoriesActivity;
@@ -292,5 +294,25 @@ public class DiscoverTest extends ServerTestBase {
         assertEquals(search.getString(R.string.title_subscription_overlimit),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_action_title)).getText().toString());
         assertFalse(serverSubscriptions().contains("breadbasket"));
+    }
+
+    @Test
+    public void theCatalogLeadsThroughACategoryToAFeedsArticlesAndSubscribesIt() throws Exception {
+        main = signIn("demo@example.com", "demo1234");
+        waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.main_content_frame) instanceof HomeFragment);
+        main.findViewById(R.id.but_add_content).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        waitFor(() -> InoReaderApp.dataManager.mCategories.size() == 3);
+        ((GridView) main.findViewById(R.id.catalog_grid)).performItemClick(null, 2, 2);   // Lifestyle
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView feeds = main.findViewById(R.id.add_cat_list);
+        waitFor(() -> rows(feeds, R.id.pop_txt).equals(List.of("Kitchen Table", "Bread Basket")));
+        feeds.performItemClick(null, 1, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        waitFor(() -> articles().size() == 2);
+        assertEquals("A rye loaf that keeps for a week", articles().get(0).title);
+        main.findViewById(R.id.buttonSubscribe).performClick();
+        waitFor(() -> drawer().contains("Bread Basket"));
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.main_content_frame) instanceof FeedPop);   // back to the category
     }
 }
