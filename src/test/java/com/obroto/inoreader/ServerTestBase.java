@@ -17,6 +17,7 @@ import com.obroto.inoreader.httpreq.JsonInoItem;
 import com.obroto.inoreader.inotypes.InoFeedArticle;
 import com.obroto.inoreader.inotypes.InoTagSubscription;
 import com.obroto.inoreader.login.SignInActivity;
+import com.obroto.inoreader.userlanding.UserLandingActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -61,6 +62,15 @@ public abstract class ServerTestBase {
         if (main == null) {
             main = signIn("demo@example.com", "demo1234");
         }
+        tap(title);
+        waitFor(() -> !InoReaderApp.dataManager.mArticlesLoading && (!articles().isEmpty() || InoReaderApp.dataManager.mDone)
+                || main.getSupportFragmentManager().findFragmentById(R.id.main_content_frame) instanceof TagListFragment);
+        if (!(main.getSupportFragmentManager().findFragmentById(R.id.main_content_frame) instanceof ArticlesFragment)) return null;
+        return (ArticlesFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_content_frame);
+    }
+
+    /** Taps the drawer row with this title once the drawer shows it. */
+    protected static void tap(String title) throws InterruptedException {
         waitFor(() -> InoReaderApp.dataManager.mMainInoItems.stream().anyMatch(item -> item.title.equals(title)));
         List<InoTagSubscription> rows = InoReaderApp.dataManager.mMainInoItems;
         int group = -1;
@@ -68,10 +78,6 @@ public abstract class ServerTestBase {
         ExpandableListView drawer = main.findViewById(R.id.drawer_list);
         drawer.collapseGroup(group);
         drawer.performItemClick(null, drawer.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(group)), group);
-        waitFor(() -> !InoReaderApp.dataManager.mArticlesLoading && (!articles().isEmpty() || InoReaderApp.dataManager.mDone)
-                || main.getSupportFragmentManager().findFragmentById(R.id.main_content_frame) instanceof TagListFragment);
-        if (!(main.getSupportFragmentManager().findFragmentById(R.id.main_content_frame) instanceof ArticlesFragment)) return null;
-        return (ArticlesFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_content_frame);
     }
 
     protected static InoTagSubscription row(String title) {
@@ -84,9 +90,11 @@ public abstract class ServerTestBase {
         throw new AssertionError(id);
     }
 
+    /** Starts the app signed out and taps the landing screen's sign-in. */
     protected static SignInActivity launch() {
-        BootstrapActivity boot = Robolectric.buildActivity(BootstrapActivity.class).setup().get();
-        return next(boot, SignInActivity.class);
+        UserLandingActivity landing = next(Robolectric.buildActivity(BootstrapActivity.class).setup().get(), UserLandingActivity.class);
+        landing.findViewById(R.id.text_sign_in).performClick();
+        return next(landing, SignInActivity.class);
     }
 
     /** Signs in from the app's start, as a person would, and returns the main screen. */
