@@ -67,7 +67,7 @@ public class AccountsTest extends ServerTestBase {
         email.setText("demo@example.com");
         ((EditText) signIn.findViewById(R.id.password)).setText("wrong");
         signIn.findViewById(R.id.sign_in_button).performClick();
-        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         assertEquals("BadAuthentication", dialogMessage());
         assertFalse(InoReaderApp.dataManager.isLogged());
         assertFalse(InoReaderApp.expiredAuth);
@@ -95,7 +95,7 @@ public class AccountsTest extends ServerTestBase {
         ((EditText) reg.findViewById(R.id.email)).setText("demo@example.com");
         ((EditText) reg.findViewById(R.id.password_registration)).setText("secret");
         reg.findViewById(R.id.register_in).performClick();
-        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         assertTrue(dialogMessage().contains("already registered"));
         assertFalse(InoReaderApp.dataManager.isLogged());
     }
@@ -107,7 +107,7 @@ public class AccountsTest extends ServerTestBase {
         ResetPwdActivity reset = next(signIn, ResetPwdActivity.class);
         ((EditText) reset.findViewById(R.id.user)).setText("nobody@example.com");
         reset.findViewById(R.id.reset_button).performClick();
-        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         assertTrue(dialogMessage().startsWith("No account"));
 
         ((EditText) reset.findViewById(R.id.user)).setText("demo@example.com");

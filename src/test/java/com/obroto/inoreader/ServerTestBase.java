@@ -62,9 +62,11 @@ public abstract class ServerTestBase {
         if (main == null) {
             main = signIn("demo@example.com", "demo1234");
         }
+        Object before = main.getSupportFragmentManager().findFragmentById(R.id.main_content_frame);
         tap(title);
-        waitFor(() -> !InoReaderApp.dataManager.mArticlesLoading && (!articles().isEmpty() || InoReaderApp.dataManager.mDone)
-                || main.getSupportFragmentManager().findFragmentById(R.id.main_content_frame) instanceof TagListFragment);
+        waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.main_content_frame) != before
+                && (!InoReaderApp.dataManager.mArticlesLoading && (!articles().isEmpty() || InoReaderApp.dataManager.mDone)
+                || main.getSupportFragmentManager().findFragmentById(R.id.main_content_frame) instanceof TagListFragment));
         if (!(main.getSupportFragmentManager().findFragmentById(R.id.main_content_frame) instanceof ArticlesFragment)) return null;
         return (ArticlesFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_content_frame);
     }
