@@ -44,7 +44,7 @@ public class AccountsTest extends ServerTestBase {
         MainActivity main = signIn("demo@example.com", "demo1234");
         assertNotNull(main.findViewById(R.id.main_content_frame));
         assertEquals("demo@example.com", InoReaderApp.dataManager.userEmail);
-        waitFor(() -> InoReaderApp.dataManager.userInfo != null);
+        waitFor(() -> InoReaderApp.dataManager.userInfo != null && !InoReaderApp.dataManager.userInfo.accountType.isEmpty());
         assertEquals("Free", InoReaderApp.dataManager.userInfo.accountType);
         assertFalse(InoReaderApp.dataManager.isProfessionalUser());
     }

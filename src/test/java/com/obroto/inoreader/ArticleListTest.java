@@ -293,7 +293,7 @@ public class ArticleListTest extends ServerTestBase {
     public void globalSearchFindsUnsubscribedFeedsAndTheFilterNarrowsIt() throws Exception {
         server.setPlan("second@example.com", "Pro");
         main = signIn("second@example.com", "second1234");
-        waitFor(() -> InoReaderApp.dataManager.mMainInoItems.size() > 3);
+        waitFor(() -> InoReaderApp.dataManager.mMainInoItems.stream().anyMatch(item -> item.title.equals("Space")));
         ArticlesFragment list = open(InoReaderApp.context.getString(R.string.item_all_articles));
         list.onOptionsItemSelected(new RoboMenuItem(R.id.action_articles_search));
         EditText term = main.findViewById(R.id.bar_search_edit);

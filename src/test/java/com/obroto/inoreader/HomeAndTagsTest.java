@@ -47,7 +47,7 @@ public class HomeAndTagsTest extends ServerTestBase {
     @Test
     public void tagsAreListedCreatedRenamedPinnedAndDeleted() throws Exception {
         MainActivity main = signIn("demo@example.com", "demo1234");
-        waitFor(() -> InoReaderApp.dataManager.mMainInoItems.size() > 3);
+        waitFor(() -> InoReaderApp.dataManager.mMainInoItems.stream().anyMatch(item -> item.title.equals("Tech")));
         ((ExpandableListView) main.findViewById(R.id.drawer_list)).performItemClick(null, 2, 2);
         waitFor(() -> tag("Read later") != null);
         assertEquals(3, tag("Read later").article_count);

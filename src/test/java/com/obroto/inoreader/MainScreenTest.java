@@ -34,7 +34,7 @@ public class MainScreenTest extends ServerTestBase {
     @Test
     public void drawerShowsMainItemsAndTreeWithTheServersCounts() throws Exception {
         signIn("demo@example.com", "demo1234");
-        waitFor(() -> InoReaderApp.dataManager.mMainInoItems.size() > 3);
+        waitFor(() -> InoReaderApp.dataManager.mMainInoItems.stream().anyMatch(item -> item.title.equals("Tech")));
         assertEquals("state/com.google/root", InoReaderApp.dataManager.mMainInoItems.get(0).id);
         assertEquals(serverUnread("state/com.google/reading-list"), InoReaderApp.dataManager.mMainInoItems.get(0).unread_cnt);
         InoTagSubscription tech = row("Tech");
@@ -45,14 +45,14 @@ public class MainScreenTest extends ServerTestBase {
     @Test
     public void pullToRefreshReloadsTheCounts() throws Exception {
         MainActivity main = signIn("demo@example.com", "demo1234");
-        waitFor(() -> InoReaderApp.dataManager.mMainInoItems.size() > 3);
+        waitFor(() -> InoReaderApp.dataManager.mMainInoItems.stream().anyMatch(item -> item.title.equals("Tech")));
         int before = InoReaderApp.dataManager.mMainInoItems.get(0).unread_cnt;
         List<NameValuePair> params = new ArrayList<NameValuePair>();
         params.add(new NameValuePair("s", row("Tech").id));
         new NetRequests().sendUrl(InoReaderApp.dataManager.userKey, InoReaderApp.server_address + "mark-all-as-read", params);
 
         MainActivity.mNavigationDrawerFragment.loadItems();
-        waitFor(() -> InoReaderApp.dataManager.mMainInoItems.size() > 3 && row("Tech").unread_cnt == 0);
+        waitFor(() -> InoReaderApp.dataManager.mMainInoItems.stream().anyMatch(item -> item.title.equals("Tech") && item.unread_cnt == 0));
         assertTrue(InoReaderApp.dataManager.mMainInoItems.get(0).unread_cnt < before);
     }
 
