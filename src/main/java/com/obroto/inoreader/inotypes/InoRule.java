@@ -11,11 +11,11 @@ public class InoRule {
     public InoRule() {
         id="";
         name="";
-        ruleState="";
+        ruleState="1"; // a new rule or filter is saved active
         filterType="";
         filterId=new InoFilterId();
         filterMode=0;
-        matchScope="";
+        matchScope="all"; // conditions all met unless "any" is picked
         matchStrict="";
         ruleTodayMatches=0;
         inputErrorName="";
