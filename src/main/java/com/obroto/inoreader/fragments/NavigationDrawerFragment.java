@@ -26,18 +26,24 @@ import com.obroto.inoreader.adapters.AdapterLoggedUsers;
 import com.obroto.inoreader.datamanager.DataManager;
 import com.obroto.inoreader.dialogs.ContactSupport;
 import com.obroto.inoreader.httpreq.JsonInoItem;
+import com.obroto.inoreader.httpreq.NetRequests;
 import com.obroto.inoreader.info.InfoActivity;
 import com.obroto.inoreader.inotypes.Colors;
 import com.obroto.inoreader.inotypes.Constants;
 import com.obroto.inoreader.inotypes.InoCategory;
 import com.obroto.inoreader.inotypes.InoLoggedUser;
 import com.obroto.inoreader.inotypes.InoRule;
+import com.obroto.inoreader.inotypes.InoRuleCondition;
 import com.obroto.inoreader.inotypes.InoTagSubscription;
 import com.obroto.inoreader.inotypes.InoTagSubscriptionResult;
 import com.obroto.inoreader.login.SignInActivity;
 import com.obroto.inoreader.highlighters.HighlightersActivity;
 import com.obroto.inoreader.rules.FilterEditActivity;
+import com.obroto.inoreader.rules.FilterInfoActivity;
 import com.obroto.inoreader.rules.RulesActivity;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -166,11 +172,71 @@ public class NavigationDrawerFragment extends Fragment {
         startActivity(new Intent(getActivity(), InfoActivity.class).putExtra("subscription_id", item.id));
     }
 
-    /** A new filter for a feed: FilterEditActivity edits dataManager.filterEdit. */
-    public void createFilter(InoTagSubscription item) {
-        InoReaderApp.dataManager.filters_item_idx = -1;
-        InoReaderApp.dataManager.filterEdit = new InoRule();
-        startActivity(new Intent(getActivity(), FilterEditActivity.class).putExtra("subscription_id", item.id));
+    /**
+     * A feed's filter: with the filters loaded into mListInoFilters, the feed's own filter opens in
+     * FilterInfoActivity (filters_item_idx); a feed without one gets a new filter of that feed,
+     * which FilterEditActivity edits as dataManager.filterEdit.
+     */
+    public void createFilter(final InoTagSubscription item) {
+        new AsyncTask<Void, Void, List<InoRule>>() {
+            @Override
+            protected List<InoRule> doInBackground(Void... params) {
+                return loadFilters();
+            }
+
+            @Override
+            protected void onPostExecute(List<InoRule> filters) {
+                DataManager dm = InoReaderApp.dataManager;
+                if (getActivity() == null) return;
+                dm.mListInoFilters.clear();
+                dm.mListInoFilters.addAll(filters);
+                dm.filters_item_idx = -1;
+                for (int i = 0; i < filters.size(); i++) if (filters.get(i).id.equals(item.filterId)) dm.filters_item_idx = i;
+                if (dm.filters_item_idx < 0) {
+                    dm.filterEdit = new InoRule();
+                    dm.filterEdit.filterType = "subscription";
+                    dm.filterEdit.filterId.id = item.id;
+                    dm.filterEdit.filterId.title = item.title;
+                }
+                startActivity(new Intent(getActivity(), dm.filters_item_idx < 0 ? FilterEditActivity.class : FilterInfoActivity.class).putExtra("subscription_id", item.id));
+            }
+        }.execute();
+    }
+
+    /** The account's filters with their conditions, as rules/get?rule_type=filter lists them. */
+    static List<InoRule> loadFilters() {
+        List<InoRule> filters = new ArrayList<InoRule>();
+        try {
+            JSONArray rules = new NetRequests().postJSONToUrl(InoReaderApp.server_address + "rules/get?rule_type=filter", null).getJSONArray("rules");
+            for (int i = 0; i < rules.length(); i++) {
+                JSONObject j = rules.getJSONObject(i);
+                InoRule filter = new InoRule();
+                filter.id = j.getString("id");
+                filter.name = j.optString("name");
+                filter.ruleState = j.optString("rule_state");
+                filter.filterType = j.optString("filter_type");
+                JSONObject target = j.getJSONObject("filter_id");
+                filter.filterId.id = target.optString("id");
+                filter.filterId.title = target.optString("title");
+                filter.filterMode = j.optInt("filter_mode");
+                filter.matchScope = j.optString("match_scope");
+                filter.matchStrict = j.optString("match_strict");
+                JSONArray conditions = j.getJSONArray("conditions");
+                for (int k = 0; k < conditions.length(); k++) {
+                    JSONObject c = conditions.getJSONObject(k);
+                    InoRuleCondition condition = new InoRuleCondition();
+                    condition.id = c.optString("condition_id");
+                    condition.matchField = c.optString("match_field");
+                    condition.matchType = c.optString("match_type");
+                    condition.matchText = c.optString("match_text");
+                    filter.conditions.add(condition);
+                }
+                filters.add(filter);
+            }
+        } catch (Exception e) {
+            // No answer or a broken one leaves the filters read so far.
+        }
+        return filters;
     }
 
     /** What can be done with a stream: its info, and for a feed a filter. */
