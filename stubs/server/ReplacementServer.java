@@ -649,7 +649,7 @@ public class ReplacementServer {
         return obj("tags", tags);
     }
 
-    /** subscription/list: the subscriptions, and in "counts" the number of starred articles. */
+    /** subscription/list: the subscriptions (last_status 1: no feed here has fetch issues, 0 tells of some), and in "counts" the number of starred articles. */
     Map<String, Object> subscriptionList(Account a) {
         List<Object> subs = new ArrayList<>();
         for (Subscription s : a.subscriptions.values()) {
@@ -657,7 +657,7 @@ public class ReplacementServer {
             for (Label l : s.folders) categories.add(obj("id", a.labelId(l), "label", l.name));
             Map<String, Object> sub = obj("id", s.feed.id(), "title", s.title, "categories", categories, "sortid", s.sortid,
                     "firstitemmsec", String.valueOf(s.firstItemMsec()), "url", s.feed.xmlUrl, "htmlUrl", s.feed.htmlUrl,
-                    "iconUrl", s.feed.iconUrl(), "unread_count", unread(a, s.feed.id()).size());
+                    "iconUrl", s.feed.iconUrl(), "unread_count", unread(a, s.feed.id()).size(), "last_status", 1);
             filterInfo(a, sub, s.feed.id());
             subs.add(sub);
         }
