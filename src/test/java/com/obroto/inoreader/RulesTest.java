@@ -215,7 +215,8 @@ public class RulesTest extends ServerTestBase {
         waitFor(() -> !InoReaderApp.dataManager.mArticlesLoading && articles().size() == all - 1);
         for (InoFeedArticle a : articles()) assertFalse(a.title.contains("soup"));
 
-        waitFor(() -> main.findViewById(R.id.header_links) != null);
+        ListView list = main.findViewById(R.id.swipe_target);
+        waitFor(() -> { list.scrollListBy(-list.getHeight()); return main.findViewById(R.id.header_links) != null; }); // the header tops the list
         main.findViewById(R.id.header_links).performClick();
         waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
         FilterInfoActivity info = next(main, FilterInfoActivity.class);

@@ -99,8 +99,12 @@ public abstract class ServerTestBase {
         return next(signIn, MainActivity.class);
     }
 
+    /** Ends the activities the test started, so their receivers hear no later test's broadcasts. */
     @After
     public void stopServer() {
+        for (ActivityController<?> c : controllers.values()) {
+            try { c.pause().stop().destroy(); } catch (RuntimeException ignored) { }
+        }
         server.stop();
     }
 
