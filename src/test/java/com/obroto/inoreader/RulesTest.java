@@ -108,7 +108,7 @@ public class RulesTest extends ServerTestBase {
     public void aFreeAccountMeetsThePlanPrompt() throws Exception {
         RulesActivity rules = openRules();
         assertEquals(View.VISIBLE, rules.findViewById(R.id.empty_rules).getVisibility());
-        assertEquals(View.GONE, rules.findViewById(R.id.but_add_new).getVisibility());
+        waitFor(() -> rules.findViewById(R.id.but_add_new).getVisibility() == View.GONE);
         rules.findViewById(R.id.button_upgrade).performClick();
         assertEquals(UpgradeActivity.class.getName(), shadowOf(rules).getNextStartedActivity().getComponent().getClassName());
         rules.findViewById(R.id.but_add_new).performClick(); // the limit (0 rules) holds even so
