@@ -269,6 +269,9 @@ public class DiscoverTest extends ServerTestBase {
         // demo follows the first: its mark takes no tap; the other's plus subscribes
         assertFalse(results.getAdapter().getView(1, null, results).findViewById(R.id.img_add).hasOnClickListeners());
         assertTrue(results.getAdapter().getView(2, null, results).findViewById(R.id.img_add).hasOnClickListeners());
+        // The list's paging may still be asking for "week" (the screen doesn't cancel it): let it answer first.
+        Thread.sleep(500);
+        waitFor(() -> rows(results, R.id.title).size() == 3);
         find(search, "kernel week");
         waitFor(() -> rows(results, R.id.title).equals(List.of("Kernel Digest")));
 
