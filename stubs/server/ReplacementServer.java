@@ -12,7 +12,8 @@
  * tags and active searches (all three "labels"), subscriptions, stream orderings, each article's
  * read (with the time) / starred / tagged / liked / broadcast / saved-to-a-service / mobilized
  * state, annotations and summaries, its saved web pages, the channels it follows, the outside
- * services it connected, its rules and filters with their logs, and its text-to-speech use.
+ * services it connected, its rules and filters with their logs, its text-to-speech use, its
+ * profile and preferences, feedback, boosted feeds, folders' keep-unread days and duplicate filters.
  * Nothing fetches feeds or pages: the articles are the seeded ones and the pages saved here; an
  * article's "full content" is made from its stored content.
  *
@@ -25,8 +26,11 @@
  * decimal, or the long form tag:google.com,2005:reader/item/<16 hex digits>. Times the app sends
  * (ts, ot, nt) may be seconds, ms or us, whole or written like 1.7E15. Accounts start on the Free
  * plan; only the test-only setPlan(...) moves one to another plan, no HTTP endpoint does. Below
- * Pro: no annotations, summaries, rules or filters, and no text to speech on Free.
- * <base>tts/<n>.wav (no sign-in, for the media player) is the audio that tts-init made.
+ * Pro: no annotations, summaries, rules, filters, boosts, keep-unread days, duplicate filters or
+ * translation and image proxy settings, and no text to speech on Free.
+ * <base>tts/<n>.wav (no sign-in, for the media player) is the audio that tts-init made;
+ * <base>api/user_upload_profile_picture/ (no sign-in) takes a profile picture that
+ * <base>profile_picture/<account id> then serves.
  */
 package stubserver;
 
@@ -71,12 +75,19 @@ public class ReplacementServer {
     /** One account. Per-account data (subscriptions, folders, tags, articles...) goes here too. */
     static final class Account {
         final int id;
-        final String email;
+        String email;              // changed by save-user-info (the accounts map is keyed by it)
         final String key;          // the sign-in key, a random token made when the account is made
         final long signupSec;
-        String password, name;
+        String password, name, username, summary = "";
+        String picture = "";       // the uploaded profile picture's bytes, one char a byte ("" = none)
+        boolean confirmed = true;  // the email address; a new one is unconfirmed (nothing confirms it here)
         String plan = FREE;        // changed only by setPlan
         long planUntilSec;         // 0 on the Free plan
+        String planEnd = "", planSwitch = "";  // the paid plan that ended / was taken (setPlan), until save-user-pref clears them
+        boolean wasPaid;           // had a paid plan once: a Free account is then offered the current promo
+        final Map<String, String> prefs = new HashMap<>();                     // save-user-pref values (see PREFS)
+        final List<String> feedback = new ArrayList<>();                       // feedback-send texts; nothing is mailed
+        final Map<String, Rule> dedups = new HashMap<>();                      // duplicate filters, by dedupKey of their stream
         int resetRequests;         // ForgotPassword calls; nothing is mailed
         final List<Label> labels = new ArrayList<>();                          // folders, tags, active searches
         final Map<String, Subscription> subscriptions = new LinkedHashMap<>();  // by feed xmlUrl
@@ -95,7 +106,7 @@ public class ReplacementServer {
         private int nextSortid = 1;
 
         Account(int id, String email, String password, String name, String key, long signupSec) {
-            this.id = id; this.email = email; this.password = password; this.name = name;
+            this.id = id; this.email = email; this.password = password; this.name = name; this.username = name;
             this.key = key; this.signupSec = signupSec;
             saved = new Feed(stream("state/com.google/saved-web-pages"), "Saved web pages", "");
         }
@@ -133,6 +144,12 @@ public class ReplacementServer {
     static final List<Map<String, Object>> PROMPTS = List.of(obj("id", 1, "name", "One sentence", "icon", "icon-sentence-summary"),
             obj("id", 2, "name", "Key points", "icon", "icon-bullets-summary"));
     static final List<String> LANGUAGES = List.of("en", "de", "es", "fr", "it", "nl", "pt", "ru", "ja", "zh");
+    /** The promotion user-info offers (current_promo) to a Free account that had a paid plan. */
+    static final Map<String, Object> PROMO = obj("id", "come-back-pro", "title", "Come back to Pro",
+            "subtitle", "Rules, filters, summaries and more, for the price of one coffee a month.", "button_caption", "See the plans");
+    /** The preferences save-user-pref keeps (user-info shows them); the last three are Pro settings. */
+    static final List<String> PREFS = List.of("mobile_notifications_tips", "mobile_notifications_rec_content", "mobile_notifications_offers",
+            "disableSocial", "articleTranslations", "articleTranslateTo", "articleTranslateFrom", "imageProxyEnabled");
 
     /**
      * A rule (its actions run on the articles it matches) or a filter (filter_mode 1 keeps only the
@@ -197,6 +214,7 @@ public class ReplacementServer {
         final String sortid;
         boolean pinned;            // tags only
         String order = "";         // a folder's subscription-ordering as last set ("" = never)
+        int keepUnreadDays = 30;   // folders: tag/save_keep_unread_days (kept and shown, not applied)
         Search search;             // active searches only
 
         Label(String name, boolean folder, String sortid) { this.name = name; this.folder = folder; this.sortid = sortid; }
@@ -233,6 +251,7 @@ public class ReplacementServer {
         final String sortid;
         final long sinceMsec;
         String title;              // the account's own title for the feed
+        boolean boosted;           // subscription/boost
         final Set<Label> folders = new LinkedHashSet<>();
 
         Subscription(Feed feed, String sortid, long sinceMsec) {
@@ -293,10 +312,13 @@ public class ReplacementServer {
         return HexFormat.of().formatHex(b);
     }
 
-    /** Test-only: puts an account on a plan ("Pro", "Custom", ... or back to "Free"). */
+    /** Test-only: puts an account on a plan ("Pro", "Custom", ... or back to "Free"); user-info's plan_switch / plan_end tell of it. */
     public synchronized void setPlan(String email, String accountType) {
         Account a = byEmail(email);
         if (a == null) throw new IllegalArgumentException("no account " + email);
+        a.planEnd = FREE.equals(accountType) && !FREE.equals(a.plan) ? a.plan.toLowerCase(Locale.ROOT) : "";
+        a.planSwitch = FREE.equals(accountType) ? "" : accountType.toLowerCase(Locale.ROOT);
+        a.wasPaid |= !FREE.equals(accountType);
         a.plan = accountType;
         a.planUntilSec = FREE.equals(accountType) ? 0 : System.currentTimeMillis() / 1000 + 365L * 24 * 3600;
     }
@@ -425,6 +447,11 @@ public class ReplacementServer {
             return n < 1 || n > speech.size() ? Reply.error(404, "No audio " + n)
                     : new Reply(200, "audio/wav", new String(wav(speech.get(n - 1)), StandardCharsets.ISO_8859_1));
         }
+        if (path.equals("/api/user_upload_profile_picture/")) return uploadPicture(p);
+        if (path.matches("/profile_picture/\\d{1,9}")) {
+            Account b = byId(path.substring("/profile_picture/".length()));
+            return b == null || b.picture.isEmpty() ? Reply.error(404, "No picture") : new Reply(200, "application/octet-stream", b.picture);
+        }
         if (path.startsWith("/reader/api/0/")) {
             Account a = signedIn(authorization);
             if (a == null) return Reply.error(401, "Unauthorized");
@@ -446,7 +473,7 @@ public class ReplacementServer {
                 if (a == null || !a.password.equals(p.get("Passwd"))) return Reply.error(401, "BadAuthentication");
                 // Lines "Name=Value", each ending in "\n"; the app drops the last character, then splits.
                 return Reply.text(200, "SID=" + a.key + "\nLSID=" + a.key + "\nAuth=" + a.key + "\nUID=" + a.id
-                        + "\nUsername=" + a.name + "\nEmail=" + a.email + "\nPicture=\n");
+                        + "\nUsername=" + a.username + "\nEmail=" + a.email + "\nPicture=\n");
             }
             case "ClientRegister": {
                 String email = p.get("Email").trim(), password = p.get("Passwd");
@@ -508,7 +535,23 @@ public class ReplacementServer {
             case "rules/activate", "rules/deactivate" -> setRuleState(a, p, endpoint.equals("rules/activate"));
             case "rules/delete" -> a.rules.remove(p.get("id")) != null ? Reply.text(200, "OK") : Reply.json(404, obj("error", "No rule " + p.get("id")));
             case "rules/run" -> runRule(a, p);
-            case "rules/log" -> Reply.json(obj("items", a.rules.containsKey(p.get("ruleId")) ? a.rules.get(p.get("ruleId")).log : List.of()));
+            case "rules/log" -> Reply.json(obj("items", a.rules.values().stream().filter(r -> r.id.equals(p.get("ruleId"))).findFirst()   // a duplicate filter's too
+                    .or(() -> a.dedups.values().stream().filter(d -> d.id.equals(p.get("ruleId"))).findFirst()).map(r -> (Object) r.log).orElse(List.of())));
+            case "save-user-info" -> saveUserInfo(a, p);
+            case "send-confirmation-email" -> a.confirmed ? Reply.error(400, "Already confirmed") : Reply.text(200, "OK");   // nothing is mailed
+            case "save-user-pref" -> saveUserPref(a, p);
+            case "user-limits" -> Reply.json(userLimits(a));
+            case "get-translate-languages" -> Reply.json(obj("languages", languages("label")));
+            case "feedback-precheck" -> Reply.json(obj("send_button_enabled", a.confirmed));
+            case "feedback-send" -> {
+                if (!a.confirmed || p.get("text").isBlank()) yield Reply.error(400, "No feedback sent");
+                a.feedback.add(p.get("text") + "\n" + p.get("debug_info"));
+                yield Reply.text(200, "OK");
+            }
+            case "subscription/info" -> feedInfo(a, p);
+            case "subscription/boost" -> boost(a, p);
+            case "tag/save_keep_unread_days" -> keepUnread(a, p);
+            case "deduplicator/set" -> setDeduplicator(a, p);
             case "rules/supported-languages" -> Reply.json(obj("languages", languages("name")));
             default -> Reply.error(404, "Unknown endpoint reader/api/0/" + endpoint);
         };
@@ -519,48 +562,47 @@ public class ReplacementServer {
         boolean free = FREE.equals(a.plan);
         Map<String, Object> u = new LinkedHashMap<>();
         u.put("userId", String.valueOf(a.id));
-        u.put("userName", a.name);
+        u.put("userName", a.username);
         u.put("userProfileId", String.valueOf(a.id));
         u.put("userEmail", a.email);
         u.put("name", a.name);
-        u.put("summary", "");
-        u.put("profilePicture", "");
+        u.put("summary", a.summary);
+        u.put("profilePicture", a.picture.isEmpty() ? "" : baseUrl() + "profile_picture/" + a.id);
         u.put("isBloggerUser", false);
         u.put("signupTimeSec", a.signupSec);
         u.put("isMultiLoginEnabled", true);
-        u.put("confirmed", "1");
+        u.put("confirmed", a.confirmed ? "1" : "0");
         u.put("registeredOn", String.valueOf(a.signupSec));
         u.put("confirmedOn", String.valueOf(a.signupSec));
         u.put("accountType", a.plan);
         u.put("accountTypeDisplay", a.plan);
         u.put("accountTypeValidUntil", free ? "" : String.valueOf(a.planUntilSec));
-        u.put("plan_end", "");
-        u.put("plan_switch", "");
+        u.put("plan_end", a.planEnd);
+        u.put("plan_switch", a.planSwitch);
         u.put("timezone", "UTC");
         u.put("locale", "en");
         u.put("dateFormat", "");
-        u.put("disableSocial", "0");
-        u.put("imageProxyEnabled", "0");
+        u.put("disableSocial", a.prefs.getOrDefault("disableSocial", "0"));
+        u.put("imageProxyEnabled", a.prefs.getOrDefault("imageProxyEnabled", "0"));
         u.put("imageProxyMethod", "0");
         u.put("separateTags", "0");
         u.put("adsEnabled", "0");
         u.put("unreadCountLimit", "1000");
         u.put("subscriptionsCount", String.valueOf(a.subscriptions.size()));
-        u.put("subscriptionsLimit", free ? "150" : "2500");
+        u.put("subscriptionsLimit", String.valueOf(subscriptionsLimit(a)));
         u.put("subscriptionsLimitPro", "2500");
         u.put("max_tagged_articles", free ? "100" : "0");
         u.put("tts_daily_limit", String.valueOf(ttsLimit(a)));
         u.put("tts_daily_usage", String.valueOf(ttsUsage(a)));
         u.put("translate_daily_limit", free ? "0" : "100");
         u.put("translate_daily_usage", "0");
-        u.put("mobile_notifications_offers", "1");
-        u.put("mobile_notifications_rec_content", "1");
-        u.put("mobile_notifications_tips", "1");
+        for (String k : List.of("mobile_notifications_offers", "mobile_notifications_rec_content", "mobile_notifications_tips"))
+            u.put(k, a.prefs.getOrDefault(k, "1"));
         u.put("bluesky_integration_enabled", "0");
         u.put("twitter_integration_enabled", "0");
-        u.put("articleTranslations", 0);
-        u.put("articleTranslateTo", "");
-        u.put("articleTranslateFrom", "");
+        u.put("articleTranslations", a.prefs.getOrDefault("articleTranslations", "0"));
+        u.put("articleTranslateTo", a.prefs.getOrDefault("articleTranslateTo", ""));
+        u.put("articleTranslateFrom", a.prefs.getOrDefault("articleTranslateFrom", ""));
         u.put("connectedAccounts", List.copyOf(a.services));
         List<Object> connected = new ArrayList<>();   // the accounts that follow this one or that it follows
         for (Account b : accounts.values())
@@ -570,6 +612,7 @@ public class ReplacementServer {
         u.put("teams", List.of());
         u.put("highlighters", List.of());
         u.put("intelligence_prompts", PROMPTS);
+        if (free && a.wasPaid) u.put("current_promo", PROMO);
         return u;
     }
 
@@ -582,7 +625,8 @@ public class ReplacementServer {
      * subscribed feed), starred, read, recently-read (= read), tags (every tagged article), searches
      * (what the active searches find), saved-web-pages, trending (every feed's articles of the last
      * week), annotated, broadcast (the account's), channel/<account id> (its broadcasts). Any other
-     * stream (team/<id>...) has no articles. The account's active filters take out what they hide.
+     * stream (team/<id>...) has no articles. The account's active filters take out what they hide,
+     * its duplicate filters the duplicates they found.
      */
     List<Article> stream(Account a, String s) {
         Set<Article> out = new LinkedHashSet<>();
@@ -613,7 +657,8 @@ public class ReplacementServer {
             default -> { }
         }
         List<Article> list = new ArrayList<>(out);
-        list.removeIf(x -> a.rules.values().stream().anyMatch(r -> r.filter && r.active() && filters(a, r, x) && matches(r, x) != r.s("filter_mode").equals("1")));
+        list.removeIf(x -> a.rules.values().stream().anyMatch(r -> r.filter && r.active() && filters(a, r, x) && matches(r, x) != r.s("filter_mode").equals("1"))
+                || a.dedups.values().stream().anyMatch(d -> d.log.stream().anyMatch(e -> e.get("article_id").equals(x.id()))));
         list.sort(NEWEST_FIRST);
         return list;
     }
@@ -649,7 +694,7 @@ public class ReplacementServer {
         return obj("tags", tags);
     }
 
-    /** subscription/list: the subscriptions, and in "counts" the number of starred articles. */
+    /** subscription/list: the subscriptions, in "counts" the number of starred articles, and whether they pass the plan's limit (the app's limit popup). */
     Map<String, Object> subscriptionList(Account a) {
         List<Object> subs = new ArrayList<>();
         for (Subscription s : a.subscriptions.values()) {
@@ -661,8 +706,11 @@ public class ReplacementServer {
             filterInfo(a, sub, s.feed.id());
             subs.add(sub);
         }
-        return obj("subscriptions", subs, "counts", List.of(obj("count", a.starred.size())));
+        return obj("subscriptions", subs, "counts", List.of(obj("count", a.starred.size())),
+                "show_overusage_feeds_popup", subs.size() > subscriptionsLimit(a), "overusage_data", obj("count", subs.size(), "limit", subscriptionsLimit(a)));
     }
+
+    static int subscriptionsLimit(Account a) { return FREE.equals(a.plan) ? 150 : 2500; }
 
     /** preference/stream/list: the subscription-ordering of the root and of each folder. */
     Map<String, Object> streamPrefs(Account a) {
@@ -779,18 +827,30 @@ public class ReplacementServer {
         return obj("streamId", f.id(), "title", s != null ? s.title : f.title, "htmlUrl", f.htmlUrl);
     }
 
-    /** tag/info: s = a label or the reading-list; what the tag properties and info screens read. */
+    /**
+     * tag/info: s = a label or the reading-list; what the tag properties and info screens read: the
+     * label's type, a folder's subscriptions and keep-unread days, an active search's term and
+     * where it looks, the root's counts (read_last_month: read in the last 30 days), the duplicate filter.
+     */
     Reply tagInfo(Account a, Params p) {
         String s = p.get("s");
         List<Article> xs = stream(a, s);
+        Label l = a.label(labelName(s));
         Map<String, Object> info = obj("article_last_date", xs.isEmpty() ? 0 : xs.get(0).published());
         if (s.endsWith("/state/com.google/reading-list")) {
             info.put("title", "All articles");
             info.put("num_subscriptions", a.subscriptions.size());
-            info.put("num_folders", a.labels.stream().filter(l -> l.folder).count());
-        } else if (a.label(labelName(s)) != null) {
-            info.put("title", labelName(s));
+            info.put("num_folders", a.labels.stream().filter(x -> x.folder).count());
+            info.put("read_last_month", a.read.values().stream().filter(t -> t > (System.currentTimeMillis() / 1000 - 30 * 86400) * 1_000_000).count());
+        } else if (l != null) {
+            info.put("title", l.name);
+            info.put("type", l.type());
+            if (l.folder) info.put("num_subscriptions", members(a, l).size());
+            if (l.folder) info.put("keep_unread_days", l.keepUnreadDays);
+            if (l.search != null) info.putAll(obj("search_term", l.search.term(), "search_in", l.search.within() == null ? "Everywhere" : labelName(l.search.within()),
+                    "search_fields", List.of("Titles and contents", "Contents", "Titles").get(l.search.in())));
         } else return Reply.error(404, "No tag " + s);
+        dedupInfo(a, info, s);
         return Reply.json(obj("tag", info));
     }
 
@@ -1027,10 +1087,11 @@ public class ReplacementServer {
         return Reply.text(200, "OK");
     }
 
-    /** rename-tag: s (or t) = the folder or tag, dest = its new name; both as ids or plain names. */
+    /** rename-tag: s (or t) = the folder or tag, dest = its new name; both as ids or plain names. Done already ("OK") when only dest is there. */
     Reply renameTag(Account a, Params p) {
         Label l = a.label(labelName(p.get("s").isEmpty() ? p.get("t") : p.get("s")));
         String dest = labelName(p.get("dest"));
+        if (l == null && !dest.isBlank() && a.label(dest) != null) return Reply.text(200, "OK");   // the info screen sends it twice
         if (l == null) return Reply.error(404, "No such tag");
         if (dest.isBlank() || a.label(dest) != null) return Reply.error(400, "Bad new name " + dest);
         l.name = dest;
@@ -1408,13 +1469,147 @@ public class ReplacementServer {
                 default -> mark(a, "state/com.google/" + type.replaceFirst("^to_", "").replace("googledrive", "gdrive"), hits, true);
             }
         }
-        long now = System.currentTimeMillis() / 1000;
-        for (Article x : xs) {
-            Matcher img = Pattern.compile("<img[^>]+src=\"([^\"]+)\"").matcher(x.content());
-            r.log.add(0, obj("date", now, "title", x.title(), "feed_title", origin(a, x.feed()).get("title"), "cover_image", img.find() ? img.group(1) : "",
-                    "matched_percent", 100.0 * r.conditions.stream().filter(c -> meets(r, c, x)).count() / r.conditions.size(),
-                    "article_id", x.id(), "parent_id", 0));
+        for (Article x : xs) r.log.add(0, logEntry(a, x, 100.0 * r.conditions.stream().filter(c -> meets(r, c, x)).count() / r.conditions.size(), 0));
+    }
+
+    /** A rule log's entry for an article it matched (parent: the article a duplicate repeats, else 0). */
+    Map<String, Object> logEntry(Account a, Article x, double percent, long parent) {
+        Matcher img = Pattern.compile("<img[^>]+src=\"([^\"]+)\"").matcher(x.content());
+        return obj("date", System.currentTimeMillis() / 1000, "title", x.title(), "feed_title", origin(a, x.feed()).get("title"),
+                "cover_image", img.find() ? img.group(1) : "", "matched_percent", percent, "article_id", x.id(), "parent_id", parent);
+    }
+
+    // ---- settings, plans, feed and folder info ------------------------------------------------
+
+    /**
+     * save-user-info: username, name, email, summary; currentPassword and password change the
+     * password. Refused ("Error=...") without a username, for an email that isn't one or that
+     * another account uses, a wrong current password or a short new one. A new email is
+     * unconfirmed. deleteTokens (sign out the other sessions) changes nothing: an account has one key.
+     */
+    Reply saveUserInfo(Account a, Params p) {
+        String email = p.get("email").trim(), password = p.get("password");
+        Account other = byEmail(email);
+        String error = p.get("username").isBlank() ? "The username can't be empty"
+                : !email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+") ? "Invalid email address"
+                : other != null && other != a ? "This email address is already registered"
+                : password.isEmpty() ? null : !a.password.equals(p.get("currentPassword")) ? "The current password is wrong"
+                : password.length() < MIN_PASSWORD ? "Password must be at least " + MIN_PASSWORD + " characters" : null;
+        if (error != null) return Reply.error(400, error);
+        if (!email.equalsIgnoreCase(a.email)) {
+            accounts.remove(a.email.toLowerCase(Locale.ROOT));
+            accounts.put(email.toLowerCase(Locale.ROOT), a);
+            a.confirmed = false;
         }
+        a.email = email;
+        a.username = p.get("username").trim();
+        a.name = p.get("name").trim();
+        a.summary = p.get("summary");
+        if (!password.isEmpty()) a.password = password;
+        return Reply.text(200, "OK");
+    }
+
+    /** api/user_upload_profile_picture/ (no sign-in): a multipart form with profile_picture_user_id and the profile_picture file; "OK". */
+    Reply uploadPicture(Params p) {
+        Matcher m = Pattern.compile("name=\"profile_picture_user_id\"\r\n\r\n(\\d+)\r\n[\\s\\S]*name=\"profile_picture\";[^\r]*\r\n\r\n([\\s\\S]*)\r\n--[^\r\n]*--").matcher(p.body);
+        Account a = m.find() ? byId(m.group(1)) : null;
+        if (a == null || m.group(2).isEmpty()) return Reply.error(400, "No picture");
+        a.picture = m.group(2);
+        return Reply.text(200, "OK");
+    }
+
+    /**
+     * save-user-pref: keeps the PREFS given (below Pro, none of the Pro settings: 403); plan_end and
+     * plan_switch (sent empty) clear the plan prompt once the app showed it.
+     */
+    Reply saveUserPref(Account a, Params p) {
+        if (!a.pro() && p.values.keySet().stream().anyMatch(k -> PREFS.indexOf(k) >= 4)) return Reply.error(403, "A Pro setting");
+        if (p.values.containsKey("plan_end")) a.planEnd = "";
+        if (p.values.containsKey("plan_switch")) a.planSwitch = "";
+        for (String k : PREFS) if (p.values.containsKey(k)) a.prefs.put(k, p.get(k));
+        return Reply.text(200, "OK");
+    }
+
+    /** user-limits: the plan's limits and their use: translations first (the Pro tab's bar; none made here), then text to speech and subscriptions. */
+    Map<String, Object> userLimits(Account a) {
+        return obj("features", List.of(obj("name", "Article translations", "sub_name", "Today", "usage", 0, "limit", a.pro() ? 100 : 0),
+                obj("name", "Text to speech", "sub_name", "Today", "usage", ttsUsage(a), "limit", ttsLimit(a)),
+                obj("name", "Subscriptions", "usage", a.subscriptions.size(), "limit", subscriptionsLimit(a))));
+    }
+
+    /**
+     * subscription/info: s = a subscribed feed; {feed: title, custom_title, subscribers (accounts
+     * here), week_posts, last_post, subscribed_on, update_interval (10 minutes boosted, else an
+     * hour), is_realtime 0, is_boosted, last_update (the server's start: nothing fetches feeds),
+     * last_status 1, html_url, rss_url, the duplicate filter}.
+     */
+    Reply feedInfo(Account a, Params p) {
+        Subscription sub = a.subscriptions.get(p.get("s").replaceFirst("^feed/", ""));
+        if (sub == null) return Reply.error(404, "Not subscribed to " + p.get("s"));
+        Feed f = sub.feed;
+        Map<String, Object> o = obj("title", f.title, "custom_title", sub.title,
+                "subscribers", accounts.values().stream().filter(b -> b.subscriptions.containsKey(f.xmlUrl)).count(),
+                "week_posts", f.articles.stream().filter(x -> x.published() > System.currentTimeMillis() / 1000 - 7 * 86400).count(),
+                "subscribed_on", sub.sinceMsec / 1000, "update_interval", sub.boosted ? 600 : 3600, "is_realtime", 0, "is_boosted", sub.boosted ? 1 : 0,
+                "last_update", startSec, "last_status", 1, "html_url", f.htmlUrl, "rss_url", f.xmlUrl);
+        f.articles.stream().mapToLong(Article::published).max().ifPresent(t -> o.put("last_post", t));
+        dedupInfo(a, o, f.id());
+        return Reply.json(obj("feed", o));
+    }
+
+    /** subscription/boost: s = a feed, boost = 1 or 0; "OK", or 403 "overLimit" past the plan's boosted feeds (10 on Pro plans, none below). */
+    Reply boost(Account a, Params p) {
+        Subscription sub = a.subscriptions.get(p.get("s").replaceFirst("^feed/", ""));
+        boolean on = p.get("boost").equals("1");
+        if (sub == null) return Reply.error(404, "Not subscribed to " + p.get("s"));
+        if (on && !sub.boosted && a.subscriptions.values().stream().filter(x -> x.boosted).count() >= (a.pro() ? 10 : 0)) return Reply.text(403, "overLimit");
+        sub.boosted = on;
+        return Reply.text(200, "OK");
+    }
+
+    /** tag/save_keep_unread_days: s = a folder, days = 1 to 30; "OK", 401 below Pro. */
+    Reply keepUnread(Account a, Params p) {
+        Label l = a.label(labelName(p.get("s")));
+        int days = p.integer("days", 0);
+        if (!a.pro()) return Reply.error(401, "UserNotPro");
+        if (l == null || !l.folder || days < 1 || days > 30) return Reply.error(400, "No folder or days " + p.get("s") + " " + p.get("days"));
+        l.keepUnreadDays = days;
+        return Reply.text(200, "OK");
+    }
+
+    /** A stream's key for its duplicate filter: its id without the account part, the reading-list named root. */
+    static String dedupKey(String s) { return s.replaceFirst("^user/[^/]*/", "").replace("state/com.google/reading-list", "state/com.google/root"); }
+
+    static void dedupInfo(Account a, Map<String, Object> o, String s) {
+        Rule d = a.dedups.get(dedupKey(s));
+        if (d != null) o.putAll(obj("deduplicator_type", d.s("deduplicator_type"), "deduplicator_rule_id", d.id));
+    }
+
+    /**
+     * deduplicator/set: s = a feed, folder, tag, active search or the root, deduplication_type =
+     * url, title_exact, title_fuzzy (the same letters and digits) or 0 (none). The filter logs the
+     * stream's articles that repeat an older one then, and the streams leave those out.
+     * {status: Success}; 401 below Pro, 429 past 10 filters.
+     */
+    Reply setDeduplicator(Account a, Params p) {
+        String s = dedupKey(p.get("s")), type = p.get("deduplication_type");
+        if (!a.pro()) return Reply.json(401, obj("status", "Error", "error_msg", "Duplicate filters are a Pro feature"));
+        if (!type.matches("0|url|title_exact|title_fuzzy")) return Reply.json(obj("status", "Error", "error_msg", "Unknown type " + type));
+        a.dedups.remove(s);
+        if (type.equals("0")) return Reply.json(obj("status", "Success"));
+        if (a.dedups.size() >= 10) return Reply.json(429, obj("status", "Error", "error_msg", "You have reached the maximum number of duplicate filters"));
+        Rule d = new Rule(String.valueOf(nextNumber++), false);
+        d.fields.put("deduplicator_type", type);
+        Map<String, Article> first = new HashMap<>();
+        List<Article> xs = new ArrayList<>(stream(a, p.get("s")));
+        for (int i = xs.size() - 1; i >= 0; i--) {   // oldest first
+            Article x = xs.get(i);
+            Article was = first.putIfAbsent(type.equals("url") ? x.href() : type.equals("title_exact") ? x.title()
+                    : x.title().toLowerCase(Locale.ROOT).replaceAll("[^\\p{L}\\p{N}]", ""), x);
+            if (was != null) d.log.add(0, logEntry(a, x, 100, was.id()));
+        }
+        a.dedups.put(s, d);
+        return Reply.json(obj("status", "Success"));
     }
 
     // ---- helpers -----------------------------------------------------------------------------
@@ -1427,9 +1622,10 @@ public class ReplacementServer {
         static Params of(HttpExchange ex) throws IOException {
             Params p = new Params();
             p.parse(ex.getRequestURI().getRawQuery());
-            p.body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             String type = ex.getRequestHeaders().getFirst("Content-Type");
-            if (type == null || !type.contains("json")) p.parse(p.body);
+            boolean multipart = type != null && type.startsWith("multipart/");   // kept one char a byte, not parsed
+            p.body = new String(ex.getRequestBody().readAllBytes(), multipart ? StandardCharsets.ISO_8859_1 : StandardCharsets.UTF_8);
+            if (type == null || !type.contains("json") && !multipart) p.parse(p.body);
             return p;
         }
 

@@ -21,7 +21,9 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.obroto.inoreader.InoReaderApp;
 import com.obroto.inoreader.R;
 import com.obroto.inoreader.datamanager.DataManager;
+import com.obroto.inoreader.dialogs.ContactSupport;
 import com.obroto.inoreader.dialogs.LimitExceededDialog;
+import com.obroto.inoreader.dialogs.PlanDialog;
 import com.obroto.inoreader.dialogs.UpgradeDialog;
 import com.obroto.inoreader.fragments.DiscoverFragment;
 import com.obroto.inoreader.fragments.LoadingFragment;
@@ -61,6 +63,9 @@ public class MainActivity extends AppCompatActivity {
         filter.addAction(Constants.SHOW_RULES);
         filter.addAction(Constants.SHOW_LIMIT_EXCEEDED_POPUP);
         filter.addAction(Constants.UPGRARDE_ACCOUNT);
+        filter.addAction(Constants.SHOW_PLAN_POPUP);
+        filter.addAction(Constants.SHOW_CONTACT_SUPPORT);
+        filter.addAction(Constants.SHOW_SETTINGS);
         LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
         // A push message or an article widget opens its article (extra "link": "/<article id>").
         Bundle extras = getIntent().getExtras();
@@ -83,7 +88,7 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * What the screens ask of the main screen: reload the tree from the server, show new counts,
-     * open the rules, or tell of the plan's limits.
+     * open the rules, the settings or contact support, or tell of the plan (its limits, its end or switch).
      */
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
@@ -93,6 +98,9 @@ public class MainActivity extends AppCompatActivity {
             else if (action.equals(Constants.SHOW_RULES)) startActivity(new Intent(MainActivity.this, RulesActivity.class));
             else if (action.equals(Constants.SHOW_LIMIT_EXCEEDED_POPUP)) new LimitExceededDialog().show(MainActivity.this, "LimitExceeded", "Upgrade");
             else if (action.equals(Constants.UPGRARDE_ACCOUNT)) new UpgradeDialog().show(MainActivity.this, intent.getStringExtra("Action"));
+            else if (action.equals(Constants.SHOW_PLAN_POPUP)) new PlanDialog().show(MainActivity.this);
+            else if (action.equals(Constants.SHOW_CONTACT_SUPPORT)) new ContactSupport().contactSupport(MainActivity.this);
+            else if (action.equals(Constants.SHOW_SETTINGS)) startActivity(new Intent(MainActivity.this, SettingsActivity.class));
             else mNavigationDrawerFragment.buildTree();
         }
     };

@@ -227,6 +227,16 @@ public class DataManager {
 
     public DataManager() {
         poping.visual = Constants.LISTITEM_LOADING;
+        // The languages the screens can be shown in: the system's, then those the strings are
+        // translated to (English only here).
+        String[][] languages = {{"", InoReaderApp.context.getString(R.string.language_system)}, {"en-US", "English"}};
+        for (String[] language : languages) {
+            LanguageTableEntry entry = new LanguageTableEntry();
+            entry.inoId = language[0];
+            entry.title = language[1];
+            entry.localyEnabled = true;
+            supportedLanguages.put(language[0], entry);
+        }
     }
 
     private static InoFeedArticle placeholder(int visual) {
@@ -808,9 +818,9 @@ public class DataManager {
         return lang.isEmpty() ? Locale.getDefault().getLanguage() : lang;
     }
 
-    /** A time span in ms as the shortest readable text: "5m", "3h", "2d". */
+    /** The time since a moment (epoch ms) as the shortest readable text: "5m", "3h", "2d". */
     public String timeDif(double millis) {
-        long minutes = (long) (millis / 60000);
+        long minutes = (long) ((System.currentTimeMillis() - millis) / 60000);
         if (minutes < 60) return Math.max(minutes, 1) + "m";
         if (minutes < 24 * 60) return (minutes / 60) + "h";
         return (minutes / (24 * 60)) + "d";
@@ -829,9 +839,17 @@ public class DataManager {
         addToParamSet("shown_popups", key);
     }
 
-    /** Remembers the promotion the user has seen. */
+    /** The promotion shown last (user-info's current_promo). */
+    public JSONObject currentPromo;
+
+    /** Remembers the promotion the user has seen, by its id. */
     public void saveViewedPromoIds() {
-        if (userInfo != null && !userInfo.promoText.isEmpty()) addToParamSet("viewed_promos", userInfo.promoText);
+        if (currentPromo != null) addToParamSet("viewed_promos", currentPromo.optString("id"));
+    }
+
+    public boolean promoViewed(JSONObject promo) {
+        String stored = InoReaderApp.db.getParamValue("viewed_promos");
+        return stored != null && stored.contains(JSONObject.quote(promo.optString("id")));
     }
 
     private static void addToParamSet(String param, String value) {

@@ -22,9 +22,11 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.obroto.inoreader.InoReaderApp;
 import com.obroto.inoreader.R;
 import com.obroto.inoreader.activities.MainActivity;
+import com.obroto.inoreader.activities.UpgradeActivity;
 import com.obroto.inoreader.adapters.AdapterLoggedUsers;
 import com.obroto.inoreader.datamanager.DataManager;
 import com.obroto.inoreader.dialogs.ContactSupport;
+import com.obroto.inoreader.dialogs.PromoDialog;
 import com.obroto.inoreader.httpreq.JsonInoItem;
 import com.obroto.inoreader.info.InfoActivity;
 import com.obroto.inoreader.inotypes.Colors;
@@ -219,6 +221,18 @@ public class NavigationDrawerFragment extends Fragment {
                 buildTree();
                 if (first) showHome();
                 LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent(Constants.TREE_UPDATED));
+                // A plan that ended or was taken is told once (PlanDialog clears it on the server); a
+                // promotion offered to a Free account, until it was seen.
+                if (dm.userInfo != null && !(dm.userInfo.plan_end + dm.userInfo.plan_switch).isEmpty())
+                    LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent(Constants.SHOW_PLAN_POPUP));
+                if (result.currentPromo != null && !dm.promoViewed(result.currentPromo)) {
+                    dm.currentPromo = result.currentPromo;
+                    new PromoDialog().show(getActivity(), result.currentPromo, new PromoDialog.OnPromoDismissListener() {
+                        public void onPromoDismissed(boolean showPurchases) {
+                            if (showPurchases && getActivity() != null) startActivity(new Intent(getActivity(), UpgradeActivity.class));
+                        }
+                    });
+                }
             }
         }.execute();
     }

@@ -781,7 +781,7 @@ public class TabProfile extends Fragment implements AppActionListener
         {
             try
             {
-                URL url = new URL("https://www.inoreader.com" + "/api/user_upload_profile_picture/");
+                URL url = new URL(NetRequests.onServer("https://www.inoreader.com" + "/api/user_upload_profile_picture/"));
                 conn = (HttpURLConnection) url.openConnection();
                 conn.setUseCaches(false);
                 conn.setDoOutput(true);

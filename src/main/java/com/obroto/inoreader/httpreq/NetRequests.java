@@ -98,7 +98,7 @@ public class NetRequests {
      * The code names the account and service hosts in full; they stand beside the API, at the
      * address that server_address (the setting) points to.
      */
-    static String onServer(String url) {
+    public static String onServer(String url) {
         String base = InoReaderApp.server_address.replace("reader/api/0/", "");
         String apiHost = Constants.server_api_address.replace("reader/api/0/", "");
         Matcher m = FIXED_HOST.matcher(url);
