@@ -92,7 +92,7 @@ public class AccountsTest extends ServerTestBase {
         ((EditText) reg.findViewById(R.id.email)).setText("demo@example.com");
         ((EditText) reg.findViewById(R.id.password_registration)).setText("secret");
         reg.findViewById(R.id.register_in).performClick();
-        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);   // not the progress dialog
         assertTrue(dialogMessage().contains("already registered"));
         assertFalse(InoReaderApp.dataManager.isLogged());
     }

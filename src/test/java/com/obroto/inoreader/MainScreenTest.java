@@ -34,7 +34,7 @@ public class MainScreenTest extends ServerTestBase {
     @Test
     public void drawerShowsMainItemsAndTreeWithTheServersCounts() throws Exception {
         signIn("demo@example.com", "demo1234");
-        waitFor(() -> InoReaderApp.dataManager.mMainInoItems.size() > 3);
+        waitFor(() -> InoReaderApp.dataManager.mMainInoItems.size() > 3 && !InoReaderApp.dataManager.mDownloadedItems.isEmpty());   // the tree with the server's items
         assertEquals("state/com.google/root", InoReaderApp.dataManager.mMainInoItems.get(0).id);
         assertEquals(serverUnread("state/com.google/reading-list"), InoReaderApp.dataManager.mMainInoItems.get(0).unread_cnt);
         InoTagSubscription tech = row("Tech");

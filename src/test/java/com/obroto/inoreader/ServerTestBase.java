@@ -101,6 +101,14 @@ public abstract class ServerTestBase {
 
     @After
     public void stopServer() {
+        // The screens end with the test, so their receivers don't hear the next test's broadcasts.
+        for (ActivityController<?> controller : controllers.values()) {
+            try {
+                controller.pause().stop().destroy();
+            } catch (RuntimeException e) {
+                // already ended
+            }
+        }
         server.stop();
     }
 

@@ -1,0 +1,259 @@
+package com.obroto.inoreader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import com.obroto.inoreader.activities.AdvancedSettingsActivity;
+import com.obroto.inoreader.activities.BootstrapActivity;
+import com.obroto.inoreader.activities.MainActivity;
+import com.obroto.inoreader.activities.SettingsActivity;
+import com.obroto.inoreader.activities.UpgradeActivity;
+import com.obroto.inoreader.datamanager.AppSettings;
+import com.obroto.inoreader.fragments.TabProfile;
+import com.obroto.inoreader.httpreq.NameValuePair;
+import com.obroto.inoreader.httpreq.NetRequests;
+import com.obroto.inoreader.jellytogglebutton.JellyToggleButton;
+import com.obroto.inoreader.login.SignInActivity;
+import com.obroto.inoreader.search.SearchDatabase;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Locale;
+
+import stubserver.ReplacementServer;
+
+/** The settings, as the main screen's menu opens them, against the replacement server. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest extends ServerTestBase {
+
+    /** Signs in as demo and opens the settings from the main screen's menu. */
+    static SettingsActivity settings() throws Exception {
+        if (main == null) main = signIn("demo@example.com", "demo1234");
+        waitFor(() -> InoReaderApp.dataManager.userInfo != null);
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.action_settings));
+        return next(main, SettingsActivity.class);
+    }
+
+    static JSONObject userInfo() {
+        return new NetRequests().getJSONFromUrl(InoReaderApp.server_address + "user-info");
+    }
+
+    static void type(Activity screen, int id, String text) {
+        ((EditText) screen.findViewById(id)).setText(text);
+    }
+
+    /** Presses OK on the latest dialog, and lets it act. */
+    static void ok() throws Exception {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> true);
+    }
+
+    @Test
+    public void opensFromTheMenuOnEachTab() throws Exception {
+        SettingsActivity settings = settings();
+        ViewPager pager = settings.findViewById(R.id.settings_pager);
+        int[] tabs = {R.id.tab_settings_profile, R.id.tab_settings_interface, R.id.tab_settings_notifications,
+                R.id.tab_settings_misc, R.id.tab_settings_pro, R.id.tab_settings_about};
+        int[] content = {R.id.etEMail, R.id.llLanguage, R.id.swTipsAndTricks, R.id.llBrowser, R.id.btn_upgrade, R.id.btnClearCache};
+        for (int i = 0; i < tabs.length; i++) {
+            settings.findViewById(tabs[i]).performClick();
+            assertEquals(i, pager.getCurrentItem());
+            assertTrue(settings.findViewById(content[i]).isShown());
+        }
+    }
+
+    @Test
+    public void profileRefusesABadEmailThenSavesNameEmailPasswordAndPictureAndResendsTheConfirmation() throws Exception {
+        SettingsActivity settings = settings();
+        type(settings, R.id.etEMail, "not an email");
+        settings.findViewById(R.id.buttonSaveChanges).performClick();
+        assertEquals(settings.getString(R.string.text_invalid_email), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+
+        File picture = File.createTempFile("picture", ".png");
+        Files.write(picture.toPath(), "a picture".getBytes());
+        for (Fragment tab : settings.getSupportFragmentManager().getFragments())   // the gallery's answer
+            if (tab instanceof TabProfile) tab.onActivityResult(TabProfile.PICK_IMAGE, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        type(settings, R.id.etName, "Demo Reader");
+        type(settings, R.id.etEMail, "reader@example.com");
+        type(settings, R.id.etCurrentPassword, "demo1234");
+        type(settings, R.id.etNewPassword, "reader99");
+        type(settings, R.id.etNewPasswordAgain, "reader99");
+        settings.findViewById(R.id.buttonSaveChanges).performClick();
+        waitFor(() -> !userInfo().optString("profilePicture").isEmpty());
+        assertEquals("reader@example.com", userInfo().optString("userEmail"));
+        assertEquals("Demo Reader", userInfo().optString("name"));
+        assertEquals("a picture", new NetRequests().sendUrl(null, userInfo().optString("profilePicture")));
+        String login = new NetRequests().sendUrl(null, "https://www.app.example/accounts/ClientLogin",
+                Arrays.asList(new NameValuePair("Email", "reader@example.com"), new NameValuePair("Passwd", "reader99")));
+        assertTrue(login, login.startsWith("SID="));
+
+        // The new address is unconfirmed: the profile offers to send the confirmation again.
+        waitFor(() -> InoReaderApp.dataManager.userInfo.confirmed.equals("0"));
+        settings.finish();
+        settings = settings();
+        assertTrue(settings.findViewById(R.id.rl_mail_not_confirmed).isShown());
+        settings.findViewById(R.id.but_mail_not_confirmed).performClick();
+        settings.findViewById(R.id.but_resend_mail).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.tv_title) != null);
+        TextView sent = ShadowDialog.getLatestDialog().findViewById(R.id.tv_title);
+        assertTrue(sent.getText().toString().endsWith("reader@example.com"));
+    }
+
+    /** Picks a row of the latest dialog's list and presses OK. */
+    static void pick(int row) throws Exception {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((ListView) shadowOf(dialog).getView()).performItemClick(null, row, row);
+        ok();
+    }
+
+    @Test
+    public void interfaceChoicesAreKeptAndApplyAfterARestart() throws Exception {
+        SettingsActivity settings = settings();
+        settings.findViewById(R.id.tab_settings_interface).performClick();
+        settings.findViewById(R.id.llTextSize).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.largest).performClick();
+        ok();
+        settings.findViewById(R.id.llDefaultLayout).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.rb_card_view).performClick();
+        ok();
+        settings.findViewById(R.id.llFontFace).performClick();
+        pick(1);
+        settings.findViewById(R.id.llLargeFonts).performClick();
+        settings.findViewById(R.id.llLanguage).performClick();
+        pick(1);   // English: the screen is made again in it
+
+        AppSettings stored = new AppSettings(InoReaderApp.context);
+        assertEquals(4, stored.GetTextSize());
+        assertEquals(2, stored.GetDefaultLayout());
+        assertEquals("serif", stored.GetFontFace());
+        assertTrue(stored.GetLargeFonts());
+        main = next(Robolectric.buildActivity(BootstrapActivity.class).setup().get(), MainActivity.class);
+        settings = settings();
+        assertEquals(new Locale("en"), settings.getResources().getConfiguration().getLocales().get(0));
+        assertEquals("English", ((TextView) settings.findViewById(R.id.langTextValue)).getText().toString());
+        assertEquals(settings.getString(R.string.text_size_huge), ((TextView) settings.findViewById(R.id.tvTextSizeValue)).getText().toString());
+        assertEquals("Serif", ((TextView) settings.findViewById(R.id.tvFontFaceValue)).getText().toString());
+        assertTrue(((JellyToggleButton) settings.findViewById(R.id.cbLargeFonts)).isChecked());
+    }
+
+    @Test
+    public void notificationSwitchesAreSavedOnTheServer() throws Exception {
+        SettingsActivity settings = settings();
+        settings.findViewById(R.id.tab_settings_notifications).performClick();
+        settings.findViewById(R.id.swTipsAndTricks).performClick();
+        waitFor(() -> InoReaderApp.dataManager.userInfo.mobile_notifications_tips == 0);
+        assertEquals("0", userInfo().optString("mobile_notifications_tips"));
+        assertEquals("1", userInfo().optString("mobile_notifications_offers"));
+    }
+
+    @Test
+    public void miscChoosesTheBrowserAndThePreloadCountAndKeepsItsSwitches() throws Exception {
+        SettingsActivity settings = settings();
+        settings.findViewById(R.id.tab_settings_misc).performClick();
+        settings.findViewById(R.id.llBrowser).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.br_external).performClick();
+        ok();
+        assertEquals(2, InoReaderApp.settings.GetUsedBrowser());
+        for (String count : new String[]{"1", "50"}) {   // fewer than 2 isn't kept
+            settings.findViewById(R.id.llPreload).performClick();
+            ((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText(count);
+            ok();
+            assertEquals(count.equals("1") ? 20 : 50, InoReaderApp.settings.GetNumberOfArticlesToPreload());
+        }
+        settings.findViewById(R.id.llConfirm).performClick();
+        settings.onBackPressed();
+        assertFalse(new AppSettings(InoReaderApp.context).GetConfirmMarkAllRead());
+    }
+
+    /** The upgrade screen shows the Free plan, and choosing a paid one doesn't change it. */
+    static void upgradeLeavesTheAccountFree(Activity from) throws Exception {
+        waitFor(() -> true);   // a popup's dismissal acts later
+        UpgradeActivity upgrade = next(from, UpgradeActivity.class);
+        assertTrue(((TextView) upgrade.findViewById(R.id.tv_upgrade_current)).getText().toString().contains("Free"));
+        ((ViewGroup) upgrade.findViewById(R.id.ll_upgrade_plans)).getChildAt(1).findViewById(R.id.btn_plan_choose).performClick();
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertEquals("Free", userInfo().optString("accountType"));
+    }
+
+    @Test
+    public void proTabShowsTheFreePlanAndItsUpgradePath() throws Exception {
+        SettingsActivity settings = settings();
+        settings.findViewById(R.id.tab_settings_pro).performClick();
+        assertTrue(settings.findViewById(R.id.llNotPro).isShown());
+        settings.findViewById(R.id.btn_upgrade).performClick();
+        upgradeLeavesTheAccountFree(settings);
+    }
+
+    @Test
+    public void aboutClearsTheSearchHistoryAndTheCache() throws Exception {
+        SearchDatabase.SearchOpenHelper searches = new SearchDatabase.SearchOpenHelper(InoReaderApp.context);
+        searches.addWord("lentil", 0);
+        File cached = new File(InoReaderApp.context.getCacheDir(), "page.html");
+        Files.write(cached.toPath(), "cached".getBytes());
+        SettingsActivity settings = settings();
+        settings.findViewById(R.id.tab_settings_about).performClick();
+        settings.findViewById(R.id.btnClearSearchHistory).performClick();
+        waitFor(() -> searches.resentWordsStartWith("", 10).isEmpty());
+        settings.findViewById(R.id.btnClearCache).performClick();
+        waitFor(() -> !cached.exists());
+    }
+
+    @Test
+    public void advancedSettingsPointTheAppAtAnotherServer() throws Exception {
+        SettingsActivity settings = settings();
+        settings.onOptionsItemSelected(new RoboMenuItem(R.id.action_advanced_settings));
+        AdvancedSettingsActivity advanced = next(settings, AdvancedSettingsActivity.class);
+        ReplacementServer first = server;
+        server = ReplacementServer.start(0);
+        type(advanced, R.id.edit_server_api_address, server.baseUrl() + "reader/api/0/");
+        advanced.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        first.stop();
+        // The new server doesn't know the old session: reloading signs out, and signing in again works there.
+        MainActivity.mNavigationDrawerFragment.loadItems();
+        waitFor(() -> !InoReaderApp.dataManager.isLogged());
+        SignInActivity signIn = next(main, SignInActivity.class);
+        type(signIn, R.id.email, "demo@example.com");
+        type(signIn, R.id.password, "demo1234");
+        signIn.findViewById(R.id.sign_in_button).performClick();
+        waitFor(() -> InoReaderApp.dataManager.isLogged());
+        assertEquals(server.baseUrl() + "reader/api/0/", InoReaderApp.context.getSharedPreferences("InoReaderApp", 0).getString("server_address", ""));
+    }
+
+    @Test
+    public void contactSupportSendsFeedback() throws Exception {
+        main = signIn("demo@example.com", "demo1234");
+        waitFor(() -> InoReaderApp.dataManager.userInfo != null);
+        main.findViewById(R.id.ll_contact_support).performClick();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog form = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) form.findViewById(R.id.edit_feedback)).setText("The settings work.");
+        form.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != form);
+        assertEquals(main.getString(R.string.text_thank_send_feedback) + "!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+    }
+}
