@@ -53,9 +53,12 @@ public class PlanPopupsTest extends ServerTestBase {
     public void overTheFeedLimitTheLimitPopupOffersTheUpgrade() throws Exception {
         MainActivity main = signIn("demo@example.com", "demo1234");
         waitFor(() -> InoReaderApp.dataManager.userInfo != null);
+        // Feeds added on a paid plan stay when the account is back on Free.
+        server.setPlan("demo@example.com", "Pro");
         for (int i = 0; i < 146; i++)
             new NetRequests().sendUrl(InoReaderApp.dataManager.userKey, InoReaderApp.server_address + "subscription/quickadd",
                     Collections.singletonList(new NameValuePair("quickadd", "https://feed" + i + ".example.org/rss")));
+        server.setPlan("demo@example.com", "Free");
         MainActivity.mNavigationDrawerFragment.loadItems();
         Dialog limit = shown(R.id.tv_not_now);
         assertTrue(((TextView) limit.findViewById(R.id.tv_action_subtitle)).getText().toString().contains("has 151 feeds"));

@@ -28,6 +28,7 @@ import com.obroto.inoreader.fragments.TabProfile;
 import com.obroto.inoreader.httpreq.NameValuePair;
 import com.obroto.inoreader.httpreq.NetRequests;
 import com.obroto.inoreader.jellytogglebutton.JellyToggleButton;
+import com.obroto.inoreader.login.LandingActivity;
 import com.obroto.inoreader.login.SignInActivity;
 import com.obroto.inoreader.search.SearchDatabase;
 
@@ -236,7 +237,9 @@ public class SettingsTest extends ServerTestBase {
         // The new server doesn't know the old session: reloading signs out, and signing in again works there.
         MainActivity.mNavigationDrawerFragment.loadItems();
         waitFor(() -> !InoReaderApp.dataManager.isLogged());
-        SignInActivity signIn = next(main, SignInActivity.class);
+        LandingActivity landing = next(main, LandingActivity.class);
+        landing.findViewById(R.id.but_sign).performClick();
+        SignInActivity signIn = next(landing, SignInActivity.class);
         type(signIn, R.id.email, "demo@example.com");
         type(signIn, R.id.password, "demo1234");
         signIn.findViewById(R.id.sign_in_button).performClick();
