@@ -40,6 +40,7 @@ import org.json.JSONObject;
 import java.io.File;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.Map;
 
 /**
  * The Application: holds the state every screen reads (data manager, settings, database, the
@@ -195,7 +196,13 @@ public class InoReaderApp extends Application {
     }
 
     public static void saveWidgetUpdateTimes(String key, LinkedHashMap<Integer, Long> times) {
-        context.getSharedPreferences(PREFS_APP, MODE_PRIVATE).edit().putString(key, new JSONObject(times).toString()).apply();
+        JSONObject stored = new JSONObject();
+        try {
+            for (Map.Entry<Integer, Long> e : times.entrySet()) stored.put(e.getKey().toString(), e.getValue());
+        } catch (Exception e) {
+            Log.e("INOREADER", "saveWidgetUpdateTimes: " + e);
+        }
+        context.getSharedPreferences(PREFS_APP, MODE_PRIVATE).edit().putString(key, stored.toString()).apply();
     }
 
     public static long getDatabaseSize() {

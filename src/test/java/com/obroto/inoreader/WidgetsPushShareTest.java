@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.job.JobScheduler;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.appwidget.AppWidgetProviderInfo;
@@ -18,6 +19,9 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterViewFlipper;
+import android.widget.BaseAdapter;
+import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.RemoteViewsService;
@@ -28,19 +32,19 @@ import com.obroto.inoreader.activities.ActionShareActivity;
 import com.obroto.inoreader.activities.BootstrapActivity;
 import com.obroto.inoreader.activities.MainActivity;
 import com.obroto.inoreader.activities.PageActivity;
+import com.obroto.inoreader.activities.SettingsActivity;
 import com.obroto.inoreader.activities.WidgetConfigActivity;
 import com.obroto.inoreader.fcm.InoFcmListenerService;
 import com.obroto.inoreader.httpreq.NetRequests;
 import com.obroto.inoreader.inotypes.InoFeedArticle;
 import com.obroto.inoreader.inotypes.InoOfflineItem;
+import com.obroto.inoreader.services.SyncFeedsService;
 
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Test;
 
 import java.lang.reflect.Method;
-import java.util.HashSet;
-import java.util.Set;
 
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,6 +52,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowApplication;
 
 /** Widgets, push messages, sharing into the app and offline sync, as Android starts them. */
 @RunWith(RobolectricTestRunner.class)
@@ -155,14 +160,19 @@ public class WidgetsPushShareTest extends ServerTestBase {
         waitFor(() -> texts(widgets.getViewFor(id)).equals(row("Kitchen Table").unread_cnt + "Kitchen Table"));
     }
 
-    /** The first row a widget's view service gives the home screen, as the launcher shows it. */
-    private static View firstRow(Class<? extends RemoteViewsService> service, int id) throws Exception {
+    /** A widget's view service's views, as the launcher gets them. */
+    private static RemoteViewsService.RemoteViewsFactory factory(Class<? extends RemoteViewsService> service, int id) throws Exception {
         Method factory = RemoteViewsService.class.getDeclaredMethod("onGetViewFactory", Intent.class);
         RemoteViewsService.RemoteViewsFactory views = (RemoteViewsService.RemoteViewsFactory) factory.invoke(
                 Robolectric.setupService(service), new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
         views.onDataSetChanged();
         assertTrue(views.getCount() > 0);
-        return views.getViewAt(0).apply(main, new FrameLayout(main));
+        return views;
+    }
+
+    /** The first row a widget's view service gives the home screen, as the launcher shows it. */
+    private static View firstRow(Class<? extends RemoteViewsService> service, int id) throws Exception {
+        return factory(service, id).getViewAt(0).apply(main, new FrameLayout(main));
     }
 
     @Test
@@ -174,13 +184,37 @@ public class WidgetsPushShareTest extends ServerTestBase {
     }
 
     @Test
-    public void anArticlesWidgetShowsItsStreamAndOpensAnArticle() throws Exception {
+    public void anArticlesWidgetShowsItsStreamPagesRefreshesAndOpensAnArticle() throws Exception {
         open("Kitchen Table");
         int id = addWidget(InoReaderArticlesWidget.class, R.layout.articles_widget, "2", "Kitchen Table");
-        InoReaderArticlesWidget.fetchData(); // as its job service does
-        View page = firstRow(InoReaderArticlesWidget.ArticlesWidgetService.class, id);
-        String title = ((TextView) page.findViewById(R.id.text_article_title)).getText().toString();
+        Robolectric.setupService(InoReaderArticlesWidget.WidgetArticlesJobService.class).onStartJob(null);
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()));
+        View loading = widgets.getViewFor(id).findViewById(R.id.pb_widget_articles_loading);
+        waitFor(() -> loading.getVisibility() == View.GONE);
+        // The launcher's binding of the flipper to the widget's view service, which Robolectric doesn't make.
+        RemoteViewsService.RemoteViewsFactory pages = factory(InoReaderArticlesWidget.ArticlesWidgetService.class, id);
+        AdapterViewFlipper flipper = widgets.getViewFor(id).findViewById(R.id.page_flipper);
+        flipper.setAdapter(new BaseAdapter() {
+            public int getCount() { return pages.getCount(); }
+            public Object getItem(int i) { return i; }
+            public long getItemId(int i) { return i; }
+            public View getView(int i, View old, ViewGroup parent) { return pages.getViewAt(i).apply(main, parent); }
+        });
+        View page = flipper.getCurrentView();
+        String first = texts(page), title = ((TextView) page.findViewById(R.id.text_article_title)).getText().toString();
         assertEquals("Kitchen Table", ((TextView) page.findViewById(R.id.text_feed_title)).getText().toString());
+        click(widgets.getViewFor(id), R.id.ll_arrow_right);
+        assertEquals(1, flipper.getDisplayedChild());
+        assertEquals(texts(pages.getViewAt(1).apply(main, flipper)), texts(flipper.getCurrentView()));
+        click(widgets.getViewFor(id), R.id.ll_arrow_left);
+        assertEquals(first, texts(flipper.getCurrentView()));
+
+        click(widgets.getViewFor(id), R.id.ll_refresh);
+        assertEquals(View.VISIBLE, loading.getVisibility());
+        JobScheduler jobs = (JobScheduler) main.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        assertTrue(jobs.getAllPendingJobs().stream().anyMatch(j -> j.getService().getClassName().endsWith("WidgetArticlesJobService")));
+        Robolectric.setupService(InoReaderArticlesWidget.WidgetArticlesJobService.class).onStartJob(null);
+        waitFor(() -> loading.getVisibility() == View.GONE);
 
         // A tap on the page: the widget's click template filled in with the page's article, as the launcher sends it.
         InoFeedArticle shown = null;
@@ -194,21 +228,55 @@ public class WidgetsPushShareTest extends ServerTestBase {
         assertTrue(shadowOf(reading.mPageReferenceMap.get(0).htmlContent).getLastLoadDataWithBaseURL().data.contains(title));
     }
 
+    /**
+     * Clicks a widget's button: the launcher sends the broadcast its pending intent holds to the provider. Robolectric
+     * would also hand it to the provider's runtime registration, which Android doesn't, so that one sits it out.
+     */
+    private static void click(View widget, int button) throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        ShadowApplication.Wrapper runtime = null;
+        for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers())
+            if (w.broadcastReceiver instanceof InoReaderArticlesWidget && w.intentFilter.countActions() > 1) runtime = w;
+        app.unregisterReceiver(runtime.broadcastReceiver);
+        widget.findViewById(button).performClick();
+        waitFor(() -> true);
+        app.registerReceiver(runtime.broadcastReceiver, runtime.intentFilter, Context.RECEIVER_NOT_EXPORTED);
+    }
+
     @Test
     public void aStreamKeptOfflineIsReadWithTheServerStopped() throws Exception {
         server.setPlan("demo@example.com", "Pro");
         open("Kitchen Table");
         int count = articles().size();
         main.findViewById(R.id.top_bar_offline).performClick();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.ll_pb_offline).getVisibility());   // its progress, then the offline mark
         InoOfflineItem item = InoReaderApp.dataManager.getOfflineItem(row("Kitchen Table").id);
-        waitFor(() -> item.percentComplete == 100 && !item.syncing);
+        waitFor(() -> main.findViewById(R.id.img_offline).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, main.findViewById(R.id.ll_pb_offline).getVisibility());
+        assertEquals(100, item.percentComplete);
         assertEquals(count, item.addedArticlesCount);
+        Thread.sleep(500);   // the list reads from the kept stream what the sync added: nothing new
+        waitFor(() -> true);
+        assertEquals(count, articles().size());
+
+        // A forced sync from the settings: its button waits while the job Android starts syncs the kept streams again.
+        SettingsActivity settings = SettingsTest.settings();
+        settings.findViewById(R.id.tab_settings_misc).performClick();
+        settings.findViewById(R.id.llOffline).performClick();
+        Button sync = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.force_sync);
+        waitFor(sync::isEnabled);
+        sync.performClick();
+        waitFor(() -> !sync.isEnabled());
+        JobScheduler jobs = (JobScheduler) main.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        assertTrue(jobs.getAllPendingJobs().stream().anyMatch(j -> j.getService().getClassName().endsWith("SyncFeedsJobService")));
+        Robolectric.setupService(SyncFeedsService.SyncFeedsJobService.class).onStartJob(null);
+        NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor(() -> sync.isEnabled() && shadowOf(notifications).size() > 0);
+        assertEquals(main.getString(R.string.offline_sync_done, count), shadowOf(notifications).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TEXT));
 
         server.stop();
         InoReaderApp.dataManager.mListInoArticles.clear();
         open("Kitchen Table");
-        Set<Long> kept = new HashSet<Long>();
-        for (InoFeedArticle a : articles()) kept.add(a.id);
-        assertEquals(count, kept.size());
+        assertEquals(count, articles().stream().map(a -> a.id).distinct().count());
     }
 }

@@ -187,7 +187,8 @@ public class AppDatabase extends SQLiteOpenHelper {
 
     /**
      * Kept articles of a stream (all for "state/com.google/root"), newest first, whose title holds
-     * searchTerm; a page starts after lastArtTime / lastArtId when given, else at offset.
+     * searchTerm; a page starts after lastArtTime / lastArtId when given, else at offset. Offset -1
+     * asks for the articles newer than lastArtTime (the list's head) instead.
      */
     public List<InoFeedArticle> getArticlesWithParentId(String streamId, int limit, int offset, String searchTerm,
                                                         long lastArtTime, long lastArtId) {
@@ -195,12 +196,14 @@ public class AppDatabase extends SQLiteOpenHelper {
         String term = searchTerm == null ? "" : searchTerm;
         String sql = "SELECT data FROM articles a WHERE (? = '1' OR EXISTS (SELECT 1 FROM article_streams s"
                 + " WHERE s.article_id = a.id AND s.stream_id = ?)) AND (? = '' OR a.title LIKE ?)"
-                + " AND (? = '0' OR a.time < ? OR (a.time = ? AND a.id < ?)) ORDER BY a.time DESC, a.id DESC LIMIT ? OFFSET ?";
+                + " AND (? = '0' OR " + (offset < 0 ? "a.time > ?" : "a.time < ? OR (a.time = ? AND a.id < ?)")
+                + ") ORDER BY a.time DESC, a.id DESC LIMIT ? OFFSET ?";
         String time = String.valueOf(lastArtTime);
-        String[] args = {all ? "1" : "0", stream(streamId), term, "%" + term + "%", time, time, time,
-                String.valueOf(lastArtId), String.valueOf(limit), String.valueOf(lastArtTime == 0 ? Math.max(offset, 0) : 0)};
+        List<String> args = new ArrayList<String>(List.of(all ? "1" : "0", stream(streamId), term, "%" + term + "%", time, time));
+        if (offset >= 0) args.addAll(List.of(time, String.valueOf(lastArtId)));
+        args.addAll(List.of(String.valueOf(limit), String.valueOf(lastArtTime == 0 ? Math.max(offset, 0) : 0)));
         List<InoFeedArticle> articles = new ArrayList<InoFeedArticle>();
-        try (Cursor c = getReadableDatabase().rawQuery(sql, args)) {
+        try (Cursor c = getReadableDatabase().rawQuery(sql, args.toArray(new String[0]))) {
             while (c.moveToNext()) articles.add(fromJson(new JSONObject(c.getString(0)), InoFeedArticle.class));
         } catch (Exception e) {
             Log.e("INOREADER", "getArticlesWithParentId: " + e);
