@@ -1,19 +1,12 @@
 package com.obroto.inoreader.activities;
 
-import android.content.Context;
-import android.content.res.Configuration;
-import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
-import android.view.MenuItem;
 
-import androidx.appcompat.app.ActionBar;
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
 import com.obroto.inoreader.InoReaderApp;
 import com.obroto.inoreader.R;
 import com.obroto.inoreader.inotypes.Colors;
-import com.obroto.inoreader.inotypes.InoContextWrapper;
 
 /**
  * What the subscription editor and the reorder board share: a frame holding the list of the root
@@ -22,7 +15,7 @@ import com.obroto.inoreader.inotypes.InoContextWrapper;
  * fragment in the same frame. Back (or the back arrow) leaves a folder for the root list, scrolled
  * to that folder; at the root it closes the screen (the close icon).
  */
-abstract class FolderListActivity extends AppCompatActivity {
+abstract class FolderListActivity extends ThemedActivity {
     private final int layout, frame;
 
     FolderListActivity(int layout, int frame) {
@@ -37,19 +30,9 @@ abstract class FolderListActivity extends AppCompatActivity {
     abstract String folderOf(Fragment list);
 
     @Override
-    protected void attachBaseContext(Context base) {
-        super.attachBaseContext(InoReaderApp.settings.GetLanguage().length() > 0 ?
-                InoContextWrapper.wrap(base, InoReaderApp.settings.GetLanguage()) : base);
-    }
-
-    @Override
     protected void onCreate(Bundle savedInstanceState) {
-        Configuration config = new Configuration(getResources().getConfiguration());
-        config.locale = InoReaderApp.settings.getLocale();
-        getResources().updateConfiguration(config, getResources().getDisplayMetrics());
         // The list is built from dataManager, not from saved state: a recreated screen starts over.
-        super.onCreate(null);
-        setContentView(layout);
+        onCreate(null, layout);
         if (savedInstanceState != null) {
             try {
                 InoReaderApp.restartActivityStack(this);
@@ -57,12 +40,8 @@ abstract class FolderListActivity extends AppCompatActivity {
             }
             return;
         }
-        getWindow().setStatusBarColor(Colors.STATUSBAR_COLOR[Colors.currentTheme]);
-        getWindow().getDecorView().setSystemUiVisibility(Colors.STATUSBAR_TEXT_COLOR[Colors.currentTheme]);
         getWindow().getDecorView().setBackgroundColor(Colors.CONTENT_BACKGROUND_COLOR[Colors.currentTheme]);
-        ActionBar actionBar = getSupportActionBar();
-        actionBar.setBackgroundDrawable(new ColorDrawable(Colors.TOPBAR_COLOR[Colors.currentTheme]));
-        actionBar.setElevation(0);
+        themeActionBar(false);   // its list sets the up button
 
         String folderId = getIntent().getStringExtra("folder_id");
         String shownFolderId = getIntent().getStringExtra("shown_folder_id");
@@ -71,7 +50,8 @@ abstract class FolderListActivity extends AppCompatActivity {
     }
 
     /** From a folder back to the root list, which scrolls to that folder; from the root, closes. */
-    void goBack() {
+    @Override
+    protected void goBack() {
         String folderId = folderOf(getSupportFragmentManager().findFragmentById(frame));
         if (folderId != null && !folderId.isEmpty()) {
             getSupportFragmentManager().beginTransaction()
@@ -81,19 +61,5 @@ abstract class FolderListActivity extends AppCompatActivity {
             return;
         }
         finish();
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            goBack();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
-    }
-
-    @Override
-    public void onBackPressed() {
-        goBack();
     }
 }

@@ -4,16 +4,11 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.res.Configuration;
-import android.graphics.PorterDuff;
-import android.graphics.drawable.ColorDrawable;
-import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -24,7 +19,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -32,7 +26,6 @@ import com.obroto.inoreader.InoReaderApp;
 import com.obroto.inoreader.R;
 import com.obroto.inoreader.inotypes.Colors;
 import com.obroto.inoreader.inotypes.Constants;
-import com.obroto.inoreader.inotypes.InoContextWrapper;
 import com.obroto.inoreader.inotypes.InoOfflineItem;
 import com.obroto.inoreader.inotypes.InoTagSubscription;
 import com.obroto.inoreader.utils.Log;
@@ -48,7 +41,7 @@ import java.util.List;
  * content). Each change is stored at once. Offline reading is a Pro feature; other plans see what
  * it offers and the way to upgrade.
  */
-public class OfflineSettingsActivity extends AppCompatActivity {
+public class OfflineSettingsActivity extends ThemedActivity {
     static final int[] COUNTS = {50, 100, 200, 500, 1000};
     static final int FLAG_PAUSED = 2;
 
@@ -59,28 +52,9 @@ public class OfflineSettingsActivity extends AppCompatActivity {
     TextView textStatus;
 
     @Override
-    protected void attachBaseContext(Context base) {
-        super.attachBaseContext(InoReaderApp.settings.GetLanguage().length() > 0 ?
-                InoContextWrapper.wrap(base, InoReaderApp.settings.GetLanguage()) : base);
-    }
-
-    @Override
     protected void onCreate(Bundle savedInstanceState) {
-        Configuration config = new Configuration(getResources().getConfiguration());
-        config.locale = InoReaderApp.settings.getLocale();
-        getResources().updateConfiguration(config, getResources().getDisplayMetrics());
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_offline_settings);
-
-        getWindow().setStatusBarColor(Colors.STATUSBAR_COLOR[Colors.currentTheme]);
-        getWindow().getDecorView().setSystemUiVisibility(Colors.STATUSBAR_TEXT_COLOR[Colors.currentTheme]);
-        ActionBar actionBar = getSupportActionBar();
-        actionBar.setBackgroundDrawable(new ColorDrawable(Colors.TOPBAR_COLOR[Colors.currentTheme]));
-        actionBar.setElevation(0);
-        actionBar.setDisplayHomeAsUpEnabled(true);
-        Drawable close = getResources().getDrawable(R.drawable.ic_close_black_24dp);
-        close.mutate().setColorFilter(Colors.TOPBAR_TEXT_COLOR[Colors.currentTheme], PorterDuff.Mode.SRC_IN);
-        actionBar.setHomeAsUpIndicator(close);
+        onCreate(savedInstanceState, R.layout.activity_offline_settings);
+        ActionBar actionBar = themeActionBar(true);
         Spannable title = new SpannableString(getString(R.string.offline_settings_title));
         title.setSpan(new ForegroundColorSpan(Colors.TOPBAR_TEXT_COLOR[Colors.currentTheme]), 0, title.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
         actionBar.setTitle(title);
@@ -272,15 +246,6 @@ public class OfflineSettingsActivity extends AppCompatActivity {
     protected void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(syncReceiver);
         super.onDestroy();
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 
     @Override

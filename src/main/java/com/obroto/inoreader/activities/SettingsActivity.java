@@ -4,11 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.res.Configuration;
-import android.graphics.PorterDuff;
 import android.graphics.Typeface;
-import android.graphics.drawable.ColorDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.text.Spannable;
 import android.text.SpannableString;
@@ -21,7 +17,6 @@ import android.widget.HorizontalScrollView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.viewpager.widget.ViewPager;
@@ -33,7 +28,6 @@ import com.obroto.inoreader.datamanager.AppSettings;
 import com.obroto.inoreader.fragments.TabProfile;
 import com.obroto.inoreader.inotypes.Colors;
 import com.obroto.inoreader.inotypes.Constants;
-import com.obroto.inoreader.inotypes.InoContextWrapper;
 import com.obroto.inoreader.inotypes.UserInfo;
 import com.obroto.inoreader.jellytogglebutton.JellyToggleButton;
 import com.obroto.inoreader.utils.Log;
@@ -51,7 +45,7 @@ import java.io.OutputStreamWriter;
  * The tabs' dialogs store their own choices; the plain switches of TabInterface and TabMisc are
  * stored by SaveSettings, whenever the screen is left or paused.
  */
-public class SettingsActivity extends AppCompatActivity {
+public class SettingsActivity extends ThemedActivity {
     static final int TAB_PROFILE = 0, TAB_INTERFACE = 1, TAB_MISC = 3, TAB_COUNT = 6;
     static final int[] TAB_IDS = {R.id.tab_settings_profile, R.id.tab_settings_interface, R.id.tab_settings_notifications,
             R.id.tab_settings_misc, R.id.tab_settings_pro, R.id.tab_settings_about};
@@ -62,33 +56,12 @@ public class SettingsActivity extends AppCompatActivity {
     TextView[] tabs = new TextView[TAB_COUNT];
 
     @Override
-    protected void attachBaseContext(Context base) {
-        super.attachBaseContext(InoReaderApp.settings.GetLanguage().length() > 0 ?
-                InoContextWrapper.wrap(base, InoReaderApp.settings.GetLanguage()) : base);
-    }
-
-    @Override
     protected void onCreate(Bundle savedInstanceState) {
-        Configuration config = new Configuration(getResources().getConfiguration());
-        config.locale = InoReaderApp.settings.getLocale();
-        getResources().updateConfiguration(config, getResources().getDisplayMetrics());
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_settings);
+        onCreate(savedInstanceState, R.layout.activity_settings);
         // Set again only by a tab that closes this screen on purpose (rules, saved profile, ...).
         InoReaderApp.dataManager.dismissActivity = false;
 
-        getWindow().setStatusBarColor(Colors.STATUSBAR_COLOR[Colors.currentTheme]);
-        getWindow().getDecorView().setSystemUiVisibility(Colors.STATUSBAR_TEXT_COLOR[Colors.currentTheme]);
-        ActionBar actionBar = getSupportActionBar();
-        actionBar.setBackgroundDrawable(new ColorDrawable(Colors.TOPBAR_COLOR[Colors.currentTheme]));
-        actionBar.setElevation(0);
-        boolean backHidden = getIntent().getBooleanExtra("BACK_HIDDEN", false);
-        actionBar.setDisplayHomeAsUpEnabled(!backHidden);
-        if (!backHidden) {
-            Drawable close = getResources().getDrawable(R.drawable.ic_close_black_24dp);
-            close.mutate().setColorFilter(Colors.TOPBAR_TEXT_COLOR[Colors.currentTheme], PorterDuff.Mode.SRC_IN);
-            actionBar.setHomeAsUpIndicator(close);
-        }
+        ActionBar actionBar = themeActionBar(!getIntent().getBooleanExtra("BACK_HIDDEN", false));
         Spannable title = new SpannableString(getString(R.string.settings_title));
         title.setSpan(new ForegroundColorSpan(Colors.TOPBAR_TEXT_COLOR[Colors.currentTheme]), 0, title.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
         actionBar.setTitle(title);
@@ -268,7 +241,7 @@ public class SettingsActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onBackPressed() {
+    protected void goBack() {
         closeSettings();
     }
 
@@ -280,10 +253,6 @@ public class SettingsActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            closeSettings();
-            return true;
-        }
         if (item.getItemId() == R.id.action_advanced_settings) {
             startActivity(new Intent(this, AdvancedSettingsActivity.class));
             overridePendingTransition(R.anim.internal_browser_show, R.anim.internal_browser_hide);

@@ -1,32 +1,23 @@
 package com.obroto.inoreader.activities;
 
-import android.content.Context;
 import android.content.Intent;
-import android.content.res.Configuration;
-import android.graphics.PorterDuff;
-import android.graphics.drawable.ColorDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
-import android.view.MenuItem;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.appcompat.app.ActionBar;
-import androidx.appcompat.app.AppCompatActivity;
 
 import com.obroto.inoreader.InoReaderApp;
 import com.obroto.inoreader.R;
 import com.obroto.inoreader.httpreq.JsonInoArticles;
 import com.obroto.inoreader.inotypes.Colors;
-import com.obroto.inoreader.inotypes.InoContextWrapper;
 import com.obroto.inoreader.inotypes.InoFeedArticle;
 import com.obroto.inoreader.inotypes.InoFeedArticleResult;
 import com.obroto.inoreader.utils.Log;
@@ -39,35 +30,16 @@ import java.util.Date;
  * stream/contents/article/<id>: its title, source, author, date and content. Links in it open in
  * the in-app browser.
  */
-public class SinglePageActivity extends AppCompatActivity {
+public class SinglePageActivity extends ThemedActivity {
     WebView webView;
     ProgressBar progress;
     TextView textError;
     InoFeedArticle article;
 
     @Override
-    protected void attachBaseContext(Context base) {
-        super.attachBaseContext(InoReaderApp.settings.GetLanguage().length() > 0 ?
-                InoContextWrapper.wrap(base, InoReaderApp.settings.GetLanguage()) : base);
-    }
-
-    @Override
     protected void onCreate(Bundle savedInstanceState) {
-        Configuration config = new Configuration(getResources().getConfiguration());
-        config.locale = InoReaderApp.settings.getLocale();
-        getResources().updateConfiguration(config, getResources().getDisplayMetrics());
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_single_page);
-
-        getWindow().setStatusBarColor(Colors.STATUSBAR_COLOR[Colors.currentTheme]);
-        getWindow().getDecorView().setSystemUiVisibility(Colors.STATUSBAR_TEXT_COLOR[Colors.currentTheme]);
-        ActionBar actionBar = getSupportActionBar();
-        actionBar.setBackgroundDrawable(new ColorDrawable(Colors.TOPBAR_COLOR[Colors.currentTheme]));
-        actionBar.setElevation(0);
-        actionBar.setDisplayHomeAsUpEnabled(true);
-        Drawable close = getResources().getDrawable(R.drawable.ic_close_black_24dp);
-        close.mutate().setColorFilter(Colors.TOPBAR_TEXT_COLOR[Colors.currentTheme], PorterDuff.Mode.SRC_IN);
-        actionBar.setHomeAsUpIndicator(close);
+        onCreate(savedInstanceState, R.layout.activity_single_page);
+        themeActionBar(true);
         showTitle(getString(R.string.single_article_title));
 
         findViewById(R.id.fl_single_content).setBackgroundColor(Colors.CONTENT_BACKGROUND_COLOR[Colors.currentTheme]);
@@ -147,15 +119,6 @@ public class SinglePageActivity extends AppCompatActivity {
                 textError.setVisibility(View.VISIBLE);
             }
         }
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 
     @Override

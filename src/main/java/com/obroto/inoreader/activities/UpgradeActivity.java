@@ -1,17 +1,11 @@
 package com.obroto.inoreader.activities;
 
 import android.app.AlertDialog;
-import android.content.Context;
-import android.content.res.Configuration;
-import android.graphics.PorterDuff;
-import android.graphics.drawable.ColorDrawable;
-import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -19,12 +13,10 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
-import androidx.appcompat.app.AppCompatActivity;
 
 import com.obroto.inoreader.InoReaderApp;
 import com.obroto.inoreader.R;
 import com.obroto.inoreader.inotypes.Colors;
-import com.obroto.inoreader.inotypes.InoContextWrapper;
 import com.obroto.inoreader.inotypes.UserInfo;
 import com.obroto.inoreader.utils.UIutils;
 
@@ -36,34 +28,15 @@ import java.util.Date;
  * can't be bought in this app: choosing one only says so, and the plan is never changed here (the
  * server's plan is the only source of it).
  */
-public class UpgradeActivity extends AppCompatActivity {
+public class UpgradeActivity extends ThemedActivity {
     static final String[] PLANS = {"Supporter", "Pro", "Custom"};
     static final int[] PLAN_NAMES = {R.string.plan_supporter, R.string.plan_pro, R.string.plan_custom};
     static final int[] PLAN_DESCRIPTIONS = {R.string.plan_supporter_desc, R.string.plan_pro_desc, R.string.plan_custom_desc};
 
     @Override
-    protected void attachBaseContext(Context base) {
-        super.attachBaseContext(InoReaderApp.settings.GetLanguage().length() > 0 ?
-                InoContextWrapper.wrap(base, InoReaderApp.settings.GetLanguage()) : base);
-    }
-
-    @Override
     protected void onCreate(Bundle savedInstanceState) {
-        Configuration config = new Configuration(getResources().getConfiguration());
-        config.locale = InoReaderApp.settings.getLocale();
-        getResources().updateConfiguration(config, getResources().getDisplayMetrics());
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_upgrade);
-
-        getWindow().setStatusBarColor(Colors.STATUSBAR_COLOR[Colors.currentTheme]);
-        getWindow().getDecorView().setSystemUiVisibility(Colors.STATUSBAR_TEXT_COLOR[Colors.currentTheme]);
-        ActionBar actionBar = getSupportActionBar();
-        actionBar.setBackgroundDrawable(new ColorDrawable(Colors.TOPBAR_COLOR[Colors.currentTheme]));
-        actionBar.setElevation(0);
-        actionBar.setDisplayHomeAsUpEnabled(true);
-        Drawable close = getResources().getDrawable(R.drawable.ic_close_black_24dp);
-        close.mutate().setColorFilter(Colors.TOPBAR_TEXT_COLOR[Colors.currentTheme], PorterDuff.Mode.SRC_IN);
-        actionBar.setHomeAsUpIndicator(close);
+        onCreate(savedInstanceState, R.layout.activity_upgrade);
+        ActionBar actionBar = themeActionBar(true);
         Spannable title = new SpannableString(getString(R.string.upgrade_title));
         title.setSpan(new ForegroundColorSpan(Colors.TOPBAR_TEXT_COLOR[Colors.currentTheme]), 0, title.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
         actionBar.setTitle(title);
@@ -146,15 +119,6 @@ public class UpgradeActivity extends AppCompatActivity {
                 .setMessage(getString(R.string.upgrade_unavailable_message, ownPlan))
                 .setPositiveButton(R.string.button_OK, null)
                 .show();
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 
     @Override

@@ -1,12 +1,8 @@
 package com.obroto.inoreader.activities;
 
-import android.content.Context;
-import android.content.res.Configuration;
 import android.os.Bundle;
 import android.view.KeyEvent;
-import android.view.MenuItem;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
 import com.obroto.inoreader.InoReaderApp;
@@ -15,7 +11,6 @@ import com.obroto.inoreader.datamanager.DataManager;
 import com.obroto.inoreader.fragments.UsersFragment;
 import com.obroto.inoreader.inotypes.Colors;
 import com.obroto.inoreader.inotypes.InoContext;
-import com.obroto.inoreader.inotypes.InoContextWrapper;
 
 /**
  * A user's channel: its profile and broadcast articles, in a UsersFragment in R.id.users_frame.
@@ -24,22 +19,12 @@ import com.obroto.inoreader.inotypes.InoContextWrapper;
  * fragment the same way. Back (or the close / back arrow) pops mStack: to the previous channel
  * while one is left, otherwise back to the list that opened it, which reloads its stream.
  */
-public class UsersActivity extends AppCompatActivity {
-
-    @Override
-    protected void attachBaseContext(Context base) {
-        super.attachBaseContext(InoReaderApp.settings.GetLanguage().length() > 0 ?
-                InoContextWrapper.wrap(base, InoReaderApp.settings.GetLanguage()) : base);
-    }
+public class UsersActivity extends ThemedActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        Configuration config = new Configuration(getResources().getConfiguration());
-        config.locale = InoReaderApp.settings.getLocale();
-        getResources().updateConfiguration(config, getResources().getDisplayMetrics());
         // The channel lives in dataManager, not in saved state: a recreated screen starts over.
-        super.onCreate(null);
-        setContentView(R.layout.activity_users);
+        onCreate(null, R.layout.activity_users);
         if (savedInstanceState != null) {
             try {
                 InoReaderApp.restartActivityStack(this);
@@ -47,15 +32,14 @@ public class UsersActivity extends AppCompatActivity {
             }
             return;
         }
-        getWindow().setStatusBarColor(Colors.STATUSBAR_COLOR[Colors.currentTheme]);
-        getWindow().getDecorView().setSystemUiVisibility(Colors.STATUSBAR_TEXT_COLOR[Colors.currentTheme]);
         getWindow().getDecorView().setBackgroundColor(Colors.CONTENT_BACKGROUND_COLOR[Colors.currentTheme]);
 
         getSupportFragmentManager().beginTransaction().replace(R.id.users_frame, new UsersFragment()).commit();
     }
 
     /** Returns to the stream on top of mStack. */
-    void goBack() {
+    @Override
+    protected void goBack() {
         DataManager dm = InoReaderApp.dataManager;
         if (dm.mStack.isEmpty()) {
             finish();
@@ -85,20 +69,6 @@ public class UsersActivity extends AppCompatActivity {
                     .replace(R.id.users_frame, new UsersFragment())
                     .commitAllowingStateLoss();
         }
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            goBack();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
-    }
-
-    @Override
-    public void onBackPressed() {
-        goBack();
     }
 
     // The article list takes its keyboard shortcuts before the screen does.

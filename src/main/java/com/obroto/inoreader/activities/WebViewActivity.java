@@ -1,12 +1,7 @@
 package com.obroto.inoreader.activities;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.res.ColorStateList;
-import android.content.res.Configuration;
-import android.graphics.PorterDuff;
-import android.graphics.drawable.ColorDrawable;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.Spannable;
@@ -23,12 +18,10 @@ import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
 import androidx.appcompat.app.ActionBar;
-import androidx.appcompat.app.AppCompatActivity;
 
 import com.obroto.inoreader.InoReaderApp;
 import com.obroto.inoreader.R;
 import com.obroto.inoreader.inotypes.Colors;
-import com.obroto.inoreader.inotypes.InoContextWrapper;
 import com.obroto.inoreader.utils.Log;
 
 /**
@@ -36,24 +29,14 @@ import com.obroto.inoreader.utils.Log;
  * title and address in the action bar, and reload / open in browser / share in its menu. Back
  * walks the page history first, then closes.
  */
-public class WebViewActivity extends AppCompatActivity {
+public class WebViewActivity extends ThemedActivity {
     protected WebView webView;
     protected String link = "";
     ProgressBar progressBar;
 
     @Override
-    protected void attachBaseContext(Context base) {
-        super.attachBaseContext(InoReaderApp.settings.GetLanguage().length() > 0 ?
-                InoContextWrapper.wrap(base, InoReaderApp.settings.GetLanguage()) : base);
-    }
-
-    @Override
     protected void onCreate(Bundle savedInstanceState) {
-        Configuration config = new Configuration(getResources().getConfiguration());
-        config.locale = InoReaderApp.settings.getLocale();
-        getResources().updateConfiguration(config, getResources().getDisplayMetrics());
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_web_view);
+        onCreate(savedInstanceState, R.layout.activity_web_view);
 
         link = getIntent().getStringExtra("link");
         if (link == null || link.trim().length() == 0) {
@@ -62,16 +45,7 @@ public class WebViewActivity extends AppCompatActivity {
         }
         link = link.trim();
 
-        getWindow().setStatusBarColor(Colors.STATUSBAR_COLOR[Colors.currentTheme]);
-        getWindow().getDecorView().setSystemUiVisibility(Colors.STATUSBAR_TEXT_COLOR[Colors.currentTheme]);
-        ActionBar actionBar = getSupportActionBar();
-        actionBar.setBackgroundDrawable(new ColorDrawable(Colors.TOPBAR_COLOR[Colors.currentTheme]));
-        actionBar.setElevation(0);
-        actionBar.setDisplayHomeAsUpEnabled(true);
-        Drawable close = getResources().getDrawable(R.drawable.ic_close_black_24dp);
-        // mutate() keeps the tint from changing the shared drawable used elsewhere.
-        close.mutate().setColorFilter(Colors.TOPBAR_TEXT_COLOR[Colors.currentTheme], PorterDuff.Mode.SRC_IN);
-        actionBar.setHomeAsUpIndicator(close);
+        themeActionBar(true);
         showTitle(getString(R.string.progress_loading), link);
 
         findViewById(R.id.ll_web_content).setBackgroundColor(Colors.CONTENT_BACKGROUND_COLOR[Colors.currentTheme]);
@@ -155,10 +129,7 @@ public class WebViewActivity extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
-        if (id == android.R.id.home) {
-            finish();
-            return true;
-        } else if (id == R.id.action_web_reload) {
+        if (id == R.id.action_web_reload) {
             webView.reload();
             return true;
         } else if (id == R.id.action_web_open_in_browser) {

@@ -1,6 +1,5 @@
 package com.obroto.inoreader.rules;
 
-import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
@@ -8,14 +7,12 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
-import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 
 import androidx.appcompat.app.ActionBar;
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
@@ -23,8 +20,8 @@ import androidx.fragment.app.FragmentTransaction;
 import com.obroto.inoreader.InoReaderApp;
 import com.obroto.inoreader.R;
 import com.obroto.inoreader.activities.AppActionListener;
+import com.obroto.inoreader.activities.ThemedActivity;
 import com.obroto.inoreader.inotypes.Colors;
-import com.obroto.inoreader.inotypes.InoContextWrapper;
 
 /**
  * The automation rules screen. It holds one fragment at a time in R.id.fragment_frame: the rules
@@ -33,23 +30,13 @@ import com.obroto.inoreader.inotypes.InoContextWrapper;
  * back, reloaded from the server and scrolled to the row kept in firstVisbleItem, and close the
  * screen when the list is already shown.
  */
-public class RulesActivity extends AppCompatActivity implements AppActionListener {
+public class RulesActivity extends ThemedActivity implements AppActionListener {
 
     public Toolbar mToolbar;
 
     /** The list's first visible row and its top, kept by RulesFragment while another fragment is shown. */
     public int firstVisbleItem = 0;
     public int listRulesScrollOffset = 0;
-
-    @Override
-    protected void attachBaseContext(Context newBase) {
-        // An empty language setting keeps the system locale.
-        if (InoReaderApp.settings.GetLanguage().length() > 0) {
-            super.attachBaseContext(InoContextWrapper.wrap(newBase, InoReaderApp.settings.GetLanguage()));
-        } else {
-            super.attachBaseContext(newBase);
-        }
-    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -131,7 +118,8 @@ public class RulesActivity extends AppCompatActivity implements AppActionListene
     }
 
     /** Back from a rule's details or log goes to the list; back from the list closes the screen. */
-    void goBack() {
+    @Override
+    protected void goBack() {
         Fragment f = getSupportFragmentManager().findFragmentById(R.id.fragment_frame);
         if (f != null && !(f instanceof RulesFragment)) {
             showRules(true);
@@ -139,20 +127,6 @@ public class RulesActivity extends AppCompatActivity implements AppActionListene
             finish();
             overridePendingTransition(R.anim.internal_browser_show, R.anim.internal_browser_hide);
         }
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            goBack();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
-    }
-
-    @Override
-    public void onBackPressed() {
-        goBack();
     }
 
     @Override

@@ -1,17 +1,13 @@
 package com.obroto.inoreader.userlanding;
 
-import android.content.Context;
 import android.content.Intent;
-import android.content.res.Configuration;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.view.KeyEvent;
-import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -20,13 +16,13 @@ import com.obroto.inoreader.InoReaderApp;
 import com.obroto.inoreader.R;
 import com.obroto.inoreader.activities.AppActionListener;
 import com.obroto.inoreader.activities.KeyListener;
+import com.obroto.inoreader.activities.ThemedActivity;
 import com.obroto.inoreader.datamanager.DataManager;
 import com.obroto.inoreader.dialogs.UpgradeDialog;
 import com.obroto.inoreader.fragments.ArticlesFragment;
 import com.obroto.inoreader.inotypes.CategoriesChild;
 import com.obroto.inoreader.inotypes.Colors;
 import com.obroto.inoreader.inotypes.Constants;
-import com.obroto.inoreader.inotypes.InoContextWrapper;
 import com.obroto.inoreader.inotypes.InoTagSubscription;
 import com.obroto.inoreader.utils.InoToast;
 import com.obroto.inoreader.utils.UIutils;
@@ -39,26 +35,16 @@ import com.obroto.inoreader.utils.UIutils;
  * that feed is not subscribed, a Subscribe button shows under the list. Back (or the arrow) first
  * closes a running search, then leaves.
  */
-public class DiveInArticlesActivity extends AppCompatActivity {
+public class DiveInArticlesActivity extends ThemedActivity {
 
     CategoriesChild subscription;
     Toolbar mToolbar;
     TextView butSubscribe;
 
     @Override
-    protected void attachBaseContext(Context base) {
-        super.attachBaseContext(InoReaderApp.settings.GetLanguage().length() > 0 ?
-                InoContextWrapper.wrap(base, InoReaderApp.settings.GetLanguage()) : base);
-    }
-
-    @Override
     protected void onCreate(Bundle savedInstanceState) {
-        Configuration config = new Configuration(getResources().getConfiguration());
-        config.locale = InoReaderApp.settings.getLocale();
-        getResources().updateConfiguration(config, getResources().getDisplayMetrics());
         // The stream lives in dataManager, not in saved state: a recreated screen starts over.
-        super.onCreate(null);
-        setContentView(R.layout.activity_dive_in_articles);
+        onCreate(null, R.layout.activity_dive_in_articles);
         if (savedInstanceState != null) {
             try {
                 InoReaderApp.restartActivityStack(this);
@@ -66,8 +52,6 @@ public class DiveInArticlesActivity extends AppCompatActivity {
             }
             return;
         }
-        getWindow().setStatusBarColor(Colors.STATUSBAR_COLOR[Colors.currentTheme]);
-        getWindow().getDecorView().setSystemUiVisibility(Colors.STATUSBAR_TEXT_COLOR[Colors.currentTheme]);
         getWindow().getDecorView().setBackgroundColor(Colors.CONTENT_BACKGROUND_COLOR[Colors.currentTheme]);
 
         // The article list colours the bar, sets its title and home arrow.
@@ -198,25 +182,12 @@ public class DiveInArticlesActivity extends AppCompatActivity {
         return true;
     }
 
-    void goBack() {
+    @Override
+    protected void goBack() {
         if (closeSearch())
             return;
         finish();
         overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            goBack();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
-    }
-
-    @Override
-    public void onBackPressed() {
-        goBack();
     }
 
     // The article list takes its keyboard shortcuts before the screen does.

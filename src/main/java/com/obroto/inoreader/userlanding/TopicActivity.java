@@ -1,9 +1,7 @@
 package com.obroto.inoreader.userlanding;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.content.res.Configuration;
 import android.graphics.PorterDuff;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
@@ -25,13 +23,13 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.obroto.inoreader.InoReaderApp;
 import com.obroto.inoreader.R;
 import com.obroto.inoreader.activities.AppActionListener;
+import com.obroto.inoreader.activities.ThemedActivity;
 import com.obroto.inoreader.datamanager.DataManager;
 import com.obroto.inoreader.dialogs.UpgradeDialog;
 import com.obroto.inoreader.fragments.DiveInSubscriptionsFragment;
@@ -40,7 +38,6 @@ import com.obroto.inoreader.inotypes.CategoriesChild;
 import com.obroto.inoreader.inotypes.CategoriesChildResult;
 import com.obroto.inoreader.inotypes.Colors;
 import com.obroto.inoreader.inotypes.Constants;
-import com.obroto.inoreader.inotypes.InoContextWrapper;
 import com.obroto.inoreader.inotypes.InoFeedArticle;
 import com.obroto.inoreader.inotypes.InoFeedArticleResult;
 import com.obroto.inoreader.inotypes.InoTagSubscription;
@@ -64,7 +61,7 @@ import java.util.Vector;
  * sub-catalog. A feed row opens its preview, an article its page, and the plus subscribes (signed
  * out, it leads to sign-in, which subscribes the feed afterwards). Works signed in and out.
  */
-public class TopicActivity extends AppCompatActivity implements AppActionListener {
+public class TopicActivity extends ThemedActivity implements AppActionListener {
     private static String TAG_LOG = "IR_TOPIC";
 
     /** Feeds asked of the directory for one sub-catalog. */
@@ -93,21 +90,9 @@ public class TopicActivity extends AppCompatActivity implements AppActionListene
     int loadSerial = 0;
 
     @Override
-    protected void attachBaseContext(Context base) {
-        if (InoReaderApp.settings.GetLanguage().length() > 0)
-            base = InoContextWrapper.wrap(base, InoReaderApp.settings.GetLanguage());
-        super.attachBaseContext(base);
-    }
-
-    @Override
     protected void onCreate(Bundle savedInstanceState) {
-        Configuration config = new Configuration(getResources().getConfiguration());
-        config.locale = InoReaderApp.settings.getLocale();
-        getResources().updateConfiguration(config, getResources().getDisplayMetrics());
-
         activity = this;
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_topic);
+        onCreate(savedInstanceState, R.layout.activity_topic);
 
         // The topic lives in dataManager, not in saved state: a recreated screen restarts the app.
         if (savedInstanceState != null) {
@@ -144,8 +129,6 @@ public class TopicActivity extends AppCompatActivity implements AppActionListene
             }
         }
 
-        getWindow().setStatusBarColor(Colors.STATUSBAR_COLOR[Colors.currentTheme]);
-        getWindow().getDecorView().setSystemUiVisibility(Colors.STATUSBAR_TEXT_COLOR[Colors.currentTheme]);
         getWindow().getDecorView().setBackgroundColor(Colors.CONTENT_BACKGROUND_COLOR[Colors.currentTheme]);
 
         mToolbar = findViewById(R.id.toolbar);
