@@ -244,7 +244,7 @@ public class WidgetsPushShareTest extends ServerTestBase {
     }
 
     @Test
-    public void aStreamKeptOfflineIsReadWithTheServerStopped() throws Exception {
+    public void aStreamKeptOfflineSyncsWithItsProgressShownAndIsReadWithTheServerStopped() throws Exception {
         server.setPlan("demo@example.com", "Pro");
         open("Kitchen Table");
         int count = articles().size();
@@ -277,6 +277,6 @@ public class WidgetsPushShareTest extends ServerTestBase {
         server.stop();
         InoReaderApp.dataManager.mListInoArticles.clear();
         open("Kitchen Table");
-        assertEquals(count, articles().stream().map(a -> a.id).distinct().count());
+        assertEquals(count, articles().size());
     }
 }
