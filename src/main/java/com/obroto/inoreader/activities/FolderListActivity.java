@@ -32,15 +32,7 @@ abstract class FolderListActivity extends ThemedActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // The list is built from dataManager, not from saved state: a recreated screen starts over.
-        onCreate(null, layout);
-        if (savedInstanceState != null) {
-            try {
-                InoReaderApp.restartActivityStack(this);
-            } catch (Exception ignored) {
-            }
-            return;
-        }
-        getWindow().getDecorView().setBackgroundColor(Colors.CONTENT_BACKGROUND_COLOR[Colors.currentTheme]);
+        if (!onCreateFresh(savedInstanceState, layout)) return;
         themeActionBar(false);   // its list sets the up button
 
         String folderId = getIntent().getStringExtra("folder_id");

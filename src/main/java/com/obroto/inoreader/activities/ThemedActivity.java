@@ -39,6 +39,24 @@ public abstract class ThemedActivity extends AppCompatActivity {
         getWindow().getDecorView().setSystemUiVisibility(Colors.STATUSBAR_TEXT_COLOR[Colors.currentTheme]);
     }
 
+    /**
+     * For a screen whose content lives in dataManager, not in saved state: onCreate without the
+     * saved state, on the theme's background. A recreated screen restarts the app instead, and
+     * false tells the caller to stop there.
+     */
+    protected boolean onCreateFresh(Bundle savedInstanceState, int layout) {
+        onCreate(null, layout);
+        if (savedInstanceState != null) {
+            try {
+                InoReaderApp.restartActivityStack(this);
+            } catch (Exception ignored) {
+            }
+            return false;
+        }
+        getWindow().getDecorView().setBackgroundColor(Colors.CONTENT_BACKGROUND_COLOR[Colors.currentTheme]);
+        return true;
+    }
+
     /** The action bar in the theme's colours; with close, a close button leads back. */
     protected ActionBar themeActionBar(boolean close) {
         ActionBar actionBar = getSupportActionBar();

@@ -24,15 +24,7 @@ public class UsersActivity extends ThemedActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // The channel lives in dataManager, not in saved state: a recreated screen starts over.
-        onCreate(null, R.layout.activity_users);
-        if (savedInstanceState != null) {
-            try {
-                InoReaderApp.restartActivityStack(this);
-            } catch (Exception ignored) {
-            }
-            return;
-        }
-        getWindow().getDecorView().setBackgroundColor(Colors.CONTENT_BACKGROUND_COLOR[Colors.currentTheme]);
+        if (!onCreateFresh(savedInstanceState, R.layout.activity_users)) return;
 
         getSupportFragmentManager().beginTransaction().replace(R.id.users_frame, new UsersFragment()).commit();
     }

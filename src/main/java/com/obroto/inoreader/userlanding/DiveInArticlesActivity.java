@@ -44,15 +44,7 @@ public class DiveInArticlesActivity extends ThemedActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // The stream lives in dataManager, not in saved state: a recreated screen starts over.
-        onCreate(null, R.layout.activity_dive_in_articles);
-        if (savedInstanceState != null) {
-            try {
-                InoReaderApp.restartActivityStack(this);
-            } catch (Exception ignored) {
-            }
-            return;
-        }
-        getWindow().getDecorView().setBackgroundColor(Colors.CONTENT_BACKGROUND_COLOR[Colors.currentTheme]);
+        if (!onCreateFresh(savedInstanceState, R.layout.activity_dive_in_articles)) return;
 
         // The article list colours the bar, sets its title and home arrow.
         mToolbar = findViewById(R.id.toolbar);

@@ -92,16 +92,8 @@ public class TopicActivity extends ThemedActivity implements AppActionListener {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         activity = this;
-        onCreate(savedInstanceState, R.layout.activity_topic);
-
         // The topic lives in dataManager, not in saved state: a recreated screen restarts the app.
-        if (savedInstanceState != null) {
-            try {
-                InoReaderApp.restartActivityStack(this);
-            } catch (Exception e) {
-            }
-            return;
-        }
+        if (!onCreateFresh(savedInstanceState, R.layout.activity_topic)) return;
 
         topicIndex = getIntent().getIntExtra("TopicIndex", 0);
         if (InoReaderApp.dataManager.topicItems != null && topicIndex < InoReaderApp.dataManager.topicItems.length()) {
@@ -128,8 +120,6 @@ public class TopicActivity extends ThemedActivity implements AppActionListener {
                 }
             }
         }
-
-        getWindow().getDecorView().setBackgroundColor(Colors.CONTENT_BACKGROUND_COLOR[Colors.currentTheme]);
 
         mToolbar = findViewById(R.id.toolbar);
         // A tap on the bar scrolls the list back to the top; the touch still reaches the toolbar.
