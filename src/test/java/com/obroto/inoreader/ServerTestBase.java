@@ -65,6 +65,7 @@ public abstract class ServerTestBase {
         Object before = main.getSupportFragmentManager().findFragmentById(R.id.main_content_frame);
         tap(title);
         waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.main_content_frame) != before
+                && main.getSupportFragmentManager().findFragmentById(R.id.main_content_frame).getView() != null
                 && (!InoReaderApp.dataManager.mArticlesLoading && (!articles().isEmpty() || InoReaderApp.dataManager.mDone)
                 || main.getSupportFragmentManager().findFragmentById(R.id.main_content_frame) instanceof TagListFragment));
         if (!(main.getSupportFragmentManager().findFragmentById(R.id.main_content_frame) instanceof ArticlesFragment)) return null;
