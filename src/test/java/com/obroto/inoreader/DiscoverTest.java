@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +29,7 @@ import com.obroto.inoreader.login.DiscoveryActivity;
 import com.obroto.inoreader.login.LandingActivity;
 import com.obroto.inoreader.login.RegistrationActivity;
 import com.obroto.inoreader.login.SignInActivity;
+import com.obroto.inoreader.fragments.ArtPop;
 import com.obroto.inoreader.fragments.DiscoverFragment;
 import com.obroto.inoreader.fragments.FeedPop;
 import com.obroto.inoreader.fragments.HomeFragment;
@@ -41,6 +45,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -79,6 +84,24 @@ public class DiscoverTest extends ServerTestBase {
         next(next(landing, SignInActivity.class), RegistrationActivity.class);
         landing.findViewById(R.id.text_sign_in).performClick();
         next(landing, SignInActivity.class);
+    }
+
+    @Test
+    public void signedOutATopicsFeedsEachPreviewTheirOwnArticles() throws Exception {
+        UserLandingActivity landing = landing();
+        LinearLayout topics = landing.findViewById(R.id.ll_topics);
+        waitFor(() -> topics.getChildCount() == 3);
+        topics.getChildAt(1).performClick();   // Science
+        TopicActivity topic = next(landing, TopicActivity.class);
+        ListView feeds = topic.findViewById(R.id.list_topic_feeds);
+        waitFor(() -> rows(feeds, R.id.feed_title).size() == 2);
+        String[] newest = {"Counting frogs by their songs", "Sea stars are back on the north shore"};
+        for (int i = 0; i < 2; i++) {
+            feeds.getAdapter().getView(i, null, feeds).findViewById(R.id.ll_feed).performClick();
+            next(topic, DiveInArticlesActivity.class);
+            waitFor(() -> !articles().isEmpty());
+            assertEquals(newest[i], articles().get(0).title);
+        }
     }
 
     /** The folder or feed rows of the drawer, by title. */
@@ -151,6 +174,19 @@ public class DiscoverTest extends ServerTestBase {
         DiveInArticlesActivity preview = next(main, DiveInArticlesActivity.class);
         waitFor(() -> articles().size() > 3);
         assertEquals(View.GONE, preview.findViewById(R.id.but_subscribe).getVisibility());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aTopicWithoutItsOwnCoverShowsAPlainOneUnderItsTitle() throws Exception {
+        LinearLayout topics = discover().view.findViewById(R.id.ll_topics);
+        waitFor(() -> topics.getChildCount() == 2);
+        View science = ((ViewGroup) topics.getChildAt(0)).getChildAt(1);
+        Bitmap tile = Bitmap.createBitmap(science.getWidth(), science.getHeight(), Bitmap.Config.ARGB_8888);
+        science.draw(new Canvas(tile));
+        int cover = tile.getPixel(2, tile.getHeight() / 2);   // beside the white title
+        assertTrue(Color.alpha(cover) == 255 && Color.luminance(cover) < 0.5f);
+        StartAppTest.screenshot(main, "discover-topics");
     }
 
     @Test
@@ -317,5 +353,38 @@ public class DiscoverTest extends ServerTestBase {
         main.findViewById(R.id.buttonSubscribe).performClick();
         waitFor(() -> drawer().contains("Bread Basket"));
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.main_content_frame) instanceof FeedPop);   // back to the category
+    }
+
+    /** Opens the catalog from Home's add button as demo, then its Lifestyle category or the feeds it finds for "week". */
+    private static ListView catalogFeeds(boolean search) throws Exception {
+        if (main == null) main = signIn("demo@example.com", "demo1234");
+        main.findViewById(R.id.drawer_home).performClick();
+        waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.main_content_frame) instanceof HomeFragment
+                && main.getSupportFragmentManager().findFragmentById(R.id.main_content_frame).getView() != null);
+        main.findViewById(R.id.but_add_content).performClick();
+        waitFor(() -> InoReaderApp.dataManager.mCategories.size() == 3);
+        if (search) ((EditText) main.findViewById(R.id.catalog_search_edit)).setText("week");
+        else ((GridView) main.findViewById(R.id.catalog_grid)).performItemClick(null, 2, 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView feeds = main.findViewById(search ? R.id.catalog_list : R.id.add_cat_list);
+        List<String> titles = search ? List.of("Open Source Weekly", "Kernel Digest", "Kitchen Table") : List.of("Kitchen Table", "Bread Basket");
+        waitFor(() -> rows(feeds, R.id.pop_txt).equals(titles));
+        return feeds;
+    }
+
+    /** Taps the feed in this row and gives the title on its preview's card. */
+    private static String preview(ListView feeds, int row) throws Exception {
+        feeds.performItemClick(null, row, row);
+        waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.main_content_frame) instanceof ArtPop
+                && main.getSupportFragmentManager().findFragmentById(R.id.main_content_frame).getView() != null);
+        return ((TextView) main.getSupportFragmentManager().findFragmentById(R.id.main_content_frame).getView().findViewById(R.id.txt_title)).getText().toString();
+    }
+
+    @Test
+    public void thePreviewsCardNamesTheFeedTappedInACategoryOrInTheCatalogsSearch() throws Exception {
+        assertEquals("Bread Basket", preview(catalogFeeds(false), 1));
+        assertEquals("Kitchen Table", preview(catalogFeeds(false), 0));
+        assertEquals("Kernel Digest", preview(catalogFeeds(true), 1));
+        assertEquals("Kitchen Table", preview(catalogFeeds(true), 2));
     }
 }

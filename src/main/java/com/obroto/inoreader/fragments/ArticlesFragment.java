@@ -7267,6 +7267,8 @@ void SetGroup(int i)
 
             str = str + (InoReaderApp.dataManager.continuation.equals("") ? "" : "&c=" + InoReaderApp.dataManager.continuation);
             str = str + "&" + appId + "&" + appKey;
+            if (!InoReaderApp.dataManager.isLogged())
+                str = str + "&skip_auth=1";
 
             // When paging, only a loading row is appended to the existing list. Placeholder rows
             // are added only for a fresh, non-offline, non-pull-to-refresh load.

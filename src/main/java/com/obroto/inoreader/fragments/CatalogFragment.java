@@ -311,6 +311,7 @@ public class CatalogFragment extends Fragment implements AppActionListener {
         InoReaderApp.dataManager.mDone = false;
         InoReaderApp.isSubscribed = feed.subscribedForFeed;
         InoReaderApp.dataManager.selectedItem.main_idx = position;
+        InoReaderApp.dataManager.feed_idx = position;
         UIutils.hideKeyboard(getActivity());
 
         Fragment fragment = new ArtPop();

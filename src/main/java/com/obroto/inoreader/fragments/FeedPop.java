@@ -211,6 +211,7 @@ public class FeedPop extends Fragment {
 					args.putString("item_title", InoReaderApp.dataManager.mCategoriesChild.get(main_idx).title);
 					
 					InoReaderApp.dataManager.selectedItem.main_idx = main_idx;
+					InoReaderApp.dataManager.feed_idx = main_idx;
 					fragment.setArguments(args);
 		    		FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 		    		FragmentTransaction ft = fragmentManager.beginTransaction();
