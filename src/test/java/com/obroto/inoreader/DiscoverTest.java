@@ -387,4 +387,16 @@ public class DiscoverTest extends ServerTestBase {
         assertEquals("Kernel Digest", preview(catalogFeeds(true), 1));
         assertEquals("Kitchen Table", preview(catalogFeeds(true), 2));
     }
+
+    @Test
+    public void feedsPreviewedOneAfterAnotherEachListTheirOwnArticles() throws Exception {
+        preview(catalogFeeds(false), 1);   // Bread Basket: its first page, of two articles, is its end
+        waitFor(() -> articles().size() == 2);
+        preview(catalogFeeds(true), 2);   // Kitchen Table
+        waitFor(() -> articles().size() == 8);
+        assertEquals("Weeknight lentil soup in thirty minutes", articles().get(0).title);
+        preview(catalogFeeds(false), 1);
+        waitFor(() -> articles().size() == 2);
+        assertEquals("A rye loaf that keeps for a week", articles().get(0).title);
+    }
 }

@@ -309,6 +309,7 @@ public class CatalogFragment extends Fragment implements AppActionListener {
         InoReaderApp.dataManager.mListInoArticles.clear();
         InoReaderApp.dataManager.continuation = "";
         InoReaderApp.dataManager.mDone = false;
+        InoReaderApp.dataManager.catalogDone = false;
         InoReaderApp.isSubscribed = feed.subscribedForFeed;
         InoReaderApp.dataManager.selectedItem.main_idx = position;
         InoReaderApp.dataManager.feed_idx = position;

@@ -196,6 +196,7 @@ public class FeedPop extends Fragment {
 
 					InoReaderApp.dataManager.continuation = "";	
 					InoReaderApp.dataManager.mDone = false;
+					InoReaderApp.dataManager.catalogDone = false;
 				
 					// main_idx indexes the shared list directly. That is only valid while the
 					// adapter and the list hold the same rows.
