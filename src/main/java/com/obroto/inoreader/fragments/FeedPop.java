@@ -196,6 +196,7 @@ public class FeedPop extends Fragment {
 
 					InoReaderApp.dataManager.continuation = "";	
 					InoReaderApp.dataManager.mDone = false;
+					InoReaderApp.dataManager.catalogDone = false;
 				
 					// main_idx indexes the shared list directly. That is only valid while the
 					// adapter and the list hold the same rows.
@@ -211,6 +212,7 @@ public class FeedPop extends Fragment {
 					args.putString("item_title", InoReaderApp.dataManager.mCategoriesChild.get(main_idx).title);
 					
 					InoReaderApp.dataManager.selectedItem.main_idx = main_idx;
+					InoReaderApp.dataManager.feed_idx = main_idx;
 					fragment.setArguments(args);
 		    		FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 		    		FragmentTransaction ft = fragmentManager.beginTransaction();
