@@ -195,6 +195,34 @@ public class SubscriptionsEditTest extends ServerTestBase {
         waitFor(() -> drawer().equals(List.of("Science", "Circuit Notes", "Open Source Weekly")));   // the folder's ordering went with it
     }
 
+    /** After a drag each row acts on what it shows: a moved folder opens, a moved feed is the one unsubscribed. */
+    @Test
+    public void afterADragAFolderOpensAndTheFeedShownIsUnsubscribed() throws Exception {
+        EditSubscriptionsActivity edit = openEditor(EditSubscriptionsActivity.class);
+        drag(list(edit), 0, 1, false);
+        list(edit).findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.up_layer).performClick();
+        waitFor(() -> titles(list(edit)).equals(List.of("Circuit Notes", "Open Source Weekly")));
+        edit.onBackPressed();
+        waitFor(() -> titles(list(edit)).equals(List.of("Science", "Tech", "Kitchen Table")));
+        drag(list(edit), 2, -1, false);
+        deleteRow(list(edit), 1);
+        waitFor(() -> drawer().equals(List.of("Science", "Tech")));
+        assertEquals(List.of("Science", "Tech"), titles(list(edit)));
+    }
+
+    @Test
+    @Config(qualifiers = "xlarge")
+    public void afterADragOnTheBoardAFolderOpensAndTheFeedShownIsUnsubscribed() throws Exception {
+        ReorderActivity board = openEditor(ReorderActivity.class);
+        drag(list(board), 2, -1, true);
+        deleteRow(list(board), 1);
+        waitFor(() -> drawer().equals(List.of("Tech", "Science")));
+        assertEquals(List.of("Tech", "Science"), titles(list(board)));
+        drag(list(board), 0, 1, true);
+        list(board).findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.item_layout).performClick();
+        waitFor(() -> titles(list(board)).equals(List.of("Circuit Notes", "Open Source Weekly")));
+    }
+
     /** Sort ids the ordering names come first, the others after as the server has them. */
     @Test
     public void anOrderingNamingSomeSortIdsPutsThemFirst() throws Exception {

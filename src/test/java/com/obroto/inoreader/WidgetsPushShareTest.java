@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.LocalActivityManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.job.JobScheduler;
@@ -19,6 +20,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.AdapterViewFlipper;
 import android.widget.BaseAdapter;
 import android.widget.Button;
@@ -50,13 +52,33 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowViewGroup;
 
 /** Widgets, push messages, sharing into the app and offline sync, as Android starts them. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {WidgetsPushShareTest.RealTabHost.class, WidgetsPushShareTest.RealTabSpec.class, WidgetsPushShareTest.TabActivities.class})
 public class WidgetsPushShareTest extends ServerTestBase {
+
+    /** TabHost and its tabs as Android runs them: Robolectric's stand-ins keep the tabs out of the tab strip. */
+    @Implements(TabHost.class)
+    public static class RealTabHost extends ShadowViewGroup { }
+    @Implements(TabHost.TabSpec.class)
+    public static class RealTabSpec { }
+    /** A tab's activity, started inside its tab as LocalActivityManager does. */
+    @Implements(LocalActivityManager.class)
+    public static class TabActivities {
+        @Implementation
+        protected Window startActivity(String id, Intent intent) throws Exception {
+            return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).create().get().getWindow();
+        }
+    }
 
     private static String onServer(String path) {
         return new NetRequests().getJSONFromUrl(InoReaderApp.server_address + path).toString().replace("\\/", "/");
@@ -158,6 +180,27 @@ public class WidgetsPushShareTest extends ServerTestBase {
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()));
         MainActivity.mNavigationDrawerFragment.loadItems(); // the counts refresh, which tells the widgets
         waitFor(() -> texts(widgets.getViewFor(id)).equals(row("Kitchen Table").unread_cnt + "Kitchen Table"));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theWidgetConfigureTabsShowTheirTitlesAndEachItsList() throws Exception {
+        open("Kitchen Table");
+        int id = shadowOf(AppWidgetManager.getInstance(main)).createWidget(InoReaderWidget.class, R.layout.counter_widget);
+        Intent configure = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
+        WidgetConfigActivity config = Robolectric.buildActivity(WidgetConfigActivity.class, configure).setup().get();
+        TabHost tabs = config.findViewById(android.R.id.tabhost);
+        ListView list = config.findViewById(R.id.listViewWidget);
+        String[] titles = {"ACCOUNT", "FOLDERS", "FEEDS"};
+        String[] rows = {"All articles", "ProjectsRead laterScienceTech", "Circuit NotesField JournalKitchen TableOpen Source WeeklyOrbit Report"};
+        for (int i = 0; i < 3; i++) {
+            View tab = tabs.getTabWidget().getChildTabViewAt(i);
+            assertEquals(titles[i], ((TextView) tab.findViewById(android.R.id.title)).getText().toString());
+            tab.performClick();
+            int at = i;
+            waitFor(() -> texts(list).equals(rows[at]));
+            StartAppTest.screenshot(config, "widget-tab-" + i);
+        }
     }
 
     /** A widget's view service's views, as the launcher gets them. */
@@ -278,5 +321,23 @@ public class WidgetsPushShareTest extends ServerTestBase {
         InoReaderApp.dataManager.mListInoArticles.clear();
         open("Kitchen Table");
         assertEquals(count, articles().size());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aFolderKeptOfflineDownloadsItsArticlesAndOpensThemWithTheServerStopped() throws Exception {
+        server.setPlan("demo@example.com", "Pro");
+        open("Science");
+        int count = articles().size();
+        main.findViewById(R.id.top_bar_offline).performClick();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.ll_pb_offline).getVisibility());
+        waitFor(() -> main.findViewById(R.id.img_offline).getVisibility() == View.VISIBLE);
+        assertEquals(count, InoReaderApp.dataManager.getOfflineItem(row("Science").id).addedArticlesCount);
+
+        server.stop();
+        InoReaderApp.dataManager.mListInoArticles.clear();
+        open("Science");
+        assertEquals(count, articles().size());
+        StartAppTest.screenshot(main, "offline-folder");
     }
 }

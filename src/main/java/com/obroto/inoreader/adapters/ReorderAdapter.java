@@ -62,8 +62,8 @@ public class ReorderAdapter extends DragItemAdapter<Pair<Long, InoTagSubscriptio
     public void onBindViewHolder(final ViewHolder holder, final int position) {
         super.onBindViewHolder(holder, position);
 
-        // The holder keeps the bound position so onItemClicked can find its item; it is only
-        // refreshed on the next bind, so it can lag behind a drag or removal.
+        // The holder keeps the bound position so onItemClicked can find its item; it is
+        // refreshed on the next bind, which follows each drag and removal.
         holder.position = position;
 
         String text = mItemList.get(position).second.title;

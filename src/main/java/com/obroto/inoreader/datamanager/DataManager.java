@@ -573,7 +573,7 @@ public class DataManager {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                String url = InoReaderApp.server_address + "stream/contents/" + urlEncode(item.id.startsWith("feed/") ? item.id : "user/-/" + item.id)
+                String url = InoReaderApp.server_address + "stream/contents/" + urlEncode(item.id.startsWith("feed/") || item.id.startsWith("user/") ? item.id : "user/-/" + item.id)
                         + "?n=" + item.count + "&output=json";
                 InoFeedArticleResult result = new JsonInoArticles().GetInoOfflineArticles(url, null, InoReaderApp.magazineImageSize);
                 if (result.success) {

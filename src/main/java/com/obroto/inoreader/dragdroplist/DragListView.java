@@ -153,6 +153,7 @@ public class DragListView extends FrameLayout {
             int from = dragFrom;
             dragFrom = -1;
             if (listener != null) listener.onItemDragEnded(from, holder.getBindingAdapterPosition());
+            rv.getAdapter().notifyDataSetChanged();   // the rows rebind, so each acts on the item it now shows
         }
     }
 }
