@@ -16,16 +16,22 @@ import com.obroto.inoreader.datamanager.DataManager;
 import com.obroto.inoreader.httpreq.JsonInoItem;
 import com.obroto.inoreader.httpreq.NameValuePair;
 import com.obroto.inoreader.httpreq.NetRequests;
+import com.obroto.inoreader.fragments.HomeFragment;
 import com.obroto.inoreader.inotypes.InoCategory;
+import com.obroto.inoreader.inotypes.InoHomeItem;
 import com.obroto.inoreader.inotypes.InoTagSubscription;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.TreeSet;
+import java.util.stream.Collectors;
 
 /** The main screen's drawer, through MainActivity as BootstrapActivity starts it. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,14 +71,34 @@ public class MainScreenTest extends ServerTestBase {
         row.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 0, y, 0));
     }
 
+    /** Home, once this main screen shows it, holds these feeds with the server's counts, and the drawer's tree these rows. */
+    private static void showsOwnHomeAndTree(MainActivity m, List<String> feeds, List<String> tree) throws InterruptedException {
+        List<InoHomeItem> home = InoReaderApp.dataManager.mHomeItems;
+        waitFor(() -> m.getSupportFragmentManager().findFragmentById(R.id.main_content_frame) instanceof HomeFragment
+                && !home.isEmpty() && home.get(0).visual >= 0);
+        List<String> shown = new ArrayList<String>();
+        for (InoHomeItem item : home) {
+            shown.add(item.feed.title);
+            assertEquals(serverUnread(item.feed.id), item.feed.unread_cnt);
+        }
+        assertEquals(new TreeSet<String>(feeds), new TreeSet<String>(shown));
+        List<InoTagSubscription> rows = InoReaderApp.dataManager.mMainInoItems;
+        assertEquals(tree, rows.subList(9, rows.size()).stream().map(row -> row.title).collect(Collectors.toList()));
+    }
+
+    private static final List<String> DEMO_HOME = Arrays.asList("Circuit Notes", "Open Source Weekly", "Field Journal", "Orbit Report", "Kitchen Table"),
+            DEMO_TREE = Arrays.asList("Tech", "Science", "Kitchen Table"), SECOND_HOME = Arrays.asList("Orbit Report", "Kitchen Table"),
+            SECOND_TREE = Arrays.asList("Space", "Kitchen Table");
+
     private static MainActivity restarted(MainActivity from) {
         return next(next(from, BootstrapActivity.class), MainActivity.class);
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void accountsAddSwitchAndSignOutBySwiping() throws Exception {
         MainActivity main = signIn("demo@example.com", "demo1234");
-        waitFor(() -> InoReaderApp.dataManager.userInfo != null);
+        showsOwnHomeAndTree(main, DEMO_HOME, DEMO_TREE);
         main.findViewById(R.id.drawer_add_account).performClick();
         SignInActivity signIn = next(main, SignInActivity.class);
         ((EditText) signIn.findViewById(R.id.email)).setText("second@example.com");
@@ -80,19 +106,23 @@ public class MainScreenTest extends ServerTestBase {
         signIn.findViewById(R.id.sign_in_button).performClick();
         waitFor(() -> "second@example.com".equals(InoReaderApp.dataManager.userEmail));
         MainActivity second = next(signIn, MainActivity.class);
-        waitFor(() -> InoReaderApp.dataManager.userInfo != null);
+        showsOwnHomeAndTree(second, SECOND_HOME, SECOND_TREE);
         LinearLayout users = second.findViewById(R.id.drawer_users);
         assertEquals(2, users.getChildCount());
 
         users.getChildAt(1).findViewById(R.id.rl_logged_user).performClick();
         MainActivity demo = restarted(second);
         assertEquals("demo@example.com", InoReaderApp.dataManager.userEmail);
-        waitFor(() -> InoReaderApp.dataManager.userInfo != null);
+        showsOwnHomeAndTree(demo, DEMO_HOME, DEMO_TREE);
 
         swipeLeft(((LinearLayout) demo.findViewById(R.id.drawer_users)).getChildAt(0));
         waitFor(() -> "second@example.com".equals(InoReaderApp.dataManager.userEmail));
-        restarted(demo);
+        showsOwnHomeAndTree(restarted(demo), SECOND_HOME, SECOND_TREE);
         assertTrue(InoReaderApp.dataManager.loggedUsers().isEmpty());
+        // opened again while the process runs
+        MainActivity again = next(Robolectric.buildActivity(BootstrapActivity.class).setup().get(), MainActivity.class);
+        showsOwnHomeAndTree(again, SECOND_HOME, SECOND_TREE);
+        StartAppTest.screenshot(again, "home-after-relaunch");
     }
 
     private static InoTagSubscription item(String id, String sortid, String title, String folder, int unread) {

@@ -10,20 +10,26 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.KeyEvent;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ExpandableListView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.core.view.GravityCompat;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.obroto.inoreader.activities.AdvancedSettingsActivity;
 import com.obroto.inoreader.activities.BootstrapActivity;
 import com.obroto.inoreader.activities.MainActivity;
+import com.obroto.inoreader.activities.PageActivity;
 import com.obroto.inoreader.activities.SettingsActivity;
 import com.obroto.inoreader.activities.UpgradeActivity;
 import com.obroto.inoreader.datamanager.AppSettings;
+import com.obroto.inoreader.fragments.ContentFragment;
 import com.obroto.inoreader.fragments.TabProfile;
 import com.obroto.inoreader.httpreq.NameValuePair;
 import com.obroto.inoreader.httpreq.NetRequests;
@@ -37,6 +43,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -173,6 +181,7 @@ public class SettingsTest extends ServerTestBase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void miscChoosesTheBrowserAndThePreloadCountAndKeepsItsSwitches() throws Exception {
         SettingsActivity settings = settings();
         settings.findViewById(R.id.tab_settings_misc).performClick();
@@ -187,8 +196,69 @@ public class SettingsTest extends ServerTestBase {
             assertEquals(count.equals("1") ? 20 : 50, InoReaderApp.settings.GetNumberOfArticlesToPreload());
         }
         settings.findViewById(R.id.llConfirm).performClick();
+        assertTrue(((TextView) settings.findViewById(R.id.tvLoadImages)).getText().toString().startsWith("Don't load images"));
+        settings.findViewById(R.id.llLoadImages).performClick();
+        StartAppTest.screenshot(settings, "settings-misc");
         settings.onBackPressed();
         assertFalse(new AppSettings(InoReaderApp.context).GetConfirmMarkAllRead());
+        assertTrue(new AppSettings(InoReaderApp.context).isDisableLoadingImages());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h800dp")
+    public void navigationTreeSwitchesChangeTheDrawerAndBack() throws Exception {
+        main = signIn("demo@example.com", "demo1234");
+        waitFor(() -> InoReaderApp.dataManager.mMainInoItems.stream().anyMatch(item -> item.title.equals("Tech")));
+        for (String read : new String[]{row("Kitchen Table").id, InoReaderApp.dataManager.feedsIn(row("Tech").id).get(0).id})   // Circuit Notes
+            new NetRequests().sendUrl(InoReaderApp.dataManager.userKey, InoReaderApp.server_address + "mark-all-as-read", Arrays.asList(new NameValuePair("s", read)));
+        MainActivity.mNavigationDrawerFragment.loadItems();
+        waitFor(() -> row("Kitchen Table").unread_cnt == 0);
+        ExpandableListView drawer = main.findViewById(R.id.drawer_list);
+        for (boolean on : new boolean[]{true, false}) {
+            SettingsActivity settings = settings();
+            settings.findViewById(R.id.tab_settings_interface).performClick();
+            for (int id : new int[]{R.id.rl_show_updated, R.id.rl_hide_unread_counts, R.id.rl_hide_feed_icons}) settings.findViewById(id).performClick();
+            settings.onBackPressed();
+            waitFor(() -> true);
+            // on: the read feeds (Kitchen Table at the root, Circuit Notes in Tech) go, and counts and feed icons hide; off: as before
+            assertEquals(!on, InoReaderApp.dataManager.mMainInoItems.stream().anyMatch(item -> item.title.equals("Kitchen Table")));
+            int tech = InoReaderApp.dataManager.mMainInoItems.indexOf(row("Tech"));
+            drawer.expandGroup(tech);
+            assertEquals(on ? 1 : 2, drawer.getExpandableListAdapter().getChildrenCount(tech));
+            View feed = drawer.getExpandableListAdapter().getChildView(tech, on ? 0 : 1, true, null, drawer);
+            assertEquals("Open Source Weekly", ((TextView) feed.findViewById(R.id.drawer_item_title)).getText().toString());
+            assertEquals(on ? "" : String.valueOf(serverUnread("oss.example.net/rss")), ((TextView) feed.findViewById(R.id.drawer_item_count)).getText().toString());
+            assertEquals(on ? View.GONE : View.VISIBLE, feed.findViewById(R.id.drawer_item_icon).getVisibility());
+            main.mDrawerLayout.openDrawer(GravityCompat.START, false);
+            drawer.setSelection(drawer.getCount() - 1);
+            waitFor(() -> true);
+            StartAppTest.screenshot(main, "drawer-switches-" + (on ? "on" : "off"));
+        }
+    }
+
+    @Test
+    public void aTextSizePickedFromAnArticleRedrawsItAndTheNextOnes() throws Exception {
+        open("Kitchen Table");
+        PageActivity page = ArticlePageTest.read(articles().get(0));
+        int at = InoReaderApp.dataManager.article_idx;
+        waitFor(() -> drawnIn(page, at, "font-size:18px") && drawnIn(page, at + 1, "font-size:18px"));
+        page.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_P, 0, KeyEvent.META_ALT_ON));
+        SettingsActivity settings = next(page, SettingsActivity.class);
+        settings.findViewById(R.id.tab_settings_interface).performClick();
+        settings.findViewById(R.id.llTextSize).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.largest).performClick();
+        ok();
+        settings.onBackPressed();
+        controllers.get(page).pause().resume();
+        waitFor(() -> drawnIn(page, at, "font-size:23px") && drawnIn(page, at + 1, "font-size:23px"));
+    }
+
+    /** Whether the page of this article was given HTML holding the text. */
+    static boolean drawnIn(PageActivity page, int idx, String text) {
+        ContentFragment shown = page.mPageReferenceMap.get(idx);
+        return shown != null && shown.htmlContent != null && shadowOf(shown.htmlContent).getLastLoadDataWithBaseURL() != null
+                && shadowOf(shown.htmlContent).getLastLoadDataWithBaseURL().data.contains(text);
     }
 
     /** The upgrade screen shows the Free plan, and choosing a paid one doesn't change it. */

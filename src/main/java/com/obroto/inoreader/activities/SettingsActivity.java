@@ -54,6 +54,7 @@ public class SettingsActivity extends ThemedActivity {
     TabsSettingsAdapter adapter;
     HorizontalScrollView hsvTabs;
     TextView[] tabs = new TextView[TAB_COUNT];
+    int textSize = InoReaderApp.settings.GetTextSize();   // the size the open articles were drawn in
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -123,8 +124,9 @@ public class SettingsActivity extends ThemedActivity {
 
     /**
      * Stores the switches of TabInterface and TabMisc that have no setter of their own. A change
-     * marks the settings changed for the open article pages, and a change of the navigation tree
-     * switches redraws the drawer. (The offline sync dialog of TabMisc stores its own values.)
+     * (or a new text size from TabInterface's dialog) marks the settings changed for the open
+     * article pages, and a change of the navigation tree switches redraws the drawer. (The offline
+     * sync dialog of TabMisc stores its own values.)
      */
     public void SaveSettings() {
         AppSettings s = InoReaderApp.settings;
@@ -147,6 +149,8 @@ public class SettingsActivity extends ThemedActivity {
             if ((b = isOn(v, R.id.switch_hide_unread_counts)) != s.GetHideUnreadCounts()) { s.SetHideUnreadCounts(b); treeChanged = true; }
             if ((b = isOn(v, R.id.switch_hide_feed_icons)) != s.GetUseDefaultIcons()) { s.SetUseDefaultIcons(b); treeChanged = true; }
         }
+
+        if (s.GetTextSize() != textSize) { textSize = s.GetTextSize(); changed = true; }
 
         v = tabView(TAB_MISC);
         if (v != null) {

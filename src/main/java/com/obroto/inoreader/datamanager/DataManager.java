@@ -1049,7 +1049,10 @@ public class DataManager {
         saveLoggedUsers(users);
     }
 
-    /** Makes another signed-in account the current one; a current one stays in the list. */
+    /**
+     * Makes another signed-in account the current one, without Home and the tree loaded for the
+     * one before; a current one stays in the list.
+     */
     public void switchToUser(InoLoggedUser user) {
         if (isLogged()) addLoggedUser();
         userKey = user.userKey;
@@ -1058,6 +1061,8 @@ public class DataManager {
         userEmail = user.userEmail;
         userPictureUrl = user.userPictureUrl;
         userInfo = null;
+        mHomeItems.clear();
+        mDownloadedItems.clear();
         SaveUserData();
         removeLogedUser();
     }

@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseExpandableListAdapter;
 import android.widget.ExpandableListView;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -280,7 +281,7 @@ public class NavigationDrawerFragment extends Fragment {
                     return;
                 }
                 if (!result.success) return;
-                boolean first = dm.mDownloadedItems.isEmpty();
+                boolean first = getActivity().getSupportFragmentManager().findFragmentById(R.id.main_content_frame) instanceof LoadingFragment;
                 dm.root_preference = result.root_preference;
                 dm.userInfo = result.userInfo;
                 dm.mDownloadedItems.clear();
@@ -342,7 +343,7 @@ public class NavigationDrawerFragment extends Fragment {
         for (InoTagSubscription item : dm.mDownloadedItems) {
             if (item.type.equals("folder") || (item.id.startsWith("feed/") && !inFolder(item))) root.add(item);
         }
-        dm.mMainInoItems.addAll(DataManager.sortBySortIds(root, dm.root_preference));
+        dm.mMainInoItems.addAll(updated(DataManager.sortBySortIds(root, dm.root_preference)));
         adapter.notifyDataSetChanged();
         showUsers();
     }
@@ -368,6 +369,13 @@ public class NavigationDrawerFragment extends Fragment {
         }
     }
 
+    /** The rows to show: all of them, or with "Show only updated" those with unread articles. */
+    private static List<InoTagSubscription> updated(List<InoTagSubscription> items) {
+        List<InoTagSubscription> shown = new ArrayList<InoTagSubscription>();
+        for (InoTagSubscription item : items) if (item.unread_cnt > 0 || !InoReaderApp.settings.GetShowUpdated()) shown.add(item);
+        return shown;
+    }
+
     private static boolean inFolder(InoTagSubscription feed) {
         for (InoCategory c : feed.inoCategories) {
             if (c.id.contains("/label/")) return true;
@@ -377,7 +385,7 @@ public class NavigationDrawerFragment extends Fragment {
 
     private class DrawerAdapter extends BaseExpandableListAdapter {
         private List<InoTagSubscription> children(int group) {
-            return InoReaderApp.dataManager.childrenOf(InoReaderApp.dataManager.mMainInoItems.get(group));
+            return updated(InoReaderApp.dataManager.childrenOf(InoReaderApp.dataManager.mMainInoItems.get(group)));
         }
 
         @Override
@@ -430,8 +438,14 @@ public class NavigationDrawerFragment extends Fragment {
                     : LayoutInflater.from(parent.getContext()).inflate(R.layout.item_drawer, parent, false);
             TextView title = row.findViewById(R.id.drawer_item_title);
             title.setText(item.title);
-            title.setPadding((int) ((16 + 24 * depth) * parent.getResources().getDisplayMetrics().density), 0, 0, 0);
-            ((TextView) row.findViewById(R.id.drawer_item_count)).setText(item.unread_cnt > 0 ? String.valueOf(item.unread_cnt) : "");
+            row.setPaddingRelative((int) ((16 + 24 * depth) * parent.getResources().getDisplayMetrics().density), 0, row.getPaddingEnd(), 0);
+            ((TextView) row.findViewById(R.id.drawer_item_count)).setText(item.unread_cnt > 0 && !InoReaderApp.settings.GetHideUnreadCounts() ? String.valueOf(item.unread_cnt) : "");
+            // A feed's icon (the plain one until its own has come), unless "Hide feed icons" is on
+            boolean feedIcon = item.id.startsWith("feed/") && !InoReaderApp.settings.GetUseDefaultIcons();
+            ImageView icon = row.findViewById(R.id.drawer_item_icon);
+            icon.setVisibility(feedIcon ? View.VISIBLE : View.GONE);
+            icon.setImageResource(R.drawable.ic_action_feed);
+            if (feedIcon) InoReaderApp.dataManager.imageLoader.DisplayImage(item, icon);
             return row;
         }
 

@@ -148,6 +148,8 @@ public class SignInActivity extends AppCompatActivity {
 
     private void openMain() {
         InoReaderApp.dataManager.loginSuccess = false;
+        InoReaderApp.dataManager.mHomeItems.clear();   // Home and the tree are loaded for the account now signed in
+        InoReaderApp.dataManager.mDownloadedItems.clear();
         if (diveInSubscribe) subscribePicked();
         Intent intent = new Intent(this, MainActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
