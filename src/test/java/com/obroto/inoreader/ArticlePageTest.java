@@ -5,16 +5,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Application;
 import android.media.MediaPlayer;
+import android.media.session.MediaSession;
+import android.media.session.PlaybackState;
 import android.net.Uri;
-import android.os.Process;
+import android.os.Bundle;
 import android.widget.ImageView;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.ComponentName;
 import android.content.DialogInterface;
+import android.content.pm.ServiceInfo;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.os.Looper;
@@ -37,10 +42,11 @@ import com.obroto.inoreader.services.ArticlePlayService;
 
 import org.junit.Test;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.List;
+import java.util.function.BiFunction;
 
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,7 +54,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Reading an article, through PageActivity as the article list opens it. */
 @RunWith(RobolectricTestRunner.class)
@@ -245,7 +253,30 @@ public class ArticlePageTest extends ServerTestBase {
     }
 
     @Test
-    public void aPushOrWidgetLinkOpensItsArticle() throws Exception {
+    public void theBackArrowAndCountShowAndTheArrowClosesThePage() throws Exception {
+        open("Kitchen Table");
+        PageActivity page = read(articles().get(0));
+        TextView count = page.findViewById(R.id.text_count);
+        assertTrue(count.getText().length() > 0);
+        for (View shown : new View[]{count, page.findViewById(R.id.bar_image_back)})
+            for (View v = shown; v != page.getWindow().getDecorView(); v = (View) v.getParent()) assertTrue(v.isShown() && v.getAlpha() == 1f);
+        page.findViewById(R.id.rl_top_bar_back).performClick();
+        assertTrue(page.isFinishing());
+    }
+
+    @Test
+    public void theSummarizeDialogLetsTheLooperIdle() throws Exception {
+        server.setPlan("demo@example.com", "Pro");
+        open("Kitchen Table");
+        PageActivity page = read(articles().get(0));
+        page.findViewById(R.id.btn_summarize).performClick();
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (int task = 0; task < 500 && !looper.isIdle(); task++) looper.runOneTask();
+        assertTrue(looper.isIdle() && ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void aPushOrWidgetLinkOpensItsArticleWithItsBar() throws Exception {
         open("Kitchen Table");
         InoFeedArticle first = articles().get(0);
         Intent push = new Intent(main, BootstrapActivity.class).putExtra("FromNotification", true).putExtra("link", "/" + first.id);
@@ -254,37 +285,75 @@ public class ArticlePageTest extends ServerTestBase {
         PageActivity page = next(opened, PageActivity.class);
         waitFor(() -> InoReaderApp.dataManager.mListInoArticles.size() > 0 && page.mPageReferenceMap.get(0) != null);
         assertTrue(shown(page, 0).contains(first.title));
+        waitFor(() -> page.findViewById(R.id.rl_button_bar).getVisibility() == View.VISIBLE);
+        boolean starred = onServer(first).contains("state/com.google/starred");
+        page.findViewById(R.id.btn_star).performClick();
+        waitFor(() -> onServer(first).contains("state/com.google/starred") != starred);
+    }
+
+    /** Android's media session service, which Robolectric lacks: it carries the controllers' calls to the player's session and the session's state to the page. */
+    private static void carrySession(ArticlePlayService player, PageActivity page) throws Exception {
+        MediaSessionCompat.Callback callback = ReflectionHelpers.getField(player, "mMediaSessionCallback");
+        MediaSession session = (MediaSession) ((MediaSessionCompat) ReflectionHelpers.getField(player, "mMediaSession")).getMediaSession();
+        ReflectionHelpers.setField(session, "mBinder", proxy("android.media.session.ISession", (call, args) -> {
+            if (call.equals("setPlaybackState") && page.getMediaController() != null) shadowOf(page.getMediaController()).executeOnPlaybackStateChanged((PlaybackState) args[0]);
+            return null;
+        }));
+        ReflectionHelpers.setField(session.getSessionToken(), "mBinder", proxy("android.media.session.ISessionController", (call, args) -> {
+            if (call.equals("playFromUri")) callback.onPlayFromUri((Uri) args[1], (Bundle) args[2]);
+            if (call.equals("pause")) callback.onPause();
+            if (call.equals("stop")) callback.onStop();
+            return call.equals("sendMediaButton") ? callback.onMediaButtonEvent(new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, (KeyEvent) args[1])) : null;
+        }));
+    }
+
+    private static Object proxy(String type, BiFunction<String, Object[], Object> calls) throws Exception {
+        Class<?> binder = Class.forName(type);
+        return Proxy.newProxyInstance(binder.getClassLoader(), new Class<?>[]{binder},
+                (self, method, args) -> method.getDeclaringClass() == Object.class ? method.invoke(calls, args) : calls.apply(method.getName(), args));
+    }
+
+    /** Taps the media notification's button with this title, as Android sends its intent. */
+    private static void tapNotification(String title) throws Exception {
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification.Action action : shadowOf(nm).getNotification(ArticlePlayService.MEDIA_NOTIFICATION_ID).actions)
+            if (action.title.toString().equals(title)) action.actionIntent.send();
+    }
+
+    private static String playing() {
+        MediaPlayer media = ArticlePlayService.mMediaPlayer;
+        return shadowOf(media).getState() == ShadowMediaPlayer.State.STARTED ? ReflectionHelpers.getField(shadowOf(media).getDataSource(), "dataSource") : null;
     }
 
     @Test
-    public void readAloudAsksForTheSpeechAndThePlayerPlaysIt() throws Exception {
+    public void readAloudPlaysTheSpeechAndTheNotificationButtonsAct() throws Exception {
         server.setPlan("demo@example.com", "Pro");
         // The device's audio decoder: every stream lasts five seconds and is ready at once.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
-        ArticlePlayService player = Robolectric.setupService(ArticlePlayService.class);
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).setPackagesForUid(Process.myUid(), app.getPackageName());
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ArticlePlayService.class),
-                player.onBind(new Intent(MediaBrowserService.SERVICE_INTERFACE)));
         open("Kitchen Table");
         PageActivity page = read(articles().get(0));
-        page.findViewById(R.id.rl_top_bar_media_player).performClick();
-        ImageView playPause = page.findViewById(R.id.image_media_play_pause);
-        waitFor(() -> page.findViewById(R.id.rl_bar_art_play).getVisibility() == View.VISIBLE
-                && shadowOf(playPause.getDrawable()).getCreatedFromResId() == R.drawable.ud_tts_player_pause);
+        int at = InoReaderApp.dataManager.article_idx;
+        // Android's part of binding: it starts the media browser service that the manifest declares.
+        Application app = RuntimeEnvironment.getApplication();
+        ServiceInfo declared = app.getPackageManager().resolveService(new Intent(MediaBrowserService.SERVICE_INTERFACE).setPackage(app.getPackageName()), 0).serviceInfo;
+        ArticlePlayService player = Robolectric.setupService(ArticlePlayService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, declared.name), player.onBind(new Intent(MediaBrowserService.SERVICE_INTERFACE)));
+        carrySession(player, page);
 
-        // Here no platform media session carries the page's play_url to the service: it is handed over directly.
-        int[] status = new int[1];
-        String url = new NetRequests().postJSONToUrlRetStatus(InoReaderApp.server_address + "tts-init?lang=en&article_id=" + articles().get(0).id,
-                articles().get(0).title, new int[][]{status}).getString("play_url");
-        Field callback = ArticlePlayService.class.getDeclaredField("mMediaSessionCallback"), media = ArticlePlayService.class.getDeclaredField("mMediaPlayer");
-        callback.setAccessible(true);
-        media.setAccessible(true);
-        ((MediaSessionCompat.Callback) callback.get(player)).onPlayFromUri(Uri.parse(url), null);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf((MediaPlayer) media.get(player)).getState());
-        ((MediaSessionCompat.Callback) callback.get(player)).onStop();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf((MediaPlayer) media.get(player)).getState());
+        page.findViewById(R.id.rl_top_bar_media_player).performClick();
+        waitFor(() -> playing() != null);
+        String first = playing();
+        assertTrue(first.contains("/tts/"));
+        ImageView playPause = page.findViewById(R.id.image_media_play_pause);
+        assertEquals(R.drawable.ud_tts_player_pause, shadowOf(playPause.getDrawable()).getCreatedFromResId());
+
+        tapNotification("Next");
+        waitFor(() -> playing() != null && !playing().equals(first));
+        assertEquals(at + 1, page.pager.getCurrentItem());
+        tapNotification("Previous");
+        waitFor(() -> page.pager.getCurrentItem() == at && playing() != null);
+        tapNotification("Close");
+        waitFor(() -> page.findViewById(R.id.rl_bar_art_play).getVisibility() == View.GONE);
+        assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(ArticlePlayService.mMediaPlayer).getState());
     }
 }

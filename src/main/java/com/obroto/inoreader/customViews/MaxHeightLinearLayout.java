@@ -17,7 +17,9 @@ public class MaxHeightLinearLayout extends LinearLayout {
     }
 
     public void setMaxHeightDp(int dp) {
-        maxHeight = (int) (dp * getResources().getDisplayMetrics().density);
+        int px = (int) (dp * getResources().getDisplayMetrics().density);
+        if (px == maxHeight) return;
+        maxHeight = px;
         requestLayout();
     }
 
