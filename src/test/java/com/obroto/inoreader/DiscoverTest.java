@@ -377,7 +377,10 @@ public class DiscoverTest extends ServerTestBase {
         feeds.performItemClick(null, row, row);
         waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.main_content_frame) instanceof ArtPop
                 && main.getSupportFragmentManager().findFragmentById(R.id.main_content_frame).getView() != null);
-        return ((TextView) main.getSupportFragmentManager().findFragmentById(R.id.main_content_frame).getView().findViewById(R.id.txt_title)).getText().toString();
+        String title = ((TextView) main.getSupportFragmentManager().findFragmentById(R.id.main_content_frame).getView().findViewById(R.id.txt_title)).getText().toString();
+        // Its first page in (ArtPop's paging flags are static, so a page still in flight would stop the next test's preview)
+        waitFor(() -> !InoReaderApp.dataManager.mArticlesLoading && !articles().isEmpty() && articles().get(0).origin_title.equals(title));
+        return title;
     }
 
     @Test
