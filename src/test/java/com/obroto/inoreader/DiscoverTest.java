@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -30,6 +31,7 @@ import com.obroto.inoreader.login.LandingActivity;
 import com.obroto.inoreader.login.RegistrationActivity;
 import com.obroto.inoreader.login.SignInActivity;
 import com.obroto.inoreader.fragments.ArtPop;
+import com.obroto.inoreader.fragments.CatalogFragment;
 import com.obroto.inoreader.fragments.DiscoverFragment;
 import com.obroto.inoreader.fragments.FeedPop;
 import com.obroto.inoreader.fragments.HomeFragment;
@@ -401,5 +403,30 @@ public class DiscoverTest extends ServerTestBase {
         preview(catalogFeeds(false), 1);
         waitFor(() -> articles().size() == 2);
         assertEquals("A rye loaf that keeps for a week", articles().get(0).title);
+    }
+
+    /** The system back key on the main screen; gives the screen that the content frame then shows. */
+    private static Object back() throws Exception {
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(main.isFinishing());
+        return main.getSupportFragmentManager().findFragmentById(R.id.main_content_frame);
+    }
+
+    @Test
+    public void backLeadsFromAPreviewToItsSearchOrCategoryThenToTheCatalogAndHome() throws Exception {
+        preview(catalogFeeds(true), 1);
+        assertTrue(back() instanceof CatalogFragment);
+        waitFor(() -> rows(main.findViewById(R.id.catalog_list), R.id.pop_txt).equals(List.of("Open Source Weekly", "Kernel Digest", "Kitchen Table")));
+        assertTrue(back() instanceof HomeFragment);
+        preview(catalogFeeds(false), 1);   // Bread Basket, whose two articles end its list
+        assertTrue(back() instanceof FeedPop);
+        waitFor(() -> rows(main.findViewById(R.id.add_cat_list), R.id.pop_txt).equals(List.of("Kitchen Table", "Bread Basket")));
+        assertEquals("Kitchen Table", preview(main.findViewById(R.id.add_cat_list), 0));   // lists its own articles
+        waitFor(() -> articles().size() == 8);
+        assertTrue(back() instanceof FeedPop);
+        assertTrue(back() instanceof CatalogFragment);
+        assertTrue(back() instanceof HomeFragment);
     }
 }

@@ -238,20 +238,25 @@ public class SettingsTest extends ServerTestBase {
     }
 
     @Test
-    public void aTextSizePickedFromAnArticleRedrawsItAndTheNextOnes() throws Exception {
+    public void aFontOrTextSizePickedFromAnArticleRedrawsItAndTheNextOnes() throws Exception {
         open("Kitchen Table");
         PageActivity page = ArticlePageTest.read(articles().get(0));
         int at = InoReaderApp.dataManager.article_idx;
         waitFor(() -> drawnIn(page, at, "font-size:18px") && drawnIn(page, at + 1, "font-size:18px"));
-        page.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_P, 0, KeyEvent.META_ALT_ON));
-        SettingsActivity settings = next(page, SettingsActivity.class);
-        settings.findViewById(R.id.tab_settings_interface).performClick();
-        settings.findViewById(R.id.llTextSize).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.largest).performClick();
-        ok();
-        settings.onBackPressed();
-        controllers.get(page).pause().resume();
-        waitFor(() -> drawnIn(page, at, "font-size:23px") && drawnIn(page, at + 1, "font-size:23px"));
+        for (int pick : new int[]{1, 2, -1}) {   // Serif, Monospace, then the largest text size
+            page.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_P, 0, KeyEvent.META_ALT_ON));
+            SettingsActivity settings = next(page, SettingsActivity.class);
+            settings.findViewById(R.id.tab_settings_interface).performClick();
+            settings.findViewById(pick < 0 ? R.id.llTextSize : R.id.llFontFace).performClick();
+            if (pick < 0) {
+                ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.largest).performClick();
+                ok();
+            } else pick(pick);
+            settings.onBackPressed();
+            controllers.get(page).pause().resume();
+            String drawn = pick < 0 ? "font-size:23px" : "font-family:'" + InoReaderApp.settings.font_names[pick] + "'";
+            waitFor(() -> drawnIn(page, at, drawn) && drawnIn(page, at + 1, drawn));
+        }
     }
 
     /** Whether the page of this article was given HTML holding the text. */

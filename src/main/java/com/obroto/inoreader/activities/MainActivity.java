@@ -25,7 +25,11 @@ import com.obroto.inoreader.dialogs.ContactSupport;
 import com.obroto.inoreader.dialogs.LimitExceededDialog;
 import com.obroto.inoreader.dialogs.PlanDialog;
 import com.obroto.inoreader.dialogs.UpgradeDialog;
+import com.obroto.inoreader.fragments.ArtPop;
+import com.obroto.inoreader.fragments.CatalogFragment;
 import com.obroto.inoreader.fragments.DiscoverFragment;
+import com.obroto.inoreader.fragments.FeedPop;
+import com.obroto.inoreader.fragments.HomeFragment;
 import com.obroto.inoreader.fragments.LoadingFragment;
 import com.obroto.inoreader.inotypes.Constants;
 import com.obroto.inoreader.inotypes.InoLoggedUser;
@@ -125,6 +129,31 @@ public class MainActivity extends AppCompatActivity {
     public void exitFullScreen() {
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
         if (getSupportActionBar() != null) getSupportActionBar().show();
+    }
+
+    /**
+     * Back walks the catalog up one level, as DiscoveryActivity does: a preview returns where its
+     * subscribe returns (the category, or the catalog after its search), a category to the
+     * catalog, the catalog to Home. Elsewhere back leaves as before.
+     */
+    @Override
+    public void onBackPressed() {
+        Fragment current = fragmentManager.findFragmentById(R.id.main_content_frame);
+        Fragment up = null;
+        if (current instanceof ArtPop) {
+            InoReaderApp.dataManager.catalogDone = false;
+            up = CatalogFragment.searchText.length() < 2 ? new FeedPop() : new CatalogFragment();
+        } else if (current instanceof FeedPop) up = new CatalogFragment();
+        else if (current instanceof CatalogFragment) up = new HomeFragment();
+        if (up == null) {
+            super.onBackPressed();
+            return;
+        }
+        Bundle args = new Bundle();
+        args.putString("", InoReaderApp.dataManager.category_name);   // FeedPop's category
+        up.setArguments(args);
+        fragmentManager.beginTransaction().setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_right)
+                .replace(R.id.main_content_frame, up).commitAllowingStateLoss();
     }
 
     @Override

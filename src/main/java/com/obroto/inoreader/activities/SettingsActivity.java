@@ -54,7 +54,8 @@ public class SettingsActivity extends ThemedActivity {
     TabsSettingsAdapter adapter;
     HorizontalScrollView hsvTabs;
     TextView[] tabs = new TextView[TAB_COUNT];
-    int textSize = InoReaderApp.settings.GetTextSize();   // the size the open articles were drawn in
+    int textSize = InoReaderApp.settings.GetTextSize();   // the size and font the open articles were drawn in
+    String fontFace = InoReaderApp.settings.GetFontFace();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -124,7 +125,7 @@ public class SettingsActivity extends ThemedActivity {
 
     /**
      * Stores the switches of TabInterface and TabMisc that have no setter of their own. A change
-     * (or a new text size from TabInterface's dialog) marks the settings changed for the open
+     * (or a new text size or font from TabInterface's dialogs) marks the settings changed for the open
      * article pages, and a change of the navigation tree switches redraws the drawer. (The offline
      * sync dialog of TabMisc stores its own values.)
      */
@@ -150,7 +151,7 @@ public class SettingsActivity extends ThemedActivity {
             if ((b = isOn(v, R.id.switch_hide_feed_icons)) != s.GetUseDefaultIcons()) { s.SetUseDefaultIcons(b); treeChanged = true; }
         }
 
-        if (s.GetTextSize() != textSize) { textSize = s.GetTextSize(); changed = true; }
+        if (s.GetTextSize() != textSize || !s.GetFontFace().equals(fontFace)) { textSize = s.GetTextSize(); fontFace = s.GetFontFace(); changed = true; }
 
         v = tabView(TAB_MISC);
         if (v != null) {
