@@ -50,6 +50,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -428,5 +429,18 @@ public class DiscoverTest extends ServerTestBase {
         assertTrue(back() instanceof FeedPop);
         assertTrue(back() instanceof CatalogFragment);
         assertTrue(back() instanceof HomeFragment);
+    }
+
+    @Test
+    public void backRightAfterTypingACatalogSearchReturnsHomeAndTheAppStaysOpen() throws Exception {
+        main = signIn("demo@example.com", "demo1234");
+        waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.main_content_frame) instanceof HomeFragment);
+        main.findViewById(R.id.but_add_content).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) main.findViewById(R.id.catalog_search_edit)).setText("exa");
+        assertTrue(back() instanceof HomeFragment);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));   // past the search's half second
+        assertFalse(main.isFinishing());
+        catalogFeeds(true);   // a search left to run still lists its feeds
     }
 }

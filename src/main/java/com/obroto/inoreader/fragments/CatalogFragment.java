@@ -7,6 +7,8 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Parcelable;
 import android.text.Editable;
 import android.text.Spannable;
@@ -82,6 +84,8 @@ public class CatalogFragment extends Fragment implements AppActionListener {
     FeedsSearch searchTask = null;
     boolean searchDone = false;
 
+    // a view that has left the window keeps what it posted, so the delayed search goes on a queue of its own
+    final Handler searchHandler = new Handler(Looper.getMainLooper());
     final Runnable searchRunnable = new Runnable() {
         @Override
         public void run() {
@@ -167,7 +171,7 @@ public class CatalogFragment extends Fragment implements AppActionListener {
                 if (actionId != EditorInfo.IME_ACTION_SEARCH) return false;
                 UIutils.hideKeyboard(getActivity());
                 if (searching) {
-                    etSearch.removeCallbacks(searchRunnable);
+                    searchHandler.removeCallbacks(searchRunnable);
                     startSearch(0);
                 }
                 return true;
@@ -216,12 +220,12 @@ public class CatalogFragment extends Fragment implements AppActionListener {
         if (text.equals(searchText)) return;
         searchText = text;
         clearButton.setVisibility(text.length() > 0 ? View.VISIBLE : View.INVISIBLE);
-        etSearch.removeCallbacks(searchRunnable);
+        searchHandler.removeCallbacks(searchRunnable);
 
         searching = isSearchText(text);
         if (searching) {
             InoReaderApp.dataManager.search_term = text;
-            etSearch.postDelayed(searchRunnable, 500);
+            searchHandler.postDelayed(searchRunnable, 500);
         } else {
             if (searchTask != null) searchTask.cancel(true);
             searchTask = null;
@@ -386,7 +390,7 @@ public class CatalogFragment extends Fragment implements AppActionListener {
 
     @Override
     public void onDestroyView() {
-        etSearch.removeCallbacks(searchRunnable);
+        searchHandler.removeCallbacks(searchRunnable);
         // results that come after the screen is gone are dropped
         if (categoriesTask != null) categoriesTask.cancel(true);
         if (searchTask != null) searchTask.cancel(true);
