@@ -53,7 +53,7 @@ public class AccountsTest extends ServerTestBase {
     public void paidPlanSetByTheTestMakesAProfessionalUser() throws Exception {
         server.setPlan("second@example.com", "Pro");
         signIn("second@example.com", "second1234");
-        waitFor(() -> InoReaderApp.dataManager.userInfo != null);
+        waitFor(() -> InoReaderApp.dataManager.userInfo != null && !InoReaderApp.dataManager.userInfo.accountType.isEmpty());
         assertTrue(InoReaderApp.dataManager.isProfessionalUser());
     }
 

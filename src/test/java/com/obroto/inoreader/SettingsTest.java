@@ -63,7 +63,8 @@ public class SettingsTest extends ServerTestBase {
     /** Signs in as demo and opens the settings from the main screen's menu. */
     static SettingsActivity settings() throws Exception {
         if (main == null) main = signIn("demo@example.com", "demo1234");
-        waitFor(() -> InoReaderApp.dataManager.userInfo != null);
+        // the user's own info, not the blank one that the landing screen leaves
+        waitFor(() -> InoReaderApp.dataManager.userInfo != null && !InoReaderApp.dataManager.userInfo.accountType.isEmpty());
         main.onOptionsItemSelected(new RoboMenuItem(R.id.action_settings));
         return next(main, SettingsActivity.class);
     }
