@@ -446,6 +446,11 @@ public class InoReaderArticlesWidget extends AppWidgetProvider
 		{
 			Log.i(TAG_WIDGET, "Service destroy ...");
 			active = false;
+			if (syncWidgetsTimer != null)
+			{
+				syncWidgetsTimer.cancel();
+				syncWidgetsTimer = null;
+			}
 			if (processing)
 			{
 			}
