@@ -87,7 +87,7 @@ public class ActionShareActivity extends Activity {
             if (Intent.ACTION_SEND.equals(intent.getAction())) {
                 // Extras come from the sharing app; a send intent without EXTRA_TEXT leaves the
                 // activity open with no dialog.
-                if (extras.containsKey(Intent.EXTRA_TEXT)) {
+                if (extras != null && extras.containsKey(Intent.EXTRA_TEXT)) {
                     // Item order matters: index 0 is read later and index 1 is subscribe, matching
                     // the switch cases below.
                     final CharSequence[] items = {getResources().getString(R.string.text_read_later), getResources().getString(R.string.discover_subscribe)};
