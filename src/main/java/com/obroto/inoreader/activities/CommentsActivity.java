@@ -455,6 +455,14 @@ public class CommentsActivity extends AppCompatActivity {
         super.onResume();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (bManager != null && bReceiver != null) {
+            bManager.unregisterReceiver(bReceiver);
+        }
+        super.onDestroy();
+    }
+
     /**
      * Each step adds the view's offset within its parent until it reaches the root. The sum is the
      * position in root coordinates used to place the popup.
