@@ -183,7 +183,7 @@ public class DiscoverSearchAdapter extends BaseAdapter
 															activity.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
 										        		}
 										        	}
-										        	else if(activity.tabIndex == 1)
+										        	else if(activity.tabIndex == 1 && pos < data.size())
 										        	{
 														// On tab 1 the link is in bigImageUrl. Browser
 														// setting 2 opens an external app, 1 uses Custom

@@ -409,6 +409,8 @@ public class DiscoverSearchActivity extends AppCompatActivity implements Activit
         adapterSearch = new DiscoverSearchAdapter((DiscoverSearchActivity)activity, subscriptions, new DiscoverSearchAdapter.OnImagePlusListener() {
             @Override
             public void onItemImagePlusClick(int index) {
+                if (index >= subscriptions.size())
+                    return;
                 CategoriesChild cc = subscriptions.get(index);
 
                 // The same sign-in redirect applies to result rows. Rows already subscribed are
