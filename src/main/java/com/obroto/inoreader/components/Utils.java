@@ -16,9 +16,13 @@ public class Utils {
         while (m.find()) {
             String e = m.group(1);
             String c;
-            if (e.startsWith("#x") || e.startsWith("#X")) c = new String(Character.toChars(Integer.parseInt(e.substring(2), 16)));
-            else if (e.startsWith("#")) c = new String(Character.toChars(Integer.parseInt(e.substring(1))));
-            else c = e.equals("amp") ? "&" : e.equals("lt") ? "<" : e.equals("gt") ? ">" : e.equals("quot") ? "\"" : "'";
+            try {
+                if (e.startsWith("#x") || e.startsWith("#X")) c = new String(Character.toChars(Integer.parseInt(e.substring(2), 16)));
+                else if (e.startsWith("#")) c = new String(Character.toChars(Integer.parseInt(e.substring(1))));
+                else c = e.equals("amp") ? "&" : e.equals("lt") ? "<" : e.equals("gt") ? ">" : e.equals("quot") ? "\"" : "'";
+            } catch (IllegalArgumentException ex) {
+                c = m.group(0);
+            }
             m.appendReplacement(sb, Matcher.quoteReplacement(c));
         }
         m.appendTail(sb);
