@@ -241,9 +241,17 @@ public class AppDatabase extends SQLiteOpenHelper {
     }
 
     public void renameFolder(String oldName, String newName) {
-        ContentValues v = new ContentValues();
-        v.put("title", newName);
-        getWritableDatabase().update("items", v, "type = 'folder' AND title = ?", new String[]{oldName});
+        SQLiteDatabase db = getWritableDatabase();
+        try (Cursor c = db.rawQuery("SELECT id, data FROM items WHERE type = 'folder' AND title = ?", new String[]{oldName})) {
+            while (c.moveToNext()) {
+                ContentValues v = new ContentValues();
+                v.put("title", newName);
+                v.put("data", new JSONObject(c.getString(1)).put("title", newName).toString());
+                db.update("items", v, "id = ?", new String[]{c.getString(0)});
+            }
+        } catch (Exception e) {
+            Log.e("INOREADER", "renameFolder: " + e);
+        }
     }
 
     public void deleteFolder(String name) {
