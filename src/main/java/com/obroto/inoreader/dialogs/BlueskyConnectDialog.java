@@ -265,9 +265,9 @@ public class BlueskyConnectDialog {
 
 
         editAddPassword.setText(bscParams.str_addpassword);
-        // With only the password variation and no text class, the field relies on
-        // PasswordTransformationMethod below to mask input.
-        editAddPassword.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        // The text class with the password variation, together with
+        // PasswordTransformationMethod below, masks input.
+        editAddPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         editAddPassword.setTransformationMethod(PasswordTransformationMethod.getInstance());
         editAddPassword.setBackground(drawableEdit);
         editAddPassword.setTextColor(Colors.CONTENT_MAIN_TEXT[Colors.currentTheme]);

@@ -941,9 +941,9 @@ public class DiscoverContent extends Fragment {
 					}
 				});
 
-				// A password variation without a class bit. The transformation method is set
+				// The text class with the password variation. The transformation method is set
 				// separately so the text is masked.
-				editTextPassword.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+				editTextPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 				editTextPassword.setTransformationMethod(PasswordTransformationMethod.getInstance());
 				alert.getWindow().setDimAmount(0.9f);
 				alert.show();
