@@ -169,9 +169,9 @@ public class BlueskyHostingDialog {
         imgClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // cancel() already fires the OnCancelListener, which calls onCancel, so the
-                // listener gets onCancel twice from this button.
-                dialogBlueskyHosting.cancel();
+                // dismiss() does not fire the OnCancelListener, so the listener gets onCancel
+                // once from this button.
+                dialogBlueskyHosting.dismiss();
                 if (BlueskyHostingDialog.this.onBlueskyHostingListener != null)
                     BlueskyHostingDialog.this.onBlueskyHostingListener.onCancel();
             }
@@ -251,10 +251,10 @@ public class BlueskyHostingDialog {
         butDone.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The dialog is cancelled before the result is built, so the cancel listener fires
-                // onCancel first and onDone follows it. The params are written only when a
+                // The dialog is dismissed before the result is built, so the cancel listener does
+                // not fire and only onDone is called. The params are written only when a
                 // listener exists.
-                dialogBlueskyHosting.cancel();
+                dialogBlueskyHosting.dismiss();
                 if (BlueskyHostingDialog.this.onBlueskyHostingListener != null) {
                     bscParams.social = imgSocial.getVisibility() == View.VISIBLE;
                     bscParams.custom = imgCustom.getVisibility() == View.VISIBLE;
