@@ -413,6 +413,8 @@ public class ContactSupport {
         @Override
         protected void onPostExecute(Boolean result) {
 
+            if (mContext.isFinishing()) return;
+
             AlertDialog.Builder builder = new AlertDialog.Builder(mContext,
                     Colors.dialog_theme[Colors.currentTheme]);
             builder.setPositiveButton(mContext.getString(R.string.button_OK), null);
