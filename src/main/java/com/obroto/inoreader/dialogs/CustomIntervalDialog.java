@@ -183,12 +183,11 @@ public class CustomIntervalDialog
                                 selectedDate.set(Calendar.YEAR,year);
                                 selectedDate.set(Calendar.MONTH,month);
                                 selectedDate.set(Calendar.DAY_OF_MONTH,dayOfMonth);
-                                // A newly picked end is set to midnight, not 23:59:59 as after
-                                // reset, so an interval chosen here leaves out most of its last
-                                // day.
-                                selectedDate.set(Calendar.HOUR_OF_DAY,0);
-                                selectedDate.set(Calendar.MINUTE,0);
-                                selectedDate.set(Calendar.SECOND,0);
+                                // A newly picked end is set to 23:59:59, as after reset, so an
+                                // interval chosen here takes in the whole of its last day.
+                                selectedDate.set(Calendar.HOUR_OF_DAY,23);
+                                selectedDate.set(Calendar.MINUTE,59);
+                                selectedDate.set(Calendar.SECOND,59);
 
                                 endDate = selectedDate.getTime();
                                 showValues();
