@@ -428,11 +428,11 @@ public class SummarizeDialog {
                                         String res0 = result[0];
                                         // The response body may have text around the JSON object.
                                         // It is cut from the first '{' to the last '}'. If either
-                                        // brace is missing, substring throws an unchecked
-                                        // exception, which is not caught here.
+                                        // brace is missing, the whole body is parsed and fails
+                                        // as JSON.
                                         int start = res0.indexOf("{");
                                         int end = res0.lastIndexOf("}");
-                                        String res = res0.substring(start, end+1);
+                                        String res = (start >= 0 && end > start) ? res0.substring(start, end+1) : res0;
                                         JSONObject jobj = new JSONObject(res);
                                         if ( ! jobj.isNull("summaries")) {
                                             // The server's list replaces the article's summaries

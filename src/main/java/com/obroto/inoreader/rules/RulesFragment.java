@@ -1011,7 +1011,7 @@ public class RulesFragment extends Fragment implements AppActionListener {
                                     errorMessage = "Unknown error";
                                 }
                             }
-                        } catch (JSONException e) {}
+                        } catch (JSONException | StringIndexOutOfBoundsException e) {}
 
                         adapterRules.notifyDataSetChanged();
 
@@ -1171,7 +1171,7 @@ public class RulesFragment extends Fragment implements AppActionListener {
                                     errorMessage = "Unknown error";
                                 }
                             }
-                        } catch (JSONException e) {}
+                        } catch (JSONException | StringIndexOutOfBoundsException e) {}
 
                         if (errorMessage != null) {
 
