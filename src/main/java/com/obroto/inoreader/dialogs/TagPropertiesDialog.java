@@ -286,6 +286,7 @@ public class TagPropertiesDialog {
                         // completed (status still -1), shows the error toast.
                         if ( (retStatus[0] != 200) || (result[0] == null) || !result[0].startsWith("OK") ) {
                             InoToast.show(null, "Cannot pin/unpin tag", Colors.TEXT_COLOR_POPUP[Colors.currentTheme], Colors.TOAST_COLOR_RED[Colors.currentTheme], 3000);
+                            swPinTag.setCheckedImmediately(inoTag.pinned == 1, false);
                         } else {
                             // Flip the local state only on confirmed success, then set the switch
                             // from that value so the switch matches the stored state.
