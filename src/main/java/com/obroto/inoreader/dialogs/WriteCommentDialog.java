@@ -437,8 +437,8 @@ public class WriteCommentDialog {
 
     /**
      * Reads a set holding the privacy code plus the titles of the checked rows. Since a Set has no
-     * order, the first element taken as the code may be a title. That parse then fails and the
-     * value passed into show() is kept.
+     * order, each element is tried until one parses as the code. If none parses, the value passed
+     * into show() is kept.
      */
     void getLastPrivacyChecked()
     {
@@ -448,12 +448,16 @@ public class WriteCommentDialog {
         {
 
             Log.i("INOREADER", "getLastPrivacyChecked: " + lastPrivacyChecked.toString());
-            try
+            for (String s : lastPrivacyChecked)
             {
-                commentPrivacy = Integer.parseInt(lastPrivacyChecked.iterator().next());
-            }
-            catch (NumberFormatException f)
-            {
+                try
+                {
+                    commentPrivacy = Integer.parseInt(s);
+                    break;
+                }
+                catch (NumberFormatException f)
+                {
+                }
             }
 
             switch (commentPrivacy)
