@@ -74,7 +74,7 @@ public class InoFcmListenerService extends FirebaseMessagingService {
 
 		Map<String, String> gcmData = remoteMessage.getData();
 
-		if(!gcmData.get("userId").equals(null) || !gcmData.get("token").equals(null))
+		if(gcmData.get("userId") != null && gcmData.get("token") != null)
 		{
 			// The token field carries the CRC32 of the registration token the message was sent to,
 			// as a decimal long, so it is compared against the CRC32 of the token stored on this
