@@ -323,7 +323,7 @@ public class ArtPop extends Fragment implements AppActionListener {
 
                                 // A pending page load is cancelled and nulled before leaving, so
                                 // its result cannot reshuffle the list behind the page view. The
-                                // loading row and flag are reset here because onPostExecute will
+                                // loading row and flags are reset here because onPostExecute will
                                 // not do it.
                                 if (pfa != null) {
                                     pfa.cancel(true);
@@ -331,6 +331,7 @@ public class ArtPop extends Fragment implements AppActionListener {
                                 }
                                 RemoveLoadingItem();
                                 InoReaderApp.dataManager.mArticlesLoading = false;
+                                ArtPop.mScrolling = false;
 
                                 // article_idx tells PageActivity which article to show, and on
                                 // return it tells onResume where to scroll.
@@ -1116,7 +1117,7 @@ public class ArtPop extends Fragment implements AppActionListener {
 
         // The loop below reads teamInfo.members, so this section needs teamInfo set; a team item
         // id alone is not enough.
-        if (InoReaderApp.dataManager.item_id.startsWith("user/-/team/") || InoReaderApp.dataManager.teamInfo != null) {
+        if (InoReaderApp.dataManager.item_id.startsWith("user/-/team/") && InoReaderApp.dataManager.teamInfo != null) {
 
             notifications_ll.setVisibility(View.VISIBLE);
 
@@ -1484,10 +1485,9 @@ public class ArtPop extends Fragment implements AppActionListener {
 
                 ArtPop.pfa = null;
 
-                // A page shorter than the preload setting ends paging: catalogDone stops
-                // listScrolled from asking again. The request itself always asks for n=20, so the
-                // two numbers decide together when paging stops.
-                if (result.inoFeedArticles.size() < InoReaderApp.settings.GetNumberOfArticlesToPreload()) {
+                // A successful page shorter than the requested 20 items ends paging: catalogDone
+                // stops listScrolled from asking again.
+                if (result.success && result.inoFeedArticles.size() < 20) {
                     InoReaderApp.dataManager.catalogDone = true;
                 }
 
