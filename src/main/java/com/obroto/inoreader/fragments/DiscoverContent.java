@@ -1325,8 +1325,8 @@ public class DiscoverContent extends Fragment {
 		
 	@Override
 	public void onStop() {		
-		// Only a running page load is cancelled. Its onPostExecute then does not run, so
-		// fl_load_content can stay visible.
+		// Only a running page load is cancelled. Its onCancelled then clears the loading flag
+		// and hides fl_load_content.
 		if ((pfa != null) && (pfa.getStatus() == AsyncTask.Status.RUNNING)) {
 			pfa.cancel(true);
 		}		
@@ -1466,8 +1466,8 @@ public class DiscoverContent extends Fragment {
         		  n += "&r=m";
         		  break;
         	  }
-        	  // Pages are requested 20 items at a time. This size is independent of
-        	  // GetNumberOfArticlesToPreload, which is used to detect the last page.
+        	  // Pages are requested 20 items at a time. A successful page shorter than this
+        	  // size marks the last page.
         	  n = n + "&n=20";
         	  n = n + InoReaderApp.dataManager.search_query;
         	  // The continuation token returned by the previous page is sent back. It is reset to
@@ -1511,6 +1511,16 @@ class PopFeedsAdd extends AsyncTask<String, int[], InoFeedArticleResult> {
     }
 
     @Override
+    protected void onCancelled(InoFeedArticleResult result) {
+    	InoReaderApp.dataManager.mArticlesLoading = false;
+    	if (pfa == this) {
+    		pfa = null;
+    	}
+    	fl_load_content.setVisibility(View.GONE);
+    	pager.setVisibility(View.VISIBLE);
+    }
+
+    @Override
     protected void onPostExecute(InoFeedArticleResult result) {
     	// On expired auth this returns before mArticlesLoading is reset. Loading stays blocked
     	// until sign-out resets state.
@@ -1525,9 +1535,9 @@ class PopFeedsAdd extends AsyncTask<String, int[], InoFeedArticleResult> {
 		// so each page is appended once.
 		if (pfa != null) {		
 			pfa = null;
-	    	// A page shorter than the preload setting means the server has no more items.
+	    	// A successful page shorter than the requested 20 items means the server has no more items.
 	    	// catalogDone then stops AddPopFeeds from requesting further pages.
-	    	if (result.inoFeedArticles.size() < InoReaderApp.settings.GetNumberOfArticlesToPreload()) {
+	    	if (result.success && result.inoFeedArticles.size() < 20) {
 		    		InoReaderApp.dataManager.catalogDone = true;
     			}
     			if (result.inoFeedArticles.size() > 0) {
@@ -2267,7 +2277,7 @@ public class JsonInoItems {
 	            	result.success = false;
 	            } else {
 	        	JSONObject jsonObjectStreamPrefs = jsonObjectPref.getJSONObject("streamprefs");
-	        	for (int y=0; y<jsonObjectStreamPrefs.names().length(); y++) {
+	        	for (int y=0; jsonObjectStreamPrefs.names() != null && y<jsonObjectStreamPrefs.names().length(); y++) {
 	        	    String key = (String)jsonObjectStreamPrefs.names().get(y);
 	        	    JSONArray ja = jsonObjectStreamPrefs.getJSONArray(key);
 			    // The root stream's ordering goes to root_preference. Every other key's ordering
@@ -2359,7 +2369,7 @@ class GetInoItemsTask extends AsyncTask<String, int[], InoTagSubscriptionResult>
 			        Result.inoTagSubscriptions.clear();
 			        //Send intent to update the counters from DB			
 			        Intent count_intent = new Intent();
-				count_intent.setPackage(getActivity().getPackageName());
+				count_intent.setPackage(InoReaderApp.context.getPackageName());
 			        count_intent.setAction("inoreader.intent.action.UPDATE_COUNTERS_DB");
 			        count_intent.putExtra("AllUnreadCount", allUnreadCount);
 			        // The broadcast is sent only while the fragment is still attached. getActivity
