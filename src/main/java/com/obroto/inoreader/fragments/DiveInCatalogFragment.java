@@ -107,7 +107,7 @@ public class DiveInCatalogFragment extends Fragment implements AppActionListener
         adapter = new FeedPopularAdapter(getActivity(), InoReaderApp.dataManager.mCategories);
         grid_sections.setAdapter(adapter);
         
-        if(catalog_created && stateGrid != null)
+        if(catalog_created && stateGrid != null && InoReaderApp.dataManager.mCategories.size() > 0)
         {
             // Restoring the saved grid state skips the network load, so the categories already in
             // dataManager.mCategories are reused; this only works while that shared list still
