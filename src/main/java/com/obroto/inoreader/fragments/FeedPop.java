@@ -619,7 +619,7 @@ public class FeedPop extends Fragment {
  }
  
  /**
-  * Marks every row from start onward as visual 1, which also overwrites the loading marker -101. A
+  * Marks every row from start onward as visual 1, except the loading marker row (-101). A
   * row is flagged subscribed when its xmlUrl matches a downloaded item's url. Rows are never
   * unflagged here.
   */
@@ -627,6 +627,9 @@ public class FeedPop extends Fragment {
  {
 	 for(int i = start; i < InoReaderApp.dataManager.mCategoriesChild.size(); i++)
 	 {
+		 if(InoReaderApp.dataManager.mCategoriesChild.get(i).visual == -101)
+			 continue;
+		 
 		 InoReaderApp.dataManager.mCategoriesChild.get(i).visual = 1;
 		 
 		 for(int x=0; x < InoReaderApp.dataManager.mDownloadedItems.size(); x++)
