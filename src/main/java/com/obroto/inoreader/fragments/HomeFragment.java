@@ -755,6 +755,7 @@ public class HomeFragment extends Fragment
             if(result.success == false) {
                 // After a failure, paging stops and only pull-to-refresh (clear true) restarts it.
                 InoReaderApp.dataManager.homePageItemsCount = -1;
+                if (listRefreshLayout.isRefreshing()) listRefreshLayout.setRefreshing(false);
                 return;
             }
 
