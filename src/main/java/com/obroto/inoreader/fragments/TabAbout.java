@@ -571,7 +571,7 @@ public class TabAbout extends Fragment implements AppActionListener {
     }
 
     /**
-     * Adds the sizes of the "cache" and "app_webview" folders found next to the cache directory,
+     * Adds the size of the "app_webview" folder found next to the cache directory,
      * then the cache directory itself and the ImageLoader disk cache. The result is formatted by
      * sizeInMB.
      */
@@ -582,18 +582,19 @@ public class TabAbout extends Fragment implements AppActionListener {
         // dir.getParent() is the app's data directory, so its children are the app's private
         // folders.
         File cacheParent = new File(dir.getParent());
-        // Add the "cache" and "app_webview" folders next to the cache dir
+        // Add the "app_webview" folder next to the cache dir
         if (cacheParent.exists()) {
             String[] cacheParentContent = cacheParent.list();
             for (String s : cacheParentContent) {
-                if (s.equals("cache") || s.equals("app_webview")) {
+                if (s.equals("app_webview")) {
                     cacheSizeBytes += folderSize(new File(cacheParent, s));
                 }
             }
         }
 
-        // cache dir itself and the ImageLoader disk cache
-        cacheSizeBytes += folderSize(dir) + folderSize(ImageLoader.getInstance().getDiskCache().getDirectory());
+        // cache dir itself and the ImageLoader disk cache, which may be that same directory
+        File imagesDir = ImageLoader.getInstance().getDiskCache().getDirectory();
+        cacheSizeBytes += folderSize(dir) + (dir.equals(imagesDir) ? 0 : folderSize(imagesDir));
         return (sizeInMB(cacheSizeBytes));
     }
 
