@@ -555,11 +555,13 @@ public class TabMisc extends Fragment implements AppActionListener {
 	}
 
 	/**
-	 * Sends the socials switch state to the server and stores it locally. It assumes userInfo is
-	 * loaded.
+	 * Sends the socials switch state to the server and stores it locally. It does nothing while
+	 * userInfo is not loaded.
 	 */
 	public void disableSocials()
 	{
+		if (InoReaderApp.dataManager.userInfo == null)
+			return;
 		// Checked (social on) is stored as "0" and unchecked as "1", matching how onCreateView
 		// reads it.
 		InoReaderApp.dataManager.userInfo.disableSocial = ((JellyToggleButton)rootView.findViewById(R.id.cbSocials)).isChecked() ? "0" : "1";
