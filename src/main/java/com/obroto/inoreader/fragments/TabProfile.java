@@ -822,10 +822,9 @@ public class TabProfile extends Fragment implements AppActionListener
                     int maxBufferSize = 1024*4;
                     byte[] buffer = new byte[maxBufferSize];
 
-                    while (imageStream.available() > 0)
+                    int bufferSize;
+                    while ((bufferSize = imageStream.read(buffer, 0, maxBufferSize)) != -1)
                     {
-                        int bufferSize = Math.min(maxBufferSize, imageStream.available());
-                        imageStream.read(buffer, 0, bufferSize);
                         dos.write(buffer, 0, bufferSize);
                     }
                 } else
