@@ -795,6 +795,7 @@ public class TagListFragment extends Fragment implements AppActionListener
         // The list is built on the worker thread and swapped into the shared list only on the main
         // thread. The adapter therefore never sees a half-filled list.
         final List<InoTagSubscription> items = new ArrayList<InoTagSubscription>();
+        final boolean[] failed = {false};
         // A pull-to-refresh already shows its own spinner, so the progress dialog appears only for
         // refreshes started in code.
         if (!swipeToLoadLayout.isRefreshing())
@@ -806,14 +807,14 @@ public class TagListFragment extends Fragment implements AppActionListener
             public void run()
             {
                 // Any exception, whether from the network, the JSON or a parseInt, ends parsing
-                // early. Entries collected before it are still shown, and an early failure shows
-                // the empty-tags screen.
+                // early. The shared list is then left as it was and an error is shown.
                 try {
                     String urlStringBuilder = InoReaderApp.server_address +
                             "tag/list?" +
                             "ino=reader" +
                             "&counts=1";
                     JSONObject retJson = new NetRequests().postJSONToUrl(urlStringBuilder, null);
+                    failed[0] = retJson == null;
                     if (retJson != null && !retJson.isNull("tags")) {
                         JSONArray jsonFolders = retJson.getJSONArray("tags");
                         for (int indx = 0; indx < jsonFolders.length(); indx ++) {
@@ -853,7 +854,9 @@ public class TagListFragment extends Fragment implements AppActionListener
                             }
                         }
                     }
-                } catch (Exception e) {}
+                } catch (Exception e) {
+                    failed[0] = true;
+                }
 
                 InoReaderApp.mainHandler.post(new Runnable()
                 {
@@ -862,13 +865,18 @@ public class TagListFragment extends Fragment implements AppActionListener
                         UIutils.hideProgress(getActivity());
                         if (swipeToLoadLayout.isRefreshing())
                             swipeToLoadLayout.setRefreshing(false);
-                        // The whole list is replaced, not merged, so tags deleted on the server
-                        // disappear after each refresh.
-                        InoReaderApp.dataManager.mListInoTags.clear();
-                        InoReaderApp.dataManager.mListInoTags.addAll(items);
+                        if (failed[0])
+                            InoToast.show(null, "Cannot load tags", Colors.TEXT_COLOR_POPUP[Colors.currentTheme], Colors.TOAST_COLOR_RED[Colors.currentTheme], 3000);
+                        else {
+                            // The whole list is replaced, not merged, so tags deleted on the server
+                            // disappear after each refresh.
+                            InoReaderApp.dataManager.mListInoTags.clear();
+                            InoReaderApp.dataManager.mListInoTags.addAll(items);
+                        }
                         adapterTags.notifyDataSetChanged();
                         // The empty screen and the list with its add button are mutually
-                        // exclusive. They are decided only from the freshly loaded list.
+                        // exclusive. They are decided from the shared list, which a failed load
+                        // leaves as it was.
                         if (InoReaderApp.dataManager.mListInoTags.size() > 0) {
                             svEmptyTags.setVisibility(View.GONE);
                             llTagList.setVisibility(View.VISIBLE);
