@@ -13,9 +13,11 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
 import android.os.Bundle;
+import android.text.Editable;
 import android.text.InputType;
 import android.text.Spannable;
 import android.text.SpannableString;
+import android.text.TextWatcher;
 import android.text.style.ForegroundColorSpan;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -80,6 +82,7 @@ public class EditHighlighterActivity extends AppCompatActivity implements AppAct
     View.OnClickListener clickListenerButColor;
     View.OnFocusChangeListener onFocusChangeListener;
     TextView.OnEditorActionListener onEditorActionListener;
+    TextWatcher saveStateWatcher;
 
     Vector <View> termViews = new Vector<>();
 
@@ -426,6 +429,21 @@ public class EditHighlighterActivity extends AppCompatActivity implements AppAct
                 return false;
             }
         };
+        saveStateWatcher = new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                setSaveButtonState();
+            }
+        };
+        ((EditText) findViewById(R.id.etName)).addTextChangedListener(saveStateWatcher);
         try {
             // A missing "terms" array is skipped silently, and no term rows are added. A term
             // entry that cannot be read is still added as an empty, case-insensitive row.
@@ -623,6 +641,7 @@ public class EditHighlighterActivity extends AppCompatActivity implements AppAct
 
         et.setOnFocusChangeListener(onFocusChangeListener);
         et.setOnEditorActionListener(onEditorActionListener);
+        et.addTextChangedListener(saveStateWatcher);
 
         termViews.add(v);
 
