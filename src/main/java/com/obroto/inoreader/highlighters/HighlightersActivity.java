@@ -221,6 +221,13 @@ public class HighlightersActivity extends AppCompatActivity implements AppAction
     }
 
     @Override
+    protected void onDestroy() {
+        if (bManager != null && bReceiver != null)
+            bManager.unregisterReceiver(bReceiver);
+        super.onDestroy();
+    }
+
+    @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         // The more-menu is positioned with absolute margins taken from a row's Y, which would be
