@@ -525,9 +525,9 @@ public class JsonInoItem {
 
     			String label;
     			String preference;
-    			// Each key of streamprefs is a stream id. The names() call returns null for an
-    			// empty object, so an empty streamprefs throws here.
-    			for(int ii = 0; ii < streamprefs.names().length(); ii++)
+    			// Each key of streamprefs is a stream id. An empty streamprefs runs no
+    			// iterations.
+    			for(int ii = 0; ii < streamprefs.length(); ii++)
     			{
     				preference = "";
     				label = (String) streamprefs.names().get(ii);
@@ -1049,7 +1049,7 @@ public class JsonInoItem {
 
     			String label;
     			String preference;
-    			for(int ii = 0; ii < streamprefs.names().length(); ii++)
+    			for(int ii = 0; ii < streamprefs.length(); ii++)
     			{
     				preference = "";
     				label = (String) streamprefs.names().get(ii);
