@@ -1906,9 +1906,8 @@ public class InfoActivity extends AppCompatActivity implements AppActionListener
 
                 nameValuePairs.add(new NameValuePair("ac", "edit"));
                 nameValuePairs.add(new NameValuePair("s", inoTagSubscription.url));
-                // The local category list is cleared and rebuilt only from newly added folders.
-                // Folders that stayed checked are not added back.
-                inoTagSubscription.inoCategories.clear();
+                // The local category list is updated with the same adds and removes that are sent.
+                // Folders that stayed checked are kept.
                 for(int i=0; i < listFolders.getCount(); i++) {
                     // Comparing against the initial state sends only real changes. An unchanged
                     // selection produces a request with just "ac" and "s".
@@ -1919,6 +1918,10 @@ public class InfoActivity extends AppCompatActivity implements AppActionListener
                         }
                         else {
                             nameValuePairs.add(new NameValuePair("r", "user/-/label/" + folders_label.get(i)));
+                            for(int j = inoTagSubscription.inoCategories.size() - 1; j >= 0; j--) {
+                                if(inoTagSubscription.inoCategories.get(j).label.equals(folders_label.get(i)))
+                                    inoTagSubscription.inoCategories.remove(j);
+                            }
                         }
                     }
                 }
@@ -2379,7 +2382,9 @@ public class InfoActivity extends AppCompatActivity implements AppActionListener
                     else
                         errmsg[0] = "HTTP error: " + httpStatus[0];
                 }
-                catch (Exception e) {}
+                catch (Exception e) {
+                    errmsg[0] = e.toString();
+                }
 
                 InoReaderApp.mainHandler.post(new Runnable() {
                     @Override
