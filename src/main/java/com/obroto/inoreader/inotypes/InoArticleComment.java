@@ -40,6 +40,7 @@ public class InoArticleComment implements Serializable, Comparable<InoArticleCom
     @Override
     public int compareTo(InoArticleComment another) {
         if(another.commentDate>commentDate) return 1;
+        if(another.commentDate<commentDate) return -1;
         return 0;
     }
 }
