@@ -33,8 +33,7 @@ import java.util.Locale;
 public class LandingActivity extends AppCompatActivity {
 
     /**
-     * This static field keeps the last created instance and is used as the context for every
-     * dialog this class shows.
+     * This static field keeps the last created instance until that instance is destroyed.
      */
     public static Context context;
     public static int oldConfigInt = 0;
@@ -106,7 +105,7 @@ public class LandingActivity extends AppCompatActivity {
                 // it. Sign-in still starts right below, because the dialog does not return early.
                 if (Settings.System.getInt(LandingActivity.this.getContentResolver(), Settings.Global.ALWAYS_FINISH_ACTIVITIES, 0) == 1) {
 
-                    AlertDialog.Builder msg = new AlertDialog.Builder(context, Colors.dialog_theme[Colors.currentTheme]);
+                    AlertDialog.Builder msg = new AlertDialog.Builder(LandingActivity.this, Colors.dialog_theme[Colors.currentTheme]);
                     msg.setTitle(LandingActivity.this.getResources().getString(R.string.articles_message));
                     msg.setMessage(LandingActivity.this.getResources().getString(R.string.articles_do_not_keep_activity));
                     msg.setPositiveButton(LandingActivity.this.getResources().getString(R.string.button_OK),
@@ -123,7 +122,7 @@ public class LandingActivity extends AppCompatActivity {
                 }
 
                 SignInActivity.diveInSubscribe = false;
-                Intent i = new Intent(context, SignInActivity.class);
+                Intent i = new Intent(LandingActivity.this, SignInActivity.class);
                 i.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                 LandingActivity.this.startActivity(i);
             }
@@ -139,7 +138,7 @@ public class LandingActivity extends AppCompatActivity {
                 // Catalog browsing needs a connection, so an offline tap shows a message and
                 // starts nothing.
                 if (!InoReaderApp.isOnline()) {
-                    AlertDialog.Builder msg = new AlertDialog.Builder(context, Colors.dialog_theme[Colors.currentTheme]);
+                    AlertDialog.Builder msg = new AlertDialog.Builder(LandingActivity.this, Colors.dialog_theme[Colors.currentTheme]);
                     msg.setTitle(LandingActivity.this.getResources().getString(R.string.articles_message));
                     msg.setMessage(LandingActivity.this.getResources().getString(R.string.articles_available_online_mode));
                     msg.setPositiveButton(LandingActivity.this.getResources().getString(R.string.button_OK),
@@ -152,7 +151,7 @@ public class LandingActivity extends AppCompatActivity {
                     return;
                 }
 
-                Intent i = new Intent(context, DiscoveryActivity.class);
+                Intent i = new Intent(LandingActivity.this, DiscoveryActivity.class);
                 LandingActivity.this.startActivity(i);
                 overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
             }
@@ -172,6 +171,8 @@ public class LandingActivity extends AppCompatActivity {
         // instance.
         int newConfigInt = getChangingConfigurations();
         oldConfigInt = newConfigInt;
+        if (context == this)
+            context = null;
     }
 
     public void onPause() {
@@ -199,7 +200,7 @@ public class LandingActivity extends AppCompatActivity {
             // checked only when that option is off.
             if (Settings.System.getInt(getContentResolver(), Settings.Global.ALWAYS_FINISH_ACTIVITIES, 0) == 1) {
 
-                AlertDialog.Builder msg = new AlertDialog.Builder(context, Colors.dialog_theme[Colors.currentTheme]);
+                AlertDialog.Builder msg = new AlertDialog.Builder(this, Colors.dialog_theme[Colors.currentTheme]);
                 msg.setTitle(getResources().getString(R.string.articles_message));
                 msg.setMessage(getResources().getString(R.string.articles_do_not_keep_activity));
                 msg.setPositiveButton(getResources().getString(R.string.button_OK),
@@ -249,7 +250,7 @@ public class LandingActivity extends AppCompatActivity {
      * button dismisses it.
      */
     void AlertDlgMessage(String title, String msg) {
-        AlertDialog.Builder dialog = new AlertDialog.Builder(context, Colors.dialog_theme[Colors.currentTheme]);
+        AlertDialog.Builder dialog = new AlertDialog.Builder(this, Colors.dialog_theme[Colors.currentTheme]);
         dialog.setTitle(title).setMessage(msg).setIcon(android.R.drawable.ic_dialog_alert).setCancelable(false)
                 .setNegativeButton(getResources().getString(R.string.about_close), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
@@ -282,7 +283,7 @@ public class LandingActivity extends AppCompatActivity {
         boolean ga = InoReaderApp.settings.GetEnableGoogleAnalytics();
         if (ga) {
             InoReaderApp app = (InoReaderApp) getApplication();
-            app.trackView(context, "Welcome Screen");
+            app.trackView(this, "Welcome Screen");
         }
 
         Log.i("INOREADER", "LandingActivity resumed");
