@@ -331,12 +331,11 @@ public class ActionsAdapter extends BaseAdapter {
 
                     if (action.type.equals("to_email")) {
                         txtParam = "";
-                        // The substring starts at the "|" itself, so the shown text includes the
-                        // separator, for example "a|b" gives "|b". Params without "|" show an
-                        // empty field.
+                        // The address is the part before the "|", for example "a|b" gives "a".
+                        // Params without "|" show an empty field.
                         int idx = action.params.indexOf("|");
                         if (idx >= 0) {
-                            txtParam = action.params.substring(idx);
+                            txtParam = action.params.substring(0, idx);
                         }
                         txtPrefix = activity.getString(R.string.text_enter_recipient_address);
                     }
@@ -538,12 +537,9 @@ public class ActionsAdapter extends BaseAdapter {
                                     InoReaderApp.mainHandler.postDelayed(new Runnable() {
                                         public void run() {
 
-                                            // The position captured when this row was built is
-                                            // used 250 ms later. If the list changed in between,
-                                            // this removes a different action or throws, and the
-                                            // surrounding catch does not reach inside the posted
-                                            // Runnable.
-                                            InoRuleAction action = data.get(position);
+                                            // The action captured when this row was built is
+                                            // removed 250 ms later. If it is already gone from
+                                            // the list, nothing is removed.
                                             // remove
                                             data.remove(action);
                                             // The data list is the one passed in by the activity,
