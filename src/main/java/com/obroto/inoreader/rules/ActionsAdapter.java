@@ -29,6 +29,7 @@ import com.obroto.inoreader.utils.MiscUtils;
 import com.obroto.inoreader.utils.UIutils;
 
 import java.util.Arrays;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Vector;
 
@@ -40,6 +41,9 @@ public class ActionsAdapter extends BaseAdapter {
     private RuleEditActivity activity;
     private LayoutInflater inflater;
     private Vector<InoRuleAction> data;
+
+    // The error tooltip currently shown for each action, so a rebuilt row replaces it.
+    private IdentityHashMap<InoRuleAction, SimpleTooltip> errorTooltips = new IdentityHashMap<InoRuleAction, SimpleTooltip>();
 
 
     public ActionsAdapter(RuleEditActivity activity, Vector<InoRuleAction> data) {
@@ -252,6 +256,8 @@ public class ActionsAdapter extends BaseAdapter {
                                 .onDismissListener(new SimpleTooltip.OnDismissListener() {
                                     @Override
                                     public void onDismiss(SimpleTooltip tooltip) {
+                                        if (errorTooltips.get(action) != tooltip) return;
+                                        errorTooltips.remove(action);
                                         action.inputError = "";
                                         // Restores the plain background captured for this row,
                                         // replacing the red outline.
@@ -266,7 +272,7 @@ public class ActionsAdapter extends BaseAdapter {
                                     }
                                 })
                                 .build();
-                        tooltip.show();
+                        showErrorTooltip(action, tooltip);
 
                     }
 
@@ -407,6 +413,8 @@ public class ActionsAdapter extends BaseAdapter {
                                 .onDismissListener(new SimpleTooltip.OnDismissListener() {
                                     @Override
                                     public void onDismiss(SimpleTooltip tooltip) {
+                                        if (errorTooltips.get(action) != tooltip) return;
+                                        errorTooltips.remove(action);
                                         action.inputError = "";
                                         tooltip.getAnchorView().setBackground(editGD);
                                     }
@@ -419,7 +427,7 @@ public class ActionsAdapter extends BaseAdapter {
                                     }
                                 })
                                 .build();
-                        tooltip.show();
+                        showErrorTooltip(action, tooltip);
 
                     }
 
@@ -476,6 +484,8 @@ public class ActionsAdapter extends BaseAdapter {
                                 .onDismissListener(new SimpleTooltip.OnDismissListener() {
                                     @Override
                                     public void onDismiss(SimpleTooltip tooltip) {
+                                        if (errorTooltips.get(action) != tooltip) return;
+                                        errorTooltips.remove(action);
                                         action.inputError = "";
                                         tooltip.getAnchorView().setBackground(buttonConnectGD);
                                         // The stroke is reset on the shared drawable as well,
@@ -499,7 +509,7 @@ public class ActionsAdapter extends BaseAdapter {
                                     }
                                 })
                                 .build();
-                        tooltip.show();
+                        showErrorTooltip(action, tooltip);
                     }
 
                     // action value button icon
@@ -603,5 +613,11 @@ public class ActionsAdapter extends BaseAdapter {
 
 
         return vi;
+    }
+
+    private void showErrorTooltip(InoRuleAction action, SimpleTooltip tooltip) {
+        SimpleTooltip old = errorTooltips.put(action, tooltip);
+        if (old != null) old.dismiss();
+        tooltip.show();
     }
 }

@@ -29,6 +29,7 @@ import com.obroto.inoreader.tooltips.SimpleTooltip;
 import com.obroto.inoreader.utils.MiscUtils;
 import com.obroto.inoreader.utils.UIutils;
 
+import java.util.IdentityHashMap;
 import java.util.Vector;
 
 /**
@@ -42,6 +43,9 @@ public class ConditionsAdapter extends BaseAdapter {
     private LayoutInflater inflater=null;
 
     private Vector<InoRuleCondition> data;
+
+    // The error tooltip currently shown for each condition, so a rebuilt row replaces it.
+    private IdentityHashMap<InoRuleCondition, SimpleTooltip> errorTooltips = new IdentityHashMap<InoRuleCondition, SimpleTooltip>();
 
     public ConditionsAdapter(Activity a, Vector<InoRuleCondition> d) {
         activity = a;
@@ -176,7 +180,7 @@ public class ConditionsAdapter extends BaseAdapter {
                             bg.setStroke(UIutils.dp2px(1), Colors.MAGIC_RED[Colors.currentTheme]);
                             text.setBackground(bg);
 
-                            new SimpleTooltip.Builder(activity)
+                            showErrorTooltip(condition, new SimpleTooltip.Builder(activity)
                                     .anchorView(text)
                                     .text(condition.inputError)
                                     .gravity(Gravity.TOP)
@@ -194,6 +198,8 @@ public class ConditionsAdapter extends BaseAdapter {
                                     .onDismissListener(new SimpleTooltip.OnDismissListener() {
                                         @Override
                                         public void onDismiss(SimpleTooltip tooltip) {
+                                            if (errorTooltips.get(condition) != tooltip) return;
+                                            errorTooltips.remove(condition);
                                             // Clearing the error on dismiss stops the tooltip from
                                             // reappearing the next time the list redraws.
                                             condition.inputError="";
@@ -205,8 +211,7 @@ public class ConditionsAdapter extends BaseAdapter {
                                 public void onClick(SimpleTooltip tooltip) {
                                     ((RuleEditActivity)activity).showKeyboard(tooltip.getAnchorView());
                                 }
-                            }).build()
-                                    .show();
+                            }).build());
                         }
 
                     }
@@ -268,7 +273,7 @@ public class ConditionsAdapter extends BaseAdapter {
                         bg.setStroke(UIutils.dp2px(1), Colors.MAGIC_RED[Colors.currentTheme]);
                         text.setBackground(bg);
 
-                        new SimpleTooltip.Builder(activity)
+                        showErrorTooltip(condition, new SimpleTooltip.Builder(activity)
                                 .anchorView(text)
                                 .text(condition.inputError)
                                 .gravity(Gravity.TOP)
@@ -286,6 +291,8 @@ public class ConditionsAdapter extends BaseAdapter {
                                 .onDismissListener(new SimpleTooltip.OnDismissListener() {
                                     @Override
                                     public void onDismiss(SimpleTooltip tooltip) {
+                                        if (errorTooltips.get(condition) != tooltip) return;
+                                        errorTooltips.remove(condition);
                                         // Clearing the error on dismiss stops the tooltip from
                                         // reappearing the next time the list redraws.
                                         condition.inputError="";
@@ -297,8 +304,7 @@ public class ConditionsAdapter extends BaseAdapter {
                             public void onClick(SimpleTooltip tooltip) {
                                 ((FilterEditActivity)activity).showKeyboard(tooltip.getAnchorView());
                             }
-                        }).build()
-                                .show();
+                        }).build());
                     }
 
                 }else{
@@ -348,18 +354,11 @@ public class ConditionsAdapter extends BaseAdapter {
                                 InoReaderApp.mainHandler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        // The list may have shrunk during the 250 ms delay, for
-                                        // example after another removal, so the captured position
-                                        // is checked again before use. If it is no longer in range
-                                        // the removal is skipped rather than throwing.
-                                        if(pos<data.size()){
-                                            InoRuleCondition condition= data.get(pos);
-                                            // The condition is removed by object rather than by
-                                            // index. Vector.remove(Object) deletes the first
-                                            // element equal to it.
-                                            data.remove(condition);
+                                        // The condition captured when this row was built is
+                                        // removed, so another removal during the 250 ms delay
+                                        // does not shift it. A filter still keeps its last one.
+                                        if((activity instanceof RuleEditActivity || data.size()>1) && data.remove(condition))
                                             notifyDataSetChanged();
-                                        }
                                     }
                                 }, 250);
                             } catch (Exception e) {
@@ -426,6 +425,12 @@ public class ConditionsAdapter extends BaseAdapter {
             View vi2 = inflater.inflate(R.layout.item_empty, null);
             return vi2;
         }
+    }
+
+    private void showErrorTooltip(InoRuleCondition condition, SimpleTooltip tooltip) {
+        SimpleTooltip old = errorTooltips.put(condition, tooltip);
+        if (old != null) old.dismiss();
+        tooltip.show();
     }
 
 }

@@ -27,6 +27,7 @@ public class SimpleTooltip {
 
     private final Builder b;
     private PopupWindow popup;
+    private boolean dismissed;
 
     private SimpleTooltip(Builder builder) {
         b = builder;
@@ -43,11 +44,16 @@ public class SimpleTooltip {
             int tries;
 
             @Override public void run() {
-                if (popup != null) return;
+                if (popup != null || dismissed) return;
                 if (anchor.getWindowToken() != null && anchor.isShown() && anchor.getWidth() > 0) showNow();
                 else if (++tries < 20) anchor.postDelayed(this, 50);
             }
         });
+    }
+
+    public void dismiss() {
+        dismissed = true;
+        if (popup != null && popup.isShowing()) popup.dismiss();
     }
 
     private void showNow() {
