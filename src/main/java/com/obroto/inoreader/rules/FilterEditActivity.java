@@ -578,7 +578,7 @@ public class FilterEditActivity extends AppCompatActivity implements AppActionLi
         swMatchWhole.setLeftThumbColor(Colors.SWITCH_BALL_OFF_COLOR[Colors.currentTheme]);
         swMatchWhole.setRightThumbColor(Colors.SWITCH_BALL_ON_COLOR[Colors.currentTheme]);
         // matchStrict is stored as the string "1" or "0". It is read here and written back in
-        // validateStep() case 1, so toggling the switch alone does not change inoFilter.
+        // validateStep() case 1 and before a menu reload redraws this step.
         swMatchWhole.setCheckedImmediately(inoFilter.matchStrict.equals("1")?true:false, false);
         swMatchWhole.setOnStateChangeListener(new JellyToggleButton.OnStateChangeListener() {
             @Override
@@ -1064,6 +1064,8 @@ public class FilterEditActivity extends AppCompatActivity implements AppActionLi
                     // while it disappears.
                     menuContent.removeAllViews();
                     if (forceReload) {
+                        if (currentStep == 1)
+                            inoFilter.matchStrict = swMatchWhole.isChecked()?"1":"0";
                         switch (currentStep) {
                             case 0:    showTrigger();    break;
                             case 1:    showConditions();    break;
@@ -1221,8 +1223,8 @@ public class FilterEditActivity extends AppCompatActivity implements AppActionLi
             headNameEdit.setText(inoFilter.name);
             layoutContainer.addView(headNameEdit);
 
-            // The typed name reaches inoFilter only on an editor action or on losing focus. A
-            // direct tap on "next" relies on focus having moved away first.
+            // The typed name reaches inoFilter on an editor action or on losing focus. A direct
+            // tap on "next" reads it from the focused field in validateStep().
             headNameEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 @Override
                 public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -1572,6 +1574,8 @@ public class FilterEditActivity extends AppCompatActivity implements AppActionLi
         // is shown. Name and empty-text errors are shown inline instead.
         switch (currentStep) {
             case 0:
+                if (getCurrentFocus() instanceof EditText)
+                    inoFilter.name = ((EditText) getCurrentFocus()).getText().toString();
                 if (MiscUtils.isNullOrEmpty(inoFilter.name)) {
                     errorMsg = "Please enter filter name";
                     displayError = false;

@@ -1224,6 +1224,8 @@ public class RuleEditActivity extends AppCompatActivity implements AppActionList
                     menuContent.removeAllViews();
 
                     if (doReload) {
+                        if (currentStep == 1)
+                            inoRule.matchStrict = swMatchWhole.isChecked() ? "1" : "0";
                         switch (currentStep) {
                             case 0:
                                 showTrigger();
@@ -1403,8 +1405,8 @@ public class RuleEditActivity extends AppCompatActivity implements AppActionList
                 return false;
             }
         });
-        // The name is saved when focus leaves the field or the editor action fires; text typed
-        // without either may not reach inoRule.name.
+        // The name is saved when focus leaves the field or the editor action fires; a direct tap
+        // on "next" reads it from the focused field in validateStep().
         editName.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
@@ -1858,6 +1860,8 @@ public class RuleEditActivity extends AppCompatActivity implements AppActionList
 
         switch (currentStep) {
             case 0:
+                if (getCurrentFocus() instanceof EditText)
+                    inoRule.name = ((EditText) getCurrentFocus()).getText().toString();
                 // The name error goes through inputErrorName and is shown by the tooltip that
                 // showTrigger draws, so no dialog is raised for it.
                 if( isNullOrEmpty(inoRule.name)) {
@@ -1880,8 +1884,8 @@ public class RuleEditActivity extends AppCompatActivity implements AppActionList
                 break;
 
             case 1:
-                // The switch state is copied into matchStrict only here, on leaving the conditions
-                // step; its change listener does nothing.
+                // The switch state is copied into matchStrict here, on leaving the conditions
+                // step, and before a menu reload redraws it; its change listener does nothing.
                 inoRule.matchStrict = swMatchWhole.isChecked() ? "1" : "0";
                 int idx = 0;
                 for( InoRuleCondition con : inoRule.conditions) {
