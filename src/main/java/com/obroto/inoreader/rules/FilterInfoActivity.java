@@ -151,6 +151,7 @@ public class FilterInfoActivity extends AppCompatActivity implements AppActionLi
         }
         else {
             finish();
+            return;
         }
 
         mToolbar = (Toolbar) findViewById(R.id.toolbar);
