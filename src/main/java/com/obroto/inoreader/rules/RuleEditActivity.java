@@ -233,9 +233,10 @@ public class RuleEditActivity extends AppCompatActivity implements AppActionList
             inoRule = InoReaderApp.dataManager.ruleEdit;
         }
         else {
-            // finish() does not return from onCreate, so the code below still runs with inoRule
-            // null.
+            // finish() does not return from onCreate by itself, so it returns here before
+            // inoRule is used.
             finish();
+            return;
         }
 
         // Null lists are replaced before the adapters are given these same Vector instances; their
@@ -673,7 +674,7 @@ public class RuleEditActivity extends AppCompatActivity implements AppActionList
                     dictionaryDisabled.put("active_searches", bSearches ? null : "DISABLED");
                     // "another_rule" needs at least one rule other than this one: a saved rule
                     // counts itself in the list, a new rule needs one already present.
-                    dictionaryDisabled.put("another_rule", (bAnotherRules && !inoRule.id.isEmpty()) || InoReaderApp.dataManager.mListInoRules.size() > 1 ? null : "DISABLED");
+                    dictionaryDisabled.put("another_rule", (inoRule.id.isEmpty() ? bAnotherRules : InoReaderApp.dataManager.mListInoRules.size() > 1) ? null : "DISABLED");
                     dictionaryDisabled.put("team_channel", bTeams ? null : "DISABLED");
 
                     showMenu();
