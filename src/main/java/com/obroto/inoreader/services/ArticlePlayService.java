@@ -430,6 +430,7 @@ public class ArticlePlayService extends MediaBrowserServiceCompat implements Med
         // as gone.
         super.onDestroy();
         stopProgressUpdater();
+        deinitMediaPlayer();
 
         ((AudioManager) getSystemService(AUDIO_SERVICE)).abandonAudioFocus(this);
         unregisterReceiver(mNoisyReceiver);
