@@ -195,7 +195,14 @@ public class SwipeLayout extends FrameLayout {
     private void release() {
         DragEdge edge = offset > 0 ? DragEdge.Left : DragEdge.Right;
         int bw = width(edge);
-        if (offset != 0 && bw > 0 && Math.abs(offset) >= bw) animateTo(offset > 0 ? bw : -bw, true);
+        if (offset != 0 && bw > 0 && Math.abs(offset) >= bw) {
+            int to = offset > 0 ? bw : -bw;
+            if (to == offset && !open) {
+                open = true;
+                String side = to > 0 ? "LeftSwipeView" : "RightSwipeView";
+                for (SwipeListener l : listeners(true)) l.onOpen(this, side);
+            } else animateTo(to, true);
+        }
         else animateTo(0, true);
     }
 
