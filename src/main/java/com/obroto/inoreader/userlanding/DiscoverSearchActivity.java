@@ -122,6 +122,8 @@ public class DiscoverSearchActivity extends AppCompatActivity implements Activit
 
     SearchSpecificDialog ssd;
 
+    int searchSerial;
+
     BlueskyConnectParams bscParams = new BlueskyConnectParams();
 
     @Override
@@ -684,6 +686,7 @@ public class DiscoverSearchActivity extends AppCompatActivity implements Activit
         // Rows from the previous tab are cleared before the header is rebuilt, so the header shows
         // the new tab's empty-state content until results arrive.
         subscriptions.clear();
+        searchSerial++;
         updateHeaderView();
         adapterSearch.notifyDataSetChanged();
 
@@ -821,7 +824,9 @@ public class DiscoverSearchActivity extends AppCompatActivity implements Activit
             feeds_found = 0;
             subscriptions.clear();
             adapterSearch.notifyDataSetChanged();
+            searchSerial++;
         }
+        final int serial = searchSerial;
         // The page offset is taken after any reset has cleared the list and before the loading row
         // is appended, so it counts only real results. For example, after one full page of 20
         // website results the next request asks for offset=20.
@@ -887,8 +892,8 @@ public class DiscoverSearchActivity extends AppCompatActivity implements Activit
                     jsonObj[0] = request.getJSONFromUrl(url);
                     // This runs on the worker thread. Parsed rows are kept in items and only
                     // merged into subscriptions on the main thread. feeds_found and
-                    // googleNewsXmlUrl are written here directly.
-                    if (jsonObj[0] != null) {
+                    // googleNewsXmlUrl are written here directly, unless a newer search started.
+                    if (jsonObj[0] != null && serial == searchSerial) {
                         items[0] = processFeeds(jsonObj[0]);
                         try {
                             if (!jsonObj[0].isNull("found")) {
@@ -915,6 +920,8 @@ public class DiscoverSearchActivity extends AppCompatActivity implements Activit
                     @Override
                     public void run() {
                         UIutils.hideProgress(activity);
+                        if (serial != searchSerial)
+                            return;
                         RemoveLoadingItem();
 
                         searchCompleted = true;
