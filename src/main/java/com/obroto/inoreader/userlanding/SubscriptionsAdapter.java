@@ -194,7 +194,8 @@ public class SubscriptionsAdapter extends BaseAdapter {
                         public void onClick(View view) {
                             // The list is looked up again at click time, not taken from the
                             // binding loop, so taps see the current contents of the map.
-                            Vector<InoFeedArticle> mArticles = dictArticles.get("feed/" + data.get(position).xmlUrl);
+                            Vector<InoFeedArticle> mArticles = position < data.size()
+                                    ? dictArticles.get("feed/" + data.get(position).xmlUrl) : null;
                             int articleIdx = (int) view.getTag();
                             if (mArticles != null && articleIdx < mArticles.size()) {
                                 InoFeedArticle mInoFeedArticle = mArticles.get(articleIdx);
