@@ -327,7 +327,7 @@ public class UserLandingActivity extends AppCompatActivity {
                     }
                     return true;
                 case 1:
-                    AlertDialog.Builder builder = new AlertDialog.Builder(InoReaderApp.context, Colors.dialog_theme[Colors.currentTheme]);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(this, Colors.dialog_theme[Colors.currentTheme]);
                     builder.setTitle(getResources().getString(R.string.articles_message));
                     builder.setMessage(getResources().getString(R.string.articles_do_not_keep_activity));
                     builder.setPositiveButton(getResources().getString(R.string.button_OK), new DialogInterface.OnClickListener() {
@@ -341,6 +341,7 @@ public class UserLandingActivity extends AppCompatActivity {
                     });
                     AlertDialog dialog = builder.create();
                     dialog.show();
+                    return true;
             }
         }
 
@@ -1703,7 +1704,7 @@ public class UserLandingActivity extends AppCompatActivity {
                     public void run() {
 
                         // A failed request or an empty body hides the intro. A response without
-                        // "steps" leaves it showing with no step loaded.
+                        // "steps" hides it as well.
                         if(status[0]==HttpURLConnection.HTTP_OK) {
                             if (result[0] != null) {
                                 Log.i(TAG_LOG, "data: " + result[0].toString());
@@ -1714,6 +1715,7 @@ public class UserLandingActivity extends AppCompatActivity {
                                     initIntroSteps();
                                     playIntroStep();
                                 } catch (JSONException e) {
+                                    llIntroContainer.setVisibility(View.GONE);
                                 }
 
                             } else {
