@@ -61,6 +61,8 @@ public class InoButtonToast {
         // pending auto-hide so the old callback cannot hide the new toast.
         if (layout != null) {
             if (layoutCallback != null) layout.removeCallbacks(layoutCallback);
+            if (setSlideDown != null) setSlideDown.cancel();
+            if (setSlideUp != null) setSlideUp.cancel();
             // detach and destroy
             ((ViewGroup)layout.getParent()).removeView(layout);
             layout = null;
