@@ -56,6 +56,8 @@ public class InoImageToast {
         // hide the new one.
         if (layout != null) {
             if (layoutCallback != null) layout.removeCallbacks(layoutCallback);
+            if (setSlideUp != null) setSlideUp.cancel();
+            if (setSlideDown != null) setSlideDown.cancel();
             // detach and destroy
             ((ViewGroup)layout.getParent()).removeView(layout);
             layout = null;
