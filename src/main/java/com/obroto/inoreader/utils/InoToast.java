@@ -65,6 +65,11 @@ public class InoToast {
         {
             layout.removeCallbacks(layoutCallback);
         }
+        // Stop any running slide animation so its listener cannot act on the new toast.
+        if (setSlideUp != null)
+            setSlideUp.cancel();
+        if (setSlideDown != null)
+            setSlideDown.cancel();
 
         // Detach the old toast view so only one is ever attached to the content root.
         if (layout != null)
