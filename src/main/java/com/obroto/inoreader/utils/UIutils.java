@@ -252,14 +252,14 @@ public class UIutils {
 	 * tag counts outstanding callers, so every call must be paired with hideProgress.
 	 */
 	public static void showProgress(Activity activity, ViewGroup container, String text, String button, final Callable<Void> method) {
-		// A null activity is allowed only with a container, but inflating a new overlay still uses
-		// activity.
+		// A null activity is allowed only with a container, whose context then inflates a new
+		// overlay.
 		if (activity==null && container==null) return;
 		ViewGroup collectionFrame = (container!=null) ? container : (ViewGroup)activity.getWindow().getDecorView().getRootView();
 		ViewGroup progressView = (ViewGroup) findViewWithTag(collectionFrame, new Long(-10001));
 		ProgressBar progressBar;
 		if (progressView == null) {  // we have no progress view (no previous progessbars)
-			LayoutInflater  inflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			LayoutInflater  inflater = (LayoutInflater)((activity != null) ? activity : container.getContext()).getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			progressView = (ViewGroup) inflater.inflate(R.layout.progress_view, null);
 			progressView.setTag(new Long(-10001));
 			collectionFrame.addView(progressView);
