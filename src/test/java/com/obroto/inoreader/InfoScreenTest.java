@@ -133,7 +133,7 @@ public class InfoScreenTest extends ServerTestBase {
 
     /** The title of the latest full-screen prompt. */
     static String prompt() throws Exception {
-        waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.tv_action_title) != null);
+        waitFor(() -> ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(R.id.tv_action_title) != null);
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_action_title)).getText().toString();
     }
 
@@ -154,6 +154,7 @@ public class InfoScreenTest extends ServerTestBase {
         waitFor(() -> text(feed, R.id.tv_update_interval_value).equals("1h"));
         feed.findViewById(R.id.but_update_interval).performClick();
         assertEquals(String.format(feed.getString(R.string.text_maximum_allowed_number), feed.getString(R.string.text_boosted_feeds)), prompt());
+        ShadowDialog.getLatestDialog().dismiss();
         tap(folder.findViewById(R.id.sb_keep_days), 0.9f);
         assertEquals("Control folders' unread duration", prompt());
         assertEquals(days, tag("Tech").optInt("keep_unread_days"));
