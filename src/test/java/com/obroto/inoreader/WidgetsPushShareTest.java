@@ -1,6 +1,7 @@
 package com.obroto.inoreader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -111,6 +112,15 @@ public class WidgetsPushShareTest extends ServerTestBase {
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
+    @Test
+    public void aShareWithNothingAttachedOpensQuietlyWithNoChoices() throws Exception {
+        signIn("second@example.com", "second1234");
+        ShadowAlertDialog.reset();
+        ActionShareActivity share = Robolectric.buildActivity(ActionShareActivity.class, new Intent(Intent.ACTION_SEND).setType("text/plain")).setup().get();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertFalse(share.isFinishing());
+    }
+
     /** A push message for this account as the messaging service hands it over, with the token checksum it is sent for. */
     private static void push(String userId, String token, String link) {
         InoFcmListenerService service = Robolectric.setupService(InoFcmListenerService.class);
@@ -144,6 +154,23 @@ public class WidgetsPushShareTest extends ServerTestBase {
         String stale = Long.toString(new InoFcmListenerService().calcCRC32("token-0"));
         waitFor(() -> server.droppedPushTokens("demo@example.com").contains(stale));
         assertEquals(posted, shadowOf(notifications).size());
+    }
+
+    @Test
+    public void aPushWithoutItsTokenOrItsUserShowsNoNotification() throws Exception {
+        main = signIn("demo@example.com", "demo1234");
+        InoFcmListenerService service = Robolectric.setupService(InoFcmListenerService.class);
+        service.onNewToken("token-1");
+        Bundle noToken = new Bundle();
+        noToken.putString("userId", InoReaderApp.dataManager.userId);
+        noToken.putString("text", "New in your feeds");
+        service.onMessageReceived(new RemoteMessage(noToken));
+        Bundle noUser = new Bundle();
+        noUser.putString("token", Long.toString(service.calcCRC32("token-1")));
+        noUser.putString("text", "New in your feeds");
+        service.onMessageReceived(new RemoteMessage(noUser));
+        NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(0, shadowOf(notifications).size());
     }
 
     private static String texts(View v) {
