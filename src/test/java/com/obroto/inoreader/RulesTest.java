@@ -2,6 +2,7 @@ package com.obroto.inoreader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,6 +26,7 @@ import com.obroto.inoreader.activities.UpgradeActivity;
 import com.obroto.inoreader.inotypes.Constants;
 import com.obroto.inoreader.inotypes.InoFeedArticle;
 import com.obroto.inoreader.inotypes.InoRule;
+import com.obroto.inoreader.jellytogglebutton.JellyToggleButton;
 import com.obroto.inoreader.rules.FilterEditActivity;
 import com.obroto.inoreader.rules.FilterInfoActivity;
 import com.obroto.inoreader.rules.RuleEditActivity;
@@ -36,6 +38,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
 
 /** Rules (RulesActivity as the drawer opens it) and a feed's filters (from the feed's menu). */
 @RunWith(RobolectricTestRunner.class)
@@ -102,6 +106,15 @@ public class RulesTest extends ServerTestBase {
         tapNext(edit);
         waitFor(() -> edit.isFinishing());
         waitFor(() -> InoReaderApp.dataManager.mListInoRules.stream().anyMatch(r -> r.name.equals(name)));
+    }
+
+    /** The open chooser's row with this label, tapped; the step it redraws once the chooser has closed. */
+    private static void choose(Activity edit, String label) throws Exception {
+        ViewGroup menu = edit.findViewById(R.id.ll_menu_container);
+        ArrayList<View> found = new ArrayList<>();
+        menu.findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
+        for (View v : found) if (((TextView) v).getText().toString().equals(label)) ((View) v.getParent()).performClick();
+        waitFor(() -> menu.getChildCount() == 0);
     }
 
     @Test
@@ -232,5 +245,71 @@ public class RulesTest extends ServerTestBase {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> info.isFinishing());
         waitFor(() -> !InoReaderApp.dataManager.mArticlesLoading && articles().size() == all);
+    }
+
+    @Test
+    public void anEmailActionStillShowsTheAddressTypedAfterAnotherActionIsAddedAndSavesIt() throws Exception {
+        server.setPlan("demo@example.com", "Pro");
+        RulesActivity rules = openRules();
+        rules.findViewById(R.id.but_add_new).performClick();
+        RuleEditActivity edit = next(rules, RuleEditActivity.class);
+        type(field(edit.findViewById(R.id.ll_container)), "Mail me");
+        tapNext(edit);
+        addCondition(edit, "oscilloscope");
+        shown(edit.getWindow().getDecorView(), Constants.TAG_BUT_ADD_ACTION).performClick();
+        waitFor(() -> shown(edit.findViewById(R.id.list_actions), Constants.TAG_BUT_ACTION_TYPE) != null);
+        shown(edit.findViewById(R.id.list_actions), Constants.TAG_BUT_ACTION_TYPE).performClick();
+        choose(edit, "Send by e-mail");
+        waitFor(() -> field(edit.findViewById(R.id.list_actions)) != null);
+        type(field(edit.findViewById(R.id.list_actions)), "me@example.com");
+        shown(edit.getWindow().getDecorView(), Constants.TAG_BUT_ADD_ACTION).performClick();
+        waitFor(() -> ((ListView) edit.findViewById(R.id.list_actions)).getChildCount() == 3);
+        assertEquals("me@example.com", field(edit.findViewById(R.id.list_actions)).getText().toString());
+        tapNext(edit);
+        tapNext(edit);
+        waitFor(() -> edit.isFinishing());
+        waitFor(() -> InoReaderApp.dataManager.mListInoRules.stream().anyMatch(r -> r.name.equals("Mail me")));
+        assertEquals("me@example.com|", InoReaderApp.dataManager.mListInoRules.get(0).actions.get(0).params);
+    }
+
+    @Test
+    public void aFilterNameTypedWithoutTheDoneKeyLetsNextOpenTheConditions() throws Exception {
+        server.setPlan("demo@example.com", "Pro");
+        open("Kitchen Table");
+        main.findViewById(R.id.top_bar_settings).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        FilterEditActivity edit = next(main, FilterEditActivity.class);
+        EditText name = field(edit.findViewById(R.id.ll_container));
+        name.requestFocus();
+        shadowOf(edit).setCurrentFocus(name);
+        name.setText("No soup");
+        tapNext(edit);
+        assertNotNull(shown(edit.getWindow().getDecorView(), Constants.TAG_BUT_ADD_CONDITION));
+    }
+
+    @Test
+    public void matchWholeWordsOnlyStaysOnAfterAConditionFieldIsChosenAndIsSavedWithTheRule() throws Exception {
+        server.setPlan("demo@example.com", "Pro");
+        RulesActivity rules = openRules();
+        rules.findViewById(R.id.but_add_new).performClick();
+        RuleEditActivity edit = next(rules, RuleEditActivity.class);
+        type(field(edit.findViewById(R.id.ll_container)), "Clocks");
+        tapNext(edit);
+        shown(edit.getWindow().getDecorView(), Constants.TAG_BUT_ADD_CONDITION).performClick();
+        waitFor(() -> field(edit.findViewById(R.id.list_conditions)) != null);
+        type(field(edit.findViewById(R.id.list_conditions)), "clock");
+        JellyToggleButton wholeWords = edit.findViewById(R.id.match_words_cb);
+        wholeWords.performClick();
+        shown(edit.findViewById(R.id.list_conditions), Constants.TAG_BUT_MATCH_FIELD).performClick();
+        choose(edit, "Title");
+        assertTrue(wholeWords.isChecked());
+        tapNext(edit);
+        shown(edit.getWindow().getDecorView(), Constants.TAG_BUT_ADD_ACTION).performClick();
+        tapNext(edit);
+        tapNext(edit);
+        waitFor(() -> edit.isFinishing());
+        waitFor(() -> InoReaderApp.dataManager.mListInoRules.stream().anyMatch(r -> r.name.equals("Clocks")));
+        assertEquals("1", InoReaderApp.dataManager.mListInoRules.get(0).matchStrict);
     }
 }
