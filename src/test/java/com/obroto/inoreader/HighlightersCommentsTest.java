@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
@@ -117,6 +118,26 @@ public class HighlightersCommentsTest extends ServerTestBase {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> InoReaderApp.dataManager.userInfo.highlighters.length() == 0);
         assertEquals(View.VISIBLE, list.findViewById(R.id.empty_highlighters).getVisibility());
+    }
+
+    @Test
+    public void aNewHighlighterNamedAfterAddingATermSavesWithoutPressingDone() throws Exception {
+        main = signIn("demo@example.com", "demo1234");
+        tap("Highlighters");
+        HighlightersActivity list = next(main, HighlightersActivity.class);
+        list.findViewById(R.id.button_add_new).performClick();
+        EditHighlighterActivity add = next(list, EditHighlighterActivity.class);
+        ((EditText) add.findViewById(R.id.etTerm)).setText("lentil");
+        add.findViewById(R.id.button_add_new).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        ((EditText) add.findViewById(R.id.etName)).setText("Legumes");
+        ViewGroup rows = add.findViewById(R.id.ll_scroll_content);
+        ((EditText) rows.getChildAt(rows.getChildCount() - 2).findViewById(R.id.etTerm)).setText("chickpea");   // the new term, above "+ add term"
+        add.findViewById(R.id.buttonSaveChanges).performClick();
+        waitFor(add::isFinishing);
+        JSONObject hl = InoReaderApp.dataManager.userInfo.highlighters.getJSONObject(0);
+        assertEquals("Legumes", hl.getString("name"));
+        assertEquals("[{\"term\":\"lentil\",\"case_sensitive\":0},{\"term\":\"chickpea\",\"case_sensitive\":0}]", hl.getJSONArray("terms").toString());
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -101,6 +102,23 @@ public class InfoScreenTest extends ServerTestBase {
         folders.performItemClick(null, 1, 1);   // Tech, after Science
         SettingsTest.ok();
         waitFor(() -> folders("Kitchen").contains("Tech"));
+    }
+
+    @Test
+    public void feedAddedToAnotherFolderStaysTickedInTheOneItWasIn() throws Exception {
+        InfoActivity info = info("Kitchen Table");
+        info.findViewById(R.id.but_folders).performClick();
+        ((ListView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).performItemClick(null, 1, 1);   // Tech
+        SettingsTest.ok();
+        waitFor(() -> ((TextView) ((ViewGroup) info.findViewById(R.id.ll_folders_content)).getChildAt(0)).getText().toString().equals("Tech"));
+        info.findViewById(R.id.but_folders).performClick();
+        ((ListView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).performItemClick(null, 0, 0);   // Science
+        SettingsTest.ok();
+        info.findViewById(R.id.but_folders).performClick();
+        ListView folders = (ListView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+        assertTrue("Science", folders.isItemChecked(0));
+        assertTrue("Tech", folders.isItemChecked(1));
+        waitFor(() -> folders("Kitchen Table").contains("Science") && folders("Kitchen Table").contains("Tech"));
     }
 
     @Test
