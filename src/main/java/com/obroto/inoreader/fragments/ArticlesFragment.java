@@ -2890,18 +2890,17 @@ public class ArticlesFragment extends Fragment implements AppActionListener, Key
                                     params.add(new NameValuePair("r", "user/-/label/" + folders_label.get(itemNumber)));
 
                                     folders_selected.set(itemNumber, false);
-                                    // Despite its name, this flag becomes true when at least one
-                                    // tag is still selected; category_tagged drops to 0 only when
-                                    // none is left.
-                                    boolean allUnchecked = false;
+                                    // This flag becomes true when at least one tag is still
+                                    // selected; category_tagged drops to 0 only when none is left.
+                                    boolean anyChecked = false;
 
                                     for (int k = 0; k < folders_selected.size(); k++) {
                                         if (folders_selected.get(k).booleanValue()) {
-                                            allUnchecked = true;
+                                            anyChecked = true;
                                         }
                                     }
 
-                                    if (!allUnchecked) {
+                                    if (!anyChecked) {
                                         InoReaderApp.dataManager.mListInoArticles.get(position).category_tagged = 0;
                                     }
                                 }

@@ -151,7 +151,7 @@ public class RegistrationActivity extends  AppCompatActivity {
 			public boolean onEditorAction(TextView textView, int id, KeyEvent keyEvent) {
 				// IME_NULL also covers the hardware Enter key, so either key submits the form.
 				if (id == EditorInfo.IME_ACTION_GO || id == EditorInfo.IME_NULL) {
-					attemptLogin();
+					attemptRegistration();
 					return true;
 				}
 				return false;
@@ -163,7 +163,7 @@ public class RegistrationActivity extends  AppCompatActivity {
 		signRegInButton.setOnClickListener(new Button.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				attemptLogin();
+				attemptRegistration();
 			}
 		});
 		mConnectionProgressDialog = new Dialog(this,android.R.style.Theme_Black);
@@ -442,10 +442,9 @@ public class RegistrationActivity extends  AppCompatActivity {
 	}
 
 	/**
-	 * Despite the name, this starts registration; login follows only after the server replies
-	 * "OK".
+	 * This starts registration; login follows only after the server replies "OK".
 	 */
-	public void attemptLogin() {
+	public void attemptRegistration() {
 		// A registration still in flight blocks a second submit until its onPostExecute clears the
 		// field.
 		if (mAuthTask != null) {
