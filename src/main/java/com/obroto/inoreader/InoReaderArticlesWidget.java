@@ -605,10 +605,10 @@ public class InoReaderArticlesWidget extends AppWidgetProvider
 	 */
 	static String getArtTime(InoFeedArticle item)
 	{
-		double dbl_time = (double) Double.parseDouble(String.valueOf(item.crawlTimeMsec));
+		double dbl_time = Double.parseDouble(String.valueOf(item.crawlTimeMsec));
 
 		long curDate = (long) (double) System.currentTimeMillis();
-		long artDate = (long) (double) dbl_time;
+		long artDate = (long) dbl_time;
 
 		long dif = (curDate - artDate) / 60000;
 

@@ -2805,7 +2805,7 @@ public class ArticlesAdapter extends BaseSwipeAdapter {
         if (ticks >= 24 * 7 * 60 && ticks < 50400)
             return Math.round(ticks / (24.0f * 7 * 60) + 0.33) + "w";
         if (ticks >= 50400) {
-            Date date = new Date(Long.valueOf((long) (double) creationtime));
+            Date date = new Date(Long.valueOf((long) creationtime));
             // The pattern uses the default locale, so month names follow the device language.
             SimpleDateFormat formatter = new SimpleDateFormat("MMM yyyy");
             String dateFormatted = formatter.format(date);
@@ -2854,7 +2854,7 @@ public class ArticlesAdapter extends BaseSwipeAdapter {
             if (cacheMode) {
                 offset = 1;
                 // The icon is as tall as the nick text.
-                Drawable ico = getTintedDrawable(R.drawable.channel_comment, nickColor, (int) tSpan.getTextSize());
+                Drawable ico = getTintedDrawable(R.drawable.channel_comment, nickColor, tSpan.getTextSize());
                 s.setSpan(new ImageSpan(ico, ImageSpan.ALIGN_CENTER), 0, 1, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
             }
 
@@ -2917,7 +2917,7 @@ public class ArticlesAdapter extends BaseSwipeAdapter {
             s.setSpan(new ForegroundColorSpan(nickColor), 0, sComment.length(), 0);
 
             if (cacheMode) {
-                Drawable ico = getTintedDrawable(R.drawable.channel_comment, nickColor, (int) tSpan.getTextSize());
+                Drawable ico = getTintedDrawable(R.drawable.channel_comment, nickColor, tSpan.getTextSize());
                 s.setSpan(new ImageSpan(ico, ImageSpan.ALIGN_CENTER), 0, 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
 

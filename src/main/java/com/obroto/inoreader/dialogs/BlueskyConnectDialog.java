@@ -96,7 +96,7 @@ public class BlueskyConnectDialog {
             }
         });
 
-        parentLayout = (RelativeLayout) (RelativeLayout) dialogBlueskyConnect.findViewById(R.id.ll_bluesky_connect_wrapper);
+        parentLayout = (RelativeLayout) dialogBlueskyConnect.findViewById(R.id.ll_bluesky_connect_wrapper);
         imgClose = (ImageView) dialogBlueskyConnect.findViewById(R.id.img_close);
         textTitle = (TextView) dialogBlueskyConnect.findViewById(R.id.text_title);
         textHostingProvider = (TextView) dialogBlueskyConnect.findViewById(R.id.text_hosting_provider);

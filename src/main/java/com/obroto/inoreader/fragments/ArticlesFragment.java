@@ -9788,11 +9788,11 @@ void SetGroup(int i)
 			if (result) {
 				refreshArticles();
 
-				InoToast.show((Activity)activity, activity.getResources().getString(R.string.successful_saved_page_toast),
+				InoToast.show(activity, activity.getResources().getString(R.string.successful_saved_page_toast),
 						Colors.TEXT_COLOR_POPUP[Colors.currentTheme], Colors.TOAST_COLOR_GREEN[Colors.currentTheme], 3000);
 			}
 			else {
-				InoToast.show((Activity)activity, activity.getResources().getString(R.string.error_saved_page_toast),
+				InoToast.show(activity, activity.getResources().getString(R.string.error_saved_page_toast),
 						Colors.TEXT_COLOR_POPUP[Colors.currentTheme], Colors.TOAST_COLOR_RED[Colors.currentTheme], 3000);
 			}
 
@@ -9976,7 +9976,7 @@ void SetGroup(int i)
 
 						String successTxt = String.format(getResources().getString(R.string.active_search_created), activeSearchTitle);
 
-						InoToast.show((Activity) activity, successTxt,
+						InoToast.show(activity, successTxt,
 								Colors.TEXT_COLOR_POPUP[Colors.currentTheme], Colors.TOAST_COLOR_GREEN[Colors.currentTheme], 3000);
 
 						// If getInoItems reports false the overlay is hidden here; otherwise it
@@ -9990,9 +9990,9 @@ void SetGroup(int i)
 							// An upgrade prompt wins over the error toast; with neither flag set
 							// the failure is silent.
 							if (needUpgrade == 1)
-								new UpgradeDialog().show((Activity) activity, "ActiveSearchProUpgrade");
+								new UpgradeDialog().show(activity, "ActiveSearchProUpgrade");
 							else if (userOutput == 1)
-								InoToast.show((Activity) activity, errorMsg,
+								InoToast.show(activity, errorMsg,
 										Colors.TEXT_COLOR_POPUP[Colors.currentTheme], Colors.TOAST_COLOR_RED[Colors.currentTheme], 3000);
 						}
 					}

@@ -1672,7 +1672,7 @@ public class DiscoverFragment extends Fragment implements AppActionListener {
         // crawlTimeMsec is parsed through its string form as a double and then truncated to
         // milliseconds.
         double dt = Double.parseDouble(String.valueOf(item.crawlTimeMsec));
-        long currentTime = (long) System.currentTimeMillis();
+        long currentTime = System.currentTimeMillis();
         long articleTime = (long) dt;
         // Age in whole minutes. An article dated in the future gives a negative value and is shown
         // as "now".
@@ -1878,7 +1878,7 @@ public class DiscoverFragment extends Fragment implements AppActionListener {
      */
     void initMaxLegth() {
         try {
-            Display display = ((android.view.WindowManager) getActivity().getWindowManager()).getDefaultDisplay();
+            Display display = getActivity().getWindowManager().getDefaultDisplay();
             Point pt = new Point();
             display.getSize(pt);
             int vWidth = pt.x;

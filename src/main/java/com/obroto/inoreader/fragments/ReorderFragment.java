@@ -172,7 +172,7 @@ extends Fragment
         {
             for(int i=0; i<InoReaderApp.dataManager.mDownloadedItems.size(); i++)
             {
-                InoTagSubscription item = (InoTagSubscription)InoReaderApp.dataManager.mDownloadedItems.get(i);
+                InoTagSubscription item = InoReaderApp.dataManager.mDownloadedItems.get(i);
                 if(item.id.equals(folder_id))
                 {
                     folderItem = item;
@@ -201,7 +201,7 @@ extends Fragment
                                         InoReaderApp.dataManager.mDownloadedItems.get(j).type.equals("folder"))))
                         {
                             // found it
-                            mItemArray.add(new Pair<>(index++, (InoTagSubscription)InoReaderApp.dataManager.mDownloadedItems.get(j)));
+                            mItemArray.add(new Pair<>(index++, InoReaderApp.dataManager.mDownloadedItems.get(j)));
                         }
                     }
                     i += 8;
@@ -223,7 +223,7 @@ extends Fragment
                               InoReaderApp.dataManager.mDownloadedItems.get(j).type.equals("folder"))))
                     {
                         // found it
-                        mItemArray.add(new Pair<>(index++, (InoTagSubscription)InoReaderApp.dataManager.mDownloadedItems.get(j)));
+                        mItemArray.add(new Pair<>(index++, InoReaderApp.dataManager.mDownloadedItems.get(j)));
 
                         if(!shown_folder_id.isEmpty() && shown_folder_id.equals(InoReaderApp.dataManager.mDownloadedItems.get(j).id))
                             scroll_pos = (int)(index-1);

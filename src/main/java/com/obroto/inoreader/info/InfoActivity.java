@@ -1674,7 +1674,7 @@ public class InfoActivity extends AppCompatActivity implements AppActionListener
                 if (hasFilter) {
                     layout.findViewById(R.id.ll_view_log).setVisibility(View.VISIBLE);
 
-                    ((View) layout.findViewById(R.id.line_view_log)).setBackgroundColor(Colors.SEPARATOR_COLOR[Colors.currentTheme]);
+                    layout.findViewById(R.id.line_view_log).setBackgroundColor(Colors.SEPARATOR_COLOR[Colors.currentTheme]);
                     ((TextView) layout.findViewById(R.id.tv_view_log)).setTextColor(Colors.CONTENT_ACTIVE_COLOR[Colors.currentTheme]);
                     ((TextView) layout.findViewById(R.id.tv_view_log)).setText(getString(R.string.text_view_log));
                     ((TextView) layout.findViewById(R.id.tv_view_log)).setOnClickListener(new View.OnClickListener() {

@@ -133,7 +133,7 @@ public class DiscoveryActivity extends AppCompatActivity {
             int flags = Colors.currentTheme == 0 ? 10000 : 1792; // pick system UI flags based on theme
             getWindow().getDecorView().setSystemUiVisibility(flags);
 
-            final View rootView = (View) findViewById(android.R.id.content);
+            final View rootView = findViewById(android.R.id.content);
             rootView.setOnApplyWindowInsetsListener((v, insets) -> {
                 // Handle window insets here
                 int top = insets.getSystemWindowInsetTop();

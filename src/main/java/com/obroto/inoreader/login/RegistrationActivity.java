@@ -297,7 +297,7 @@ public class RegistrationActivity extends  AppCompatActivity {
 					String tmpStr = mAuthResult.substring(0, mAuthResult.length()-1);
 					StringTokenizer stokenizer1 = new StringTokenizer(tmpStr, nameSpaceDefinitionNewLine);
 					while (stokenizer1.hasMoreTokens()) {
-						String tmpToken = (String) stokenizer1.nextToken();
+						String tmpToken = stokenizer1.nextToken();
 						StringTokenizer stokenizer2 = new StringTokenizer(tmpToken,"=");
 						String aName = stokenizer2.nextToken();
 						// The value is everything after the first '=', so values that themselves

@@ -1161,7 +1161,7 @@ public class FilterEditActivity extends AppCompatActivity implements AppActionLi
                 int backColor = Colors.CONTENT_BACKGROUND_COLOR[Colors.currentTheme];
                 // Inactive steps are filled with the current root background so they blend in.
                 // showConditions() may have switched that background to RULE_CONTENT_BG.
-                Drawable back = ((RelativeLayout) rootView).getBackground();
+                Drawable back = rootView.getBackground();
                 if (back instanceof ColorDrawable)
                     backColor = ((ColorDrawable)back).getColor();
                 myGrad.setColor(backColor);

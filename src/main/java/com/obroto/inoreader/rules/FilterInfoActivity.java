@@ -448,7 +448,7 @@ public class FilterInfoActivity extends AppCompatActivity implements AppActionLi
         // ruler
         // --------------
         LinearLayout llHorizontal = new LinearLayout(getApplicationContext());
-        llHorizontal.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int)(UIutils.dp2px(1))));
+        llHorizontal.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UIutils.dp2px(1)));
         UIutils.setMargins(llHorizontal, 0, UIutils.dp2px(18), 0, 0);
         llHorizontal.setBackgroundColor( Colors.SEPARATOR_COLOR[Colors.currentTheme]);
         layoutContainer.addView(llHorizontal);

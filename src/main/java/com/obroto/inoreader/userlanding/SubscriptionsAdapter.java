@@ -303,7 +303,7 @@ public class SubscriptionsAdapter extends BaseAdapter {
     String getTime(double sdate) {
         // Round-trips the double through a String, which gives back the same value.
         double value = Double.parseDouble(String.valueOf(sdate));
-        long nowAsPerDeviceTimeZone = (long )System.currentTimeMillis();
+        long nowAsPerDeviceTimeZone = System.currentTimeMillis();
         // Whole minutes elapsed; a time in the future gives a negative value and so "now".
         long dif = (nowAsPerDeviceTimeZone - (long)value) / 60000;
 
