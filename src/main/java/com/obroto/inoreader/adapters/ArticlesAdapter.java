@@ -2808,8 +2808,7 @@ public class ArticlesAdapter extends BaseSwipeAdapter {
             Date date = new Date(Long.valueOf((long) creationtime));
             // The pattern uses the default locale, so month names follow the device language.
             SimpleDateFormat formatter = new SimpleDateFormat("MMM yyyy");
-            String dateFormatted = formatter.format(date);
-            return dateFormatted;
+            return formatter.format(date);
         }
         return "";
     }

@@ -234,8 +234,7 @@ public class DiscoverContent extends Fragment {
 
 			@Override
 			public Fragment getItem(int position){
-				Fragment f = ContentFrameFragment.newInstance(position);
-				return f;				
+				return ContentFrameFragment.newInstance(position);
 			} 
 			
             @Override

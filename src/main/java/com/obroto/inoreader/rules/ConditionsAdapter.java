@@ -422,8 +422,7 @@ public class ConditionsAdapter extends BaseAdapter {
             // Any failure while building a row is logged, and an empty row is returned in its
             // place so the list keeps rendering.
             com.obroto.inoreader.utils.Log.e("INOREADER","ConditionsAdapter getView exception: "+e.toString());
-            View vi2 = inflater.inflate(R.layout.item_empty, null);
-            return vi2;
+            return inflater.inflate(R.layout.item_empty, null);
         }
     }
 

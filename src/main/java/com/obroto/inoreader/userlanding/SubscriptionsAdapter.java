@@ -324,8 +324,7 @@ public class SubscriptionsAdapter extends BaseAdapter {
         } else if (dif >= (5 * 7 * 24 * 60)) {
             Date date = new Date((long) value);
             SimpleDateFormat format = new SimpleDateFormat("MMM yyyy");
-            String dateStr = format.format(date);
-            return dateStr;
+            return format.format(date);
         }
         // Only reachable for NaN input, where every comparison fails.
         return  "";

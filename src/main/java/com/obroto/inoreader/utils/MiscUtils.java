@@ -300,8 +300,7 @@ public class MiscUtils {
             for (int i = 0; i < byteData.length; i++) {
                 sb.append(Integer.toHexString((byteData[i] & 0xFF)));
             }
-            String hashStr = sb.toString();
-            return hashStr;
+            return sb.toString();
         }
         catch (NoSuchAlgorithmException e) {
             e.printStackTrace();

@@ -100,8 +100,7 @@ public class UIutils {
 	public static int listViewScrollOffset(ListView listView)
 	{
 		View v = listView.getChildAt(0);
-		int offset = (v == null) ? 0 : -v.getTop() + listView.getFirstVisiblePosition() * v.getHeight();
-		return offset;
+		return (v == null) ? 0 : -v.getTop() + listView.getFirstVisiblePosition() * v.getHeight();
 	}
 	
 	/* ***************************************************************************
