@@ -1458,7 +1458,7 @@ public class ArticlesFragment extends Fragment implements AppActionListener, Key
                     // When scrolling stops less than 24 dp from the top, the list snaps to the
                     // top. Between 24 and 28 dp it eases down to exactly 28 dp. For example, an
                     // offset of 26 dp scrolls 2 dp more over 250 ms.
-                    if (offset < UIutils.dp2px(24)){
+                    if (offset < UIutils.dp2px(TITLE_PULL_LIMIT)){
                         list_articles.smoothScrollToPosition(0);
                      } else if (offset < UIutils.dp2px(28)){
                         list_articles.smoothScrollBy( UIutils.dp2px(28) - offset, 250);
@@ -8329,7 +8329,7 @@ void SetGroup(int i)
         String newTitle;
         // Below 24dp of scroll the bar shows a blank title (a single space, not empty) and the
         // list's own title stays in view; past that the stream title moves into the action bar.
-        if (listTop < UIutils.dp2px(24))
+        if (listTop < UIutils.dp2px(TITLE_PULL_LIMIT))
         {
             topLine.setVisibility(View.INVISIBLE);
             newTitle = " ";
@@ -8604,7 +8604,7 @@ void SetGroup(int i)
             TextView text = button.findViewById(R.id.tv_clear_selected_tags);
             text.setTextColor(Colors.CONTENT_MAIN_TEXT[Colors.currentTheme]);
 
-            v.setTag(1000000);
+            v.setTag(TAG_BUT_CLEAR_TAGS);
             v.setOnClickListener(new View.OnClickListener()
             {
                 @Override
@@ -8675,7 +8675,7 @@ void SetGroup(int i)
         // The show more/less control only appears with more than 10 tags. Its label gives the next
         // step size: with 23 tags and 10 visible it offers min(10, 13) = 10 more, with 20 visible
         // it offers 3.
-        if (artTags.size() <= 10)
+        if (artTags.size() <= TAGS_PAGE_COUNT)
         {
             t1.setVisibility(View.GONE);
         }
@@ -8685,7 +8685,7 @@ void SetGroup(int i)
             if (visibleTagsButtonsCount < artTags.size())
             {
                 t1.setText(String.format(getString(R.string.text_1064),
-                        String.valueOf(Math.min(10, artTags.size() - visibleTagsButtonsCount))));
+                        String.valueOf(Math.min(TAGS_PAGE_COUNT, artTags.size() - visibleTagsButtonsCount))));
             }
             else
             {
@@ -8727,7 +8727,7 @@ void SetGroup(int i)
             // leave the count past the end.
             if (visibleTagsButtonsCount == 0)
             {
-                visibleTagsButtonsCount = Math.min(10, artTags.size());
+                visibleTagsButtonsCount = Math.min(TAGS_PAGE_COUNT, artTags.size());
             }
             else
             {
@@ -8746,13 +8746,13 @@ void SetGroup(int i)
         if (visibleTagsButtonsCount < artTags.size())
         {
             // Expands by at most 10 and never past the list size, so 13 of 23 visible becomes 23.
-            visibleTagsButtonsCount = Math.min(visibleTagsButtonsCount + 10, artTags.size());
+            visibleTagsButtonsCount = Math.min(visibleTagsButtonsCount + TAGS_PAGE_COUNT, artTags.size());
         }
         else
         {
             // Collapsing never goes below 10. From 25 visible of 25 it drops to 15, then 10; a
             // further tap expands again since 10 < 25.
-            visibleTagsButtonsCount = Math.max(10, visibleTagsButtonsCount - 10);
+            visibleTagsButtonsCount = Math.max(TAGS_PAGE_COUNT, visibleTagsButtonsCount - TAGS_PAGE_COUNT);
         }
 
         updateHeaderArtTags();
@@ -8766,7 +8766,7 @@ void SetGroup(int i)
         // Tag 1000000 marks the "clear selected" chip; tag chips carry their index in artTags, so
         // this value must stay above any possible tag count or a real chip would be read as the
         // clear button.
-        if ((int) v.getTag() == 1000000)
+        if ((int) v.getTag() == TAG_BUT_CLEAR_TAGS)
         {
             for (InoTagSubscription ts : artTags)
             {
