@@ -24,6 +24,7 @@ import com.obroto.inoreader.activities.BootstrapActivity;
 import com.obroto.inoreader.httpreq.JsonInoArticles;
 import com.obroto.inoreader.httpreq.NetRequests;
 import com.obroto.inoreader.inotypes.Colors;
+import com.obroto.inoreader.inotypes.Constants;
 import com.obroto.inoreader.inotypes.InoFeedArticle;
 import com.obroto.inoreader.inotypes.InoFeedArticleResult;
 import com.obroto.inoreader.inotypes.NotifBody;
@@ -249,7 +250,7 @@ public class InoFcmListenerService extends FirebaseMessagingService {
 							.setLights(Colors.INOSTAR_COLOR[Colors.currentTheme],500,500)
 							.setContentText(nb.text)
 							.setGroupSummary(true)
-							.setGroup("group_inoreader_nofications")
+							.setGroup(Constants.GROUP_NOTIFICATIONS_KEY)
 							.setContentIntent(pendingIntent);
 			// A sound value above zero adds both the default notification sound and the vibration
 			// pattern. Otherwise the notification is posted without them.
@@ -259,7 +260,7 @@ public class InoFcmListenerService extends FirebaseMessagingService {
 			}
 			// The group summary always uses the same fixed id, so there is only ever one summary,
 			// and each message replaces it.
-			mNotificationManager.notify(123456, groupNotification.build());
+			mNotificationManager.notify(Constants.GROUP_NOTIFICATIONS_ID, groupNotification.build());
 
 			NotificationCompat.Builder b =
 					new NotificationCompat.Builder(getApplicationContext())
@@ -271,7 +272,7 @@ public class InoFcmListenerService extends FirebaseMessagingService {
 							.setAutoCancel(false)
                             .setLights(Colors.INOSTAR_COLOR[Colors.currentTheme],500,500)
 							.setContentText(nb.text)
-							.setGroup("group_inoreader_nofications")
+							.setGroup(Constants.GROUP_NOTIFICATIONS_KEY)
 							.setContentIntent(pendingIntent);
 			if(nb.sound > 0) {			//Add sound and vibration
 				b.setVibrate(vibro);
@@ -291,7 +292,7 @@ public class InoFcmListenerService extends FirebaseMessagingService {
                             .setLights(Colors.INOSTAR_COLOR[Colors.currentTheme],500,500)
 							.setContentText(nb.text)
 							.setGroupSummary(true)
-							.setGroup("group_inoreader_nofications")
+							.setGroup(Constants.GROUP_NOTIFICATIONS_KEY)
 							.setContentIntent(pendingIntent);
 			if(nb.sound > 0) {			//Add sound and vibration
 				groupNotification.setVibrate(vibro);
@@ -299,7 +300,7 @@ public class InoFcmListenerService extends FirebaseMessagingService {
 			}
 
 			if (ActivityCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
-				NotificationManagerCompat.from(this).notify(123456, groupNotification.build());
+				NotificationManagerCompat.from(this).notify(Constants.GROUP_NOTIFICATIONS_ID, groupNotification.build());
 			}
 
 			NotificationCompat.Builder b =
@@ -311,7 +312,7 @@ public class InoFcmListenerService extends FirebaseMessagingService {
 							.setAutoCancel(false)
                             .setLights(Colors.INOSTAR_COLOR[Colors.currentTheme],500,500)
 							.setContentText(nb.text)
-							.setGroup("group_inoreader_nofications")
+							.setGroup(Constants.GROUP_NOTIFICATIONS_KEY)
 							.setContentIntent(pendingIntent);
 			if(nb.sound > 0) {			//Add sound and vibration
 				b.setVibrate(vibro);

@@ -52,7 +52,7 @@ public class Zip {
         ZipInputStream zipInputStream = new ZipInputStream(new BufferedInputStream(new FileInputStream(zippedFile)));
         try {
             ZipEntry zipEntry;
-            byte[] buffer = new byte[8192];
+            byte[] buffer = new byte[BUFFER];
             String basePath = extractDirectory.getCanonicalPath();
 
             while ((zipEntry = zipInputStream.getNextEntry()) != null) {
