@@ -1598,7 +1598,7 @@ static class GetSingleArticleFromDbTask extends AsyncTask<String, int[], InoFeed
 		    if (lifa.originalDirection != null) {
 		        lifa.direction = lifa.originalDirection;
 		    }
-		    lifa.translationStatus = 0;
+		    lifa.translationStatus = Constants.ART_NOT_TRANSLATED;
 		    lifa.content = ifa.content;
 		    adapter.notifyDataSetChanged();
 		}
@@ -2425,7 +2425,7 @@ static class GetInoFullArticleTask extends AsyncTask<String, int[], InoFeedArtic
 		    if (lifa.originalDirection != null) {
 			lifa.direction = lifa.originalDirection;
 		    }
-		    lifa.translationStatus = 0;
+		    lifa.translationStatus = Constants.ART_NOT_TRANSLATED;
 		    lifa.content = result.inoFeedArticles.get(0).content;
 			// The target index is reset only on success, so a failed fetch leaves it set.
 			gifat_idx = -1;

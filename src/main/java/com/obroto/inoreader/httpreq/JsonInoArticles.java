@@ -656,7 +656,7 @@ public class JsonInoArticles {
 						}
 						// A translated article gets translationStatus 2, and its source language
 						// comes from translated_from; otherwise the status is 0.
-						tmpArt.translationStatus = tmpArt.translated == 1 ? 2 : 0;
+						tmpArt.translationStatus = tmpArt.translated == 1 ? Constants.ART_TRANSLATED : Constants.ART_NOT_TRANSLATED;
 					}
 
 					// Highlights are computed after all content edits above, so their offsets

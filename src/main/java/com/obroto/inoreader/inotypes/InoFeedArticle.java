@@ -125,7 +125,7 @@ public class InoFeedArticle implements Serializable {
      */
     public String rssContent=null;
     public String webContent=null;
-    public int playStatus=0;
+    public int playStatus=Constants.ART_NOT_PLAYED;
     public int translationStatus=Constants.ART_NOT_TRANSLATED; // Indicates that current article has translation to some language and translated in-place
     public String translationLang="";
     public String originalTitle=null; // used if rssContent translated in place in PagerActivity
@@ -196,7 +196,7 @@ public class InoFeedArticle implements Serializable {
         cardImageUrl="";
         rssContent=null;
         webContent=null;
-        playStatus=0;
+        playStatus=Constants.ART_NOT_PLAYED;
         translationStatus=Constants.ART_NOT_TRANSLATED;
         translationLang="";
         originalTitle=null;
@@ -277,7 +277,7 @@ public class InoFeedArticle implements Serializable {
         cardImageUrl="";
         rssContent=null;
         webContent=null;
-        playStatus=0;
+        playStatus=Constants.ART_NOT_PLAYED;
         translationStatus=Constants.ART_NOT_TRANSLATED;
         translationLang="";
         originalTitle=null;
