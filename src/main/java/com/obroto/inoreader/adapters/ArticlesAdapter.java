@@ -845,7 +845,7 @@ public class ArticlesAdapter extends BaseSwipeAdapter {
 
                 if (tmp.visual == 1001) {
                     View groupFeed = inflater.inflate(R.layout.item_list_art_group, null);
-                    ((TextView) groupFeed.findViewById(R.id.text)).setTextSize(2, 15);
+                    ((TextView) groupFeed.findViewById(R.id.text)).setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
                     ((TextView) groupFeed.findViewById(R.id.text)).setText(tmp.origin_title);
                     ((TextView) groupFeed.findViewById(R.id.text)).
                             setTextColor(Colors.CONTENT_MAIN_TEXT[Colors.currentTheme]);
@@ -870,7 +870,7 @@ public class ArticlesAdapter extends BaseSwipeAdapter {
 
                 if (tmp.visual == 1002) {
                     View groupDate = inflater.inflate(R.layout.item_list_art_group, null);
-                    ((TextView) groupDate.findViewById(R.id.text)).setTextSize(2, 15);
+                    ((TextView) groupDate.findViewById(R.id.text)).setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
                     ((TextView) groupDate.findViewById(R.id.text)).setText(tmp.title);
                     ((TextView) groupDate.findViewById(R.id.text)).
                             setTextColor(Colors.CONTENT_MAIN_TEXT[Colors.currentTheme]);
@@ -1629,8 +1629,8 @@ public class ArticlesAdapter extends BaseSwipeAdapter {
                                         public void run() {
                                             boolean downloadedArt = InoReaderApp.dataManager.DownloadOfflineArticle(
                                                     item,
-                                                    (ifsItem.flags & 8) != 0,
-                                                    (ifsItem.flags & 4) != 0
+                                                    (ifsItem.flags & Constants.FLAG_OFFLINE_DOWNLOAD_FULL_CONTENT) != 0,
+                                                    (ifsItem.flags & Constants.FLAG_OFFLINE_DOWNLOAD_IMAGES) != 0
                                             );
 
                                             if (downloadedArt) {

@@ -110,11 +110,13 @@ import android.text.SpannableStringBuilder;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.TextAppearanceSpan;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.Window;
 import com.obroto.inoreader.dialogs.IRMessageBox;
 import com.obroto.inoreader.dialogs.UpgradeDialog;
 import com.obroto.inoreader.inotypes.ConnectedUser;
+import com.obroto.inoreader.inotypes.Constants;
 import com.obroto.inoreader.inotypes.InoProfile;
 import com.obroto.inoreader.jellytogglebutton.JellyToggleButton;
 import com.obroto.inoreader.jellytogglebutton.State;
@@ -2750,8 +2752,8 @@ public class ArticlesFragment extends Fragment implements AppActionListener, Key
                         @Override
                         public void run() {
                             if (InoReaderApp.dataManager.DownloadOfflineArticle(art,
-                                    (offlineReadLater.flags & 8) != 0,
-                                    (offlineReadLater.flags & 4) != 0)) {
+                                    (offlineReadLater.flags & Constants.FLAG_OFFLINE_DOWNLOAD_FULL_CONTENT) != 0,
+                                    (offlineReadLater.flags & Constants.FLAG_OFFLINE_DOWNLOAD_IMAGES) != 0)) {
                                 InoReaderApp.mainHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
@@ -5268,7 +5270,7 @@ void SetGroup(int i)
                                 info_Layout.setStrokeColor(Colors.CONTENT_SECONDARY_TEXT[Colors.currentTheme]);
                                 info_Layout.setSolidColor(Colors.CONTENT_BACKGROUND_COLOR[Colors.currentTheme]);
                                 info_Layout.setTextColor(Colors.CONTENT_SECONDARY_TEXT[Colors.currentTheme]);
-                                info_Layout.setTextSize(2, 11);
+                                info_Layout.setTextSize(TypedValue.COMPLEX_UNIT_SP, 11);
                                 info_Layout.setLayoutParams(new ViewGroup.LayoutParams(UIutils.dp2px(30), UIutils.dp2px(30)));
 
                                 info_Layout.setGravity(Gravity.CENTER);
