@@ -241,7 +241,7 @@ public class ArticlesAdapter extends BaseSwipeAdapter {
                     int next;
                     // Entries with a negative visual or visual 1001/1002 always get a row of their
                     // own, with count 1.
-                    if (data.get(pos).visual < 0 || data.get(pos).visual == 1001 || data.get(pos).visual == 1002) {
+                    if (data.get(pos).visual < 0 || data.get(pos).visual == Constants.LISTITEM_ART_FEED || data.get(pos).visual == Constants.LISTITEM_ART_DATE) {
                         next = pos + 1;
                         count = 1;
                     } else {
@@ -304,7 +304,7 @@ public class ArticlesAdapter extends BaseSwipeAdapter {
                 InoFeedArticle tmp = data.lastElement();
                 // The load row stretches to the full list height only when it is the sole row and
                 // no search is active. Otherwise it stays compact at the end of the list.
-                if (tmp.visual == -101) {
+                if (tmp.visual == Constants.LISTITEM_LOADING) {
                     View viewLoad = inflater.inflate(R.layout.item_article_load, null);
                     TextView txtLoad = (TextView) viewLoad.findViewById(R.id.load);
                     txtLoad.setTextColor(Colors.CONTENT_MAIN_TEXT[Colors.currentTheme]);
@@ -319,7 +319,7 @@ public class ArticlesAdapter extends BaseSwipeAdapter {
                     }
 
                     return viewLoad;
-                } else if (tmp.visual == -102) {
+                } else if (tmp.visual == Constants.LISTITEM_NO_ARTICLES) {
                     View viewEmpty;
                     if (!InoReaderApp.dataManager.modeSearch) {
                         viewEmpty = inflater.inflate(R.layout.item_no_articles, null);
@@ -731,7 +731,7 @@ public class ArticlesAdapter extends BaseSwipeAdapter {
                     viewEmpty.findViewById(R.id.ll_suggestion_2).setVisibility(InoReaderApp.dataManager.search_global ? View.GONE : View.VISIBLE);
 
                     return viewEmpty;
-                } else if (tmp.visual == -103) {
+                } else if (tmp.visual == Constants.LISTITEM_NO_CONNECTION) {
                     View viewNoConn = inflater.inflate(R.layout.item_no_connection, null);
 
                     if (position == 0 && !InoReaderApp.dataManager.modeSearch) {
@@ -781,7 +781,7 @@ public class ArticlesAdapter extends BaseSwipeAdapter {
                     });
 
                     return viewNoConn;
-                } else if (tmp.visual == -107) {
+                } else if (tmp.visual == Constants.LISTITEM_DOWNLOAD_OLDER) {
                     View viewOlder = inflater.inflate(R.layout.item_download_older, null);
                     // Outside search mode the row fills the list height.
                     if (!InoReaderApp.dataManager.modeSearch) {
@@ -814,7 +814,7 @@ public class ArticlesAdapter extends BaseSwipeAdapter {
                                 .setBackgroundColor(Colors.CONTENT_BACKGROUND_COLOR[Colors.currentTheme]);
 
                     return viewOlder;
-                } else if (tmp.visual == -108) {
+                } else if (tmp.visual == Constants.LISTITEM_NO_MORE_ARTICLES) {
                     View viewNoMore = inflater.inflate(R.layout.item_no_more_articles, null);
                     // Unlike the other status rows, this one always takes the full list height,
                     // regardless of position or search mode.
@@ -843,7 +843,7 @@ public class ArticlesAdapter extends BaseSwipeAdapter {
             if (viewType != 2) {
                 //======== GROUP BY FEED ========
 
-                if (tmp.visual == 1001) {
+                if (tmp.visual == Constants.LISTITEM_ART_FEED) {
                     View groupFeed = inflater.inflate(R.layout.item_list_art_group, null);
                     ((TextView) groupFeed.findViewById(R.id.text)).setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
                     ((TextView) groupFeed.findViewById(R.id.text)).setText(tmp.origin_title);
@@ -868,7 +868,7 @@ public class ArticlesAdapter extends BaseSwipeAdapter {
                     return groupFeed;
                 }
 
-                if (tmp.visual == 1002) {
+                if (tmp.visual == Constants.LISTITEM_ART_DATE) {
                     View groupDate = inflater.inflate(R.layout.item_list_art_group, null);
                     ((TextView) groupDate.findViewById(R.id.text)).setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
                     ((TextView) groupDate.findViewById(R.id.text)).setText(tmp.title);
@@ -894,7 +894,7 @@ public class ArticlesAdapter extends BaseSwipeAdapter {
 
             // Placeholder rows start their shimmer immediately and cannot be clicked. The skeleton
             // layout matches the current view type and cards-per-row count.
-            if (tmp.visual == 1003) {
+            if (tmp.visual == Constants.LISTITEM_ART_SKELETON) {
                 if (viewType == 0) {
                     //======== ARTICLES_ITEM_STYLE_SINGLE_LINE - LOADING ========
 
@@ -1208,7 +1208,7 @@ public class ArticlesAdapter extends BaseSwipeAdapter {
                         InoFeedArticle tmi = data.get(pp.offset);
                         // The first entry of a mapped row may be a group header. In that case the
                         // whole row becomes a non-clickable header instead of cards.
-                        if (tmi.visual == 1001) {
+                        if (tmi.visual == Constants.LISTITEM_ART_FEED) {
                             View groupFeed = inflater.inflate(R.layout.item_list_art_group, null);
                             ((TextView) groupFeed.findViewById(R.id.text)).setText(tmi.origin_title);
                             ((TextView) groupFeed.findViewById(R.id.text)).
@@ -1228,7 +1228,7 @@ public class ArticlesAdapter extends BaseSwipeAdapter {
 
                             return groupFeed;
                         }
-                        if (tmi.visual == 1002) {
+                        if (tmi.visual == Constants.LISTITEM_ART_DATE) {
                             View groupDate = inflater.inflate(R.layout.item_list_art_group, null);
                             ((TextView) groupDate.findViewById(R.id.text)).setText(tmi.title);
                             ((TextView) groupDate.findViewById(R.id.text)).

@@ -17,6 +17,7 @@ import com.obroto.inoreader.activities.WebViewActivity;
 import com.obroto.inoreader.components.RoundedImageView;
 import com.obroto.inoreader.inotypes.CategoriesChild;
 import com.obroto.inoreader.inotypes.Colors;
+import com.obroto.inoreader.inotypes.Constants;
 import com.obroto.inoreader.userlanding.DiscoverSearchActivity;
 import com.obroto.inoreader.userlanding.DiveInArticlesActivity;
 import com.obroto.inoreader.utils.Log;
@@ -93,7 +94,7 @@ public class DiscoverSearchAdapter extends BaseAdapter
 		try
 		{
 			// -101 marks the "loading" placeholder row
-	        if(data.get(position).visual == -101)
+	        if(data.get(position).visual == Constants.LISTITEM_LOADING)
 	        {
 	        	vi = inflater.inflate(R.layout.item_article_load, null);
 

@@ -16,6 +16,7 @@ import com.obroto.inoreader.R;
 import com.obroto.inoreader.components.RoundedImageView;
 import com.obroto.inoreader.inotypes.CategoriesChild;
 import com.obroto.inoreader.inotypes.Colors;
+import com.obroto.inoreader.inotypes.Constants;
 import com.obroto.inoreader.utils.Log;
 import com.obroto.inoreader.utils.UIutils;
 
@@ -72,7 +73,7 @@ public class DiveInSubscriptionsAdapter extends BaseAdapter
 		try
 		{
 			// -109 marks a category title row
-	        if(data.get(position).visual == -109) 
+	        if(data.get(position).visual == Constants.LISTITEM_SECTION_TITLE) 
 	        {
 	        	vi = inflater.inflate(R.layout.item_cat_title, null);
 

@@ -16,6 +16,7 @@ import com.obroto.inoreader.R;
 import com.obroto.inoreader.components.RoundedImageView;
 import com.obroto.inoreader.inotypes.CategoriesChild;
 import com.obroto.inoreader.inotypes.Colors;
+import com.obroto.inoreader.inotypes.Constants;
 import com.obroto.inoreader.utils.Log;
 import com.obroto.inoreader.utils.UIutils;
 
@@ -67,7 +68,7 @@ public class PopFeedAdapter extends BaseAdapter {
         try {
             // Visual -101 marks a loading row; as the first row it takes the parent's full height
             // so it fills the list.
-            if(data.get(position).visual == -101) {
+            if(data.get(position).visual == Constants.LISTITEM_LOADING) {
                 View vi2 = inflater.inflate(R.layout.item_article_load, null);
                 TextView t = (TextView) vi2.findViewById(R.id.load);
                 t.setTextColor(Colors.CONTENT_MAIN_TEXT[Colors.currentTheme]);
@@ -78,7 +79,7 @@ public class PopFeedAdapter extends BaseAdapter {
             }
             // Visual -105 marks an empty result; as the first row it gets a minimum height of 100
             // dp, for example 300 px at density 3.0.
-            if (data.get(position).visual == -105) {
+            if (data.get(position).visual == Constants.LISTITEM_NO_ITEMS) {
                 View view = inflater.inflate(R.layout.item_no_items, null);
                 ((ImageView) view.findViewById(R.id.item_ico)).setVisibility(View.GONE);
                 ((TextView) view.findViewById(R.id.item_txt)).setText(activity.getResources().getString(R.string.item_no_feeds));

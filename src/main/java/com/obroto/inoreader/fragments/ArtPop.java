@@ -55,6 +55,7 @@ import com.obroto.inoreader.httpreq.NameValuePair;
 import com.obroto.inoreader.inotypes.CategoriesChild;
 import com.obroto.inoreader.inotypes.Colors;
 import com.obroto.inoreader.inotypes.ConnectedUser;
+import com.obroto.inoreader.inotypes.Constants;
 import com.obroto.inoreader.inotypes.InoFeedArticle;
 import com.obroto.inoreader.inotypes.InoFeedArticleResult;
 import com.obroto.inoreader.inotypes.InoProfile;
@@ -1274,7 +1275,7 @@ public class ArtPop extends Fragment implements AppActionListener {
             if((lastPos >= 0) && (lastPos < InoReaderApp.dataManager.mListInoArticles.size())){
                 // visual == -101 marks the loading placeholder (item_load). Checking it keeps a
                 // second placeholder from being appended.
-                if(InoReaderApp.dataManager.mListInoArticles.get(lastPos).visual != -101) {
+                if(InoReaderApp.dataManager.mListInoArticles.get(lastPos).visual != Constants.LISTITEM_LOADING) {
                     InoReaderApp.dataManager.mListInoArticles.add(InoReaderApp.dataManager.item_load);
                     adaptArticles.notifyDataSetChanged();
                 }
@@ -1286,7 +1287,7 @@ public class ArtPop extends Fragment implements AppActionListener {
         int lastPos = InoReaderApp.dataManager.mListInoArticles.size() - 1;
         // Only a trailing placeholder is removed, so calling this when no load is running leaves
         // real articles alone.
-        if(lastPos >= 0 && InoReaderApp.dataManager.mListInoArticles.get(lastPos).visual == -101) {
+        if(lastPos >= 0 && InoReaderApp.dataManager.mListInoArticles.get(lastPos).visual == Constants.LISTITEM_LOADING) {
             InoReaderApp.dataManager.mListInoArticles.remove(lastPos);
             // adaptArticles can be null after onDestroy, while this can still be reached from a
             // late task result.

@@ -1220,7 +1220,7 @@ public class ArticlesFragment extends Fragment implements AppActionListener, Key
                         // Negative visual values and the values 1001 and 1002 mark rows that are
                         // not articles and cannot be opened.
                         if(position >= 0 && position < InoReaderApp.dataManager.mListInoArticles.size() && InoReaderApp.dataManager.mListInoArticles.get(position).visual >= 0
-                                && InoReaderApp.dataManager.mListInoArticles.get(position).visual != 1001 && InoReaderApp.dataManager.mListInoArticles.get(position).visual != 1002)
+                                && InoReaderApp.dataManager.mListInoArticles.get(position).visual != Constants.LISTITEM_ART_FEED && InoReaderApp.dataManager.mListInoArticles.get(position).visual != Constants.LISTITEM_ART_DATE)
                         {
                             // check: may be, "don't keep activities" is on ?
                             if (Settings.Global.getInt(getActivity().getContentResolver(),
@@ -1310,8 +1310,8 @@ public class ArticlesFragment extends Fragment implements AppActionListener, Key
                     if(InoReaderApp.dataManager.viewType != 2)
                     {
                         if(idx >= 0 && idx < InoReaderApp.dataManager.mListInoArticles.size() && InoReaderApp.dataManager.mListInoArticles.get(idx).visual >= 0
-                                && InoReaderApp.dataManager.mListInoArticles.get(idx).visual != 1001 &&
-                                InoReaderApp.dataManager.mListInoArticles.get(idx).visual != 1002)
+                                && InoReaderApp.dataManager.mListInoArticles.get(idx).visual != Constants.LISTITEM_ART_FEED &&
+                                InoReaderApp.dataManager.mListInoArticles.get(idx).visual != Constants.LISTITEM_ART_DATE)
                         {
                             openArtItemMenu(idx);
                         }
@@ -6338,7 +6338,7 @@ void SetGroup(int i)
 			// Add the loading row only if the list's last row is not already one with visual -101,
 			// or if the list is empty in search mode. This keeps a second loading row from
 			// stacking up on repeated calls.
-			if ((aSize >= 0 && InoReaderApp.dataManager.mListInoArticles.get(aSize).visual != -101) || (aSize == -1 && InoReaderApp.dataManager.modeSearch)) {
+			if ((aSize >= 0 && InoReaderApp.dataManager.mListInoArticles.get(aSize).visual != Constants.LISTITEM_LOADING) || (aSize == -1 && InoReaderApp.dataManager.modeSearch)) {
 				InoReaderApp.dataManager.mListInoArticles.add(InoReaderApp.dataManager.item_load);
 				adapter_articles.notifyDataSetChanged();
 			}
@@ -6354,7 +6354,7 @@ void SetGroup(int i)
 		Iterator<InoFeedArticle> iterator = InoReaderApp.dataManager.mListInoArticles.iterator();
 		while (iterator.hasNext()) {
 			InoFeedArticle temp = iterator.next();
-			if(temp.visual == -101) {
+			if(temp.visual == Constants.LISTITEM_LOADING) {
 				iterator.remove();
 				flag = true;
 			}
@@ -7314,7 +7314,7 @@ void SetGroup(int i)
                 if (skeletonCount > 0) {
                     for (int i=0; i<skeletonCount; ++i) {
                         InoFeedArticle article = new InoFeedArticle();
-                        article.visual = 1003;
+                        article.visual = Constants.LISTITEM_ART_SKELETON;
                         InoReaderApp.dataManager.mListInoArticles.add(article);
                     }
                     adapter_articles.notifyDataSetChanged();
@@ -7823,7 +7823,7 @@ void SetGroup(int i)
 		}
 
 		for (InoFeedArticle article : InoReaderApp.dataManager.mListInoArticles) {
-			if (article.visual == -101) {
+			if (article.visual == Constants.LISTITEM_LOADING) {
 				InoReaderApp.dataManager.mListInoArticles.remove(article);
 			}
 		}
@@ -8885,9 +8885,9 @@ void SetGroup(int i)
                                 // lastInoArticle is always assigned a real article, never a
                                 // header, so consecutive articles of one feed share a single
                                 // header.
-                                if (lastInoArticle.visual != 1001 && !lastInoArticle.origin_id.equals(item.origin_id)) {
+                                if (lastInoArticle.visual != Constants.LISTITEM_ART_FEED && !lastInoArticle.origin_id.equals(item.origin_id)) {
                                     InoFeedArticle category = new InoFeedArticle();
-                                    category.visual = 1001;
+                                    category.visual = Constants.LISTITEM_ART_FEED;
                                     category.origin_id = item.origin_id;
                                     category.origin_title = item.origin_title;
                                     category.timestampUsec = item.timestampUsec;
@@ -8923,9 +8923,9 @@ void SetGroup(int i)
                                     // entry has visual -101, the entry before it is compared
                                     // instead. Any exception here skips the header rather than
                                     // failing the load.
-                                    if (InoReaderApp.dataManager.mListInoArticles.size() == 0 || (InoReaderApp.dataManager.mListInoArticles.lastElement().visual == 0 && !InoReaderApp.dataManager.mListInoArticles.lastElement().origin_id.equals(item.origin_id)) || (InoReaderApp.dataManager.mListInoArticles.lastElement().visual == -101 && (InoReaderApp.dataManager.mListInoArticles.size() > 1 && !InoReaderApp.dataManager.mListInoArticles.get(InoReaderApp.dataManager.mListInoArticles.size() - 2).origin_id.equals(item.origin_id)))) {
+                                    if (InoReaderApp.dataManager.mListInoArticles.size() == 0 || (InoReaderApp.dataManager.mListInoArticles.lastElement().visual == 0 && !InoReaderApp.dataManager.mListInoArticles.lastElement().origin_id.equals(item.origin_id)) || (InoReaderApp.dataManager.mListInoArticles.lastElement().visual == Constants.LISTITEM_LOADING && (InoReaderApp.dataManager.mListInoArticles.size() > 1 && !InoReaderApp.dataManager.mListInoArticles.get(InoReaderApp.dataManager.mListInoArticles.size() - 2).origin_id.equals(item.origin_id)))) {
                                         InoFeedArticle category = new InoFeedArticle();
-                                        category.visual = 1001;
+                                        category.visual = Constants.LISTITEM_ART_FEED;
                                         category.origin_id = item.origin_id;
                                         category.origin_title = item.origin_title;
                                         category.timestampUsec = item.timestampUsec;
@@ -8957,9 +8957,9 @@ void SetGroup(int i)
                                 // The same rule as feed grouping, but the key is the date range
                                 // label from getArticleRange. The label is computed separately for
                                 // each side of the comparison.
-                                if (lastInoArticle.visual != 1002 && !InoReaderApp.dataManager.getArticleRange(getActivity(), lastInoArticle).equals(InoReaderApp.dataManager.getArticleRange(getActivity(), item))) {
+                                if (lastInoArticle.visual != Constants.LISTITEM_ART_DATE && !InoReaderApp.dataManager.getArticleRange(getActivity(), lastInoArticle).equals(InoReaderApp.dataManager.getArticleRange(getActivity(), item))) {
                                     InoFeedArticle category = new InoFeedArticle();
-                                    category.visual = 1002;
+                                    category.visual = Constants.LISTITEM_ART_DATE;
                                     category.title = InoReaderApp.dataManager.getArticleRange(getActivity(), item);
                                     category.origin_id = item.origin_id;
                                     category.origin_title = item.origin_title;
@@ -8987,9 +8987,9 @@ void SetGroup(int i)
                                     // list gets a header, and otherwise the first item's range is
                                     // compared with the range of the last shown article, or the
                                     // one before a trailing -101 entry.
-                                    if (InoReaderApp.dataManager.mListInoArticles.size() == 0 || (InoReaderApp.dataManager.mListInoArticles.lastElement().visual == 0 && !InoReaderApp.dataManager.getArticleRange(getActivity(), InoReaderApp.dataManager.mListInoArticles.lastElement()).equals(InoReaderApp.dataManager.getArticleRange(getActivity(), item))) || (InoReaderApp.dataManager.mListInoArticles.lastElement().visual == -101 && (InoReaderApp.dataManager.mListInoArticles.size() > 1 && !InoReaderApp.dataManager.getArticleRange(getActivity(), InoReaderApp.dataManager.mListInoArticles.get(InoReaderApp.dataManager.mListInoArticles.size() - 2)).equals(InoReaderApp.dataManager.getArticleRange(getActivity(), item))))) {
+                                    if (InoReaderApp.dataManager.mListInoArticles.size() == 0 || (InoReaderApp.dataManager.mListInoArticles.lastElement().visual == 0 && !InoReaderApp.dataManager.getArticleRange(getActivity(), InoReaderApp.dataManager.mListInoArticles.lastElement()).equals(InoReaderApp.dataManager.getArticleRange(getActivity(), item))) || (InoReaderApp.dataManager.mListInoArticles.lastElement().visual == Constants.LISTITEM_LOADING && (InoReaderApp.dataManager.mListInoArticles.size() > 1 && !InoReaderApp.dataManager.getArticleRange(getActivity(), InoReaderApp.dataManager.mListInoArticles.get(InoReaderApp.dataManager.mListInoArticles.size() - 2)).equals(InoReaderApp.dataManager.getArticleRange(getActivity(), item))))) {
                                         InoFeedArticle category = new InoFeedArticle();
-                                        category.visual = 1002;
+                                        category.visual = Constants.LISTITEM_ART_DATE;
                                         category.title = InoReaderApp.dataManager.getArticleRange(getActivity(), item);
                                         category.origin_id = item.origin_id;
                                         category.origin_title = item.origin_title;
@@ -9224,9 +9224,9 @@ void SetGroup(int i)
                             if (lastArt != null) {
                                 // A source header goes in only where origin_id changes between two
                                 // adjacent articles of this page.
-                                if (lastArt.visual != 1001 && !lastArt.origin_id.equals(ifa.origin_id)) {
+                                if (lastArt.visual != Constants.LISTITEM_ART_FEED && !lastArt.origin_id.equals(ifa.origin_id)) {
                                     InoFeedArticle ifaTemp = new InoFeedArticle();
-                                    ifaTemp.visual = 1001;
+                                    ifaTemp.visual = Constants.LISTITEM_ART_FEED;
                                     ifaTemp.origin_id = ifa.origin_id;
                                     ifaTemp.origin_title = ifa.origin_title;
                                     ifaTemp.timestampUsec = ifa.timestampUsec;
@@ -9259,7 +9259,7 @@ void SetGroup(int i)
                                 boolean found = false;
                                 try {
                                     if (clearList || InoReaderApp.dataManager.mListInoArticles.size() == 0 || (InoReaderApp.dataManager.mListInoArticles.lastElement().visual == 0 && !InoReaderApp.dataManager.mListInoArticles.lastElement().origin_id.equals(ifa.origin_id))
-                                            || (InoReaderApp.dataManager.mListInoArticles.lastElement().visual == -101 && InoReaderApp.dataManager.mListInoArticles.size() > 1 && !InoReaderApp.dataManager.mListInoArticles.get(InoReaderApp.dataManager.mListInoArticles.size() - 2).origin_id.equals(ifa.origin_id))) {
+                                            || (InoReaderApp.dataManager.mListInoArticles.lastElement().visual == Constants.LISTITEM_LOADING && InoReaderApp.dataManager.mListInoArticles.size() > 1 && !InoReaderApp.dataManager.mListInoArticles.get(InoReaderApp.dataManager.mListInoArticles.size() - 2).origin_id.equals(ifa.origin_id))) {
                                         found = true;
                                     }
                                 } catch (Exception e) {
@@ -9267,7 +9267,7 @@ void SetGroup(int i)
 
                                 if (found) {
                                     InoFeedArticle ifaTemp = new InoFeedArticle();
-                                    ifaTemp.visual = 1001;
+                                    ifaTemp.visual = Constants.LISTITEM_ART_FEED;
                                     ifaTemp.origin_id = ifa.origin_id;
                                     ifaTemp.origin_title = ifa.origin_title;
                                     ifaTemp.timestampUsec = ifa.timestampUsec;
@@ -9296,9 +9296,9 @@ void SetGroup(int i)
                             if (lastArt != null) {
                                 // As with source headers, a range header goes in only where the
                                 // range of two adjacent articles differs.
-                                if (lastArt.visual != 1002 && !InoReaderApp.dataManager.getArticleRange(getActivity(), lastArt).equals(InoReaderApp.dataManager.getArticleRange(getActivity(), ifa))) {
+                                if (lastArt.visual != Constants.LISTITEM_ART_DATE && !InoReaderApp.dataManager.getArticleRange(getActivity(), lastArt).equals(InoReaderApp.dataManager.getArticleRange(getActivity(), ifa))) {
                                     InoFeedArticle ifaTemp = new InoFeedArticle();
-                                    ifaTemp.visual = 1002;
+                                    ifaTemp.visual = Constants.LISTITEM_ART_DATE;
                                     ifaTemp.title = InoReaderApp.dataManager.getArticleRange(getActivity(), ifa);
                                     ifaTemp.origin_id = ifa.origin_id;
                                     ifaTemp.origin_title = ifa.origin_title;
@@ -9324,9 +9324,9 @@ void SetGroup(int i)
                                 // compared instead of origin_id. Exceptions here skip the header.
                                 try {
                                     if (clearList || InoReaderApp.dataManager.mListInoArticles.size() == 0 || (InoReaderApp.dataManager.mListInoArticles.lastElement().visual == 0 && !InoReaderApp.dataManager.getArticleRange(getActivity(), InoReaderApp.dataManager.mListInoArticles.lastElement()).equals(InoReaderApp.dataManager.getArticleRange(getActivity(), ifa)))
-                                            || (InoReaderApp.dataManager.mListInoArticles.lastElement().visual == -101 && InoReaderApp.dataManager.mListInoArticles.size() > 1) && !InoReaderApp.dataManager.getArticleRange(getActivity(), InoReaderApp.dataManager.mListInoArticles.get(InoReaderApp.dataManager.mListInoArticles.size() - 2)).equals(InoReaderApp.dataManager.getArticleRange(getActivity(), ifa))) {
+                                            || (InoReaderApp.dataManager.mListInoArticles.lastElement().visual == Constants.LISTITEM_LOADING && InoReaderApp.dataManager.mListInoArticles.size() > 1) && !InoReaderApp.dataManager.getArticleRange(getActivity(), InoReaderApp.dataManager.mListInoArticles.get(InoReaderApp.dataManager.mListInoArticles.size() - 2)).equals(InoReaderApp.dataManager.getArticleRange(getActivity(), ifa))) {
                                         InoFeedArticle ifaTemp = new InoFeedArticle();
-                                        ifaTemp.visual = 1002;
+                                        ifaTemp.visual = Constants.LISTITEM_ART_DATE;
                                         ifaTemp.title = InoReaderApp.dataManager.getArticleRange(getActivity(), ifa);
                                         ifaTemp.origin_id = ifa.origin_id;
                                         ifaTemp.origin_title = ifa.origin_title;
@@ -9401,7 +9401,7 @@ void SetGroup(int i)
             Iterator<InoFeedArticle> li = InoReaderApp.dataManager.mListInoArticles.iterator();
             while (li.hasNext()) {
                 InoFeedArticle ifa = li.next();
-                if (ifa.visual == 1003) {
+                if (ifa.visual == Constants.LISTITEM_ART_SKELETON) {
                     li.remove();
                     removed = true;
                 }

@@ -47,6 +47,7 @@ import com.obroto.inoreader.inotypes.CategoriesChild;
 import com.obroto.inoreader.inotypes.CategoriesChildResult;
 import com.obroto.inoreader.inotypes.CategoriesResult;
 import com.obroto.inoreader.inotypes.Colors;
+import com.obroto.inoreader.inotypes.Constants;
 import com.obroto.inoreader.utils.Log;
 import com.obroto.inoreader.utils.UIutils;
 
@@ -493,7 +494,7 @@ public class CatalogFragment extends Fragment implements AppActionListener {
             // nothing found: the list shows its "no feeds" row
             if (InoReaderApp.dataManager.mCategoriesChild.size() == 0) {
                 CategoriesChild none = new CategoriesChild();
-                none.visual = -105;
+                none.visual = Constants.LISTITEM_NO_ITEMS;
                 InoReaderApp.dataManager.mCategoriesChild.add(none);
             }
             markSubscribed(start);

@@ -39,6 +39,7 @@ import com.obroto.inoreader.httpreq.NetRequests;
 import com.obroto.inoreader.inotypes.Categories;
 import com.obroto.inoreader.inotypes.CategoriesChild;
 import com.obroto.inoreader.inotypes.CategoriesChildResult;
+import com.obroto.inoreader.inotypes.Constants;
 import com.obroto.inoreader.login.DiscoveryActivity;
 import com.obroto.inoreader.login.SignInActivity;
 import com.obroto.inoreader.utils.Log;
@@ -480,7 +481,7 @@ public class DiveInSubscriptionsFragment extends Fragment {
                         String category = pair.getKey();
 
                         CategoriesChild item1 = new CategoriesChild();
-                        item1.visual = -109;//Category header row
+                        item1.visual = Constants.LISTITEM_SECTION_TITLE;//Category header row
                         item1.title = category;
                         dataManager.mCategoriesChild.add(item1);
                         Vector<CategoriesChild> feeds = pair.getValue();

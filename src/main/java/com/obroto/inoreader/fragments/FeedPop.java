@@ -49,6 +49,7 @@ import com.obroto.inoreader.httpreq.NetRequests;
 import com.obroto.inoreader.inotypes.CategoriesChild;
 import com.obroto.inoreader.inotypes.CategoriesChildResult;
 import com.obroto.inoreader.inotypes.Colors;
+import com.obroto.inoreader.inotypes.Constants;
 import com.obroto.inoreader.login.DiscoveryActivity;
 import com.obroto.inoreader.utils.Log;
 
@@ -397,7 +398,7 @@ public class FeedPop extends Fragment {
 		
 		if(pos >= 0)
 		{
-			if(InoReaderApp.dataManager.mCategoriesChild.get(pos).visual == -101)
+			if(InoReaderApp.dataManager.mCategoriesChild.get(pos).visual == Constants.LISTITEM_LOADING)
 				return;
 		}
 		
@@ -419,7 +420,7 @@ public class FeedPop extends Fragment {
 		
 		if(pos >= 0)
 		{
-			if(InoReaderApp.dataManager.mCategoriesChild.get(pos).visual != -101)
+			if(InoReaderApp.dataManager.mCategoriesChild.get(pos).visual != Constants.LISTITEM_LOADING)
 				return;
 		}
 		else
@@ -627,7 +628,7 @@ public class FeedPop extends Fragment {
  {
 	 for(int i = start; i < InoReaderApp.dataManager.mCategoriesChild.size(); i++)
 	 {
-		 if(InoReaderApp.dataManager.mCategoriesChild.get(i).visual == -101)
+		 if(InoReaderApp.dataManager.mCategoriesChild.get(i).visual == Constants.LISTITEM_LOADING)
 			 continue;
 		 
 		 InoReaderApp.dataManager.mCategoriesChild.get(i).visual = 1;

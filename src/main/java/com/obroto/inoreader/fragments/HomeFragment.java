@@ -496,7 +496,7 @@ public class HomeFragment extends Fragment
             // This only adds to a non-empty list. Visual -101 marks the loading row, and checking
             // the last item stops it from being added twice.
             if (idx >= 0 && idx < InoReaderApp.dataManager.mHomeItems.size()) {
-                if(InoReaderApp.dataManager.mHomeItems.get(idx).visual != -101) {
+                if(InoReaderApp.dataManager.mHomeItems.get(idx).visual != Constants.LISTITEM_LOADING) {
                     InoReaderApp.dataManager.mHomeItems.add(InoReaderApp.dataManager.item_home_load);
 
                     adapter_home.notifyDataSetChanged();
@@ -511,7 +511,7 @@ public class HomeFragment extends Fragment
         // remove loading item
         for (Iterator<InoHomeItem> iterator = InoReaderApp.dataManager.mHomeItems.iterator(); iterator.hasNext(); ) {
             InoHomeItem home_item = iterator.next();
-            if (home_item.visual == -101) iterator.remove();
+            if (home_item.visual == Constants.LISTITEM_LOADING) iterator.remove();
         } // iterator
 
         // update screen
@@ -531,7 +531,7 @@ public class HomeFragment extends Fragment
 
             InoReaderApp.dataManager.mHomeItems.clear();
             // "no internet" item
-            InoReaderApp.dataManager.mHomeItems.add(new InoHomeItem(-103));
+            InoReaderApp.dataManager.mHomeItems.add(new InoHomeItem(Constants.LISTITEM_NO_CONNECTION));
             adapter_home.notifyDataSetChanged();
 
             InoReaderApp.dataManager.homePageItemsCount = -1;
@@ -783,9 +783,9 @@ public class HomeFragment extends Fragment
                 // An empty result shows -106 when the user has no subscriptions or tags
                 // downloaded, and -105 otherwise. The list is disabled while this row is shown.
                 if(InoReaderApp.dataManager.mDownloadedItems.size() < 1) {
-                    InoReaderApp.dataManager.mHomeItems.add(new InoHomeItem(-106));
+                    InoReaderApp.dataManager.mHomeItems.add(new InoHomeItem(Constants.LISTITEM_WELCOME));
                 } else
-                    InoReaderApp.dataManager.mHomeItems.add(new InoHomeItem(-105));
+                    InoReaderApp.dataManager.mHomeItems.add(new InoHomeItem(Constants.LISTITEM_NO_ITEMS));
                 list_home.setEnabled(false);
             } else {
                 list_home.setEnabled(true);

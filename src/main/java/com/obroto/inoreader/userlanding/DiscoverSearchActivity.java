@@ -58,6 +58,7 @@ import com.obroto.inoreader.httpreq.NetRequests;
 import com.obroto.inoreader.inotypes.BlueskyConnectParams;
 import com.obroto.inoreader.inotypes.CategoriesChild;
 import com.obroto.inoreader.inotypes.Colors;
+import com.obroto.inoreader.inotypes.Constants;
 import com.obroto.inoreader.inotypes.InoContextWrapper;
 import com.obroto.inoreader.inotypes.InoTagSubscription;
 import com.obroto.inoreader.listviews.InoListView;
@@ -717,7 +718,7 @@ public class DiscoverSearchActivity extends AppCompatActivity implements Activit
         int sz = subscriptions.size();
         // A loading row is appended only when the list is empty or its last item's visual is not
         // -101, so repeated calls never stack two of them.
-        if (sz < 1 || (sz >= 0 && subscriptions.get(sz - 1).visual != -101)) {
+        if (sz < 1 || (sz >= 0 && subscriptions.get(sz - 1).visual != Constants.LISTITEM_LOADING)) {
             subscriptions.add(InoReaderApp.dataManager.poping);
             adapterSearch.notifyDataSetChanged();
             // With an empty list this selects position -1.
@@ -730,7 +731,7 @@ public class DiscoverSearchActivity extends AppCompatActivity implements Activit
         int sz = subscriptions.size();
         // Only a trailing item whose visual is -101 is removed. Real result rows are never
         // touched.
-        if (sz >= 1 && subscriptions.get(sz - 1).visual == -101)
+        if (sz >= 1 && subscriptions.get(sz - 1).visual == Constants.LISTITEM_LOADING)
         {
             subscriptions.remove(sz - 1);
             adapterSearch.notifyDataSetChanged();

@@ -20,6 +20,7 @@ import com.obroto.inoreader.activities.PageActivity;
 import com.obroto.inoreader.components.RoundedImageView;
 import com.obroto.inoreader.inotypes.CategoriesChild;
 import com.obroto.inoreader.inotypes.Colors;
+import com.obroto.inoreader.inotypes.Constants;
 import com.obroto.inoreader.inotypes.InoFeedArticle;
 import com.obroto.inoreader.utils.Log;
 import com.obroto.inoreader.utils.UIutils;
@@ -94,7 +95,7 @@ public class SubscriptionsAdapter extends BaseAdapter {
         try {
 
             // A visual of -101 marks the loading placeholder row
-            if (data.get(position).visual == -101) {
+            if (data.get(position).visual == Constants.LISTITEM_LOADING) {
                 View v = inflater.inflate(R.layout.item_article_load, null);
                 TextView mLoad = (TextView) v.findViewById(R.id.load);
                 mLoad.setTextColor(Colors.CONTENT_MAIN_TEXT[Colors.currentTheme]);
