@@ -24,6 +24,7 @@ import com.obroto.inoreader.InoReaderApp;
 import com.obroto.inoreader.R;
 import com.obroto.inoreader.adapters.SelectItemAdapter;
 import com.obroto.inoreader.inotypes.Colors;
+import com.obroto.inoreader.inotypes.Constants;
 import com.obroto.inoreader.inotypes.InoTagSubscription;
 import com.obroto.inoreader.utils.MiscUtils;
 import com.obroto.inoreader.utils.UIutils;
@@ -267,15 +268,15 @@ public class SelectItemDialog {
         items.clear();
 
         // fixed entries, each group followed by its matching items
-        InoTagSubscription item = new InoTagSubscription(-2, "state/com.google/root", "", mContext.getResources().getString(R.string.item_all_articles), 0, "", "","all_items", null);
+        InoTagSubscription item = new InoTagSubscription(Constants.LISTITEM_ALL_ARTICLES, "state/com.google/root", "", mContext.getResources().getString(R.string.item_all_articles), 0, "", "","all_items", null);
         item.checked = item.id.equals(selectedItemId);
         items.add(item);
 
-        item = new InoTagSubscription(-3, "state/com.google/starred", "", mContext.getResources().getString(R.string.text_read_later), 0, "", "","starred", null);
+        item = new InoTagSubscription(Constants.LISTITEM_STARRED, "state/com.google/starred", "", mContext.getResources().getString(R.string.text_read_later), 0, "", "","starred", null);
         item.checked = item.id.equals(selectedItemId);
         items.add(item);
 
-        item = new InoTagSubscription(-12, "state/com.google/saved-web-pages", "", mContext.getResources().getString(R.string.item_saved_web_pages), 0, "", "","saved-web-pages", null);
+        item = new InoTagSubscription(Constants.LISTITEM_SAVED_WEB_PAGES, "state/com.google/saved-web-pages", "", mContext.getResources().getString(R.string.item_saved_web_pages), 0, "", "","saved-web-pages", null);
         item.checked = item.id.equals(selectedItemId);
         items.add(item);
 
