@@ -161,7 +161,7 @@ public class DiscoverSearchAdapter extends BaseAdapter
 										        {
 										        	int pos = (Integer) inView.getTag();
 										        	
-										        	if(activity.tabIndex == 0)
+										        	if(activity.tabIndex == DiscoverSearchActivity.TAB_WEBSITES)
 										        	{
 										        		// The list may have shrunk since the row was bound,
 										        		// so the position is checked again at click time.
@@ -184,7 +184,7 @@ public class DiscoverSearchAdapter extends BaseAdapter
 															activity.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
 										        		}
 										        	}
-										        	else if(activity.tabIndex == 1 && pos < data.size())
+										        	else if(activity.tabIndex == DiscoverSearchActivity.TAB_GOOGLE_NEWS && pos < data.size())
 										        	{
 														// On tab 1 the link is in bigImageUrl. Browser
 														// setting 2 opens an external app, 1 uses Custom
@@ -229,12 +229,12 @@ public class DiscoverSearchAdapter extends BaseAdapter
 
 		// This runs after the try block and uses the image, subText, imgFrame and imgAdd fields
 		// set above.
-		if (activity.tabIndex != 1)
+		if (activity.tabIndex != DiscoverSearchActivity.TAB_GOOGLE_NEWS)
 		{
 			vi.setMinimumHeight(UIutils.dp2px(72));
 			InoReaderApp.dataManager.imageLoader.DisplayCategoriesChild(data.get(position), image);
 
-			if (activity.tabIndex == 0)
+			if (activity.tabIndex == DiscoverSearchActivity.TAB_WEBSITES)
 			{
 				// Tab 0 shows an abbreviated follower count as the subtitle, and other tabs except
 				// 1 show the description.

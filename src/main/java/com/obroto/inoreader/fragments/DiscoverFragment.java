@@ -761,28 +761,28 @@ public class DiscoverFragment extends Fragment implements AppActionListener {
                     case TAG_BUT_SEARCH:
                             // Each button maps to a tab index in DiscoverSearchActivity, and these
                             // numbers are not in TAG_BUT_* order.
-                            showSearch(0);
+                            showSearch(DiscoverSearchActivity.TAB_WEBSITES);
                         break;
                     case TAG_BUT_GOOGLE:
-                            showSearch(1);
+                            showSearch(DiscoverSearchActivity.TAB_GOOGLE_NEWS);
                         break;
                     case TAG_BUT_REDDIT:
-                            showSearch(4);
+                            showSearch(DiscoverSearchActivity.TAB_REDDIT);
                         break;
                     case TAG_BUT_FACEBOOK:
-                            showSearch(3);
+                            showSearch(DiscoverSearchActivity.TAB_FACEBOOK_PAGES);
                         break;
                     case TAG_BUT_TELEGRAM:
-                            showSearch(5);
+                            showSearch(DiscoverSearchActivity.TAB_TELEGRAM);
                         break;
                     case TAG_BUT_NEWSLETTER:
                         showNewsletterDialog();
                         break;
                     case TAG_BUT_TWITTER:
-                            showSearch(6);
+                            showSearch(DiscoverSearchActivity.TAB_TWITTER);
                         break;
                     case TAG_BUT_BLUESKY:
-                        showSearch(2);
+                        showSearch(DiscoverSearchActivity.TAB_BLUESKY);
                         break;
                     case TAG_BUT_UPGRADE:
                         startActivity(new Intent(getActivity(), UpgradeActivity.class));

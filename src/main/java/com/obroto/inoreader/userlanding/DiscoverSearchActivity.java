@@ -746,7 +746,7 @@ public class DiscoverSearchActivity extends AppCompatActivity implements Activit
             // The websites tab (index 0) reads the "feeds" array and every other section reads
             // "items". A missing array or a bad entry ends parsing through the JSONException
             // branch, returning the entries built so far.
-            JSONArray feeds = (tabIndex == 0) ? jObject.getJSONArray("feeds") : jObject.getJSONArray("items");
+            JSONArray feeds = (tabIndex == TAB_WEBSITES) ? jObject.getJSONArray("feeds") : jObject.getJSONArray("items");
             for (int i = 0; i < feeds.length(); i++) {
                 JSONObject feed = feeds.getJSONObject(i);
                 CategoriesChild newCc = new CategoriesChild();
