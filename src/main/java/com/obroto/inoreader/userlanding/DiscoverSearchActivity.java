@@ -1699,13 +1699,13 @@ public class DiscoverSearchActivity extends AppCompatActivity implements Activit
                 case TAB_TELEGRAM: {
                     if (!InoReaderApp.dataManager.isProfessionalUser()) {
                         RelativeLayout shields = new RelativeLayout(activity);
-                        ImageView butterfly = new ImageView(activity);
+                        ImageView emptyImage = new ImageView(activity);
                         RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                         lp1.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
-                        butterfly.setLayoutParams(lp1);
-                        butterfly.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
-                        butterfly.setImageResource(Colors.imageEmptyTelegram[Colors.currentTheme]);
-                        butterfly.setScaleType(ImageView.ScaleType.CENTER);
+                        emptyImage.setLayoutParams(lp1);
+                        emptyImage.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
+                        emptyImage.setImageResource(Colors.imageEmptyTelegram[Colors.currentTheme]);
+                        emptyImage.setScaleType(ImageView.ScaleType.CENTER);
                         ImageView shield = new ImageView(activity);
                         lp1 = new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                         lp1.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
@@ -1716,7 +1716,7 @@ public class DiscoverSearchActivity extends AppCompatActivity implements Activit
                         UIutils.setMargins(shield, UIutils.dp2px(146), UIutils.dp2px(84), 0, 0);
                         shields.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
                         UIutils.setMargins(shields, 0, UIutils.dp2px(20), 0, 0);
-                        shields.addView(butterfly);
+                        shields.addView(emptyImage);
                         shields.addView(shield);
                         headerView.addView(shields);
 
@@ -1860,13 +1860,13 @@ public class DiscoverSearchActivity extends AppCompatActivity implements Activit
                 case TAB_FACEBOOK_PAGES: {
                     if (!InoReaderApp.dataManager.isProfessionalUser()) {
                         RelativeLayout shields = new RelativeLayout(activity);
-                        ImageView butterfly = new ImageView(activity);
+                        ImageView emptyImage = new ImageView(activity);
                         RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                         lp1.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
-                        butterfly.setLayoutParams(lp1);
-                        butterfly.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
-                        butterfly.setImageResource(Colors.imageEmptyFacebookPages[Colors.currentTheme]);
-                        butterfly.setScaleType(ImageView.ScaleType.CENTER);
+                        emptyImage.setLayoutParams(lp1);
+                        emptyImage.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
+                        emptyImage.setImageResource(Colors.imageEmptyFacebookPages[Colors.currentTheme]);
+                        emptyImage.setScaleType(ImageView.ScaleType.CENTER);
                         ImageView shield = new ImageView(activity);
                         lp1 = new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                         lp1.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
@@ -1877,7 +1877,7 @@ public class DiscoverSearchActivity extends AppCompatActivity implements Activit
                         UIutils.setMargins(shield, UIutils.dp2px(146), UIutils.dp2px(84), 0, 0);
                         shields.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
                         UIutils.setMargins(shields, 0, UIutils.dp2px(20), 0, 0);
-                        shields.addView(butterfly);
+                        shields.addView(emptyImage);
                         shields.addView(shield);
                         headerView.addView(shields);
 
@@ -2030,13 +2030,13 @@ public class DiscoverSearchActivity extends AppCompatActivity implements Activit
                     if (!InoReaderApp.dataManager.isProfessionalUser())
                     {
                         RelativeLayout shields = new RelativeLayout(activity);
-                        ImageView butterfly = new ImageView(activity);
+                        ImageView emptyImage = new ImageView(activity);
                         RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                         lp1.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
-                        butterfly.setLayoutParams(lp1);
-                        butterfly.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
-                        butterfly.setImageResource(Colors.imageEmptyTwitter[Colors.currentTheme]);
-                        butterfly.setScaleType(ImageView.ScaleType.CENTER);
+                        emptyImage.setLayoutParams(lp1);
+                        emptyImage.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
+                        emptyImage.setImageResource(Colors.imageEmptyTwitter[Colors.currentTheme]);
+                        emptyImage.setScaleType(ImageView.ScaleType.CENTER);
                         ImageView shield = new ImageView(activity);
                         lp1 = new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                         lp1.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
@@ -2047,7 +2047,7 @@ public class DiscoverSearchActivity extends AppCompatActivity implements Activit
                         UIutils.setMargins(shield, UIutils.dp2px(146), UIutils.dp2px(84), 0, 0);
                         shields.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
                         UIutils.setMargins(shields, 0, UIutils.dp2px(20), 0, 0);
-                        shields.addView(butterfly);
+                        shields.addView(emptyImage);
                         shields.addView(shield);
                         headerView.addView(shields);
 
