@@ -119,6 +119,8 @@ public class RulesTest extends ServerTestBase {
 
     @Test
     public void aFreeAccountMeetsThePlanPrompt() throws Exception {
+        main = signIn("demo@example.com", "demo1234");
+        waitFor(() -> InoReaderApp.dataManager.userInfo != null && !InoReaderApp.dataManager.userInfo.accountType.isEmpty());
         RulesActivity rules = openRules();
         assertEquals(View.VISIBLE, rules.findViewById(R.id.empty_rules).getVisibility());
         waitFor(() -> rules.findViewById(R.id.but_add_new).getVisibility() == View.GONE);
