@@ -94,12 +94,18 @@ public class RulesTest extends ServerTestBase {
         tapNext(edit);
     }
 
-    /** A new rule on all articles through the four steps: name, a condition, mark as read, save. */
-    private static void makeRule(RulesActivity rules, String name, String text) throws Exception {
+    /** A new rule's editor, named, on its conditions step. */
+    private static RuleEditActivity newRule(RulesActivity rules, String name) throws Exception {
         rules.findViewById(R.id.but_add_new).performClick();
         RuleEditActivity edit = next(rules, RuleEditActivity.class);
         type(field(edit.findViewById(R.id.ll_container)), name);
         tapNext(edit);
+        return edit;
+    }
+
+    /** A new rule on all articles through the four steps: name, a condition, mark as read, save. */
+    private static void makeRule(RulesActivity rules, String name, String text) throws Exception {
+        RuleEditActivity edit = newRule(rules, name);
         addCondition(edit, text);
         shown(edit.getWindow().getDecorView(), Constants.TAG_BUT_ADD_ACTION).performClick();
         tapNext(edit);
@@ -252,11 +258,7 @@ public class RulesTest extends ServerTestBase {
     @Test
     public void anEmailActionStillShowsTheAddressTypedAfterAnotherActionIsAddedAndSavesIt() throws Exception {
         server.setPlan("demo@example.com", "Pro");
-        RulesActivity rules = openRules();
-        rules.findViewById(R.id.but_add_new).performClick();
-        RuleEditActivity edit = next(rules, RuleEditActivity.class);
-        type(field(edit.findViewById(R.id.ll_container)), "Mail me");
-        tapNext(edit);
+        RuleEditActivity edit = newRule(openRules(), "Mail me");
         addCondition(edit, "oscilloscope");
         shown(edit.getWindow().getDecorView(), Constants.TAG_BUT_ADD_ACTION).performClick();
         waitFor(() -> shown(edit.findViewById(R.id.list_actions), Constants.TAG_BUT_ACTION_TYPE) != null);
@@ -293,11 +295,7 @@ public class RulesTest extends ServerTestBase {
     @Test
     public void matchWholeWordsOnlyStaysOnAfterAConditionFieldIsChosenAndIsSavedWithTheRule() throws Exception {
         server.setPlan("demo@example.com", "Pro");
-        RulesActivity rules = openRules();
-        rules.findViewById(R.id.but_add_new).performClick();
-        RuleEditActivity edit = next(rules, RuleEditActivity.class);
-        type(field(edit.findViewById(R.id.ll_container)), "Clocks");
-        tapNext(edit);
+        RuleEditActivity edit = newRule(openRules(), "Clocks");
         shown(edit.getWindow().getDecorView(), Constants.TAG_BUT_ADD_CONDITION).performClick();
         waitFor(() -> field(edit.findViewById(R.id.list_conditions)) != null);
         type(field(edit.findViewById(R.id.list_conditions)), "clock");
