@@ -37,6 +37,7 @@ import com.obroto.inoreader.activities.MainActivity;
 import com.obroto.inoreader.activities.PageActivity;
 import com.obroto.inoreader.activities.WebViewActivity;
 import com.obroto.inoreader.httpreq.NetRequests;
+import com.obroto.inoreader.inotypes.Constants;
 import com.obroto.inoreader.inotypes.InoFeedArticle;
 import com.obroto.inoreader.services.ArticlePlayService;
 
@@ -106,6 +107,18 @@ public class ArticlePageTest extends ServerTestBase {
         waitFor(() -> second.category_readed == 1);
         page.pager.setCurrentItem(at);
         assertEquals(at, InoReaderApp.dataManager.article_idx);
+    }
+
+    @Test
+    public void withArticlesGroupedASwipeGoesToTheNextArticleAndReadsIt() throws Exception {
+        InoReaderApp.settings.SetArticlesGroup(2); // by date, as the view options set it
+        open("Kitchen Table");
+        assertEquals(Constants.LISTITEM_ART_DATE, InoReaderApp.dataManager.mListInoArticles.get(0).visual);
+        InoFeedArticle first = articles().get(0), second = articles().get(1);
+        PageActivity page = read(first);
+        page.pager.setCurrentItem(page.pager.getCurrentItem() + 1);
+        assertEquals(InoReaderApp.dataManager.mListInoArticles.indexOf(second), InoReaderApp.dataManager.article_idx);
+        waitFor(() -> second.category_readed == 1);
     }
 
     @Test

@@ -219,6 +219,37 @@ public class RulesTest extends ServerTestBase {
         waitFor(() -> InoReaderApp.dataManager.mListInoRules.isEmpty() && rules.findViewById(R.id.empty_rules).getVisibility() == View.VISIBLE);
     }
 
+    /** Waits for the red toast with this text, then clears it for the next one. */
+    private static void toast(RulesActivity rules, String text) throws Exception {
+        waitFor(() -> rules.findViewById(R.id.toast_text) != null && ((TextView) rules.findViewById(R.id.toast_text)).getText().toString().equals(text));
+        ((TextView) rules.findViewById(R.id.toast_text)).setText("");
+    }
+
+    @Test
+    public void withTheServerDownARuleSwitchRunDeleteAndReloadShowAnErrorAndKeepTheRule() throws Exception {
+        server.setPlan("demo@example.com", "Pro");
+        RulesActivity rules = openRules();
+        makeRule(rules, "Scopes", "oscilloscope");
+        controllers.get(rules).pause().resume();   // back on the list, where the toasts show
+        int maxRules = InoReaderApp.dataManager.accountMaxRules;
+        server.stop();
+        ListView list = rules.findViewById(R.id.swipe_target);
+        list.getChildAt(0).findViewById(R.id.rule_state).performClick();
+        toast(rules, "Processing exception");
+        more(rules, R.id.tv_rule_run);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        toast(rules, "Processing exception");
+        more(rules, R.id.tv_rule_delete);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        toast(rules, "Processing exception");
+
+        LocalBroadcastManager.getInstance(rules).sendBroadcast(new Intent("com.obroto.inoreader.RELOAD_RULES"));
+        toast(rules, "Cannot load rules");
+        assertEquals("1", InoReaderApp.dataManager.mListInoRules.get(0).ruleState);
+        assertEquals(maxRules, InoReaderApp.dataManager.accountMaxRules);
+        assertEquals(View.VISIBLE, rules.findViewById(R.id.frame_list_rules).getVisibility());
+    }
+
     @Test
     public void aFeedFilterFromTheFeedMenuHidesWhatItMatchesAndIsEditedAndDeleted() throws Exception {
         server.setPlan("demo@example.com", "Pro");

@@ -287,6 +287,28 @@ public class SettingsTest extends ServerTestBase {
     }
 
     @Test
+    public void proTabSavesTheLanguagesToTranslateFromAndTicksThemAgain() throws Exception {
+        server.setPlan("demo@example.com", "Pro");
+        SettingsActivity settings = settings();
+        settings.findViewById(R.id.tab_settings_pro).performClick();
+        waitFor(() -> InoReaderApp.dataManager.dictSupportedLanguagesTranslate.size() > 3);
+        settings.findViewById(R.id.llOfferTranslations).performClick();
+        pick(1);   // offer translations, which shows the languages to translate from
+        waitFor(() -> settings.findViewById(R.id.llArticleTranslateFrom).isShown());
+        settings.findViewById(R.id.llArticleTranslateFrom).performClick();
+        ListView from = (ListView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+        from.performItemClick(null, 1, 1);   // the list follows the server's languages: en, de, es, fr
+        from.performItemClick(null, 3, 3);
+        ok();
+        waitFor(() -> InoReaderApp.dataManager.userInfo.articleTranslateFrom.equals("de,fr"));   // set once the server has it
+        assertEquals("de,fr", userInfo().optString("articleTranslateFrom"));
+
+        settings.findViewById(R.id.llArticleTranslateFrom).performClick();
+        ListView again = (ListView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+        assertEquals("{1=true, 3=true}", again.getCheckedItemPositions().toString());
+    }
+
+    @Test
     public void aboutClearsTheSearchHistoryAndTheCache() throws Exception {
         SearchDatabase.SearchOpenHelper searches = new SearchDatabase.SearchOpenHelper(InoReaderApp.context);
         searches.addWord("lentil", 0);

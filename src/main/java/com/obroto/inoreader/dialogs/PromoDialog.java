@@ -207,7 +207,12 @@ public class PromoDialog {
         cowntdownTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                updateTimeTillEnd();
+                mContext.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        updateTimeTillEnd();
+                    }
+                });
             }
         }, 300, 300);
 
@@ -221,8 +226,7 @@ public class PromoDialog {
     void updateTimeTillEnd () {
 
 
-        // Called from the Timer thread as well as the UI thread, and sets TextView text directly
-        // from either.
+        // The Timer thread hands each tick to the UI thread, which alone sets the TextView text.
         long timeTillEnd = countdownEnd - System.currentTimeMillis()/1000;
 
         long days = 0;

@@ -40,7 +40,6 @@ import com.obroto.inoreader.httpreq.MessageToServer;
 import com.obroto.inoreader.httpreq.NameValuePair;
 import com.obroto.inoreader.httpreq.NetRequests;
 import com.obroto.inoreader.inotypes.Colors;
-import com.obroto.inoreader.inotypes.LanguageTableEntry;
 import com.obroto.inoreader.jellytogglebutton.JellyToggleButton;
 import com.obroto.inoreader.jellytogglebutton.State;
 import com.obroto.inoreader.utils.InoToast;
@@ -502,16 +501,13 @@ public class TabPro extends Fragment implements AppActionListener {
 
                 // set the selected items of the alert dialog with saved selected items
                 int k = 0;
-                // This walks supportedLanguages, not the translate dictionary. Its first entry is
-                // skipped and every later entry k is matched to row k - 1 of languagesFrom.
-                for (Map.Entry<String, LanguageTableEntry> entry : InoReaderApp.dataManager.supportedLanguages.entrySet()) {
-                    if (k > 0) {
-                        // Only inoIds of two or more characters are matched. The match is on the
-                        // first two characters being found anywhere in the stored comma list.
-                        if (entry.getValue().inoId.length() > 1)
-                            if (InoReaderApp.dataManager.userInfo.articleTranslateFrom.contains(entry.getValue().inoId.substring(0, 2))) {
-                            listAlert.setItemChecked(k - 1, true);
-                        }
+                // This walks the translate dictionary that fills languagesFrom, so entry k is row k.
+                for (Map.Entry<String, String> entry : InoReaderApp.dataManager.dictSupportedLanguagesTranslate.entrySet()) {
+                    // Only codes of two or more characters are matched. The match is on the
+                    // first two characters being found anywhere in the stored comma list.
+                    if (entry.getKey().length() > 1)
+                        if (InoReaderApp.dataManager.userInfo.articleTranslateFrom.contains(entry.getKey().substring(0, 2))) {
+                        listAlert.setItemChecked(k, true);
                     }
                     k++;
                 }
@@ -543,15 +539,15 @@ public class TabPro extends Fragment implements AppActionListener {
                         }
                         else {
                             String from_code = "";
-                            // list.get(i + 1) skips the same first entry that the pre-check loop
-                            // skipped, so row i maps to the same language in both directions.
-                            ArrayList<LanguageTableEntry> list = new ArrayList<LanguageTableEntry>(InoReaderApp.dataManager.supportedLanguages.values());
+                            // Row i of languagesFrom is entry i of the translate dictionary, the
+                            // same order the pre-check loop walked.
+                            ArrayList<String> list = new ArrayList<String>(InoReaderApp.dataManager.dictSupportedLanguagesTranslate.keySet());
 
                             for (int i = 0; i < languagesFrom.size(); i++) {
                                 if (listAlert.isItemChecked(i)) {
-                                    // A comma goes before every checked row except row 0. Example:
-                                    // rows 0 and 2 checked give "a,c" from their inoIds.
-                                    from_code = from_code + (i > 0 ? "," : "") + list.get(i + 1).inoId;
+                                    // A comma goes between the checked codes. Example: rows 1 and
+                                    // 3 checked give "b,d".
+                                    from_code = from_code + (from_code.isEmpty() ? "" : ",") + list.get(i);
                                 }
                             }
 
@@ -1081,8 +1077,12 @@ public class TabPro extends Fragment implements AppActionListener {
 
                                     InoReaderApp.dataManager.saveSupportedLanguagesTranslate();
 
-                                    fillLists();
-                                    setTranslationFields();
+                                    // A tab left before the answer came has no resources to build
+                                    // its lists from; the saved languages serve the next one.
+                                    if (isAdded()) {
+                                        fillLists();
+                                        setTranslationFields();
+                                    }
                                 }
                             }
                         }

@@ -728,6 +728,13 @@ public class RuleEditActivity extends AppCompatActivity implements AppActionList
                                 i++;
                             }
                         }
+                    } else if (inoRule.filterType.equals("team_channel")) {
+                        for (InoTeam team : InoReaderApp.dataManager.userInfo.teams) {
+                            dictFilterId.put(team.id, team.name);
+                            if (inoRule.filterId.id.equals(team.id))
+                                choiceIndex = i;
+                            i++;
+                        }
                     }
                     selectedDictionary = dictFilterId;
                     showMenu();
@@ -1038,6 +1045,13 @@ public class RuleEditActivity extends AppCompatActivity implements AppActionList
                             for( InoRule ir : InoReaderApp.dataManager.mListInoRules) {
                                 inoRule.filterId.id = ir.id;
                                 inoRule.filterId.title = ir.name;
+                                break;
+                            }
+                        }
+                        else if( inoRule.filterType.equals("team_channel")) {
+                            for( InoTeam team : InoReaderApp.dataManager.userInfo.teams) {
+                                inoRule.filterId.id = team.id;
+                                inoRule.filterId.title = team.name;
                                 break;
                             }
                         }

@@ -638,14 +638,15 @@ public class RulesFragment extends Fragment implements AppActionListener {
 
         final ArrayList<InoRule> rules = new ArrayList<InoRule>();
         // One-element arrays let the background Runnable write results back, because captured
-        // locals must be effectively final. Each limit stays 0 when the request fails or the
-        // response has no "max_limits". A limit of 0 then reaches dataManager, and the add-new
-        // size check opens the upgrade dialog on every tap.
+        // locals must be effectively final. Each limit stays 0 when the response has no
+        // "max_limits". A limit of 0 then reaches dataManager, and the add-new size check opens
+        // the upgrade dialog on every tap.
         final int accountMaxRules[] = new int[1];
         final int accountMaxRuleConditions[] = new int[1];
         final int accountMaxRuleActions[] = new int[1];
         final LinkedHashMap<String,String> dictSupportedLanguages = new LinkedHashMap<String,String>();
         final LinkedHashMap<String,String> dictSupportedLanguagesTranslate = new LinkedHashMap<String,String>();
+        final boolean[] failed = {false};
 
         // A pull-to-refresh already shows its own header spinner, so the progress overlay is used
         // only for other reloads.
@@ -661,6 +662,7 @@ public class RulesFragment extends Fragment implements AppActionListener {
                     NetRequests nr = new NetRequests();
 
                     JSONObject response =  nr.postJSONToUrl(requestUrl, null);
+                    failed[0] = response == null;
 
                     if (response != null) {
 
@@ -824,26 +826,31 @@ public class RulesFragment extends Fragment implements AppActionListener {
                     }
                 }
                 catch (Exception e) {
+                    failed[0] = true;
                 }
 
-                // This block runs even when the request threw or returned null. In that case
-                // "rules" is empty, so the shared rule list below is emptied and the empty-state
-                // view is shown.
+                // This block runs even when the request threw or returned null. In that case an
+                // error is shown, and the shared rules, limits and languages are left as they were.
                 InoReaderApp.mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
 
+                        if (getActivity() == null) return;
                         UIutils.hideProgress(getActivity());
                         if (swipeToLoadLayout.isRefreshing()) swipeToLoadLayout.setRefreshing(false);
 
-                        // The language maps are replaced, not merged. A language the server no
-                        // longer lists disappears.
-                        InoReaderApp.dataManager.dictSupportedLanguages.clear();
-                        InoReaderApp.dataManager.dictSupportedLanguages.putAll(dictSupportedLanguages);
+                        if (failed[0])
+                            InoToast.show(null, "Cannot load rules", Colors.TEXT_COLOR_POPUP[Colors.currentTheme], Colors.TOAST_COLOR_RED[Colors.currentTheme], 3000);
+                        else {
+                            // The language maps are replaced, not merged. A language the server no
+                            // longer lists disappears.
+                            InoReaderApp.dataManager.dictSupportedLanguages.clear();
+                            InoReaderApp.dataManager.dictSupportedLanguages.putAll(dictSupportedLanguages);
 
-                        InoReaderApp.dataManager.dictSupportedLanguagesTranslate.clear();
-                        InoReaderApp.dataManager.dictSupportedLanguagesTranslate.putAll(dictSupportedLanguagesTranslate);
-                        InoReaderApp.dataManager.saveSupportedLanguagesTranslate();
+                            InoReaderApp.dataManager.dictSupportedLanguagesTranslate.clear();
+                            InoReaderApp.dataManager.dictSupportedLanguagesTranslate.putAll(dictSupportedLanguagesTranslate);
+                            InoReaderApp.dataManager.saveSupportedLanguagesTranslate();
+                        }
 
                         // If filter object on rules is not available
                         for (InoRule rule : rules) {
@@ -906,13 +913,15 @@ public class RulesFragment extends Fragment implements AppActionListener {
 
                         // Clear plus addAll keeps the same list instance the adapter was built on.
                         // Assigning a new list here would leave the adapter showing the old one.
-                        InoReaderApp.dataManager.mListInoRules.clear();
+                        if (!failed[0]) {
+                            InoReaderApp.dataManager.mListInoRules.clear();
 
-                        InoReaderApp.dataManager.mListInoRules.addAll(rules);
+                            InoReaderApp.dataManager.mListInoRules.addAll(rules);
 
-                        InoReaderApp.dataManager.accountMaxRules = accountMaxRules[0];
-                        InoReaderApp.dataManager.accountMaxRuleConditions = accountMaxRuleConditions[0];
-                        InoReaderApp.dataManager.accountMaxRuleActions = accountMaxRuleActions[0];
+                            InoReaderApp.dataManager.accountMaxRules = accountMaxRules[0];
+                            InoReaderApp.dataManager.accountMaxRuleConditions = accountMaxRuleConditions[0];
+                            InoReaderApp.dataManager.accountMaxRuleActions = accountMaxRuleActions[0];
+                        }
 
                         adapterRules.notifyDataSetChanged();
 
@@ -1011,7 +1020,7 @@ public class RulesFragment extends Fragment implements AppActionListener {
                                     errorMessage = "Unknown error";
                                 }
                             }
-                        } catch (JSONException | StringIndexOutOfBoundsException e) {}
+                        } catch (JSONException | NullPointerException | StringIndexOutOfBoundsException e) {}
 
                         adapterRules.notifyDataSetChanged();
 
@@ -1081,7 +1090,7 @@ public class RulesFragment extends Fragment implements AppActionListener {
 
                                 errorMessage = null;
                             }
-                        } catch (JSONException ignored) {}
+                        } catch (JSONException | NullPointerException | StringIndexOutOfBoundsException ignored) {}
 
                         if (errorMessage != null) {
 
@@ -1171,7 +1180,7 @@ public class RulesFragment extends Fragment implements AppActionListener {
                                     errorMessage = "Unknown error";
                                 }
                             }
-                        } catch (JSONException | StringIndexOutOfBoundsException e) {}
+                        } catch (JSONException | NullPointerException | StringIndexOutOfBoundsException e) {}
 
                         if (errorMessage != null) {
 

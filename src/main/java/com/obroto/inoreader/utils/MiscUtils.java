@@ -286,8 +286,8 @@ public class MiscUtils {
     }
 
     /**
-     * toHexString drops leading zeros, so a byte below 0x10 becomes one digit and the result can
-     * be shorter than 32 characters. Bytes come from the platform default charset.
+     * The 32 lowercase hex digits of the text's MD5, each byte as two digits. Bytes come from the
+     * platform default charset.
      */
     static public String md5(String text)
     {
@@ -298,7 +298,7 @@ public class MiscUtils {
             StringBuffer sb = new StringBuffer();
 
             for (int i = 0; i < byteData.length; i++) {
-                sb.append(Integer.toHexString((byteData[i] & 0xFF)));
+                sb.append(String.format("%02x", byteData[i] & 0xFF));
             }
             return sb.toString();
         }
