@@ -730,9 +730,8 @@ public class RulesFragment extends Fragment implements AppActionListener {
                                 if (!jApiRule.isNull("match_strict")) rule.matchStrict = jApiRule.getString("match_strict");
                                 // "rule_today_matches" arrives as a string and goes through
                                 // Integer.parseInt. A non-numeric value throws
-                                // NumberFormatException, which only the outer catch handles. That
-                                // leaves "rules" holding just the rules parsed so far, unsorted,
-                                // because the sort is skipped.
+                                // NumberFormatException, which only the outer catch handles. The
+                                // load then counts as failed, and the rules shown stay as they were.
                                 if (!jApiRule.isNull("rule_today_matches")) rule.ruleTodayMatches = Integer.parseInt(jApiRule.getString("rule_today_matches"));
 
                                 // A JSONException inside the conditions array is swallowed. The
@@ -1147,6 +1146,7 @@ public class RulesFragment extends Fragment implements AppActionListener {
                     @Override
                     public void run() {
 
+                        if (getActivity() == null) return;
                         UIutils.hideProgress(getActivity());
 
                         String errorMessage = "Processing exception";
